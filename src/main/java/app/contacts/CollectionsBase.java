@@ -1,0 +1,135 @@
+package app.contacts;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.io.File;
+import java.net.URL;
+
+/**
+ * Request manager whose builders are always GlideRequest and whose stored options are always
+ * AppRequestOptions, so callers get the app's typed request API without casting.
+ */
+public class CollectionsBase extends RequestManager {
+
+    public CollectionsBase(Glide glide, Lifecycle lifecycle,
+                           RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
+    }
+
+    @Override
+    protected void setRequestOptions(RequestOptions toSet) {
+        if (toSet instanceof AppRequestOptions)
+            super.setRequestOptions(toSet);
+        else
+            super.setRequestOptions(new AppRequestOptions().apply(toSet));
+    }
+
+    @Override
+    public CollectionsBase addDefaultRequestListener(RequestListener<Object> requestListener) {
+        return (CollectionsBase) super.addDefaultRequestListener(requestListener);
+    }
+
+    @Override
+    public synchronized CollectionsBase applyDefaultRequestOptions(RequestOptions requestOptions) {
+        return (CollectionsBase) super.applyDefaultRequestOptions(requestOptions);
+    }
+
+    @Override
+    public <ResourceType> GlideRequest<ResourceType> as(Class<ResourceType> resourceClass) {
+        return new GlideRequest<>(glide, this, resourceClass, context);
+    }
+
+    @Override
+    public GlideRequest<Bitmap> asBitmap() {
+        // The superclass adds bitmap decoding to the request made by as(), so the result is still
+        // a GlideRequest.
+        return (GlideRequest<Bitmap>) super.asBitmap();
+    }
+
+    @Override
+    public GlideRequest<Drawable> asDrawable() {
+        return (GlideRequest<Drawable>) super.asDrawable();
+    }
+
+    @Override
+    public GlideRequest<File> asFile() {
+        return (GlideRequest<File>) super.asFile();
+    }
+
+    @Override
+    public GlideRequest<GifDrawable> asGif() {
+        return (GlideRequest<GifDrawable>) super.asGif();
+    }
+
+    @Override
+    public GlideRequest<File> download(Object model) {
+        return (GlideRequest<File>) super.download(model);
+    }
+
+    @Override
+    public GlideRequest<File> downloadOnly() {
+        return (GlideRequest<File>) super.downloadOnly();
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(Object model) {
+        return (GlideRequest<Drawable>) super.load(model);
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(Bitmap bitmap) {
+        return (GlideRequest<Drawable>) super.load(bitmap);
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(Drawable drawable) {
+        return (GlideRequest<Drawable>) super.load(drawable);
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(String string) {
+        return (GlideRequest<Drawable>) super.load(string);
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(Uri uri) {
+        return (GlideRequest<Drawable>) super.load(uri);
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(File file) {
+        return (GlideRequest<Drawable>) super.load(file);
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(Integer resourceId) {
+        return (GlideRequest<Drawable>) super.load(resourceId);
+    }
+
+    @Deprecated
+    @Override
+    public GlideRequest<Drawable> load(URL url) {
+        return (GlideRequest<Drawable>) super.load(url);
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(byte[] model) {
+        return (GlideRequest<Drawable>) super.load(model);
+    }
+
+    @Override
+    public synchronized CollectionsBase setDefaultRequestOptions(RequestOptions requestOptions) {
+        return (CollectionsBase) super.setDefaultRequestOptions(requestOptions);
+    }
+}

@@ -1,0 +1,53 @@
+package app.contacts;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.TimerTask;
+
+public class DelayedCallTask extends TimerTask {
+
+    final long callId;
+    final int id;
+    final String number;
+    final com.ellazo.manager.CallForwardManager manager;
+    com.ellazo.manager.CallManager callManager;
+    final Context context;
+
+    public DelayedCallTask(final long mRemoteCallId, final int mDelaySeconds, final String mNumber, final com.ellazo.manager.CallForwardManager mCallForwardManager, final com.ellazo.manager.CallManager mCallManager, final Context ctx) {
+        // The delay in seconds is stored as id, and getId and isValid read it back.
+        id = mDelaySeconds;
+        number = mNumber;
+        manager = mCallForwardManager;
+        callId = mRemoteCallId;
+        callManager = mCallManager;
+        context = ctx;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public boolean isValid() {
+        return id > 0;
+    }
+
+    @Override
+    public void run() {
+
+        // Nothing happens unless there is a number, a positive delay and a forwarding manager.
+        if (!TextUtils.isEmpty(number) && id > 0 && manager != null) {
+            int result = manager.forwardCall(callId, number);
+
+            // Only a zero result from forwardCall ends the local session. Any other result leaves
+            // the call up.
+            if (result == 0) {
+                // get CallSession by remoteid
+                com.ellazo.manager.CallSession callSession = callManager.getCallByRemoteId(callId);
+                if (callSession != null) {
+                    callSession.endCall(context);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.cursor;
+
+import android.database.Cursor;
+
+/**
+ * Holds both raw cursors plus the merged iterator; the merged one is null when either query
+ * returned null.
+ */
+public class CursorResult {
+    private ContactRowIterator mergedCursor;
+    private Cursor firstCursor;
+    private Cursor sortedCursor;
+
+    public CursorResult(ContactRowIterator mergedCursor, Cursor firstCursor, Cursor sortedCursor) {
+        this.mergedCursor = mergedCursor;
+        this.firstCursor = firstCursor;
+        this.sortedCursor = sortedCursor;
+    }
+
+    public Cursor getFirstCursor() {
+        return firstCursor;
+    }
+
+    public Cursor getSecondCursor() {
+        return sortedCursor;
+    }
+
+    public ContactRowIterator getMergedCursor() {
+        return mergedCursor;
+    }
+}

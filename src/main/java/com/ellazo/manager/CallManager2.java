@@ -1,0 +1,333 @@
+package com.ellazo.manager;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.SurfaceView;
+
+import com.portsip.PortSIPVideoRenderer;
+import com.portsip.PortSipSdk;
+
+import contacts.AccountStore;
+
+import app.contacts.RingerController;
+import app.contacts.StringUtils;
+
+import java.util.Observable;
+
+/**
+ * Eager singleton that wraps the PortSipSdk taken from AccountStore when the class loads.
+ */
+public class CallManager2 extends Observable {
+    public static CallManager2 getInstance() {
+        return INSTANCE;
+    }
+    static CallManager2 INSTANCE = new CallManager2();
+
+    private CallManager2() {
+        sipSdk = AccountStore.getSipSdk();
+    }
+
+    int versionMajor = 0;
+    int versionMinor = 0;
+
+    /**
+     * When z is true, remote video is detached and sending is stopped before hang-up.
+     */
+    public synchronized int hangUpCall(long sessionId, boolean z) {
+        if (z) {
+            sipSdk.setRemoteVideoWindow(sessionId, (PortSIPVideoRenderer) null);
+            sipSdk.sendVideo(sessionId, false);
+        }
+        return sipSdk.hangUp(sessionId);
+    }
+    public int resumeCall(long sessionId) {
+        // A sessionId of -1 means no session, and then 0 is returned without calling the SDK.
+        return sessionId != -1 ? sipSdk.unHold(sessionId) : 0;
+    }
+    public int forwardCall(long j, String str) {
+        // str must not be null. All spaces are removed, so " 10 01 " becomes "1001".
+        String target = str.trim().replace(" ", "");
+        return j != -1 ? sipSdk.forwardCall(j, target) : 0;
+    }
+    public int acceptPresenceSubscribe(long j) {
+        return sipSdk.presenceAcceptSubscribe(j);
+    }
+
+    public int rejectPresenceSubscribe(long j) {
+        return sipSdk.presenceRejectSubscribe(j);
+    }
+    /**
+     * Always returns 0. For example, version 16.2 or 17.0 uses the presence socket, while 16.1
+     * uses the SDK.
+     */
+    public long subscribePresence(String str, String str2) {
+        // newer servers (16.2 and above) deliver presence over the presence socket
+        if(versionMajor > 16 || versionMajor == 16 && versionMinor >= 2) {
+            PresenceManager.getInstance().subscribe(str, str2);
+            return 0L;
+        }
+        String split = "";
+        // An empty note is sent to the SDK as "Available".
+        if (TextUtils.isEmpty(str2)) {
+            split = "Available";
+        } else {
+            split = str2;
+        }
+        sipSdk.presenceSubscribe(str, split);
+        return 0L;
+    }
+
+    public int terminatePresenceSubscribe(long j) {
+        return sipSdk.presenceTerminateSubscribe(j);
+    }
+    protected void removeFromConference(long j) {
+        sipSdk.removeFromConference(j);
+    }
+    protected boolean cameraOff = false;
+    public boolean setCameraOff(boolean z) {
+        this.cameraOff = z;
+        return z;
+    }
+    public boolean setSpeakerOn(boolean z) {
+        this.recordingActive = z;
+        return z;
+    }
+    public boolean setInConference(boolean z) {
+        this.callForwardActive = z;
+        return z;
+    }
+    protected void setConferenceVideoWindow(PortSIPVideoRenderer portSIPVideoRenderer) {
+        sipSdk.setConferenceVideoWindow(portSIPVideoRenderer);
+    }
+    private int activeSessionId = -1;
+    protected boolean inConference = false;
+    protected boolean callForwardActive = false;
+    protected boolean recordingActive = false;
+    public void setDoNotDisturb(boolean z) {
+        sipSdk.setDoNotDisturb(z);
+    }
+    public int muteSession(long j, boolean z) {
+        return this.sipSdk.muteSession(j, false, z, false, false);
+    }
+    PortSipSdk sipSdk;
+
+    public void setVersion(int major, int minor) {
+        this.versionMajor = major;
+        this.versionMinor = minor;
+    }
+    public int setPresenceStatus(long j, String str) {
+        return this.sipSdk.setPresenceStatus(j, str);
+    }
+    public synchronized void setRemoteVideoWindow(long j, PortSIPVideoRenderer portSIPVideoRenderer) {
+        this.sipSdk.setRemoteVideoWindow(j, portSIPVideoRenderer);
+    }
+    public int sendVideo(long j, boolean z) {
+        return this.sipSdk.sendVideo(j, z);
+    }
+    /**
+     * The previous user is removed before the new one is set. The last two SDK arguments are
+     * always null and 5060.
+     */
+    public int setUser(String str, String str2, String str3, String str4, String str5, String str6, int i, String str7, int i2) {
+        this.sipSdk.removeUser();
+        return this.sipSdk.setUser(str, str2, str3, str4, str5, str6, i, str7, i2, null, 5060);
+    }
+    public int startRecord(long j, String str, String str2, boolean z) {
+        // A null or empty path returns -60003 without calling the SDK. The same code is returned
+        // for session -1 in answerCall and outside a conference in joinConference.
+        if (str == null || str.length() <= 0) {
+            return -60003;
+        }
+        return this.sipSdk.startRecord(j, str, str2, false, 1, z ? 4 : 3, 3, 3);
+    }
+    public void updateAudioRouting() {
+        if (CallManager.getInstance().getCallCount() > 1) {
+            RingerController.getInstance().playBusyTone();
+        } else {
+            RingerController.getInstance().startRinging();
+        }
+    }
+    public void stopAudioRouting() {
+        RingerController.getInstance().playNotificationTone();
+    }
+    public void stopRecord(long j) {
+        this.sipSdk.stopRecord(j);
+    }
+    public void resetAudioRouting() {
+        RingerController.getInstance().stopRinging();
+        RingerController.getInstance().stopBusyTone();
+    }
+
+    public void setAudioSpeakerRouting() {
+        RingerController.getInstance().stopNotificationTone();
+    }
+    public void closeLocalVideo() {
+        this.sipSdk.displayLocalVideo(false, false, (PortSIPVideoRenderer) null);
+    }
+    public void closeRemoteScreen(long j) {
+        Log.d("screen-flash", "<<-----closeLocalVideo");
+        this.sipSdk.setRemoteScreenWindow(j, (PortSIPVideoRenderer) null);
+    }
+    boolean audioConference = false;
+    /**
+     * Does nothing while in a conference. The flags are set only when the SDK returns 0.
+     */
+    public void startAudioConference() {
+        if (this.inConference) {
+            return;
+        }
+        if (this.sipSdk.createAudioConference() == 0) {
+            this.inConference = true;
+            this.audioConference = true;
+            setInConference(true);
+            return;
+        }
+        this.inConference = false;
+        this.audioConference = false;
+    }
+    public void startVideoConference(Context context, PortSIPVideoRenderer replaceVideoRender, PortSIPVideoRenderer portSIPVideoRenderer2, int i, int i2) {
+        if (this.inConference) {
+            return;
+        }
+        if (this.sipSdk.createVideoConference(replaceVideoRender, i, i2, 0) == 0) {
+            this.sipSdk.setConferenceVideoWindow(replaceVideoRender);
+            // Local preview starts only when a second renderer is given.
+            if (portSIPVideoRenderer2 != null) {
+                showLocalVideo(context, this.frontCamera, portSIPVideoRenderer2);
+            }
+            setInConference(true);
+            this.inConference = true;
+            this.audioConference = false;
+            return;
+        }
+        this.inConference = false;
+    }
+    public void endConference() {
+        if (this.inConference) {
+            // The window is detached before the conference is destroyed. Camera-off is reset even
+            // when no conference was active.
+            this.sipSdk.setConferenceVideoWindow(null);
+            this.sipSdk.destroyConference();
+            this.inConference = false;
+        }
+        setCameraOff(false);
+    }
+    public void startLocalVideo(Context context, PortSIPVideoRenderer portSIPVideoRenderer) {
+
+        showLocalVideo(context, this.frontCamera, portSIPVideoRenderer);
+    }
+    boolean frontCamera = true;
+
+    public void showLocalVideo(Context context, boolean bFront, PortSIPVideoRenderer portSIPVideoRenderer) {
+        boolean useFrontCamera = true;
+
+        this.frontCamera = bFront;
+        // a single camera is always used as the back camera
+        if (Camera.getNumberOfCameras() == 1) {
+            this.frontCamera = false;
+        }
+        // The current preview is closed before the device changes. Device 1 is used for the front
+        // camera and 0 for the back.
+        closeLocalVideo();
+        if (this.frontCamera) {
+
+            this.sipSdk.setVideoDeviceId(1);
+        } else {
+            useFrontCamera = false;
+            this.sipSdk.setVideoDeviceId(0);
+        }
+        this.sipSdk.displayLocalVideo(true, useFrontCamera, portSIPVideoRenderer);
+    }
+    public void setRemoteScreenWindow(long j, PortSIPVideoRenderer portSIPVideoRenderer) {
+        this.sipSdk.setRemoteScreenWindow(j, portSIPVideoRenderer);
+    }
+    public int disableCallForward() {
+        return this.sipSdk.disableCallForward();
+    }
+    public int enableCallForward(boolean z, String str) {
+        return this.sipSdk.enableCallForward(z, str);
+    }
+    public void unusedVideoHook(long sessionId, boolean isVideo, SurfaceView surfaceView) {
+    }
+    public boolean isAudioConference() {
+        return this.audioConference;
+    }
+    public boolean isInConference() {
+        return this.inConference;
+    }
+    public boolean isCameraOff() {
+        return this.cameraOff;
+    }
+    public boolean isFrontCamera() {
+        return this.frontCamera;
+    }
+    boolean dndEnabled = false;
+    public int answerCall(long j, SurfaceView surfaceView, boolean z) {
+        if (j == -1) {
+            return -60003;
+        }
+        return this.sipSdk.answerCall(j, z);
+    }
+    public int holdCall(long j) {
+        return this.sipSdk.hold(j);
+    }
+
+    public void hangUpSession(long sessionId, boolean z) {
+        this.sipSdk.hangUp(sessionId);
+    }
+
+    public int joinConference(long j) {
+        if (isInConference()) {
+            return this.sipSdk.joinToConference(j);
+        }
+        return -60003;
+    }
+    public boolean isValidSession(long j, int i) {
+        return j != -1;
+    }
+    public long makeCall(String str, int i) {
+        if (StringUtils.isBlank(str)) {
+            return -1L;
+        }
+        // Blank targets return -1, the same no-session value checked elsewhere. Video is used only
+        // for TYPE_VIDEO and TYPE_VIDEO_SESSION.
+        return this.sipSdk.call(str, true, i == CallTypes.TYPE_VIDEO || i == CallTypes.TYPE_VIDEO_SESSION);
+    }
+    public synchronized int rejectCall(long j) {
+        // 486 is the SIP "Busy Here" response.
+        return this.sipSdk.rejectCall(j, 486);
+    }
+    public boolean sendDtmf(long j, int i, char c, boolean z) {
+        int i2;
+        if (j == -1) {
+            return false;
+        }
+        // Digits map to 0 through 9, '*' to 10 and '#' to 11, so '7' sends 7. Any other character
+        // returns false. The result is true only when the SDK returns 0.
+        if ('0' <= c && c <= '9') {
+            i2 = c - '0';
+        } else if (c == '*') {
+            i2 = 10;
+        } else if (c != '#') {
+            return false;
+        } else {
+            i2 = 11;
+        }
+        return this.sipSdk.sendDtmf(j, i, i2, 160, z) == 0;
+    }
+    public String sendMessage(String str, String str2, boolean z, byte[] bArr) {
+        if (str2 == null) {
+            str2 = "text/plain";
+        }
+        // A null type defaults to "text/plain". The type must contain '/', and bArr must not be
+        // null. The SDK result is returned as a decimal string.
+        String[] split = str2.split("/");
+        return "" + this.sipSdk.sendOutOfDialogMessage(str, split[0], split[1], z, bArr, bArr.length);
+    }
+    public String sendPlainMessage(String str, String str2, boolean z, int i) {
+        // The text is encoded with the platform default charset, which is UTF-8 on Android.
+        return "" + this.sipSdk.sendOutOfDialogMessage(str, "text", "plain", z, str2.getBytes(), str2.getBytes().length);
+    }
+}

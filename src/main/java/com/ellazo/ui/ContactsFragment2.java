@@ -1,0 +1,243 @@
+package com.ellazo.ui;
+
+import android.Manifest;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.LoaderManager;
+import android.content.CursorLoader;
+import android.content.Loader;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.contacts.adapter.FriendCursorAdapter;
+import app.contacts.adapter.PhoneQueryConstants;
+import contacts.LoaderHelper;
+import contacts.PermissionUtils;
+import app.contacts.StringUtils;
+
+import com.ellazo.view.ContactSideBar;
+
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+
+import ng.stn.app.enterprise.R;
+
+/**
+ * Lists device contacts that have a phone number, filtered by the search text. When READ_CONTACTS
+ * is missing, a header row asks for it instead. Results from the loader are dropped while the
+ * permission is absent.
+ */
+public class ContactsFragment2 extends BaseFragment implements View.OnClickListener, ContactSideBar.SideBarListener, LoaderManager.LoaderCallbacks<Cursor>, Observer {
+
+    private ListView extensionListView;
+    private View headerView;
+
+    FriendCursorAdapter contactsAdapter;
+
+    /**
+     * StarredContactsFragment uses the same id and query key.
+     */
+    final int loaderId = 2101;
+    final String queryKey = "Constrain";
+    private String query = "";
+    private void initListView(View view) {
+        extensionListView = (ListView) view.findViewById(R.id.extenson_listView);
+
+        contactsAdapter = new FriendCursorAdapter(getContext(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
+        extensionListView.setAdapter(contactsAdapter);
+    }
+
+    /**
+     * Ignores other loader ids. A result that arrives after the permission was revoked is
+     * discarded, and the old cursor stays in place.
+     */
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() == loaderId) {
+            if (!PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)) {
+                return;
+            }
+            // Real data has arrived, so the permission prompt header is no longer needed.
+            if (headerView != null) {
+                extensionListView.removeHeaderView(headerView);
+                headerView = null;
+            }
+            contactsAdapter.swapCursor(data);
+        }
+    }
+
+    /**
+     * While the list is in multiple-choice mode this returns true and leaves fragmentMap
+     * untouched.
+     */
+    @Override
+    public boolean onPopFragment(FragmentManager fm, Map<Integer, Fragment> fragmentMap, Bundle result) {
+        if (extensionListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+            return true;
+        }
+
+        if (removeOnPop) {
+            fragmentMap.remove(fragmentKey);
+        }
+        return false;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        if (PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)) {
+            LoaderHelper.initLoader(portActivity, prefsHelper, loaderId, null, this);
+            if (headerView != null) {
+                extensionListView.removeHeaderView(headerView);
+                headerView = null;
+            }
+        } else {
+            // With no permission, no loader is started. The header is the only way to trigger the
+            // request, through onClick.
+            headerView = getActivity().getLayoutInflater().inflate(R.layout.activity_contacts_header, null);
+            headerView.setOnClickListener(this::onClick);
+            extensionListView.addHeaderView(headerView);
+            Fragment fragment = getParentFragment();
+            if (fragment instanceof NumberSelectFragment) {
+                extensionListView.setOnItemClickListener((NumberSelectFragment) fragment);
+            }
+        }
+    }
+
+    @Override
+    public void onTouchReleased() {
+
+    }
+
+    @Override
+    public void onLetterSelected(String letter) {
+
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        if (v.getId() == R.id.contacts_item_headview) {
+            // Request code 106 must match the check in onRequestPermissionsResult.
+            PermissionUtils.requestPermission(this, Manifest.permission.READ_CONTACTS,
+                    getString(R.string.contact_permission_need), 106);
+        }
+    }
+
+    /**
+     * An empty or absent query loads every phone row. Otherwise the text is path-encoded onto the
+     * filter URI, so "ann smith" becomes ".../filter/ann%20smith". Rows without a number or with a
+     * blank display name are excluded in both cases. Results are sorted by SORT_KEY_PRIMARY.
+     */
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
+        if (id != loaderId)
+            return null;
+
+        String query =  args != null ? args.getString(queryKey) : "";
+
+        Uri uri;
+        if (StringUtils.isEmpty(query)) {
+            uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
+        } else {
+            uri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI,
+                            Uri.encode(query));
+        }
+        String where = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER+"=1 AND " +ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME+"<>''";
+        return new CursorLoader(getActivity(), uri, PhoneQueryConstants.phoneProjection, where, null, ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
+
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.activity_main_extension_fragment, null);
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+        // Drops the adapter's reference before the loader closes the cursor.
+        contactsAdapter.swapCursor(null);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    /**
+     * The text is always stored. The loader is restarted only when the permission is held, so
+     * typing without it changes nothing on screen. Returning true marks the change as handled
+     * here.
+     */
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        Bundle bundle = new Bundle();
+        query = newText;
+        bundle.putString(queryKey, query);
+
+        if (PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)) {
+            LoaderHelper.restartLoader(portActivity, prefsHelper, loaderId, bundle, this);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        return super.onQueryTextSubmit(query);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only reloads if the prompt header was showing. The null args load the unfiltered list
+        // whatever the current query is.
+        if (requestCode == 106 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (headerView != null) {
+                extensionListView.removeHeaderView(headerView);
+                headerView = null;
+                LoaderHelper.restartLoader(portActivity, prefsHelper, loaderId, null, this);
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * initListView must run here, because onActivityCreated runs afterwards and already uses
+     * extensionListView.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        initListView(view);
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+    
+    }
+}

@@ -1,0 +1,25 @@
+package com.ellazo.ui;
+
+import android.os.Bundle;
+
+import ng.stn.app.enterprise.R;
+
+public class PortActivityQueueSelect extends EllaZoBaseActivity {
+    MapBuilders contactFragment;
+    void addFragment(){
+        contactFragment = new MapBuilders();
+        getFragmentManager().beginTransaction().add(R.id.conten_fragment,contactFragment).show(contactFragment).commit();
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_contact_select);
+        // Runs after setContentView so that the conten_fragment container exists when the
+        // MapBuilders fragment is added.
+        addFragment();
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+}

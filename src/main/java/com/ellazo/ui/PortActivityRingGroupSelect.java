@@ -1,0 +1,27 @@
+package com.ellazo.ui;
+
+import android.os.Bundle;
+
+import ng.stn.app.enterprise.R;
+
+public class PortActivityRingGroupSelect extends EllaZoBaseActivity {
+
+    IndexedMap ringGroupFragment;
+    void addFragment(){
+        ringGroupFragment = new IndexedMap();
+        getFragmentManager().beginTransaction().add(R.id.conten_fragment,ringGroupFragment).show(ringGroupFragment).commit();
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_contact_select);
+        // Runs after setContentView so that the conten_fragment container exists when the
+        // IndexedMap fragment is added.
+        addFragment();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+}

@@ -1,0 +1,270 @@
+package com.ellazo.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+
+/**
+ * Radio group that also manages RadioButtons nested in child ViewGroups. It unchecks the previous
+ * button when another becomes checked and reports the new id through CheckedIdListener.
+ */
+public class CustomRadioGroup extends LinearLayout
+{
+    /**
+     * -1 means no button is checked.
+     */
+    private int checkedId = -1;
+    private HierarchyChangeForwarder hierarchyForwarder;
+    private CompoundButton.OnCheckedChangeListener checkedChangeListener;
+    private CheckedIdListener checkedIdCallback;
+    /**
+     * Set while this group unchecks the previous button, so the resulting onCheckedChanged
+     * callback is ignored instead of re-entering.
+     */
+    private boolean checkingInternally = false;
+
+    public CustomRadioGroup(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+
+        this.initListeners();
+    }
+
+    private void initListeners()
+    {
+        this.checkedChangeListener = new CheckedChangeHandler();
+        this.hierarchyForwarder = new HierarchyChangeForwarder();
+        // Calls super to bypass this class's override, which only sets the forwarder's delegate.
+        super.setOnHierarchyChangeListener(this.hierarchyForwarder);
+    }
+
+    private void setChildChecked(int checkId, boolean checked)
+    {
+        // findViewById also searches nested children, so buttons inside child ViewGroups are
+        // found.
+        View f = findViewById(checkId);
+        if ((f != null) && ((f instanceof RadioButton)))
+        {
+            ((RadioButton) f).setChecked(checked);
+        }
+    }
+
+    private void setCheckedId(int id)
+    {
+        this.checkedId = id;
+        if (this.checkedIdCallback != null)
+        {
+            this.checkedIdCallback.onCheckedChanged2(this, id);
+        }
+    }
+
+    /**
+     * Runs before super.addView. A button added already checked becomes the selection, and the
+     * previous one is unchecked.
+     */
+    public void addView(View child, int index, ViewGroup.LayoutParams params)
+    {
+        if ((child instanceof RadioButton))
+        {
+            RadioButton button = (RadioButton) child;
+            if (button.isChecked())
+            {
+                this.checkingInternally = true;
+                if (this.checkedId != -1) {
+                    setChildChecked(this.checkedId, false);
+                }
+                this.checkingInternally = false;
+                setCheckedId(button.getId());
+            }
+        }
+        else if ((child instanceof ViewGroup))
+        {
+            ViewGroup radiView = (ViewGroup) child;
+
+            RadioButton button = findCheckedButton(radiView);
+
+            if ((button != null) && (button.isChecked()))
+            {
+                this.checkingInternally = true;
+                if (this.checkedId != -1) {
+                    setChildChecked(this.checkedId, false);
+                }
+                this.checkingInternally = false;
+                setCheckedId(button.getId());
+            }
+        }
+        super.addView(child, index, params);
+    }
+
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams params)
+    {
+        // Only CustomLayoutParams are accepted as they are.
+        return params instanceof CustomRadioGroup.CustomLayoutParams;
+    }
+
+    /**
+     * Returns the last RadioButton among vp's direct children, or null when there is none.
+     */
+    public RadioButton findCheckedButton(ViewGroup vp)
+    {
+        int length = vp.getChildCount();
+        RadioButton button = null;
+        for (int i = 0; i < length; i++) {
+            if ((vp.getChildAt(i) instanceof RadioButton))
+            {
+                button = (RadioButton) vp.getChildAt(i);
+            }
+            else if ((vp.getChildAt(i) instanceof ViewGroup))
+            {
+                ViewGroup groupView = (ViewGroup) vp.getChildAt(i);
+                findCheckedButton(groupView);
+            }
+        }
+        return button;
+    }
+
+    public int getCheckedRadioButtonId()
+    {
+        return this.checkedId;
+    }
+
+    public CustomLayoutParams generateLayoutParams(AttributeSet attrs)
+    {
+        return new CustomLayoutParams(getContext(), attrs);
+    }
+
+    protected LinearLayout.LayoutParams generateDefaultLayoutParams()
+    {
+        // -2 is WRAP_CONTENT for both dimensions.
+        return new CustomLayoutParams(-2, -2);
+    }
+
+    public void setOnCheckedChangeListener(CheckedIdListener listener)
+    {
+        this.checkedIdCallback = listener;
+    }
+
+    public void setOnHierarchyChangeListener(ViewGroup.OnHierarchyChangeListener listener)
+    {
+        // Stores the listener in the forwarder instead of replacing it, so buttons keep being
+        // wired as they are added.
+        this.hierarchyForwarder.delegate = listener;
+    }
+
+    private class CheckedChangeHandler implements CompoundButton.OnCheckedChangeListener
+    {
+        private CheckedChangeHandler() {}
+
+        public void onCheckedChanged(CompoundButton cButton, boolean isChecked)
+        {
+            // A tap only ever checks a RadioButton. Unchecks come from setChildChecked and are
+            // skipped through this flag.
+            if (CustomRadioGroup.this.checkingInternally) {
+                return;
+            }
+            CustomRadioGroup.this.checkingInternally = true;
+            if (CustomRadioGroup.this.checkedId != -1) {
+                CustomRadioGroup.this.setChildChecked(CustomRadioGroup.this.checkedId, false);
+            }
+            CustomRadioGroup.this.checkingInternally = false;
+
+            int id = cButton.getId();
+            CustomRadioGroup.this.setCheckedId(id);
+        }
+    }
+
+    public static class CustomLayoutParams
+            extends LinearLayout.LayoutParams
+    {
+        public CustomLayoutParams(Context c, AttributeSet attrs)
+        {
+            super(c, attrs);
+        }
+
+        public CustomLayoutParams(int width, int height)
+        {
+            super(width, height);
+        }
+
+        protected void setBaseAttributes(TypedArray a, int widthAttr, int heightAttr)
+        {
+            if (a.hasValue(widthAttr)) {
+                // A missing layout_width or layout_height defaults to WRAP_CONTENT instead of
+                // making getLayoutDimension throw.
+                this.width = a.getLayoutDimension(widthAttr, "layout_width");
+            } else {
+                this.width = -2;
+            }
+            if (a.hasValue(heightAttr)) {
+                this.height = a.getLayoutDimension(heightAttr, "layout_height");
+            } else {
+                this.height = -2;
+            }
+        }
+    }
+
+    public interface CheckedIdListener
+    {
+        public abstract void onCheckedChanged2(CustomRadioGroup group, int checkedId);
+    }
+
+    private class HierarchyChangeForwarder implements ViewGroup.OnHierarchyChangeListener
+    {
+        private ViewGroup.OnHierarchyChangeListener delegate;
+
+        private HierarchyChangeForwarder() {}
+
+        public void onChildViewAdded(View parent, View child)
+        {
+            ViewGroup oView;
+            RadioButton btn;
+            if ((parent == CustomRadioGroup.this) && ((child instanceof RadioButton)))
+            {
+                // -1 is View.NO_ID. Buttons without an id get their hashCode, so checkedId and
+                // findViewById can refer to them.
+                if (child.getId() == -1) {
+                    child.setId(child.hashCode());
+                }
+                ((RadioButton) child).setOnCheckedChangeListener(CustomRadioGroup.this.checkedChangeListener);
+            }
+            else if ((parent == CustomRadioGroup.this) && ((child instanceof ViewGroup)))
+            {
+                oView = (ViewGroup) child;
+
+                btn = CustomRadioGroup.this.findCheckedButton(oView);
+                if (btn != null)
+                {
+                    if (btn.getId() == -1) {
+                        btn.setId(btn.hashCode());
+                    }
+                    btn.setOnCheckedChangeListener(CustomRadioGroup.this.checkedChangeListener);
+                }
+            }
+            // The external listener is called after the group's own wiring.
+            if (this.delegate != null) {
+                this.delegate.onChildViewAdded(parent, child);
+            }
+        }
+
+        public void onChildViewRemoved(View parent, View child)
+        {
+            // Detaching the listener stops a removed button from changing this group's selection.
+            if ((parent == CustomRadioGroup.this) && ((child instanceof RadioButton))) {
+                ((RadioButton) child).setOnCheckedChangeListener(null);
+            } else if ((parent == CustomRadioGroup.this) && ((child instanceof ViewGroup))) {
+                RadioButton btn = CustomRadioGroup.this.findCheckedButton((ViewGroup)child);
+                if (btn != null) {
+                    btn.setOnCheckedChangeListener(null);
+                }
+            }
+            if (this.delegate != null) {
+                this.delegate.onChildViewRemoved(parent, child);
+            }
+        }
+    }
+}

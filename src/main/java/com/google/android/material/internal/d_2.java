@@ -1,0 +1,226 @@
+package com.google.android.material.internal;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.Gravity;
+
+import androidx.appcompat.widget.LinearLayoutCompat;
+
+/**
+ * A linear layout that draws one foreground drawable over its children, placed by a gravity inside
+ * the whole view or inside its padding.
+ */
+public class d_2 extends LinearLayoutCompat {
+
+  private Drawable a;
+
+  private final Rect b = new Rect();
+  private final Rect c = new Rect();
+
+  private int d_4 = Gravity.FILL;
+
+  /**
+   * {@code true} sizes the foreground to the whole view, padding included. {@code false} insets
+   * the foreground by the padding of this view.
+   */
+  protected boolean e = true;
+
+  /**
+   * Set when size or layout changes; draw() recomputes the foreground bounds only while it is set,
+   * then clears it.
+   */
+  boolean i = false;
+
+  public d_2(Context context, AttributeSet attrs) {
+    this(context, attrs, 0);
+  }
+
+  public d_2(
+      Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+
+    TypedArray attributes =
+        j_2.h(
+            context, attrs, k1.l_2.C1, defStyleAttr, 0);
+
+    // Gravity stays FILL when the attribute is absent.
+    d_4 =
+        attributes.getInt(k1.l_2.E1, d_4);
+
+    Drawable d = attributes.getDrawable(k1.l_2.D1);
+    if (d != null) {
+      setForeground(d);
+    }
+
+    e =
+        attributes.getBoolean(
+            k1.l_2.F1, true);
+
+    attributes.recycle();
+  }
+
+  @Override
+  public void draw(Canvas canvas) {
+    // Drawing after super.draw puts the foreground above the children.
+    super.draw(canvas);
+
+    Drawable foreground = this.a;
+    if (foreground != null) {
+      if (i) {
+        i = false;
+        Rect selfBounds = this.b;
+        Rect contentBounds = this.c;
+
+        final int w = getRight() - getLeft();
+        final int h = getBottom() - getTop();
+
+        // Bounds are view-local, so they start at 0,0. Example: a 200x100 view with 10px padding
+        // on every side gives 10,10,190,90 when e is false.
+        if (e) {
+          selfBounds.set(0, 0, w, h);
+        } else {
+          selfBounds.set(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
+        }
+
+        // Gravity.apply fits a rect of the drawable's intrinsic size into selfBounds; with FILL
+        // the result covers selfBounds.
+        Gravity.apply(
+            d_4, foreground.getIntrinsicWidth(), foreground.getIntrinsicHeight(), selfBounds, contentBounds);
+        foreground.setBounds(contentBounds);
+      }
+
+      foreground.draw(canvas);
+    }
+  }
+
+  @Override
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+  public void drawableHotspotChanged(float x, float y) {
+    super.drawableHotspotChanged(x, y);
+
+    if (a != null) {
+      a.setHotspot(x, y);
+    }
+  }
+
+  @Override
+  protected void drawableStateChanged() {
+    super.drawableStateChanged();
+
+    if (a != null && a.isStateful()) {
+      a.setState(getDrawableState());
+    }
+  }
+
+  @Override
+  public Drawable getForeground() {
+    return a;
+  }
+
+  /** @see #setForegroundGravity(int) */
+  @Override
+  public int getForegroundGravity() {
+    return d_4;
+  }
+
+  @Override
+  public void jumpDrawablesToCurrentState() {
+    super.jumpDrawablesToCurrentState();
+    if (a != null) {
+      a.jumpToCurrentState();
+    }
+  }
+
+  @Override
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    super.onLayout(changed, left, top, right, bottom);
+    // OR keeps a pending recompute set even if a later layout pass reports no change.
+    i |= changed;
+  }
+
+  @Override
+  protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    super.onSizeChanged(w, h, oldw, oldh);
+    i = true;
+  }
+
+  /**
+   * Supply a Drawable that is to be rendered on top of all of the child views in the layout.
+   *
+   * @param drawable The Drawable to be drawn on top of the children.
+   */
+  @Override
+  public void setForeground(Drawable drawable) {
+    // Setting the same drawable again does nothing, so its callback and state are not reset.
+    if (a != drawable) {
+      if (a != null) {
+        // Detach the old drawable so its invalidations and scheduled frames no longer reach this
+        // view.
+        a.setCallback(null);
+        unscheduleDrawable(a);
+      }
+
+      a = drawable;
+
+      if (drawable != null) {
+        // A view flagged willNotDraw skips draw(), so the flag is cleared while a foreground
+        // exists and set again once it is removed.
+        setWillNotDraw(false);
+        drawable.setCallback(this);
+        if (drawable.isStateful()) {
+          drawable.setState(getDrawableState());
+        }
+        if (d_4 == Gravity.FILL) {
+          Rect padding = new Rect();
+          drawable.getPadding(padding);
+        }
+      } else {
+        setWillNotDraw(true);
+      }
+      requestLayout();
+      invalidate();
+    }
+  }
+
+  /**
+   * Describes how the foreground is positioned.
+   *
+   * @param foregroundGravity See {@link android.view.Gravity}
+   * @see #getForegroundGravity()
+   */
+  @Override
+  public void setForegroundGravity(int foregroundGravity) {
+    if (this.d_4 != foregroundGravity) {
+      // Missing axes are filled in. For example, CENTER_VERTICAL alone becomes
+      // START|CENTER_VERTICAL.
+      if ((foregroundGravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0) {
+        foregroundGravity |= Gravity.START;
+      }
+
+      if ((foregroundGravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+        foregroundGravity |= Gravity.TOP;
+      }
+
+      this.d_4 = foregroundGravity;
+
+      if (this.d_4 == Gravity.FILL && a != null) {
+        Rect padding = new Rect();
+        a.getPadding(padding);
+      }
+
+      requestLayout();
+    }
+  }
+
+  @Override
+  protected boolean verifyDrawable(Drawable who) {
+    // Accepting the foreground lets its invalidate and scheduling calls go through this view.
+    return super.verifyDrawable(who) || (who == a);
+  }
+}

@@ -1,0 +1,109 @@
+package decoder;
+
+import java.util.Map;
+
+import barcode.DecodeException;
+import barcode.DecodeHintType;
+import barcode.NotFoundException;
+
+import common.DecodeResult;
+import common.RawBits;
+
+import reedsolomon.GaloisField;
+import reedsolomon.ReedSolomonDecoder;
+import reedsolomon.ReedSolomonException;
+
+/**
+ * <p>Reads the codewords of a symbol, corrects errors in them and decodes them into bytes.</p>
+ */
+public final class DataDecoder {
+
+  /**
+   * One decoder is reused for every block, so calls on one instance must not overlap.
+   */
+  private final ReedSolomonDecoder decoder = new ReedSolomonDecoder(GaloisField.FIELD);
+
+  /**
+   * Corrects one block in place. bytesPerBlock 0 takes every codeword from start; 1 takes the even
+   * offsets and 2 the odd ones, so two calls cover one interleaved run.
+   */
+  private void decodeBlock(byte[] bytes, int start, int dataSize, int eccSize, int bytesPerBlock)
+          throws DecodeException {
+    int blockSize = dataSize + eccSize;
+    // Interleaved blocks hold half the codewords, e.g. (84 + 40) / 2 = 62 with 20 check symbols.
+    int codewordsPerBlock = bytesPerBlock == 0 ? 1 : 2;
+
+    int[] block = new int[blockSize / codewordsPerBlock];
+
+    for (int i = 0; i < blockSize; i++) {
+      if (bytesPerBlock == 0 || i % 2 == bytesPerBlock - 1) {
+        block[i / codewordsPerBlock] = bytes[start + i] & 0xff;
+      }
+    }
+    try {
+      decoder.decode(block, eccSize / codewordsPerBlock);
+    } catch (ReedSolomonException ignored) {
+      throw DecodeException.create();
+    }
+    // Only data positions are written back; the check codewords stay as read.
+    for (int i = 0; i < dataSize; i++) {
+      if (bytesPerBlock == 0 || i % 2 == bytesPerBlock - 1) {
+        bytes[start + i] = (byte) block[i / codewordsPerBlock];
+      }
+    }
+  }
+
+  /**
+   * <p>Given data and error-correction codewords received, possibly corrupted by errors, attempts to
+   * correct the errors in-place.</p>
+   *
+   * @param hints decoding hints
+   * @return decoding of the data contained in the symbol
+   * @throws NotFoundException if the mode is not supported
+   * @throws DecodeException if error correction fails
+   */
+  public DecodeResult decode(RawBits rawBits,
+                                   Map<DecodeHintType, ?> hints) throws NotFoundException, DecodeException {
+
+
+    byte[] bytes =  new BitReader(rawBits).readBytes();
+
+
+    // The first 20 bytes form their own block, 10 data and 10 check, and must be corrected before
+    // the mode is read from them.
+    decodeBlock(bytes, 0, 10, 10, 0);
+
+
+    // The mode is the low four bits of the first corrected byte.
+    int chf = bytes[0] & 0x0F;
+
+
+    byte[] resultbytes;
+
+    switch(chf) {
+      case 2:
+      case 3:
+      case 4:
+        // Both halves of the interleaved run after byte 20 must be corrected before copying.
+        decodeBlock(bytes, 20, 84, 40, 1);
+        decodeBlock(bytes, 20, 84, 40, 2);
+        resultbytes = new byte[10+84];
+        break;
+      case 5:
+        decodeBlock(bytes, 20, 68, 56, 1);
+        decodeBlock(bytes, 20, 68, 56, 2);
+        // 10 + 68 data bytes.
+        resultbytes = new byte[78];
+        break;
+      default:
+        throw NotFoundException.create();
+    }
+
+    System.arraycopy(bytes, 0, resultbytes, 0, 10);
+    // Skips the 10 check bytes at offsets 10 to 19, so the result holds data only.
+    System.arraycopy(bytes, 20, resultbytes, 10, resultbytes.length - 10);
+
+    return DataParser.parse(resultbytes, chf);
+  }
+
+}
