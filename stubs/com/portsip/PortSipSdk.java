@@ -1,0 +1,535 @@
+// Stand-in for the engine of the proprietary SIP/media SDK. No network and no media: it keeps the account,
+// the call sessions and the settings, returns codes as the SDK does (0 = success, negative = error; call
+// and message ids are increasing positive longs) and posts the events that follow to the listener on the
+// main looper. The remote side answers an outgoing call after ANSWER_DELAY_MS; PortSipStandIn plays the
+// remote side and the server for a run or a test.
+package com.portsip;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.portsip.PortSipEnumDefine.AudioDevice;
+
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class PortSipSdk {
+    /** No user set, or not registered. */
+    public static final int ERROR_NOT_READY = -60001;
+    public static final int ERROR_INVALID_ARGUMENT = -60002;
+    /** No such session (or subscription). */
+    public static final int ERROR_INVALID_SESSION = -60003;
+    /** The session is not in a state that allows the request. */
+    public static final int ERROR_WRONG_STATE = -60004;
+    static final long ANSWER_DELAY_MS = 1000;
+
+    /** The engine the stand-in entry talks to: the last one created. */
+    static PortSipSdk current;
+    /** Status the server and the remote side answer requests with; 200 = accept. */
+    static int serverStatus = 200;
+
+    private static class Session {
+        final boolean incoming;
+        boolean connected;
+        boolean held;
+
+        Session(boolean incoming) {
+            this.incoming = incoming;
+        }
+    }
+
+    private final Map<Long, Session> sessions = new HashMap<Long, Session>();
+    private final Set<Long> subscriptions = new HashSet<Long>();
+    private final Set<AudioDevice> audioDevices = EnumSet.of(AudioDevice.EARPIECE, AudioDevice.SPEAKER_PHONE);
+    private AudioDevice audioDevice = AudioDevice.EARPIECE;
+    private volatile PortSipEventListener listener;
+    private String user;
+    private boolean registered;
+    private boolean doNotDisturb;
+    private boolean inConference;
+    private String forwardTo;
+    private boolean forwardBusyOnly;
+    private long nextId = 1;
+
+    public PortSipSdk() {
+        current = this;
+    }
+
+    public synchronized void setEventListener(PortSipEventListener listener) {
+        this.listener = listener;
+    }
+
+    public synchronized int setUser(String userName, String displayName, String authName, String password,
+                                    String userDomain, String sipServer, int sipServerPort, String stunServer,
+                                    int stunServerPort, String outboundServer, int outboundServerPort) {
+        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(sipServer) || sipServerPort <= 0) {
+            return ERROR_INVALID_ARGUMENT;
+        }
+        user = "sip:" + userName + "@" + (TextUtils.isEmpty(userDomain) ? sipServer : userDomain);
+        return 0;
+    }
+
+    public synchronized void removeUser() {
+        user = null;
+        registered = false;
+    }
+
+    public synchronized int registerServer(int expires, int retryTimes) {
+        if (user == null) {
+            return ERROR_NOT_READY;
+        }
+        final int status = serverStatus;
+        post(0, new Runnable() {
+            public void run() {
+                PortSipEventListener l;
+                synchronized (PortSipSdk.this) {
+                    if (user == null) {
+                        return;
+                    }
+                    registered = status == 200;
+                    l = listener;
+                }
+                if (l == null) {
+                    return;
+                }
+                if (status == 200) {
+                    l.onRegisterSuccess(reason(status), status);
+                } else {
+                    l.onRegisterFailure(reason(status), status);
+                }
+            }
+        });
+        return 0;
+    }
+
+    /** No event follows: the account is simply offline afterwards. */
+    public synchronized int unRegisterServer() {
+        if (user == null) {
+            return ERROR_NOT_READY;
+        }
+        registered = false;
+        return 0;
+    }
+
+    public synchronized int setAudioDevice(AudioDevice device) {
+        if (!audioDevices.contains(device)) {
+            return ERROR_INVALID_ARGUMENT;
+        }
+        audioDevice = device;
+        postAudioDevices();
+        return 0;
+    }
+
+    public synchronized long call(String callee, boolean sendSdp, final boolean videoCall) {
+        if (!registered) {
+            return ERROR_NOT_READY;
+        }
+        if (TextUtils.isEmpty(callee)) {
+            return ERROR_INVALID_ARGUMENT;
+        }
+        final long sessionId = addSession(false);
+        post(ANSWER_DELAY_MS, new Runnable() {
+            public void run() {
+                PortSipEventListener l;
+                int status = serverStatus;
+                synchronized (PortSipSdk.this) {
+                    Session session = sessions.get(sessionId);
+                    if (session == null || session.connected) {
+                        return;
+                    }
+                    if (status == 200) {
+                        session.connected = true;
+                    } else {
+                        sessions.remove(sessionId);
+                    }
+                    l = listener;
+                }
+                if (l == null) {
+                    return;
+                }
+                if (status == 200) {
+                    l.onCallAnswered(sessionId, videoCall);
+                    l.onCallConnected(sessionId);
+                } else {
+                    l.onCallFailure(sessionId, reason(status), status);
+                }
+            }
+        });
+        return sessionId;
+    }
+
+    public synchronized int answerCall(final long sessionId, boolean videoCall) {
+        Session session = sessions.get(sessionId);
+        if (session == null) {
+            return ERROR_INVALID_SESSION;
+        }
+        if (!session.incoming || session.connected) {
+            return ERROR_WRONG_STATE;
+        }
+        session.connected = true;
+        post(0, new Runnable() {
+            public void run() {
+                PortSipEventListener l = listener;
+                if (l != null) {
+                    l.onCallConnected(sessionId);
+                }
+            }
+        });
+        return 0;
+    }
+
+    public synchronized int rejectCall(long sessionId, int code) {
+        Session session = sessions.get(sessionId);
+        if (session == null) {
+            return ERROR_INVALID_SESSION;
+        }
+        if (!session.incoming || session.connected) {
+            return ERROR_WRONG_STATE;
+        }
+        sessions.remove(sessionId);
+        return 0;
+    }
+
+    public synchronized int hangUp(long sessionId) {
+        return sessions.remove(sessionId) != null ? 0 : ERROR_INVALID_SESSION;
+    }
+
+    public synchronized int hold(long sessionId) {
+        Session session = sessions.get(sessionId);
+        if (session == null) {
+            return ERROR_INVALID_SESSION;
+        }
+        if (!session.connected || session.held) {
+            return ERROR_WRONG_STATE;
+        }
+        session.held = true;
+        return 0;
+    }
+
+    public synchronized int unHold(long sessionId) {
+        Session session = sessions.get(sessionId);
+        if (session == null) {
+            return ERROR_INVALID_SESSION;
+        }
+        if (!session.connected || !session.held) {
+            return ERROR_WRONG_STATE;
+        }
+        session.held = false;
+        return 0;
+    }
+
+    /** The call leaves this phone for the target, so the session ends. */
+    public synchronized int forwardCall(long sessionId, String forwardTo) {
+        if (!sessions.containsKey(sessionId)) {
+            return ERROR_INVALID_SESSION;
+        }
+        if (TextUtils.isEmpty(forwardTo)) {
+            return ERROR_INVALID_ARGUMENT;
+        }
+        sessions.remove(sessionId);
+        return 0;
+    }
+
+    public synchronized int sendDtmf(long sessionId, int dtmfMethod, int code, int duration, boolean playTone) {
+        Session session = sessions.get(sessionId);
+        if (session == null) {
+            return ERROR_INVALID_SESSION;
+        }
+        if (!session.connected) {
+            return ERROR_WRONG_STATE;
+        }
+        return code >= 0 && code <= 15 ? 0 : ERROR_INVALID_ARGUMENT;
+    }
+
+    public synchronized int muteSession(long sessionId, boolean muteIncomingAudio, boolean muteOutgoingAudio,
+                                        boolean muteIncomingVideo, boolean muteOutgoingVideo) {
+        return sessionCode(sessionId);
+    }
+
+    public synchronized int sendVideo(long sessionId, boolean send) {
+        return sessionCode(sessionId);
+    }
+
+    public synchronized int setRemoteVideoWindow(long sessionId, PortSIPVideoRenderer renderer) {
+        return sessionCode(sessionId);
+    }
+
+    public synchronized int setRemoteScreenWindow(long sessionId, PortSIPVideoRenderer renderer) {
+        return sessionCode(sessionId);
+    }
+
+    public synchronized int displayLocalVideo(boolean state, boolean mirror, PortSIPVideoRenderer renderer) {
+        return 0;
+    }
+
+    public synchronized int setVideoDeviceId(int deviceId) {
+        return deviceId == 0 || deviceId == 1 ? 0 : ERROR_INVALID_ARGUMENT;
+    }
+
+    public synchronized int startRecord(long sessionId, String recordFilePath, String recordFileName,
+                                        boolean appendTimeStamp, int channels, int audioFileFormat,
+                                        int audioRecordMode, int videoRecordMode) {
+        if (TextUtils.isEmpty(recordFilePath)) {
+            return ERROR_INVALID_ARGUMENT;
+        }
+        return sessionCode(sessionId);
+    }
+
+    public synchronized int stopRecord(long sessionId) {
+        return sessionCode(sessionId);
+    }
+
+    public synchronized int createAudioConference() {
+        if (inConference) {
+            return ERROR_WRONG_STATE;
+        }
+        inConference = true;
+        return 0;
+    }
+
+    public synchronized int createVideoConference(PortSIPVideoRenderer renderer, int width, int height, int layout) {
+        return createAudioConference();
+    }
+
+    public synchronized int setConferenceVideoWindow(PortSIPVideoRenderer renderer) {
+        return inConference ? 0 : ERROR_WRONG_STATE;
+    }
+
+    public synchronized int joinToConference(long sessionId) {
+        return inConference ? sessionCode(sessionId) : ERROR_WRONG_STATE;
+    }
+
+    public synchronized int removeFromConference(long sessionId) {
+        return inConference ? sessionCode(sessionId) : ERROR_WRONG_STATE;
+    }
+
+    public synchronized void destroyConference() {
+        inConference = false;
+    }
+
+    /** While on, incoming calls are turned away by the engine and never reach the listener. */
+    public synchronized void setDoNotDisturb(boolean state) {
+        doNotDisturb = state;
+    }
+
+    /** While on, incoming calls (only while another call is up, if forBusyOnly) go to the target. */
+    public synchronized int enableCallForward(boolean forBusyOnly, String forwardTo) {
+        if (TextUtils.isEmpty(forwardTo)) {
+            return ERROR_INVALID_ARGUMENT;
+        }
+        this.forwardBusyOnly = forBusyOnly;
+        this.forwardTo = forwardTo;
+        return 0;
+    }
+
+    public synchronized int disableCallForward() {
+        forwardTo = null;
+        return 0;
+    }
+
+    /** Returns the subscription id. */
+    public synchronized long presenceSubscribe(String to, String subject) {
+        if (!registered) {
+            return ERROR_NOT_READY;
+        }
+        if (TextUtils.isEmpty(to)) {
+            return ERROR_INVALID_ARGUMENT;
+        }
+        long id = nextId++;
+        subscriptions.add(id);
+        return id;
+    }
+
+    public synchronized int presenceTerminateSubscribe(long subscribeId) {
+        return subscriptions.remove(subscribeId) ? 0 : ERROR_INVALID_SESSION;
+    }
+
+    public synchronized int presenceAcceptSubscribe(long subscribeId) {
+        return subscriptions.contains(subscribeId) ? 0 : ERROR_INVALID_SESSION;
+    }
+
+    public synchronized int presenceRejectSubscribe(long subscribeId) {
+        return subscriptions.remove(subscribeId) ? 0 : ERROR_INVALID_SESSION;
+    }
+
+    public synchronized int setPresenceStatus(long subscribeId, String statusText) {
+        return subscriptions.contains(subscribeId) ? 0 : ERROR_INVALID_SESSION;
+    }
+
+    /** Returns the message id; onMessageSent or onMessageFailure follows with it. */
+    public synchronized long sendOutOfDialogMessage(final String to, String mimeType, String subMimeType,
+                                                    boolean isSMS, byte[] message, int messageLength) {
+        if (!registered) {
+            return ERROR_NOT_READY;
+        }
+        if (TextUtils.isEmpty(to) || message == null || messageLength < 0 || messageLength > message.length) {
+            return ERROR_INVALID_ARGUMENT;
+        }
+        final long messageId = nextId++;
+        final int status = serverStatus;
+        post(0, new Runnable() {
+            public void run() {
+                PortSipEventListener l = listener;
+                if (l == null) {
+                    return;
+                }
+                if (status == 200) {
+                    l.onMessageSent(messageId, to);
+                } else {
+                    l.onMessageFailure(messageId, to, reason(status), status);
+                }
+            }
+        });
+        return messageId;
+    }
+
+    // The remote side and the server, driven through PortSipStandIn.
+
+    synchronized long incomingCall(final String caller, final String callerDisplayName, final boolean video) {
+        if (!registered) {
+            return ERROR_NOT_READY;
+        }
+        if (doNotDisturb || forwardTo != null && (!forwardBusyOnly || !sessions.isEmpty())) {
+            return 0;
+        }
+        final long sessionId = addSession(true);
+        final String callee = user;
+        post(0, new Runnable() {
+            public void run() {
+                PortSipEventListener l = listener;
+                if (l != null) {
+                    l.onIncomingCall(sessionId, callerDisplayName, caller, callee, video);
+                }
+            }
+        });
+        return sessionId;
+    }
+
+    synchronized int remoteHangup(final long sessionId) {
+        final Session session = sessions.remove(sessionId);
+        if (session == null) {
+            return ERROR_INVALID_SESSION;
+        }
+        post(0, new Runnable() {
+            public void run() {
+                PortSipEventListener l = listener;
+                if (l == null) {
+                    return;
+                }
+                if (!session.incoming && !session.connected) {
+                    l.onCallFailure(sessionId, reason(486), 486);
+                } else {
+                    l.onCallClosed(sessionId);
+                }
+            }
+        });
+        return 0;
+    }
+
+    synchronized int remoteHold(final long sessionId, final boolean hold) {
+        Session session = sessions.get(sessionId);
+        if (session == null) {
+            return ERROR_INVALID_SESSION;
+        }
+        if (!session.connected) {
+            return ERROR_WRONG_STATE;
+        }
+        post(0, new Runnable() {
+            public void run() {
+                PortSipEventListener l = listener;
+                if (l == null) {
+                    return;
+                }
+                if (hold) {
+                    l.onRemoteHold(sessionId);
+                } else {
+                    l.onRemoteUnhold(sessionId);
+                }
+            }
+        });
+        return 0;
+    }
+
+    synchronized int incomingMessage(final String from, final String fromDisplayName, final String mimeType,
+                                     final String subMimeType, final byte[] data) {
+        if (!registered) {
+            return ERROR_NOT_READY;
+        }
+        if (data == null) {
+            return ERROR_INVALID_ARGUMENT;
+        }
+        final String to = user;
+        post(0, new Runnable() {
+            public void run() {
+                PortSipEventListener l = listener;
+                if (l != null) {
+                    l.onMessageReceived(fromDisplayName, from, to, mimeType, subMimeType, data, data.length);
+                }
+            }
+        });
+        return 0;
+    }
+
+    synchronized void audioDevicesChanged(Set<AudioDevice> devices) {
+        audioDevices.clear();
+        audioDevices.addAll(devices);
+        if (!audioDevices.contains(audioDevice)) {
+            audioDevice = AudioDevice.EARPIECE;
+        }
+        postAudioDevices();
+    }
+
+    private long addSession(boolean incoming) {
+        if (sessions.isEmpty()) {
+            // audio starts with the first call
+            postAudioDevices();
+        }
+        long id = nextId++;
+        sessions.put(id, new Session(incoming));
+        return id;
+    }
+
+    private int sessionCode(long sessionId) {
+        return sessions.containsKey(sessionId) ? 0 : ERROR_INVALID_SESSION;
+    }
+
+    private void postAudioDevices() {
+        final AudioDevice device = audioDevice;
+        final Set<AudioDevice> devices = EnumSet.copyOf(audioDevices);
+        post(0, new Runnable() {
+            public void run() {
+                PortSipEventListener l = listener;
+                if (l != null) {
+                    l.onAudioDeviceChanged(device, devices);
+                }
+            }
+        });
+    }
+
+    private static void post(long delayMillis, Runnable event) {
+        new Handler(Looper.getMainLooper()).postDelayed(event, delayMillis);
+    }
+
+    private static String reason(int status) {
+        switch (status) {
+            case 200:
+                return "OK";
+            case 403:
+                return "Forbidden";
+            case 404:
+                return "Not Found";
+            case 408:
+                return "Request Timeout";
+            case 486:
+                return "Busy Here";
+            case 503:
+                return "Service Unavailable";
+            default:
+                return "Error";
+        }
+    }
+}
