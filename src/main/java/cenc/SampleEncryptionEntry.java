@@ -120,7 +120,7 @@ public class SampleEncryptionEntry {
     public String toString() {
         final StringBuilder sb = new StringBuilder();
         sb.append("Entry");
-        sb.append("{iv=").append(util.Hex.encode(iv));
+        sb.append("{iv=").append(com.coremedia.iso.Hex.encodeHex(iv));
         sb.append(", pairs=").append(Arrays.toString(pairs));
         sb.append('}');
         return sb.toString();

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.attrs.ThemeAttrs;
+import com.google.android.material.R;
 
 /**
  * Reads theme overlays from XML attributes and applies them to a context.
@@ -18,8 +18,8 @@ public class ThemeOverlays {
      * them by that position.
      */
     private static final int[] themeAttrs = new int[]{android.R.attr.theme,
-            ThemeAttrs.theme};
-    private static final int[] wrapperAttrs = new int[]{ThemeAttrs.themeOverlay};
+            R.attr.theme};
+    private static final int[] wrapperAttrs = new int[]{R.attr.materialThemeOverlay};
 
     private static int readThemeAttr(Context ctx, AttributeSet attrs) {
         TypedArray a = ctx.obtainStyledAttributes(attrs, themeAttrs);

@@ -46,21 +46,21 @@ public class d_2 extends LinearLayoutCompat {
     super(context, attrs, defStyleAttr);
 
     TypedArray attributes =
-        j_2.h(
-            context, attrs, k1.l_2.C1, defStyleAttr, 0);
+        ThemeEnforcement.obtainStyledAttributes(
+            context, attrs, com.google.android.material.R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
 
     // Gravity stays FILL when the attribute is absent.
     d_4 =
-        attributes.getInt(k1.l_2.E1, d_4);
+        attributes.getInt(com.google.android.material.R.styleable.ForegroundLinearLayout_android_foregroundGravity, d_4);
 
-    Drawable d = attributes.getDrawable(k1.l_2.D1);
+    Drawable d = attributes.getDrawable(com.google.android.material.R.styleable.ForegroundLinearLayout_android_foreground);
     if (d != null) {
       setForeground(d);
     }
 
     e =
         attributes.getBoolean(
-            k1.l_2.F1, true);
+            com.google.android.material.R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
 
     attributes.recycle();
   }

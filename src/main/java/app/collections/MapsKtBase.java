@@ -1,0 +1,7 @@
+package app.collections;
+
+/**
+ * The base MapsKt extends; its operations live in MapsKtJvm and MapBuilders.
+ */
+class MapsKtBase {
+}
