@@ -2,16 +2,16 @@ package decoder;
 
 import java.util.Map;
 
-import barcode.DecodeException;
-import barcode.DecodeHintType;
-import barcode.NotFoundException;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
 
-import common.DecodeResult;
-import common.RawBits;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.BitMatrix;
 
-import reedsolomon.GaloisField;
-import reedsolomon.ReedSolomonDecoder;
-import reedsolomon.ReedSolomonException;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 /**
  * <p>Reads the codewords of a symbol, corrects errors in them and decodes them into bytes.</p>
@@ -21,14 +21,14 @@ public final class DataDecoder {
   /**
    * One decoder is reused for every block, so calls on one instance must not overlap.
    */
-  private final ReedSolomonDecoder decoder = new ReedSolomonDecoder(GaloisField.FIELD);
+  private final ReedSolomonDecoder decoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
 
   /**
    * Corrects one block in place. bytesPerBlock 0 takes every codeword from start; 1 takes the even
    * offsets and 2 the odd ones, so two calls cover one interleaved run.
    */
   private void decodeBlock(byte[] bytes, int start, int dataSize, int eccSize, int bytesPerBlock)
-          throws DecodeException {
+          throws ChecksumException {
     int blockSize = dataSize + eccSize;
     // Interleaved blocks hold half the codewords, e.g. (84 + 40) / 2 = 62 with 20 check symbols.
     int codewordsPerBlock = bytesPerBlock == 0 ? 1 : 2;
@@ -43,7 +43,7 @@ public final class DataDecoder {
     try {
       decoder.decode(block, eccSize / codewordsPerBlock);
     } catch (ReedSolomonException ignored) {
-      throw DecodeException.create();
+      throw ChecksumException.getChecksumInstance();
     }
     // Only data positions are written back; the check codewords stay as read.
     for (int i = 0; i < dataSize; i++) {
@@ -60,10 +60,10 @@ public final class DataDecoder {
    * @param hints decoding hints
    * @return decoding of the data contained in the symbol
    * @throws NotFoundException if the mode is not supported
-   * @throws DecodeException if error correction fails
+   * @throws ChecksumException if error correction fails
    */
-  public DecodeResult decode(RawBits rawBits,
-                                   Map<DecodeHintType, ?> hints) throws NotFoundException, DecodeException {
+  public DecoderResult decode(BitMatrix rawBits,
+                                   Map<DecodeHintType, ?> hints) throws NotFoundException, ChecksumException {
 
 
     byte[] bytes =  new BitReader(rawBits).readBytes();
@@ -96,7 +96,7 @@ public final class DataDecoder {
         resultbytes = new byte[78];
         break;
       default:
-        throw NotFoundException.create();
+        throw NotFoundException.getNotFoundInstance();
     }
 
     System.arraycopy(bytes, 0, resultbytes, 0, 10);
