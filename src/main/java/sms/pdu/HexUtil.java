@@ -100,7 +100,7 @@ public class HexUtil {
     }
 
     /**
-     * Reads up to octets swapped-nibble octets as digits; an F nibble is filler.
+     * Reads at most the given number of octets as digits, low nibble first; an F nibble is filler.
      */
     public static String decodeSemiOctets(int octets, String hex) {
         StringBuilder digits = new StringBuilder();
