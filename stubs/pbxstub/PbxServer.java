@@ -1,7 +1,8 @@
 /*
  * Stand-in for the PBX server the app talks to (the real one can't be had). It serves, on 127.0.0.1 only,
  * the HTTPS REST paths the app calls and the presence WebSocket (wss, port 8885), from stubs/pbxstub/seed.json,
- * keeping state for the run. TLS key: target/pbx-stub.p12 (made at build time by keytool, password "changeit").
+ * keeping state for the run. TLS key: target/pbx-stub.p12 (made at build time by keytool, password "changeit"; its
+ * certificate also as target/pbx-stub.crt).
  *
  * Auth: POST /api/account/extension/sip/verify {domain, extension_number, sip_password} gives
  * {access_token, expires, id, voicemail_number, api_version}; every other path needs header access-token
@@ -74,6 +75,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -665,7 +667,7 @@ public class PbxServer {
 
     private static class Peer {
         String extension;
-        final Set<String> subscribed = new HashSet<>();
+        final Set<String> subscribed = ConcurrentHashMap.newKeySet();
     }
 
     private class Presence extends WebSocketServer {
