@@ -947,7 +947,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
     }
 
     public static HashMap<String, Object> saveLocalContact(Context com, Contact c, Bitmap photo) {
-        return updateContactBatch(com, c, photo, ContactConstants.RawContactsUri.CONTENT_URI, ContactConstants.ContactUriHolder.CONTENT_URI, ContactConstants.ContactDataUris.CONTENT_URI, "com.example.enterprise.contacts");
+        return updateContactBatch(com, c, photo, ContactConstants.RawContactsUri.CONTENT_URI, ContactConstants.ContactUriHolder.CONTENT_URI, ContactConstants.ContactDataUris.CONTENT_URI, "ng.stn.app.enterprise.contacts");
     }
 
     public static HashMap<String, Object> saveSystemContact(Context com, Contact c, Bitmap photo) {
@@ -1132,7 +1132,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
         }
 
         try {
-            ContentProviderResult[] rs = cr.applyBatch("com.example.enterprise.contacts", operations);
+            ContentProviderResult[] rs = cr.applyBatch("ng.stn.app.enterprise.contacts", operations);
             if (rs.length > 0) {
                 // rs[0] is the result of the raw contact insert, so the value returned is the raw
                 // contact id, not an aggregated contact id. The cast to int keeps only the low 32
@@ -1381,7 +1381,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
         }
         updateStarred(com, "com.android.contacts",
                 ContactsContract.Contacts.CONTENT_URI, systemCs, isStarred);
-        updateStarred(com, "com.example.enterprise.contacts",
+        updateStarred(com, "ng.stn.app.enterprise.contacts",
                 ContactConstants.ContactUriHolder.CONTENT_URI, localCs, isStarred);
         return true;
     }
@@ -1391,7 +1391,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
      * true is still returned.
      */
     private static boolean updateStarred(Context com, String authority, Uri uri, List<String> ids, boolean isStarred) {
-        if(authority.equals("com.example.enterprise.contacts")){
+        if(authority.equals("ng.stn.app.enterprise.contacts")){
             if (!PermissionUtils.hasPermission(com,
                     Manifest.permission.WRITE_CONTACTS)) {
                 return false;
@@ -1450,7 +1450,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
                         case StructuredName.CONTENT_ITEM_TYPE:
                             Contact.StructuredName o2 = new Contact.StructuredName(i, value, type, location);
                             o2.id = i;
-                            o2.value = value;
+                            o2.data = value;
                             o2.type = type;
                             o2.givenName = cursor
                                     .getString(CursorUtils.columnIndex(cursor, Data.DATA2));
@@ -1613,7 +1613,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
 
     public static void deleteLocalContacts(Context com, List<String> ids) {
         if (ids != null && ids.size() > 0) {
-            deleteByIds(com, "com.example.enterprise.contacts", ids, ContactConstants.ContactUriHolder.CONTENT_URI,
+            deleteByIds(com, "ng.stn.app.enterprise.contacts", ids, ContactConstants.ContactUriHolder.CONTENT_URI,
                     ContactConstants.RawContactsUri.CONTENT_URI);
         }
     }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 public class ContactQueries {
 
     public static int countSipContacts(Context context, String sipUri) {
-        return countSipContactsInUri(context, com.ellazo.androidcontacts.ContactConstants.ContactDataUris.DATA, sipUri);
+        return countSipContactsInUri(context, com.ellazo.androidcontacts.ContactConstants.ContactDataUris.CONTENT_URI, sipUri);
     }
 
     /**
@@ -51,7 +51,7 @@ public class ContactQueries {
 
 
     public static HashMap<Integer, String> getSipNumbers(Context context) {
-        return querySipNumbers(context, com.ellazo.androidcontacts.ContactConstants.ContactDataUris.DATA);
+        return querySipNumbers(context, com.ellazo.androidcontacts.ContactConstants.ContactDataUris.CONTENT_URI);
     }
 
     /**
@@ -97,7 +97,7 @@ public class ContactQueries {
 
 
     public static Uri insertStatusForContact(final Context context, final long mRawContactId, int presenceStatus, final String textNote, final Long timestamp, final String[] imAccounts, final int statusRes, final int iconRes, final String iconResPackage) {
-        return applyStatusBatch(context, mRawContactId, presenceStatus, textNote, timestamp, imAccounts, statusRes, iconRes, iconResPackage, com.ellazo.androidcontacts.ContactConstants.ContactStatusUri.URI, "ng.stn.app.enterprise.contacts");
+        return applyStatusBatch(context, mRawContactId, presenceStatus, textNote, timestamp, imAccounts, statusRes, iconRes, iconResPackage, com.ellazo.androidcontacts.ContactConstants.StatusUris.CONTENT_URI, "ng.stn.app.enterprise.contacts");
     }
 
     /**

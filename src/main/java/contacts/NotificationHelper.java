@@ -145,7 +145,7 @@ public class NotificationHelper {
 
     /**
      * On O and later this opens the app's notification page, and before O the app details page. If
-     * starting the activity throws, it falls back to PermissionUtils.requestPermission with code
+     * starting the activity throws, it falls back to PermissionUtils.openAppSettings with code
      * 0.
      */
     public static void openNotificationSettings(Activity activity) {
@@ -161,7 +161,7 @@ public class NotificationHelper {
             activity.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            PermissionUtils.requestPermission(activity, 0);
+            PermissionUtils.openAppSettings(activity, 0);
         }
     }
 
@@ -181,7 +181,7 @@ public class NotificationHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            PermissionUtils.requestPermission(activity, 0);
+            PermissionUtils.openAppSettings(activity, 0);
         }
     }
 

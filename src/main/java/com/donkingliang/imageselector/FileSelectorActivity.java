@@ -372,7 +372,7 @@ public class FileSelectorActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        PermissionUtils.openSettings(FileSelectorActivity.this, 0);
+                        PermissionUtils.openAppSettings(FileSelectorActivity.this, 0);
                         if (fromSettings) {
                             returnFromSettings = true;
                         }

@@ -37,8 +37,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.ellazo.androidcontacts.LocalContactsContract.StatusUpdateColumn;
-import com.ellazo.androidcontacts.LocalContactsContract.UriHolder;
+import com.ellazo.androidcontacts.ContactConstants.StatusUris;
+import com.ellazo.androidcontacts.ContactConstants.ContactUriHolder;
 import com.ellazo.database.ContactDao;
 import com.ellazo.database.ContactRecord;
 import com.ellazo.database.DatabaseContract;
@@ -290,8 +290,8 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 					// Presence is matched on the data id of the contact's SIP IM entry; the mode
 					// column is stored through setTimesContacted.
 					String selection = "presence_data_id=?";
-					Cursor dataCursor = CursorUtils.query(resolver, StatusUpdateColumn.CONTENT_URI, null, selection, 
-							new String[]{sipIm.getDataId() + ""}, null);
+					Cursor dataCursor = CursorUtils.query(resolver, StatusUris.CONTENT_URI, null, selection, 
+							new String[]{sipIm.getItemId() + ""}, null);
 					if(CursorUtils.hasRows(dataCursor)){
 						String dataComments = dataCursor.getString(CursorUtils.columnIndex(dataCursor, "status"));
 						dataCursor.getLong(CursorUtils.columnIndex(dataCursor, "status_ts"));
@@ -328,7 +328,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 					final ContentResolver resolver = this.getActivity().getContentResolver();
 					String selection = "presence_data_id=?";
 					Cursor dataCursor = CursorUtils.query(resolver, ContactsContract.StatusUpdates.CONTENT_URI, null, selection, 
-							new String[]{sipIm.getDataId() + ""}, null);
+							new String[]{sipIm.getItemId() + ""}, null);
 					if(CursorUtils.hasRows(dataCursor)){
 						String dataComments = dataCursor.getString(CursorUtils.columnIndex(dataCursor, "status"));
 						dataCursor.getLong(CursorUtils.columnIndex(dataCursor, "status_ts"));
@@ -637,7 +637,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		case systemLoaderId:
 			switch (this.contactType) {
 			case CONTACT_TYPE_LOCAL:
-				uri = ContentUris.withAppendedId(UriHolder.CONTENT_URI, contactProfileId);
+				uri = ContentUris.withAppendedId(ContactUriHolder.CONTENT_URI, contactProfileId);
 				break;
 			case CONTACT_TYPE_SYSTEM:
 				// System contacts need READ_CONTACTS; without it no loader is created.
@@ -648,7 +648,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			// Network contacts requested under the local or system id use the local provider URI;
 			// their own data comes from networkLoaderId.
 			case CONTACT_TYPE_NETWORK:
-				uri = ContentUris.withAppendedId(UriHolder.CONTENT_URI, contactProfileId);
+				uri = ContentUris.withAppendedId(ContactUriHolder.CONTENT_URI, contactProfileId);
 				break;
 				
 			default:

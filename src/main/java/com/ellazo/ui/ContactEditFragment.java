@@ -521,7 +521,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
           if (item != null && item instanceof Contact.SipAddress) {
             Contact.SipAddress address = (Contact.SipAddress) item;
             // If several SIP rows equal the IM label, the last match wins.
-            if (address.getData() != null && address.getData().equals(im.getLabel())) {
+            if (address.getValue() != null && address.getValue().equals(im.getLabel())) {
               selectedImId = address.getItemId();
             }
           }
@@ -628,7 +628,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
           for (ContactItem item : phones) {
             if (item != null && item instanceof Contact.SipAddress) {
               Contact.LabeledValue address = (Contact.LabeledValue) item;
-              if (!TextUtils.isEmpty(address.getData()) && address.getData().equals(im)) {
+              if (!TextUtils.isEmpty(address.getValue()) && address.getValue().equals(im)) {
                 selectedImId = address.getItemId();
               }
             }
@@ -709,11 +709,11 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
 
       for (ContactItem con : phones) {
         LabeledValue labeledValue = (Contact.LabeledValue) con;
-        if (!TextUtils.isEmpty(labeledValue.getData())) {
-          if (labeledValue.getData().equals(label)) {
+        if (!TextUtils.isEmpty(labeledValue.getValue())) {
+          if (labeledValue.getValue().equals(label)) {
             selected = index;
           }
-          imSelector.add(labeledValue.getData());
+          imSelector.add(labeledValue.getValue());
         }
         index++;
       }

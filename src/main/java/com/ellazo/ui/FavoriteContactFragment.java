@@ -530,7 +530,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 			}
 			case starredLoaderId: {
 
-				baseUri = ContactConstants.ContactUriHolder.uri;
+				baseUri = ContactConstants.ContactUriHolder.CONTENT_URI;
 
 				projection = new String[]{"_id", "display_name", "photo_id", "sort_key"};
 				sortOrder = "sort_key" + " ASC";

@@ -38,9 +38,9 @@ import app.dialog.TipsDialog;
 import http.HttpClient;
 import app.contacts.PbxApi;
 import scanner.QrScanHelper;
-import util.AndroidPermissionUtils;
+import contacts.PermissionUtils;
 import contacts.CursorUtils;
-import util.LoaderHelper;
+import contacts.LoaderHelper;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -274,7 +274,7 @@ public class PortActivityLogin extends Activity implements Observer,
     }
 
     public void checkLoginStatus() {
-        if (!AndroidPermissionUtils.isPermissionReady(this, false)) {
+        if (!PermissionUtils.hasBasicPermissions(this)) {
             return;
         }
 
@@ -330,7 +330,7 @@ public class PortActivityLogin extends Activity implements Observer,
         // main screen again.
         unregisterPending = false;
         //first need request Permission
-        if (!AndroidPermissionUtils.checkPermissions(this, AndroidPermissionUtils.LOGIN_PERMISSIONS)) {
+        if (!PermissionUtils.checkPermissions(this, PermissionUtils.BASIC_PERMISSIONS)) {
             return;
         }
 
@@ -761,7 +761,7 @@ public class PortActivityLogin extends Activity implements Observer,
     @Override
     protected void onResume() {
         super.onResume();
-        if (!AndroidPermissionUtils.checkAllPermissions(this, true, true)) {
+        if (!PermissionUtils.hasBasicPermissions(this)) {
             requestRequiredPermission();
         }
 
