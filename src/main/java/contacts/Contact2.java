@@ -133,13 +133,13 @@ public class Contact2 extends ChangeNotifier implements Checkable {
     }
 
     /**
-     * Fallback order: display_name, then first and last name joined with no space ("Ann" and "Lee"
-     * give "AnnLee"), then the extension number, which may be null.
+     * Fallback order: display_name, then first and last name joined with a space ("Ann" and "Lee"
+     * give "Ann Lee"), then the extension number, which may be null.
      */
     public String getDisplayName() {
         String name = displayName;
         if (TextUtils.isEmpty(name)) {
-            name = (firstName == null ? "" : firstName) + (lastName == null ? "" : lastName);
+            name = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
             if (TextUtils.isEmpty(name)) {
                 name = extensionNumber;
             }

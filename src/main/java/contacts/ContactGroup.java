@@ -91,12 +91,15 @@ public class ContactGroup extends ChangeNotifier {
 		return items.size();
 	}
 
+	/**
+	 * The JSON that fromJson reads back.
+	 */
 	public String toString() {
-		// The id is written without quotes, so it forms valid JSON only when it is numeric.
-		return "{\"id\":" + groupId +
-				",\"count\":" + count +
-				",\"name\":\"" + name + "\"" +
-				",\"description\":\"" + description + "\"" +
-				"}";
+		try {
+			return new JSONObject().put("id", groupId).put("count", count)
+					.put("name", name).put("description", description).toString();
+		} catch (JSONException e) {
+			return "";
+		}
 	}
 }

@@ -112,7 +112,7 @@ public class ContactQueries {
         for (String account : imAccounts) {
             ContentProviderOperation statusOperation =
                     ContentProviderOperation.newInsert(destUri).
-                            withValue(ContactsContract.StatusUpdates.MODE, presenceStatus).
+                            withValue(ContactsContract.StatusUpdates.PRESENCE, presenceStatus).
                             withValue(ContactsContract.StatusUpdates.STATUS, textNote).
                             withValue(ContactsContract.StatusUpdates.STATUS_TIMESTAMP, timestamp).
                             withValue(ContactsContract.StatusUpdates.PROTOCOL, ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM).
