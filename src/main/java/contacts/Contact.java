@@ -145,12 +145,12 @@ public class Contact extends ChangeNotifier implements Checkable
             if (photoId > 0)
             {
                 contact.setPhotoId("" + photoId);
-                contact.loadPhoto(context, android.provider.ContactsContract.Data.CONTENT_URI, "" + photoId, false);
+                contact.loadPhoto(context, android.provider.ContactsContract.Contacts.CONTENT_URI, "" + photoId, false);
             }
         }
 
         int notesIndex = CursorUtils.columnIndex(cursor, notesKey);
-        if (notesIndex >= 0)
+        if (notesIndex >= 0 && contact != null)
         {
             contact.setNotes(cursor.getString(notesIndex));
         }
@@ -267,8 +267,8 @@ public class Contact extends ChangeNotifier implements Checkable
                 StructuredName structuredName = new StructuredName(-1, null, 0, null);
                 structuredName.setAction(ContactItem.ItemAction.ACTION_ADD);
 
-                structuredName.setFamilyName(firstName);
-                structuredName.setGivenName(lastName);
+                structuredName.setFamilyName(lastName);
+                structuredName.setGivenName(firstName);
                 contact.addName(structuredName);
             }
             if (!TextUtils.isEmpty(mobilePhone))
@@ -459,12 +459,12 @@ public class Contact extends ChangeNotifier implements Checkable
             if (photoId > 0)
             {
                 contact.setPhotoId("" + photoId);
-                contact.loadPhoto(context, android.provider.ContactsContract.Data.CONTENT_URI, "" + photoId, false);
+                contact.loadPhoto(context, android.provider.ContactsContract.Contacts.CONTENT_URI, "" + photoId, false);
             }
         }
 
         int notesIndex = CursorUtils.columnIndex(cursor, notesKey);
-        if (notesIndex >= 0)
+        if (notesIndex >= 0 && contact != null)
         {
             contact.setNotes(cursor.getString(notesIndex));
         }
@@ -666,9 +666,11 @@ public class Contact extends ChangeNotifier implements Checkable
             {
                 // addTitle, addPhoneticName, addJobDescription and addSymbol share this key, so
                 // this cast needs an Organization to be the first entry. Company, title and
-                // department are joined with no separator.
+                // department are joined with no separator, leaving out the missing ones.
                 Organization organization = (Organization) organizations.get(0);
-                displayName = organization.getCompany() + organization.getTitle() + organization.getDepartment();
+                displayName = (organization.getCompany() == null ? "" : organization.getCompany())
+                        + (organization.getTitle() == null ? "" : organization.getTitle())
+                        + (organization.getDepartment() == null ? "" : organization.getDepartment());
             }
         }
 
@@ -883,7 +885,7 @@ public class Contact extends ChangeNotifier implements Checkable
 
     /**
      * Null or empty input leaves initials and indexLabel unchanged. A single word becomes the
-     * initials whole. Letters are appended to any existing initials. "Ann Lee Marie" adds "AM".
+     * initials whole. Letters are appended to any existing initials. "Ann Lee Marie" adds "ALM".
      * "Ann  Lee", with two spaces, splits into "Ann", "" and "Lee", skips the empty part, and adds
      * "AL".
      */
@@ -898,8 +900,7 @@ public class Contact extends ChangeNotifier implements Checkable
             }
             else
             {
-                // Only every second word contributes an initial
-                for (int i = 0; i < parts.length; i += 2)
+                for (int i = 0; i < parts.length; i++)
                 {
                     if (!TextUtils.isEmpty(parts[i]) && parts[i].length() > 0)
                     {

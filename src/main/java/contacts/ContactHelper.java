@@ -1798,7 +1798,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
             if (TextUtils.isEmpty(ret)) {
                 Contact c = findContactByType(ctx, type, id);
                 if (c != null) {
-                    ret = c.computeDisplayName();
+                    ret = c.getDisplayName();
                 }
             }
         } else {
@@ -1807,13 +1807,13 @@ public class ContactHelper implements HttpClient.ResponseListener {
                     if (type == ContactType.CONTACT_TYPE_LOCAL) {
                         Contact c = findContactByType(ctx, type, id);
                         if (c != null) {
-                            ret = c.computeDisplayName();
+                            ret = c.getDisplayName();
                         }
                     } else {
                         if (TextUtils.isEmpty(ret)) {
                             Contact c = findContactByType(ctx, type, id);
                             if (c != null) {
-                                ret = c.computeDisplayName();
+                                ret = c.getDisplayName();
                             }
                         }
                     }
@@ -1822,13 +1822,13 @@ public class ContactHelper implements HttpClient.ResponseListener {
                     if (type == ContactType.CONTACT_TYPE_NETWORK) {
                         Contact c = findContactByType(ctx, type, id);
                         if (c != null) {
-                            ret = c.computeDisplayName();
+                            ret = c.getDisplayName();
                         }
                     } else {
                         if (TextUtils.isEmpty(ret)) {
                             Contact c = findContactByType(ctx, type, id);
                             if (c != null) {
-                                ret = c.computeDisplayName();
+                                ret = c.getDisplayName();
                             }
                         }
                         // else use displayname
@@ -1838,7 +1838,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
                 case 4: {
                     Contact c = findContactByType(ctx, type, id);
                     if (c != null) {
-                        ret = c.computeDisplayName();
+                        ret = c.getDisplayName();
                     }
                     break;
                 }

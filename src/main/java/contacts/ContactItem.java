@@ -57,12 +57,26 @@ public class ContactItem {
         return data;
     }
 
+    public void setValue(String value) {
+        this.data = value;
+    }
+
+    /** For phones and SIP addresses the type indexes the label list; 0 is a custom label. */
     public int getType() {
         return type;
     }
 
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    /** For phones and SIP addresses this is the custom label. */
     public String getExtra() {
         return extra;
+    }
+
+    public void setExtra(String extra) {
+        this.extra = extra;
     }
 
     public String getDisplayValue() {

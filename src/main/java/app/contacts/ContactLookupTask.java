@@ -100,7 +100,7 @@ public class ContactLookupTask extends AsyncTask {
             found = ContactHelper.loadLocalContact(context, contact);
         }
         if (found) {
-            for (Object item : contact.getItems()) {
+            for (Object item : contact.getPhoneAndSipNumbers()) {
                 // Without a leading "+" the pattern stays "", which matches only empty values, and
                 // those are skipped; then only the substring test can match.
                 if (item != null && (item instanceof Contact.LabeledValue) && !TextUtils.isEmpty(((Contact.LabeledValue) item).getValue()) && (((Contact.LabeledValue) item).getValue().contains(userName) || ((Contact.LabeledValue) item).getValue().matches(phone1RegEx))) {
@@ -134,7 +134,7 @@ public class ContactLookupTask extends AsyncTask {
         boolean isValidMatch = false;
         Contact contact = ContactDao.getContact(context, contactid, accountid);
         if (contact != null) {
-            for (Object item : contact.getItems()) {
+            for (Object item : contact.getPhoneAndSipNumbers()) {
                 if ((item != null && (item instanceof Contact.LabeledValue)) && !TextUtils.isEmpty(((Contact.LabeledValue) item).getValue())) {
                     String displayname = ((Contact.LabeledValue) item).getValue();
                     if (match_type == 1 && displayname.equalsIgnoreCase(name)) {
@@ -176,9 +176,9 @@ public class ContactLookupTask extends AsyncTask {
                 boolean z = true;
                 Contact2 pnContact = ContactDao.getExtensionContact(context, userName, domain);
                 if (pnContact != null) {
-                    contact = Contact.fromExtensionContact(pnContact, retrievedDisplayname);
+                    contact = Contact.fromExtension(pnContact, retrievedDisplayname);
                     // cached extension data older than five minutes is refreshed
-                    z = System.currentTimeMillis() - pnContact.getUpdateTime() > 300000L;
+                    z = System.currentTimeMillis() - pnContact.getLastUpdate() > 300000L;
                 }
                 // User names starting with "*" never request a sync. The cached contact, if any,
                 // is still used this time; the sync only refreshes it for later lookups.
@@ -571,7 +571,7 @@ public class ContactLookupTask extends AsyncTask {
                 // If nothing resolves, the record keeps its existing link only when it has both an
                 // id and a type. Otherwise the update clears it to "" and NONE.
                 if (remoteContact != null) {
-                    contactid = remoteContact.getContactId();
+                    contactid = remoteContact.getLookupKey();
                     contacttype = remoteContact.getContactType();
                 } else if (!TextUtils.isEmpty(remoteRecord.getContactId()) && remoteRecord.getContactType() != NONE) {
                     contactid = remoteRecord.getContactId();

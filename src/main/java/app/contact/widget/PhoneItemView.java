@@ -140,7 +140,7 @@ public class PhoneItemView extends LinearLayout
         this.phoneNumber.setValue(s.toString());
         if (this.changeListener != null) {
             this.changeListener.onNumberChanged(
-                    this.phoneNumber.getTypeCode(),
+                    this.phoneNumber.getItemId(),
                     this.phoneNumber.getValue()
             );
         }
@@ -161,7 +161,7 @@ public class PhoneItemView extends LinearLayout
     public void setPhoneNumber(LabeledValue number) {
         this.phoneNumber = number;
         String typeLabel = "";
-        int typeIndex = number.getTypeIndex();
+        int typeIndex = number.getType();
 
         // The contacts provider item type for phone rows or SIP rows decides which label set is
         // used.
@@ -173,10 +173,10 @@ public class PhoneItemView extends LinearLayout
         String[] labels = ContactHelper.getLabels(getContext(), typeNSpace);
 
         if (typeIndex == 0) {
-            typeLabel = this.phoneNumber.getLabel();
+            typeLabel = this.phoneNumber.getExtra();
         } else {
             if (labels != null) {
-                typeLabel = labels[this.phoneNumber.getTypeIndex()];
+                typeLabel = labels[this.phoneNumber.getType()];
             }
         }
 
@@ -228,10 +228,10 @@ public class PhoneItemView extends LinearLayout
             if (this.newTypeInput != null) {
                 String text = this.newTypeInput.getText().toString();
                 if (text.length() > 0) {
-                    this.phoneNumber.setLabel(text);
+                    this.phoneNumber.setExtra(text);
                     // Index 0 marks the custom label, which matches how setPhoneNumber reads it
                     // back.
-                    this.phoneNumber.setTypeIndex(0);
+                    this.phoneNumber.setType(0);
                     this.typeLabel.setText(text);
                 }
             }
@@ -254,7 +254,7 @@ public class PhoneItemView extends LinearLayout
                 } else {
                     // The list position is stored as the type index, so setPhoneNumber looks up
                     // this same label again.
-                    phoneNumber.setTypeIndex(which);
+                    phoneNumber.setType(which);
                     typeLabel.setText(labels[which]);
                 }
             }

@@ -415,7 +415,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 
 		} else {
 
-			userName = contact.computeDisplayName();
+			userName = contact.getDisplayName();
 
 			// known contact: hide the add-contact actions
 			if (footerView != null) {

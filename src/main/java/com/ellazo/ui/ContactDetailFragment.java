@@ -57,7 +57,7 @@ import app.contacts.UserStatus;
 import app.contacts.adapter.PhoneNumberAdapter;
 
 import contacts.Contact;
-import contacts.Contact.ImInfo;
+import contacts.Contact.InstantMessage;
 import contacts.Contact.LabeledValue;
 import contacts.Contact.Organization;
 import contacts.Contact.StructuredName;
@@ -284,7 +284,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				ContactHelper.saveLocalContact(this.activity, this.contact);
 				this.contact.setContactType(ContactType.CONTACT_TYPE_LOCAL);
 
-				ContactItem sipIm = this.contact.getEllazoSipIm();
+				ContactItem sipIm = this.contact.getSipInstantMessage();
 				if(sipIm != null){
 					final ContentResolver resolver = this.getActivity().getContentResolver();
 					// Presence is matched on the data id of the contact's SIP IM entry; the mode
@@ -323,7 +323,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				// Unlike the local branch, the type is set before the contact is saved.
 				ContactHelper.saveSystemContact(this.activity, this.contact);
 
-				ContactItem sipIm = this.contact.getEllazoSipIm();
+				ContactItem sipIm = this.contact.getSipInstantMessage();
 				if(sipIm != null){
 					final ContentResolver resolver = this.getActivity().getContentResolver();
 					String selection = "presence_data_id=?";
@@ -411,7 +411,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			imageBox.setImageBitmap(ContactHelper.createAvatarBitmap(this.activity, this.contactId, this.contactType));			
 
 		}
-		this.username = contact.computeDisplayName();
+		this.username = contact.getDisplayName();
 		if(this.username != null){
 			TextView userNameView = (TextView)this.getView().findViewById(R.id.activity_main_contact_fragment_detail_username);
 			userNameView.setText(this.username);
@@ -419,7 +419,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 
 		// Process Status View of contact-detail
 		TextView statusView = (TextView) this.getView().findViewById(R.id.activity_main_contact_fragment_detail_status);
-		ImInfo imInfo = contact.getEllazoSipIm();
+		InstantMessage imInfo = contact.getSipInstantMessage();
 		// INVISIBLE rather than GONE keeps the status line's space in the layout.
 		if(imInfo == null || TextUtils.isEmpty(imInfo.getLabel())){
 			statusView.setVisibility(View.INVISIBLE);

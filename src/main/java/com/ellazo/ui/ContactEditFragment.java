@@ -122,7 +122,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
 
     Contact.InstantMessage imitem = null;
     if (contact != null) {
-      imitem = contact.getEllazoSipIm();
+      imitem = contact.getSipInstantMessage();
     }
     if (imitem != null) {
 
@@ -433,7 +433,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
 
   long saveContact(Contact newContact, int contactType) {
 
-    Contact.InstantMessage im = newContact.getEllazoSipIm();
+    Contact.InstantMessage im = newContact.getSipInstantMessage();
     // A friend must carry a non-empty IM label. Returning -1 makes every caller skip saveExtension
     // and finish, so the screen stays open.
     if (isFriend && (im == null || TextUtils.isEmpty(im.getLabel()))) {
@@ -510,7 +510,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
 
       }
 
-      Contact.InstantMessage im = contact.getEllazoSipIm();
+      Contact.InstantMessage im = contact.getSipInstantMessage();
 
       final TextView imView = (TextView) getView().findViewById(R.id.contact_fragment_edit_im);
 
@@ -816,7 +816,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
                     if (newContactId >= 0) {
                       saveExtension((int) newContactId, ContactType.CONTACT_TYPE_SYSTEM, 1);
                       updateRemoteContact(remoteId, newContactId, ContactType.CONTACT_TYPE_SYSTEM.ordinal(),
-                          newContact.computeDisplayName());
+                          newContact.getDisplayName());
                       getActivity().finish();
                     }
 
@@ -827,7 +827,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
             // A new system contact is saved directly, with no prompt.
             contactRowId = saveContact(newContact, ContactType.CONTACT_TYPE_SYSTEM.ordinal());
             updateRemoteContact(remoteId, contactRowId, ContactType.CONTACT_TYPE_SYSTEM.ordinal(),
-                newContact.computeDisplayName());
+                newContact.getDisplayName());
           }
 
           // A negative row id means the save was refused (for example, a friend with no IM), so
@@ -873,7 +873,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
                   if (newContactId >= 0) {
                     saveExtension((int) newContactId, ContactType.CONTACT_TYPE_LOCAL, 1);
                     updateRemoteContact(remoteId, newContactId, ContactType.CONTACT_TYPE_LOCAL.ordinal(),
-                        newContact.computeDisplayName());
+                        newContact.getDisplayName());
                     getActivity().finish();
                   }
 
@@ -888,7 +888,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
           // row id.
           contactRowId = saveContact(newContact, ContactType.CONTACT_TYPE_LOCAL.ordinal());
           updateRemoteContact(remoteId, contactRowId, ContactType.CONTACT_TYPE_LOCAL.ordinal(),
-              newContact.computeDisplayName());
+              newContact.getDisplayName());
         }
       }
       if (contactRowId >= 0) {

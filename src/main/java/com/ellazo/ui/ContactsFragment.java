@@ -202,7 +202,7 @@ public class ContactsFragment extends BaseFragment
                 LinkedHashMap<String, Contact> localContactMap = new LinkedHashMap<String, Contact>();
                 String sortKey = ContactHelper.getLocalSortKey();
                 while (CursorUtils.moveToNext(cursor)) {
-                    Contact c = Contact.fromLocalCursor(cursor, getActivity(), sortKey);
+                    Contact c = Contact.fromCursor(cursor, getActivity(), sortKey);
                     if (null != c) {
                         portContacts.add(c);
                         c.setContactType(ContactType.CONTACT_TYPE_LOCAL);
@@ -236,9 +236,9 @@ public class ContactsFragment extends BaseFragment
                 LinkedHashMap<String, Contact> map = new LinkedHashMap<String, Contact>();
                 String orderKey = ContactHelper.getSystemSortKey();
                 while (CursorUtils.moveToNext(cursor)) {
-                    Contact c = Contact.fromPhoneCursor(cursor, getActivity(), orderKey);
+                    Contact c = Contact.fromCursorWithContactId(cursor, getActivity(), orderKey);
                     c.setContactType(ContactType.CONTACT_TYPE_SYSTEM);
-                    PortApplication.getInstance().log("localcontact", c.getIndexLabel()+c.computeDisplayName());
+                    PortApplication.getInstance().log("localcontact", c.getIndexLabel()+c.getDisplayName());
                     map.put(c.getLookupKey(), c);
                 }
                 systemContacts.clear();
@@ -418,9 +418,9 @@ public class ContactsFragment extends BaseFragment
                     }
                     if (len == 1) {
                         String number = sipArr[0];
-                        PortActivityRecycleChat.startChat(getActivity(), number, lookupKey, contactType, contact.computeDisplayName());
+                        PortActivityRecycleChat.startChat(getActivity(), number, lookupKey, contactType, contact.getDisplayName());
                     } else if (phones.size() > 1 && len > 1) {
-                        dialog = PortActivityRecycleChat.showNumberChooser(getActivity(), dialog, sipArr, contact.computeDisplayName(), lookupKey, contactType);
+                        dialog = PortActivityRecycleChat.showNumberChooser(getActivity(), dialog, sipArr, contact.getDisplayName(), lookupKey, contactType);
                     }
                     exitSelectMode();
                     break;

@@ -233,8 +233,8 @@ public class FriendListFragment extends BaseFragment
 					// The name match uses String.contains, so it is case-sensitive. An empty query
 					// matches every contact.
 					if (c != null
-							&& (TextUtils.isEmpty(searchQuery) || (c.computeDisplayName() != null && c
-									.computeDisplayName().contains(searchQuery)))) {
+							&& (TextUtils.isEmpty(searchQuery) || (c.getDisplayName() != null && c
+									.getDisplayName().contains(searchQuery)))) {
 						tempList.add(c);
 					}
 
@@ -290,8 +290,8 @@ public class FriendListFragment extends BaseFragment
 					}
 
 					if (c != null
-							&& (TextUtils.isEmpty(searchQuery) || (c.computeDisplayName() != null && c
-									.computeDisplayName().contains(searchQuery)))) {
+							&& (TextUtils.isEmpty(searchQuery) || (c.getDisplayName() != null && c
+									.getDisplayName().contains(searchQuery)))) {
 
 						// The presence MODE is kept in timesContacted, and the sort below orders
 						// by it. Status fields are set only on contacts matching the query.
