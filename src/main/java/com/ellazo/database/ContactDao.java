@@ -607,7 +607,7 @@ public class ContactDao {
                 List<ContactItem> phoneAndSipNumbers=contact.getPhoneAndSipNumbers();
 
                 String cId=contact.getLookupKey();
-                String cName=contact.computeDisplayName();
+                String cName=contact.getDisplayName();
 
                 for (ContactItem contactItem:phoneAndSipNumbers){
 
@@ -739,7 +739,7 @@ public class ContactDao {
         values.put("contactgroupid",groupId);
         values.put("contactJcontent",contact.toString());
         values.put("accid",accId);
-        values.put("contactname",contact.computeDisplayName());
+        values.put("contactname",contact.getDisplayName());
 
         return values;
     }
@@ -777,7 +777,7 @@ public class ContactDao {
                 // The ids are Long values, so joining them into the clause inserts only digits and
                 // commas. For {3,7,9} the clause reads "_id IN (3,7,9)".
                 String idsClause=BaseColumns._ID+builder.append(")");
-                PortApplication.getInstance().log("deleteMessages",idsClause);
+                PortApplication.getEngine().log("deleteMessages",idsClause);
                 context.getContentResolver().delete(PortDatabase.MessageColumns.contentUri,idsClause,null);
             }
 
@@ -1120,7 +1120,7 @@ public class ContactDao {
         }else{
             //update remote name
             if(!checkNumber){
-                ContactRecord.updateDisplayName(context.getContentResolver(),session.getLocalUri(),name);
+                ContactRecord.updateDisplayName(context.getContentResolver(),session.getRemoteId(),name);
                 session.setRemoteName(name);
             }
         }
@@ -1185,7 +1185,7 @@ public class ContactDao {
         }else{
 
             if(!findContact){
-                ContactRecord.updateDisplayName(context.getContentResolver(),session.getLocalUri(),shortName);
+                ContactRecord.updateDisplayName(context.getContentResolver(),session.getRemoteId(),shortName);
                 session.setRemoteName(shortName);
             }
 
@@ -1213,7 +1213,7 @@ public class ContactDao {
                //extension contact name
                Contact contact=Contact.fromExtension(contact2,contact2.getDisplayName());
 
-               ContactRecord.updateContactInfo(context.getContentResolver(),session.getLocalUri(),contact.getLookupKey(),contact.getContactType());
+               ContactRecord.updateContactInfo(context.getContentResolver(),session.getRemoteId(),contact.getLookupKey(),contact.getContactType());
            }else{
                ConnectionProvider connectionProvider=ProviderRegistry.createSession();
                if(connectionProvider!=null){

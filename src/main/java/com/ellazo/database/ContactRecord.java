@@ -12,7 +12,7 @@ import contacts.CursorUtils;
 import app.contacts.StringUtils;
 
 /**
- * In-memory copy of one row behind DbContract.RemoteColumns.contentUri. Fields mirror remote_uri,
+ * In-memory copy of one row behind PortDatabase.RemoteColumns.contentUri. Fields mirror remote_uri,
  * remote_display_name, rcontact_id and rcontact_type.
  */
 public class ContactRecord {
@@ -31,7 +31,7 @@ public class ContactRecord {
      */
     public static ContactRecord findById(ContentResolver contentResolver, int id) {
         ContactRecord contactRecord = null;
-        Cursor cursor = CursorUtils.query(contentResolver, ContentUris.withAppendedId(DbContract.RemoteColumns.contentUri, id), null, null, null, null);
+        Cursor cursor = CursorUtils.query(contentResolver, ContentUris.withAppendedId(PortDatabase.RemoteColumns.contentUri, id), null, null, null, null);
         if (CursorUtils.hasRows(cursor)) {
             contactRecord = fromCursor(cursor);
         }
@@ -49,7 +49,7 @@ public class ContactRecord {
      * when the row is missing.
      */
     private static ContactRecord applyDisplayName(ContentResolver contentResolver, int id, String displayName, boolean doNotUpdate) {
-        Uri contentUri = ContentUris.withAppendedId(DbContract.RemoteColumns.contentUri, id);
+        Uri contentUri = ContentUris.withAppendedId(PortDatabase.RemoteColumns.contentUri, id);
         Cursor cursor = CursorUtils.query(contentResolver, contentUri, null, null, null, null);
         ContactRecord contactRecord = null;
         if (CursorUtils.hasRows(cursor)) {
@@ -69,17 +69,19 @@ public class ContactRecord {
 
     /**
      * Looks up by exact remote_uri and inserts a row when none matches. With checkName true the
-     * display name is neither written nor set. Both public wrappers pass true.
+     * display name is neither written nor set; findOrCreate passes false to store it.
      */
     private static ContactRecord findOrCreateRecord(ContentResolver contentResolver, String contactUri, String displayName, boolean checkName) {
         ContactRecord contactRecord;
-        Uri contentUri = DbContract.RemoteColumns.contentUri;
+        Uri contentUri = PortDatabase.RemoteColumns.contentUri;
         Cursor cursor = CursorUtils.query(contentResolver, contentUri, null, "remote_uri=?", new String[]{contactUri}, null);
         if (CursorUtils.hasRows(cursor)) {
             contactRecord = fromCursor(cursor);
         } else {
             ContentValues values = new ContentValues();
             values.put("remote_uri", contactUri);
+            values.put("rcontact_id", "");
+            values.put("rcontact_type", ContactType.NONE.ordinal());
             if (!checkName) {
                 values.put("remote_display_name", displayName);
             }
@@ -100,7 +102,7 @@ public class ContactRecord {
     }
 
     public static ContactRecord findOrCreate(ContentResolver contentResolver, String contactUri, String displayName) {
-        return findOrCreateRecord(contentResolver, contactUri, displayName, true);
+        return findOrCreateRecord(contentResolver, contactUri, displayName, false);
     }
 
     public static ContactRecord findOrCreateByUri(ContentResolver contentResolver, String contactUri) {
@@ -131,7 +133,7 @@ public class ContactRecord {
      * this id.
      */
     public static ContactRecord updateContactInfo(ContentResolver contentResolver, long id, String contactId, ContactType contactType) {
-        Uri contentUri = ContentUris.withAppendedId(DbContract.RemoteColumns.contentUri, id);
+        Uri contentUri = ContentUris.withAppendedId(PortDatabase.RemoteColumns.contentUri, id);
         Cursor cursor = CursorUtils.query(contentResolver, contentUri, null, null, null, null);
         ContactRecord contactRecord = null;
         if (CursorUtils.hasRows(cursor)) {

@@ -375,7 +375,7 @@ public class EllazoProvider extends ContentProvider {
 		db.beginTransaction();
 		try {
 			for (int i = 0; i < numRows; i++) {
-				writeRow(uri, allValues[i]);
+				insert(uri, allValues[i]);
 				db.yieldIfContendedSafely();
 			}
 			db.setTransactionSuccessful();

@@ -259,8 +259,8 @@ public class PortDatabase {
         @Override
         public void onUpgrade (SQLiteDatabase db,int oldV, int newV){
             // Each block runs for every version at or above oldV, in ascending order, so an old
-            // install replays every later step. Later steps run against whatever earlier ones
-            // produced, including the full schema onCreate builds for oldV < 6.
+            // install replays every later step. Below version 6 onCreate builds the final schema
+            // and the later steps are skipped.
             if (oldV <= 1) {
                 reservedStepA(db);
             }
@@ -277,6 +277,7 @@ public class PortDatabase {
                 dropAllViews(db);
                 dropAllTables(db);
                 onCreate(db);
+                return;
             }
             if (oldV < 7) {
                 assignHistoryGroups(db);
@@ -1074,6 +1075,7 @@ public class PortDatabase {
             dropView(db, viewName);
 
             addColumnIfMissing(db, "session", lastSyn, "TEXT", "");
+            addColumnIfMissing(db, "message", "plainContent", "TEXT", "");
 
             db.execSQL("CREATE VIEW "+viewName+" AS SELECT session._id,account_id,local_uri,remote_id,"
                 + "last_time_syn,status,last_time_connect,session.removed,unread_count,"

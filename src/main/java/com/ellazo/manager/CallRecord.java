@@ -60,7 +60,7 @@ public class CallRecord
 	 */
 	public static CallRecord findById(Context ctx,int id)
 	{
-		final Uri newUri = ContentUris.withAppendedId(PortDatabase.HistoryWithContact.CONTENT_URI, id);
+		final Uri newUri = ContentUris.withAppendedId(PortDatabase.HistoryColumns.contentUri, id);
         CallRecord res=null;
         Cursor cursor =           	
             CursorUtils.query(
@@ -127,7 +127,7 @@ public class CallRecord
 		callid=(indexCallId >=0)? cursor.getInt(indexCallId):0;
 		hasRecordsInt=(indexHasRecords >=0)? cursor.getInt(indexHasRecords):0;
 		callout=(indexCallout >=0)? cursor.getInt(indexCallout):0;
-		id=(indexCallout >=0)? cursor.getInt(indexId):0;
+		id=(indexId >=0)? cursor.getInt(indexId):0;
 		groupId=(indexGroup >=0)? cursor.getInt(indexGroup):0;
 		sid=(indexSid >=0)? cursor.getInt(indexSid):0;
 		
@@ -201,7 +201,7 @@ public class CallRecord
 		connected=(indexConnected >=0)? cursor.getInt(indexConnected):0;
 		callid=(indexCallId >=0)? cursor.getInt(indexCallId):0;
 		callout=(indexCallout >=0)? cursor.getInt(indexCallout):0;
-		id=(indexCallout >=0)? cursor.getInt(indexId):0;
+		id=(indexId >=0)? cursor.getInt(indexId):0;
 		groupId=(indexGroup >=0)? cursor.getInt(indexGroup):0;
 		hasRecordsInt=(indexHasRecords >=0)? cursor.getInt(indexHasRecords):0;
 		
@@ -298,7 +298,7 @@ public class CallRecord
 	{
 		ContentValues values=new ContentValues();
     	values.put("incalltime",getInCallTime());
-    	resolver.update(PortDatabase.History.CONTENT_URI, values,"_id=="+getRecordId(),null);		
+    	resolver.update(PortDatabase.NewHistoryColumns.contentUri, values,"_id=="+getRecordId(),null);		
 	}
 	
 	/**
@@ -311,7 +311,7 @@ public class CallRecord
 		int groupId=1;
 		Cursor cursor= CursorUtils.query(
                 resolver,
-                PortDatabase.History.CONTENT_URI,
+                PortDatabase.NewHistoryColumns.contentUri,
                 null,
                 "_id<>"+getRecordId(), 
                 null,
@@ -337,7 +337,7 @@ public class CallRecord
 		//update group
     	ContentValues values=new ContentValues();
     	values.put("_group",groupId);
-    	resolver.update(PortDatabase.History.CONTENT_URI, values,"_id=="+getRecordId(),null);
+    	resolver.update(PortDatabase.NewHistoryColumns.contentUri, values,"_id=="+getRecordId(),null);
     	
     	group=groupId;
 	}
@@ -352,7 +352,7 @@ public class CallRecord
 		
 		Cursor cursor= CursorUtils.query(
                 resolver,
-                PortDatabase.History.CONTENT_URI,
+                PortDatabase.NewHistoryColumns.contentUri,
                 null,
                 null, 
                 null,

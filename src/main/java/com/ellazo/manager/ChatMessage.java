@@ -27,7 +27,8 @@ public class ChatMessage {
     long sessionId;
     boolean sendout;
     String displayName;
-    boolean seen;
+    /** Above 0 while the message is unread (the message triggers count these). */
+    int seen;
     DeliveryStatus status = DeliveryStatus.PROCESSING;
     String mime;
     String description;
@@ -45,7 +46,7 @@ public class ChatMessage {
         m.sessionId = cursor.getLong(CursorUtils.columnIndex(cursor, "session_id"));
         m.sendout = cursor.getInt(CursorUtils.columnIndex(cursor, "sendout")) != 0;
         m.displayName = cursor.getString(CursorUtils.columnIndex(cursor, "Displayname"));
-        m.seen = cursor.getInt(CursorUtils.columnIndex(cursor, "seen")) != 0;
+        m.seen = cursor.getInt(CursorUtils.columnIndex(cursor, "seen"));
         int status = cursor.getInt(CursorUtils.columnIndex(cursor, "mStatus"));
         m.status = status >= 0 && status < DeliveryStatus.values().length ? DeliveryStatus.values()[status] : DeliveryStatus.Failed;
         m.mime = cursor.getString(CursorUtils.columnIndex(cursor, "mime"));
@@ -82,7 +83,7 @@ public class ChatMessage {
         values.put("session_id", sessionId);
         values.put("sendout", sendout ? 1 : 0);
         values.put("Displayname", displayName);
-        values.put("seen", seen ? 1 : 0);
+        values.put("seen", seen);
         values.put("mStatus", status.ordinal());
         values.put("mime", mime);
         values.put("description", description);

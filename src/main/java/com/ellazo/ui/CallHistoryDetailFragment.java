@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ellazo.database.Columns;
+import com.ellazo.database.PortDatabase;
 import com.ellazo.database.ContactDao;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallRecord;
@@ -500,7 +500,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 
 			ArrayList<String> recordFiles = new ArrayList<>();
 			Cursor recordCursor = CursorUtils.query(getActivity().getContentResolver(),
-					Columns.RecordsColumns.contentUri, null, where, null, null);
+					PortDatabase.RecordsColumns.contentUri, null, where, null, null);
 
 			while (CursorUtils.moveToNext(recordCursor)) {
 				int i = CursorUtils.getColumnIndex(recordCursor, "filename");
@@ -698,7 +698,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 			String[] selectionArgs = { session.getId() + "", groupId + "" };
 
 			// the limit clause is passed along with the sort order
-			loader = new CursorLoader(activity, Columns.HistoryColumns.noGroupContentUri, null,
+			loader = new CursorLoader(activity, PortDatabase.HistoryColumns.noGroupContentUri, null,
 					where,
 					selectionArgs, limitText);
 		}

@@ -41,7 +41,7 @@ import com.ellazo.androidcontacts.ContactConstants.StatusUris;
 import com.ellazo.androidcontacts.ContactConstants.ContactUriHolder;
 import com.ellazo.database.ContactDao;
 import com.ellazo.database.ContactRecord;
-import com.ellazo.database.DatabaseContract;
+import com.ellazo.database.PortDatabase;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallSession;
@@ -663,7 +663,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			final int accountId = account != null ? account.getId() : Integer.MIN_VALUE;
 			selection = "accid=? and contactid=?";
 			
-			return new CursorLoader(this.activity, DatabaseContract.PbxContactColumns.CONTENT_URI, null, selection, 
+			return new CursorLoader(this.activity, PortDatabase.PbxContactColumns.contentUri, null, selection, 
 				new String[]{accountId + "", this.contactId}, "contactgroupid,contactname ASC");
 		default:
 			return null;

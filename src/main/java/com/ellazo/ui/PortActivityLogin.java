@@ -346,7 +346,7 @@ public class PortActivityLogin extends Activity implements Observer,
 
                 // Looks for a stored row with the same name and domain. A match is updated under
                 // its id rather than added again as a duplicate.
-                Cursor cursor = getContentResolver().query(PortDatabase.AccountColumns.CONTENT_URI, new String[]{"_id"},
+                Cursor cursor = getContentResolver().query(PortDatabase.AccountColumns.contentUri, new String[]{"_id"},
                         "name =? AND domain =?",
                         new String[]{currentUser.getUserName(), currentUser.getDomain()}, null, null);
 
@@ -689,7 +689,7 @@ public class PortActivityLogin extends Activity implements Observer,
             selectionArgs = new String[]{args.getString("filter")};
         }
         return new CursorLoader(this,
-                PortDatabase.AccountColumns.CONTENT_URI, null, selection, selectionArgs, null);
+                PortDatabase.AccountColumns.contentUri, null, selection, selectionArgs, null);
     }
 
     @Override
