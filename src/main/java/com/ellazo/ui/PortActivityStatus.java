@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.contacts.adapter.StatusAdapter;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
+import contacts.AppPreferences;
 import contacts.ContactHelper;
 import app.contacts.UserStatus;
 
@@ -178,7 +179,7 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 
 		// The preference, which defaults to the presence_agent resource, chooses between one
 		// publish with -1 and one publish per registered session value.
-		boolean usPa = PreferenceHelper.getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
+		boolean usPa = AppPreferences.getInstance().getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
 		if (usPa) {
 			ForwardHelper.publishStatus(-1L, s);
 		} else {
