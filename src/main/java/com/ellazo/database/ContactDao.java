@@ -311,8 +311,8 @@ public class ContactDao {
      * of the contact row.
      */
     private static ContentValues buildPhoneValues(ContactItem item,String cName,String contactId, int accoundId){
-        String displayName=item.getTypeName();
-        String number=item.getNumber();
+        String displayName=item.getExtra();
+        String number=item.getValue();
 
         ContentValues values=null;
 
