@@ -37,11 +37,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.ellazo.androidcontacts.LocalContactsContract.StatusUpdateColumn;
-import com.ellazo.androidcontacts.LocalContactsContract.UriHolder;
+import com.ellazo.androidcontacts.ContactConstants.StatusUris;
+import com.ellazo.androidcontacts.ContactConstants.ContactUriHolder;
 import com.ellazo.database.ContactDao;
 import com.ellazo.database.ContactRecord;
-import com.ellazo.database.DatabaseContract;
+import com.ellazo.database.PortDatabase;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallSession;
@@ -57,7 +57,7 @@ import app.contacts.UserStatus;
 import app.contacts.adapter.PhoneNumberAdapter;
 
 import contacts.Contact;
-import contacts.Contact.ImInfo;
+import contacts.Contact.InstantMessage;
 import contacts.Contact.LabeledValue;
 import contacts.Contact.Organization;
 import contacts.Contact.StructuredName;
@@ -284,14 +284,14 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				ContactHelper.saveLocalContact(this.activity, this.contact);
 				this.contact.setContactType(ContactType.CONTACT_TYPE_LOCAL);
 
-				ContactItem sipIm = this.contact.getEllazoSipIm();
+				ContactItem sipIm = this.contact.getSipInstantMessage();
 				if(sipIm != null){
 					final ContentResolver resolver = this.getActivity().getContentResolver();
 					// Presence is matched on the data id of the contact's SIP IM entry; the mode
 					// column is stored through setTimesContacted.
 					String selection = "presence_data_id=?";
-					Cursor dataCursor = CursorUtils.query(resolver, StatusUpdateColumn.CONTENT_URI, null, selection, 
-							new String[]{sipIm.getDataId() + ""}, null);
+					Cursor dataCursor = CursorUtils.query(resolver, StatusUris.CONTENT_URI, null, selection, 
+							new String[]{sipIm.getItemId() + ""}, null);
 					if(CursorUtils.hasRows(dataCursor)){
 						String dataComments = dataCursor.getString(CursorUtils.columnIndex(dataCursor, "status"));
 						dataCursor.getLong(CursorUtils.columnIndex(dataCursor, "status_ts"));
@@ -323,12 +323,12 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				// Unlike the local branch, the type is set before the contact is saved.
 				ContactHelper.saveSystemContact(this.activity, this.contact);
 
-				ContactItem sipIm = this.contact.getEllazoSipIm();
+				ContactItem sipIm = this.contact.getSipInstantMessage();
 				if(sipIm != null){
 					final ContentResolver resolver = this.getActivity().getContentResolver();
 					String selection = "presence_data_id=?";
 					Cursor dataCursor = CursorUtils.query(resolver, ContactsContract.StatusUpdates.CONTENT_URI, null, selection, 
-							new String[]{sipIm.getDataId() + ""}, null);
+							new String[]{sipIm.getItemId() + ""}, null);
 					if(CursorUtils.hasRows(dataCursor)){
 						String dataComments = dataCursor.getString(CursorUtils.columnIndex(dataCursor, "status"));
 						dataCursor.getLong(CursorUtils.columnIndex(dataCursor, "status_ts"));
@@ -411,7 +411,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			imageBox.setImageBitmap(ContactHelper.createAvatarBitmap(this.activity, this.contactId, this.contactType));			
 
 		}
-		this.username = contact.computeDisplayName();
+		this.username = contact.getDisplayName();
 		if(this.username != null){
 			TextView userNameView = (TextView)this.getView().findViewById(R.id.activity_main_contact_fragment_detail_username);
 			userNameView.setText(this.username);
@@ -419,7 +419,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 
 		// Process Status View of contact-detail
 		TextView statusView = (TextView) this.getView().findViewById(R.id.activity_main_contact_fragment_detail_status);
-		ImInfo imInfo = contact.getEllazoSipIm();
+		InstantMessage imInfo = contact.getSipInstantMessage();
 		// INVISIBLE rather than GONE keeps the status line's space in the layout.
 		if(imInfo == null || TextUtils.isEmpty(imInfo.getLabel())){
 			statusView.setVisibility(View.INVISIBLE);
@@ -637,7 +637,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		case systemLoaderId:
 			switch (this.contactType) {
 			case CONTACT_TYPE_LOCAL:
-				uri = ContentUris.withAppendedId(UriHolder.CONTENT_URI, contactProfileId);
+				uri = ContentUris.withAppendedId(ContactUriHolder.CONTENT_URI, contactProfileId);
 				break;
 			case CONTACT_TYPE_SYSTEM:
 				// System contacts need READ_CONTACTS; without it no loader is created.
@@ -648,7 +648,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			// Network contacts requested under the local or system id use the local provider URI;
 			// their own data comes from networkLoaderId.
 			case CONTACT_TYPE_NETWORK:
-				uri = ContentUris.withAppendedId(UriHolder.CONTENT_URI, contactProfileId);
+				uri = ContentUris.withAppendedId(ContactUriHolder.CONTENT_URI, contactProfileId);
 				break;
 				
 			default:
@@ -663,7 +663,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			final int accountId = account != null ? account.getId() : Integer.MIN_VALUE;
 			selection = "accid=? and contactid=?";
 			
-			return new CursorLoader(this.activity, DatabaseContract.PbxContactColumns.CONTENT_URI, null, selection, 
+			return new CursorLoader(this.activity, PortDatabase.PbxContactColumns.contentUri, null, selection, 
 				new String[]{accountId + "", this.contactId}, "contactgroupid,contactname ASC");
 		default:
 			return null;
