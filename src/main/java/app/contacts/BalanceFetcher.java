@@ -30,7 +30,7 @@ public class BalanceFetcher extends BillingRequest implements HttpClient.Respons
         listener2 = listener;
         String url = PbxApi.buildApiUrl("/api/user/balance");
         HttpClient.RequestContext rc = new HttpClient.RequestContext(PbxApi.ApiAction.PBX_BALANCE);
-        HttpClient.getInstance().send(rc, url, 0,
+        HttpClient.getInstance().sendRequest(rc, url, 0,
                 new HashMap<String, String>(), new HashMap<String, String>(),
                 BalanceFetcher.this);
     }
@@ -40,27 +40,27 @@ public class BalanceFetcher extends BillingRequest implements HttpClient.Respons
     }
 
     @Override
-    public void onError(HttpClient.RequestContext requestTag, Request request, String errorMessage) {
+    public void onFailure(HttpClient.RequestContext requestTag, Request request, String errorMessage) {
         if (listener2 != null) {
             // The caller always gets a new PBX_BALANCE context and a null request, not the values
             // of the request that failed.
-            listener2.onError(new HttpClient.RequestContext(PbxApi.ApiAction.PBX_BALANCE), null, "error url");
+            listener2.onFailure(new HttpClient.RequestContext(PbxApi.ApiAction.PBX_BALANCE), null, "error url");
         }
     }
 
     @Override
-    public void onResponse(HttpClient.RequestContext requestTag, Request request, final int statusCode,
+    public void onSuccess(HttpClient.RequestContext requestTag, Request request, final int statusCode,
                            Headers headers, String output) {
         // A PBX_USER_GET response leads to a balance request. A PBX_BALANCE response is stored and
         // forwarded. Every other type is ignored.
-        switch (requestTag.getType()) {
+        switch (requestTag.getAction()) {
             case PBX_USER_GET:
                 try {
                     JSONObject json = new JSONObject(output);
                     String id = json.getString("id");
                     String url = PbxApi.buildApiUrl(String.format("/api/user/balance", id));
                     HttpClient.RequestContext rc = new HttpClient.RequestContext(PbxApi.ApiAction.PBX_BALANCE);
-                    HttpClient.getInstance().send(rc, url, 0,
+                    HttpClient.getInstance().sendRequest(rc, url, 0,
                             new HashMap<String, String>(), new HashMap<String, String>(),
                             BalanceFetcher.this);
                 } catch (Exception e) {
@@ -82,7 +82,7 @@ public class BalanceFetcher extends BillingRequest implements HttpClient.Respons
                 // The listener is called even when the JSON could not be read, and it receives the
                 // raw output.
                 if (listener2 != null) {
-                    listener2.onResponse(requestTag, request, statusCode, headers, output);
+                    listener2.onSuccess(requestTag, request, statusCode, headers, output);
                 }
                 break;
             default:

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * is fixed: group pages first, then all contacts, then each group's members. Any contact still
  * unclaimed at the end goes into a "#" group.
  */
-public class ContactSyncManager extends PbxSyncBase implements HttpClient.HttpCallback {
+public class ContactSyncManager extends PbxSyncBase implements HttpClient.ResponseListener {
     /**
      * volatile, so the double-checked locking in getInstance never hands out a partly built
      * instance.
@@ -74,7 +74,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.HttpCa
             HashMap<String, String> params = new HashMap<>();
             params.put("skip", "" + skip);
             params.put("top", "" + top);
-            String result = HttpClient.getInstance().get(apiUrl, 0, headers, params);
+            String result = HttpClient.getInstance().executeSync(apiUrl, 0, headers, params);
             if (!TextUtils.isEmpty(result)) {
                 try {
                     JSONArray json = new JSONObject(result).getJSONArray("items");
@@ -120,7 +120,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.HttpCa
 
             PortApplication.getEngine().log("pbxContactGroupsListsyn", "skip =" + skip
             );
-            String result = HttpClient.getInstance().get(apiUrl, 0, headers, params);
+            String result = HttpClient.getInstance().executeSync(apiUrl, 0, headers, params);
             if (!TextUtils.isEmpty(result)) {
                 try {
                     // later pages add to the groups already loaded
@@ -184,7 +184,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.HttpCa
             String apiUrlGroup = apiUrl + "/" + group.getGroupId() + "/contacts";
             PortApplication.getEngine().log("pbxGroupContactsListSyn", "group" + group.getName() +"skip =" + skip);
 
-            String result = HttpClient.getInstance().get(apiUrlGroup, 0, headers, params);
+            String result = HttpClient.getInstance().executeSync(apiUrlGroup, 0, headers, params);
             if (!TextUtils.isEmpty(result)) {
                 try {
                     JSONArray json = new JSONObject(result).getJSONArray("items");
@@ -228,44 +228,44 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.HttpCa
     }
 
     @Override
-    public void onRequestProgress(HttpClient.ApiRequest apiRequest, String method, long l, long l1) {
-        switch (apiRequest.getType()) {
+    public void onProgress(HttpClient.RequestContext apiRequest, String method, long l, long l1) {
+        switch (apiRequest.getAction()) {
             case PBX_CONTACT_GROUPS:
                 break;
         }
     }
 
     @Override
-    public void clearCache() {
+    public void clear() {
         groupCache.clear();
     }
 
     @Override
-    public void resetSync(Context context, String mode) {
+    public void onRefresh(Context context, String mode) {
         // Forces only the next schedule; startSync resets the flag right after.
         forceRefresh = true;
         groupCache.clear();
-        startSync(context, mode);
+        onUpdate(context, mode);
     }
 
     @Override
-    public void startSync(Context context, String mode) {
+    public void onUpdate(Context context, String mode) {
         scheduleSync(context, forceRefresh);
         forceRefresh = false;
     }
 
     @Override
-    public void onRequestFailed(HttpClient.ApiRequest apiRequest, Request request, String error) {
-        switch (apiRequest.getType()) {
+    public void onFailure(HttpClient.RequestContext apiRequest, Request request, String error) {
+        switch (apiRequest.getAction()) {
             case PBX_CONTACT_GROUPS:
-                if (null != statusListener) {
-                    statusListener.onStatusChanged(PbxApi.ApiAction.PBX_CONTACT_GROUPS,
+                if (null != listener) {
+                    listener.onStatusChanged(PbxApi.ApiAction.PBX_CONTACT_GROUPS,
                             StatusListener.RefreshState.REFRESH_FAILED);
                 }
                 break;
             case PBX_GROUP_CONTACTS:
-                if (null != statusListener) {
-                    statusListener.onStatusChanged(PbxApi.ApiAction.PBX_GROUP_CONTACTS,
+                if (null != listener) {
+                    listener.onStatusChanged(PbxApi.ApiAction.PBX_GROUP_CONTACTS,
                             StatusListener.RefreshState.REFRESH_FAILED);
                 }
                 break;
@@ -273,7 +273,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.HttpCa
     }
 
     @Override
-    public void cancelTimer() {
+    public void cancelRefresh() {
         if (timer != null) {
             timer.cancel();
         }
@@ -282,13 +282,13 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.HttpCa
     }
 
     @Override
-    public void onRequestSuccess(HttpClient.ApiRequest apiRequest, Request request, int seqNumber, Headers headers, String result) {
-        switch (apiRequest.getType()) {
+    public void onSuccess(HttpClient.RequestContext apiRequest, Request request, int seqNumber, Headers headers, String result) {
+        switch (apiRequest.getAction()) {
             case PBX_CONTACT_GROUPS:
                 if (!TextUtils.isEmpty(result)) {
-                    // The page number comes from the request's "pagination" header. A missing or
+                    // The page number comes from the request's "pagination" parameter. A missing or
                     // non-numeric value leaves page at -1 and skips the body.
-                    String pageStr = request.header("pagination");
+                    String pageStr = request.url().queryParameter("pagination");
                     int page = -1;
                     try {
                         page = Integer.parseInt(pageStr);
@@ -319,8 +319,8 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.HttpCa
                     }
                 }
                 // Success is reported here whether or not the body was used.
-                if (null != statusListener) {
-                    statusListener.onStatusChanged(PbxApi.ApiAction.PBX_CONTACT_GROUPS,
+                if (null != listener) {
+                    listener.onStatusChanged(PbxApi.ApiAction.PBX_CONTACT_GROUPS,
                             StatusListener.RefreshState.REFRESH_SUCCESS);
                 }
                 break;
@@ -350,8 +350,8 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.HttpCa
                         e.printStackTrace();
                     }
                 }
-                if (null != statusListener) {
-                    statusListener.onStatusChanged(PbxApi.ApiAction.PBX_GROUP_CONTACTS,
+                if (null != listener) {
+                    listener.onStatusChanged(PbxApi.ApiAction.PBX_GROUP_CONTACTS,
                             StatusListener.RefreshState.REFRESH_SUCCESS);
                 }
                 break;
@@ -359,7 +359,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.HttpCa
     }
 
     @Override
-    public void onSessionReady(Context context, String source) {
+    public void onAccountRemoved(Context context, String source) {
     }
 
     public List<Contact> listContacts(){
@@ -410,7 +410,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.HttpCa
                         if (account != null) {
                             accountId = account.getId();
                         }
-                        String pbxContactVersion = PbxApi.getContactVersionIndex();
+                        String pbxContactVersion = PbxApi.getContactVersion();
                         String localContactVersion = null;
                         // On a forced update the local version stays null. equalsIgnoreCase(null)
                         // is false, so the sync always runs.
@@ -455,8 +455,8 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.HttpCa
                         }
                         refreshing = false;
                         // Reported as success even when the fetch failed.
-                        if (null != statusListener) {
-                            statusListener.onStatusChanged(PbxApi.ApiAction.PBX_CONTACT_GROUPS,
+                        if (null != listener) {
+                            listener.onStatusChanged(PbxApi.ApiAction.PBX_CONTACT_GROUPS,
                                     StatusListener.RefreshState.REFRESH_SUCCESS);
                         }
                     }

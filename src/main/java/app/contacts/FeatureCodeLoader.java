@@ -34,7 +34,7 @@ public class FeatureCodeLoader extends AbstractRequestHandler implements HttpCli
 		this.context = context;
 		String url = PbxApi.buildApiUrl("/api/feature_access_codes");
 		
-		HttpClient.getInstance().sendRequest(new HttpClient.RequestContext(PbxApi.ApiAction.PBX_FEATURE), url, 0, null, authHeaders, this);
+		HttpClient.getInstance().sendRequest(new HttpClient.RequestContext(PbxApi.ApiAction.PBX_FEATURE), url, 0, authHeaders, null, this);
 		
 	}
 	
@@ -43,7 +43,7 @@ public class FeatureCodeLoader extends AbstractRequestHandler implements HttpCli
 
 
 	@Override
-	public void onRequestSuccess(HttpClient.RequestContext context, Request request, int code, Headers headers, String responseString) {
+	public void onSuccess(HttpClient.RequestContext context, Request request, int code, Headers headers, String responseString) {
         switch (context.getAction()) {
             case PBX_FEATURE: {
                 // With a tokenHandler set, the raw response goes to it and nothing is parsed here.
@@ -62,7 +62,7 @@ public class FeatureCodeLoader extends AbstractRequestHandler implements HttpCli
                                 if ("ACCESSING_VOICEMAIL".equalsIgnoreCase(feature)) {
                                     String accessCode = featureObj.getString("code");
                                     if (this.context != null && savedAccount != null) {
-                                        savedAccount.setVoicemailAccessCode(accessCode);
+                                        savedAccount.setVoicemail(accessCode);
                                         AccountManager.updateAccount(this.context, savedAccount, false);
                                     }
                                 }
@@ -82,7 +82,7 @@ public class FeatureCodeLoader extends AbstractRequestHandler implements HttpCli
 
 
 	@Override
-	public void onRequestFailed(HttpClient.RequestContext context, Request request, String responseString) {
+	public void onFailure(HttpClient.RequestContext context, Request request, String responseString) {
         switch (context.getAction()) {
             case PBX_FEATURE:
                 // Failures are passed on only when a tokenHandler is set; otherwise they are
@@ -99,7 +99,7 @@ public class FeatureCodeLoader extends AbstractRequestHandler implements HttpCli
 
 	
 	@Override
-	public void onRequestProgress(HttpClient.RequestContext context, String urlString,
+	public void onProgress(HttpClient.RequestContext context, String urlString,
 			long bytesWritten, long totalSize) {
 		
 	}

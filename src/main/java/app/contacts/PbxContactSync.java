@@ -98,7 +98,6 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
         }});
         if(!TextUtils.isEmpty(status)){
             try {
-                groups.clear();
                 JSONObject jsonObject = new JSONObject(status);
                 int count = jsonObject.getInt("count");
                 if(count > 0){
@@ -195,13 +194,13 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
     }
 
     @Override
-    public void onRequestSuccess(HttpClient.RequestContext context, Request request, int code, Headers headers, String responseString) {
+    public void onSuccess(HttpClient.RequestContext context, Request request, int code, Headers headers, String responseString) {
         switch (context.getAction()) {
             case PBX_CONTACT_GROUPS: {
                 if (!TextUtils.isEmpty(responseString)) {
-                    // The page index comes from the pagination request header. If it is absent or
+                    // The page index comes from the pagination query parameter. If it is absent or
                     // not a number it stays -1 and the whole page is ignored.
-                    String index = request.header("pagination");
+                    String index = request.url().queryParameter("pagination");
                     int indexInt = -1;
                     try {
                         indexInt = Integer.parseInt(index);
@@ -276,7 +275,7 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
     }
 
     @Override
-    public void onRequestProgress(HttpClient.RequestContext context, String urlString, long bytesWritten, long totalSize) {
+    public void onProgress(HttpClient.RequestContext context, String urlString, long bytesWritten, long totalSize) {
         switch (context.getAction()){
             case PBX_CONTACT_GROUPS:
             case PBX_GROUP_CONTACTS:
@@ -287,7 +286,7 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
     }
 
     @Override
-    public void onRequestFailed(HttpClient.RequestContext context, Request request, final String responseString) {
+    public void onFailure(HttpClient.RequestContext context, Request request, final String responseString) {
         switch (context.getAction()){
             case PBX_CONTACT_GROUPS:
                 if(listener != null){
@@ -344,7 +343,7 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
                         if (null != savedAccount) {
                             savedAccountId = savedAccount.getId();
                         }
-                        String token = SessionStore.getInstance(context).getToken();
+                        String token = TokenManager.getInstance(context).getToken();
                         String pbxContactVersion = null;
                         String localPbxContactVersion = null;
                         // The server version is fetched only when major is at least 12 and minor
@@ -354,7 +353,7 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
                             if(!forceUpdate)
                                 localPbxContactVersion = AppPreferences.getInstance().getString(context, "3fnfo83k-" + savedAccountId, "");
                         }
-                        PortApplication.getLogger().log("getPbxGroupsAndContacts12", "forceUpdate =" + forceUpdate + "pbxContactVersion" + pbxContactVersion + "localContactVersion" + localPbxContactVersion);
+                        PortApplication.getEngine().log("getPbxGroupsAndContacts12", "forceUpdate =" + forceUpdate + "pbxContactVersion" + pbxContactVersion + "localContactVersion" + localPbxContactVersion);
                         // When server and device versions match, the database copy is used and no
                         // group request is sent.
                         if(!TextUtils.isEmpty(pbxContactVersion) && pbxContactVersion.equalsIgnoreCase(localPbxContactVersion)){

@@ -53,11 +53,11 @@ public class PbxExtensionSync extends BaseExtensionSync implements HttpClient.Re
      * database writes.
      */
     @Override
-    public synchronized void onRequestSuccess(HttpClient.RequestContext context, Request request, final int code, Headers headers, String responseString) {
+    public synchronized void onSuccess(HttpClient.RequestContext context, Request request, final int code, Headers headers, String responseString) {
         switch (context.getAction()){
             case PBX_EXTENSIONS:{
                 if(!TextUtils.isEmpty(responseString)) {
-                    PortApplication.getLogger().log("PbxExtension12", "success");
+                    PortApplication.getEngine().log("PbxExtension12", "success");
                     try {
                         JSONObject jsonObject = new JSONObject(responseString);
                         JSONArray array = jsonObject.getJSONArray("extensions");
@@ -86,7 +86,7 @@ public class PbxExtensionSync extends BaseExtensionSync implements HttpClient.Re
             }
             case MATCH_PBX_EXTENSION:{
                 if(!TextUtils.isEmpty(responseString)) {
-                    PortApplication.getLogger().log("PbxExtension12", "success");
+                    PortApplication.getEngine().log("PbxExtension12", "success");
                     try {
                         JSONObject jsonObject = new JSONObject(responseString);
                         JSONArray array = jsonObject.getJSONArray("extensions");
@@ -114,7 +114,7 @@ public class PbxExtensionSync extends BaseExtensionSync implements HttpClient.Re
     }
 
     @Override
-    public void onRequestProgress(HttpClient.RequestContext context, String urlString, long bytesWritten, long totalSize) {
+    public void onProgress(HttpClient.RequestContext context, String urlString, long bytesWritten, long totalSize) {
         switch (context.getAction()){
             case PBX_EXTENSIONS:
                 break;
@@ -124,10 +124,10 @@ public class PbxExtensionSync extends BaseExtensionSync implements HttpClient.Re
     }
 
     @Override
-    public void onRequestFailed(HttpClient.RequestContext context, Request request, final String responseString) {
+    public void onFailure(HttpClient.RequestContext context, Request request, final String responseString) {
         switch (context.getAction()){
             case PBX_EXTENSIONS:
-                PortApplication.getLogger().log("PBXExtension", "onReqFailed 12" + responseString);
+                PortApplication.getEngine().log("PBXExtension", "onReqFailed 12" + responseString);
                 if(listener != null) {
                     listener.onStatusChanged(PbxApi.ApiAction.PBX_EXTENSIONS, StatusListener.RefreshState.REFRESH_FAILED);
                 }
@@ -182,7 +182,7 @@ public class PbxExtensionSync extends BaseExtensionSync implements HttpClient.Re
         else{
             // Pages are 1-based: 0 cached rows gives page 1, and 250 gives 250 / 100 + 1 = 3.
             int index = size / 100 + 1;
-            PortApplication.getLogger().log("pbxExtensionListv16", "index" + index + " filter" + safFilter);
+            PortApplication.getEngine().log("pbxExtensionListv16", "index" + index + " filter" + safFilter);
             PbxApi.getExtensions(new HttpClient.RequestContext(PbxApi.ApiAction.PBX_EXTENSIONS), index + "", "100", safFilter, this);
         }
     }

@@ -46,37 +46,37 @@ public class SyncLock extends BaseExtensionSync implements HttpClient.ResponseLi
      */
     int lastCount = -1;
     /**
-     * Set by markDirty. It makes the next load skip counting local rows and use 0 instead.
+     * Set by clear. It makes the next load skip counting local rows and use 0 instead.
      */
     boolean dirty = false;
 
     @Override
-    public void markDirty() {
+    public void clear() {
         dirty = true;
     }
 
     @Override
-    public void resetAndLoad(Context context, String filter) {
+    public void onAccountChanged(Context context, String filter) {
         // Marked dirty first so the load below compares against 0 instead of recounting rows that
         // are being cleared.
-        markDirty();
+        clear();
         Account account = AccountManager.getCurrentAccount(context);
 
         if (account != null) {
             ContactDao.deleteExtensionsByDomain(context, account.getDomain());
         }
-        loadPbxExtensions(context, filter);
+        refreshExtensions(context, filter);
     }
 
     @Override
-    public void onReqSuccess(HttpClient.RequestContext mainReqContext, Request request, int i, Headers headers, String s) {
+    public void onSuccess(HttpClient.RequestContext mainReqContext, Request request, int i, Headers headers, String s) {
         // Serialises database writes from responses that may arrive at the same time.
         synchronized (this) {
             switch (mainReqContext.getAction()) {
                 case PBX_EXTENSIONS:
                 case MATCH_PBX_EXTENSION: {
                     if (!TextUtils.isEmpty(s)) {
-                        PortApplication.getInstance().log("PbxExtension" + 16, "success");
+                        PortApplication.getEngine().log("PbxExtension" + 16, "success");
                         try {
                             JSONObject json = new JSONObject(s);
                             switch (mainReqContext.getAction()) {
@@ -108,7 +108,7 @@ public class SyncLock extends BaseExtensionSync implements HttpClient.ResponseLi
                                     String ext = (String) mainReqContext.getParams().get("number");
                                     String d = (String) mainReqContext.getParams().get("domain");
                                     Context ctx1 = PortApplication.getAppContext();
-                                    if (CommonUtils.isValid(d) && ctx1 != null) {
+                                    if (StringUtils.isNotEmpty(d) && ctx1 != null) {
                                         // An empty match means the number has no extension on the
                                         // server, so its local row is removed.
                                         if (arr.length() > 0)
@@ -125,20 +125,20 @@ public class SyncLock extends BaseExtensionSync implements HttpClient.ResponseLi
                     }
                     // The list refresh is reported as done even for an empty or unreadable response
                     if (mainReqContext.getAction() == PbxApi.ApiAction.PBX_EXTENSIONS && listener != null)
-                        listener.onRefreshResult(PbxApi.ApiAction.PBX_EXTENSIONS, RefreshListener.RefreshResult.REFRESH_SUCCESS);
+                        listener.onStatusChanged(PbxApi.ApiAction.PBX_EXTENSIONS, StatusListener.RefreshState.REFRESH_SUCCESS);
                 }
             }
         }
     }
 
     @Override
-    public void onReqFailed(HttpClient.RequestContext mainReqContext, Request request, String s) {
+    public void onFailure(HttpClient.RequestContext mainReqContext, Request request, String s) {
         switch (mainReqContext.getAction()) {
             // Only list loads report failure to the listener. Failed matches stay silent.
             case PBX_EXTENSIONS:
-                PortApplication.getInstance().log("PBXExtension", "onReqFailed 16" + s);
+                PortApplication.getEngine().log("PBXExtension", "onReqFailed 16" + s);
                 if (listener != null)
-                    listener.onRefreshResult(PbxApi.ApiAction.PBX_EXTENSIONS, RefreshListener.RefreshResult.REFRESH_FAILED);
+                    listener.onStatusChanged(PbxApi.ApiAction.PBX_EXTENSIONS, StatusListener.RefreshState.REFRESH_FAILED);
                 break;
             default:
                 break;
@@ -151,7 +151,7 @@ public class SyncLock extends BaseExtensionSync implements HttpClient.ResponseLi
     }
 
     @Override
-    public void loadPbxExtensions(Context context, String filter) {
+    public void refreshExtensions(Context context, String filter) {
 
         this.filter = filter;
 
@@ -169,16 +169,16 @@ public class SyncLock extends BaseExtensionSync implements HttpClient.ResponseLi
         // and success is reported without a request.
         if (lastCount == size) {
             if (listener != null)
-                listener.onRefreshResult(PbxApi.ApiAction.PBX_EXTENSIONS, RefreshListener.RefreshResult.REFRESH_SUCCESS);
+                listener.onStatusChanged(PbxApi.ApiAction.PBX_EXTENSIONS, StatusListener.RefreshState.REFRESH_SUCCESS);
         } else {
-            PortApplication.getInstance().log("pbxExtensionListv" + 16, "getsize" + size + " filter" + filter);
+            PortApplication.getEngine().log("pbxExtensionListv" + 16, "getsize" + size + " filter" + filter);
             PbxApi.getUsers(new HttpClient.RequestContext(PbxApi.ApiAction.PBX_EXTENSIONS), size, 100, filter, this);
-            PortApplication.getInstance().log("pbxExtensionListv" + 16 + " 2", "getsize" + size + " filter" + filter);
+            PortApplication.getEngine().log("pbxExtensionListv" + 16 + " 2", "getsize" + size + " filter" + filter);
         }
     }
 
     @Override
-    public void matchExtension(String ext, String domain) {
+    public void searchByNumber(String ext, String domain) {
         // The number and domain travel in the request context so the response handler knows which
         // row to save or delete.
         HashMap<String, Object> params = new HashMap<>();

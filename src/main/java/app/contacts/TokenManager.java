@@ -52,7 +52,7 @@ public class TokenManager extends ExpiringInterceptor {
     }
 
     @Override
-    public String getApiVersion() {
+    public String getToken() {
         return apiVersion;
     }
 
@@ -75,8 +75,8 @@ public class TokenManager extends ExpiringInterceptor {
                     // requests wait on the lock.
                     OkHttpClient client = new OkHttpClient.Builder()
                             .connectTimeout(2, TimeUnit.SECONDS)
-                            .sslSocketFactory(HttpClient.getSslSocketFactory(), HttpClient.getTrustManager())
-                            .hostnameVerifier(HttpClient.getHostnameVerifier())
+                            .sslSocketFactory(HttpClient.createSslSocketFactory(), HttpClient.trustAllManager())
+                            .hostnameVerifier(HttpClient.allowAllHostnameVerifier())
                             .readTimeout(5, TimeUnit.SECONDS)
                             .retryOnConnectionFailure(true)
                             .build();
@@ -88,8 +88,8 @@ public class TokenManager extends ExpiringInterceptor {
                         // Without an account the request body is an empty JSON object.
                         if (account != null) {
                             String domain = account.getDomain();
-                            String mExt = account.getExtensionNumber();
-                            String sipPassword = account.getSipPassword();
+                            String mExt = account.getUserName();
+                            String sipPassword = account.getPassword();
                             jsonRequest.put("domain", domain);
                             jsonRequest.put("extension_number", mExt);
                             jsonRequest.put("sip_password", sipPassword);
@@ -121,8 +121,8 @@ public class TokenManager extends ExpiringInterceptor {
                                 }
                                 // The database is written only when the number differs from the
                                 // stored one.
-                                if (account != null && !voicemailNumber.equals(account.getVoicemailNumber())) {
-                                    account.setVoicemailNumber(voicemailNumber);
+                                if (account != null && !voicemailNumber.equals(account.getVoicemail())) {
+                                    account.setVoicemail(voicemailNumber);
                                     Uri uri = ContentUris.withAppendedId(PortDatabase.AccountColumns.contentUri, account.getId());
                                     ContentValues values = new ContentValues();
                                     values.put("voicemail", voicemailNumber);

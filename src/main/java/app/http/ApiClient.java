@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.ellazo.PortApplication;
 
 import app.contacts.HttpClient;
+import app.contacts.TokenManager;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -41,13 +42,15 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.json.JSONObject;
+
 /**
- * Singleton wrapper around one shared OkHttpClient. Every call passes through TokenInterceptor,
+ * Singleton wrapper around one shared OkHttpClient. Every call passes through TokenManager,
  * and every listener callback is delivered on one background thread, not the main thread.
  */
 public class ApiClient {
 
-    final static MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
+    public final static MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     private final static String tag = ApiClient.class.getSimpleName();
 
     private OkHttpClient client;
@@ -62,13 +65,13 @@ public class ApiClient {
     private String activeAddressPath = "api2/config/address/sip/active";
 
 
-    private ApiClient() {
+    protected ApiClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Timeouts are short: 2 s to connect and 1 s per read. A slow server fails through
         // onFailure rather than blocking a caller.
         builder.connectTimeout(2, TimeUnit.SECONDS)
                 .readTimeout(1, TimeUnit.SECONDS)
-                .addInterceptor(TokenInterceptor.getInstance())
+                .addInterceptor(TokenManager.getInstance(PortApplication.getAppContext()))
                 .sslSocketFactory(createSslSocketFactory(), trustAllManager())
                 .hostnameVerifier(allowAllHostnameVerifier());
         client = builder.build();
@@ -413,17 +416,17 @@ public class ApiClient {
      * Despite the name, this returns the default X509TrustManager from the system trust store,
      * which init(null) selects. It throws if the platform offers no X509 manager.
      */
-    static X509TrustManager trustAllManager() {
+    public static X509TrustManager trustAllManager() {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
             for (TrustManager manager : factory.getTrustManagers()) {
                 if (manager instanceof X509TrustManager) {
-                    return (X509TrustManager) manager;
+                    return HttpClient.addTrustStore((X509TrustManager) manager);
                 }
             }
             throw new IllegalStateException("no X509TrustManager available");
-        } catch (GeneralSecurityException ex) {
+        } catch (GeneralSecurityException | IOException ex) {
             throw new RuntimeException(ex);
         }
     }
@@ -451,6 +454,77 @@ public class ApiClient {
      */
     static void forwardSuccess(ApiClient client, HttpClient.RequestContext requestContext, Request request, int statusCode, Headers headers, String body, HttpClient.ResponseListener listener) {
         client.dispatchSuccess(requestContext, request, statusCode, headers, body, listener);
+    }
+
+    public OkHttpClient getOkHttpClient() {
+        return client;
+    }
+
+    /**
+     * Blocking GET (method 0) on the caller's thread. Returns the body of a 2xx answer, else null.
+     */
+    public String executeSync(String url, int method, HashMap<String, String> headers, HashMap<String, String> params) {
+        try {
+            Request request = newRequestBuilder(headers).url(buildFullUrl(url, params)).build();
+            Response response = client.newCall(request).execute();
+            try {
+                return response.isSuccessful() ? response.body().string() : null;
+            } finally {
+                response.close();
+            }
+        } catch (Exception e) {
+            PortApplication.getEngine().log(tag, e.toString());
+            return null;
+        }
+    }
+
+    /**
+     * POST with a JSON body; the answer goes to the listener like sendRequest's.
+     */
+    public void post(final HttpClient.RequestContext requestContext, String url, HashMap<String, String> headers, JSONObject body,
+                     final HttpClient.ResponseListener listener) {
+        Request request = newRequestBuilder(headers).url(url).post(RequestBody.create(jsonMediaType, body.toString())).build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                forwardFailure(ApiClient.this, requestContext, call.request(), "access error:" + e.getMessage(), listener);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    forwardSuccess(ApiClient.this, requestContext, call.request(), response.code(), response.headers(), response.body().string(), listener);
+                } else {
+                    forwardFailure(ApiClient.this, requestContext, call.request(), "server error", listener);
+                }
+            }
+        });
+    }
+
+    /**
+     * Major and minor parts of an api_version such as "12.7"; 0 when absent or not a number.
+     */
+    public int getMajorVersion(String version) {
+        return versionPart(version, 0);
+    }
+
+    public int getMinorVersion(String version) {
+        return versionPart(version, 1);
+    }
+
+    private static int versionPart(String version, int index) {
+        try {
+            return Integer.parseInt(version.split("\\.")[index].trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The value under key, or def when the key is absent or JSON null.
+     */
+    public static Object optValue(JSONObject json, String key, Object def) {
+        return json.isNull(key) ? def : json.opt(key);
     }
 
     static String getTag() {

@@ -7,7 +7,7 @@ import com.ellazo.PortApplication;
 
 import com.ellazo.manager.AccountManager;
 
-import contacts.SipAccount;
+import com.ellazo.manager.Account;
 
 import app.contacts.ExpiringInterceptor;
 import app.contacts.HttpClient;
@@ -100,7 +100,7 @@ public class TokenInterceptor extends ExpiringInterceptor {
         synchronized (this)  {
             if (!isValid()) {
                 Context context = PortApplication.getAppContext();
-                SipAccount account = AccountManager.getCurrentAccount(context);
+                Account account = AccountManager.getCurrentAccount(context);
 
                 HashMap<String, String> headers = new HashMap<String, String>();
                 URL loginUrl = null;
@@ -121,7 +121,7 @@ public class TokenInterceptor extends ExpiringInterceptor {
                     try {
                         JSONObject params = new JSONObject();
                         if (account != null) {
-                            String username = account.getUsername();
+                            String username = account.getUserName();
                             String password = account.getPassword();
                             params.put("username", username);
                             params.put("password", password);
