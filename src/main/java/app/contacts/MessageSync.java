@@ -84,14 +84,14 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
         formParams.put("top", "" + top);
         formParams.put("skip", "" + skip);
         HttpClient.RequestContext requestContext = new HttpClient.RequestContext(PbxApi.ApiAction.PBX_MESSAGE_SESSIONS);
-        HttpClient.getInstance().send(requestContext, url, 0, headers, formParams, responseListener);
+        HttpClient.getInstance().sendRequest(requestContext, url, 0, headers, formParams, responseListener);
     }
 
     /**
      * Each branch is chosen by the action stored in the request context when the request was sent.
      */
     @Override
-    public void onResponse(HttpClient.RequestContext requestContext, Request request, int code, Headers headers, String response) {
+    public void onSuccess(HttpClient.RequestContext requestContext, Request request, int code, Headers headers, String response) {
         Context context = PortApplication.getAppContext();
         Account account = AccountManager.getAccount(context);
         String domain = null;
@@ -322,7 +322,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
     }
 
     @Override
-    public void onRequestError(HttpClient.RequestContext requestContext, Request request, String message) {
+    public void onFailure(HttpClient.RequestContext requestContext, Request request, String message) {
         PbxApi.ApiAction action = requestContext.getAction();
         switch (action) {
         }
@@ -351,7 +351,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
             HttpClient.RequestContext requestContext = recursive
                     ? new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_AFTER_ALL)
                     : new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_AFTER_PAGE);
-            HttpClient.getInstance().send(requestContext, url, 0, headers, formParams, listener);
+            HttpClient.getInstance().sendRequest(requestContext, url, 0, headers, formParams, listener);
         }
     }
 
@@ -371,7 +371,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
         HttpClient.RequestContext requestContext = recursive
                 ? new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_BEFORE_ALL)
                 : new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_BEFORE_PAGE);
-        HttpClient.getInstance().send(requestContext, url, 0, headers, formParams, listener);
+        HttpClient.getInstance().sendRequest(requestContext, url, 0, headers, formParams, listener);
     }
 
     /**
@@ -386,6 +386,6 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
         formParams.put("skip", "" + offset);
         formParams.put("orderby", "created_at desc");
         HttpClient.RequestContext requestContext = new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_LATEST);
-        HttpClient.getInstance().send(requestContext, url, 0, headers, formParams, listener);
+        HttpClient.getInstance().sendRequest(requestContext, url, 0, headers, formParams, listener);
     }
 }

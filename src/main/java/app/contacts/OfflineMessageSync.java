@@ -3,8 +3,8 @@ package app.contacts;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.contacts.HttpClient.HttpCallback;
-import app.contacts.RefreshListener.RefreshResult;
+import app.contacts.HttpClient.ResponseListener;
+import app.contacts.StatusListener.RefreshState;
 
 import com.ellazo.PortApplication;
 import com.ellazo.database.ContactDao;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * unread ones as read. Each request method falls back to this instance when its callback argument
  * is null. In that case the response comes back to onRequestSuccess or onRequestFailed below.
  */
-public class OfflineMessageSync extends ConnectionProvider implements HttpCallback, ResponseListener {
+public class OfflineMessageSync extends ConnectionProvider implements ResponseListener {
     /**
      * volatile makes the double-checked locking in getInstance work: without it, another thread
      * could see the reference before the constructor has finished.
@@ -59,8 +59,8 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
     }
 
     @Override
-    public void onResult(String status, int page, int pageSize, HttpCallback callback) {
-        HttpCallback httpCallback;
+    public void onResult(String status, int page, int pageSize, ResponseListener callback) {
+        ResponseListener httpCallback;
         String url;
         HashMap<String, String> headers;
 
@@ -71,53 +71,53 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
         }
 
         // When buildApiUrl returns null, nothing is sent and no callback ever fires.
-        url = ApiHelper.buildApiUrl("/api/comm_message/contact_list");
+        url = PbxApi.buildApiUrl("/api/comm_message/contact_list");
         if (url != null) {
             headers = new HashMap<String, String>();
             HashMap<String, String> params = new HashMap<String, String>();
 
             params.put("pagination", String.valueOf(0));
             params.put("status", status);
-            HttpClient.ApiRequest apiRequest = new HttpClient.ApiRequest(ApiHelper.MessageRequestType.PBX_MESSAGE_SESSIONS);
-            HttpClient.getInstance().send(apiRequest, url, 0,  headers, params, httpCallback);
+            HttpClient.RequestContext apiRequest = new HttpClient.RequestContext(PbxApi.ApiAction.PBX_MESSAGE_SESSIONS);
+            HttpClient.getInstance().sendRequest(apiRequest, url, 0,  headers, params, httpCallback);
         }
     }
 
 
     @Override
-    public void onProgress(HttpClient.ApiRequest apiRequest, String body, long currBytes, long totalBytes) {
+    public void onProgress(HttpClient.RequestContext apiRequest, String body, long currBytes, long totalBytes) {
 
     }
 
     @Override
-    public void onRequestFailed(HttpClient.ApiRequest request, Request req, String error) {
+    public void onFailure(HttpClient.RequestContext request, Request req, String error) {
         // Only these five request types notify the listener, and only when one is set. Failures of
         // other types, such as OFFLINE_LIST_AFTER_PAGE or FILE_DOWNLOAD, produce no notification
         // here.
-        switch (request.getType()) {
+        switch (request.getAction()) {
             case PBX_MESSAGE_SESSIONS:
                 if (listener != null) {
-                    listener.onRefreshResult(ApiHelper.MessageRequestType.PBX_MESSAGE_SESSIONS, RefreshResult.REFRESH_FAILED);
+                    listener.onStatusChanged(PbxApi.ApiAction.PBX_MESSAGE_SESSIONS, RefreshState.REFRESH_FAILED);
                 }
                 break;
             case OFFLINE_LIST_LATEST:
                 if (listener != null) {
-                    listener.onRefreshResult(ApiHelper.MessageRequestType.OFFLINE_LIST_LATEST, RefreshResult.REFRESH_FAILED);
+                    listener.onStatusChanged(PbxApi.ApiAction.OFFLINE_LIST_LATEST, RefreshState.REFRESH_FAILED);
                 }
                 break;
             case OFFLINE_LIST_AFTER_ALL:
                 if (listener != null) {
-                    listener.onRefreshResult(ApiHelper.MessageRequestType.OFFLINE_LIST_AFTER_ALL, RefreshResult.REFRESH_FAILED);
+                    listener.onStatusChanged(PbxApi.ApiAction.OFFLINE_LIST_AFTER_ALL, RefreshState.REFRESH_FAILED);
                 }
                 break;
             case OFFLINE_LIST_BEFORE_PAGE:
                 if (listener != null) {
-                    listener.onRefreshResult(ApiHelper.MessageRequestType.OFFLINE_LIST_BEFORE_PAGE, RefreshResult.REFRESH_FAILED);
+                    listener.onStatusChanged(PbxApi.ApiAction.OFFLINE_LIST_BEFORE_PAGE, RefreshState.REFRESH_FAILED);
                 }
                 break;
             case OFFLINE_LIST_BEFORE_ALL:
                 if (listener != null) {
-                    listener.onRefreshResult(ApiHelper.MessageRequestType.OFFLINE_LIST_BEFORE_ALL, RefreshResult.REFRESH_FAILED);
+                    listener.onStatusChanged(PbxApi.ApiAction.OFFLINE_LIST_BEFORE_ALL, RefreshState.REFRESH_FAILED);
                 }
                 break;
             default:
@@ -132,8 +132,8 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
      * page. chatMessage must not be null. Nothing is sent when there is no URL or no current
      * account.
      */
-    public void loadMessagesAfter(ChatMessage chatMessage, String senderUri, int limitCount, HttpCallback callback, boolean pageRefresh) {
-        HttpCallback httpCallback;
+    public void loadMessagesAfter(ChatMessage chatMessage, String senderUri, int limitCount, ResponseListener callback, boolean pageRefresh) {
+        ResponseListener httpCallback;
         String url;
         HashMap<String, String> headers;
 
@@ -143,7 +143,7 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
             httpCallback = callback;
         }
 
-        url = ApiHelper.buildApiUrl("/api/comm_message/list");
+        url = PbxApi.buildApiUrl("/api/comm_message/list");
         if (url != null) {
             headers = new HashMap<String, String>();
             Context appContext = PortApplication.getAppContext();
@@ -164,20 +164,20 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
             params.put("pagesize", String.valueOf(limitCount));
             params.put("list_mode", "SPECIFY_LIST_AFTER");
 
-            HttpClient.ApiRequest apiRequest;
+            HttpClient.RequestContext apiRequest;
             if (pageRefresh) {
-                apiRequest = new HttpClient.ApiRequest(ApiHelper.MessageRequestType.OFFLINE_LIST_AFTER_ALL);
+                apiRequest = new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_AFTER_ALL);
             } else {
-                apiRequest = new HttpClient.ApiRequest(ApiHelper.MessageRequestType.OFFLINE_LIST_AFTER_PAGE);
+                apiRequest = new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_AFTER_PAGE);
             }
-            HttpClient.getInstance().send(apiRequest, url, 0, headers, params, httpCallback);
+            HttpClient.getInstance().sendRequest(apiRequest, url, 0, headers, params, httpCallback);
         }
     }
 
     @Override
-    public void onRequestSuccess(HttpClient.ApiRequest apiRequest, Request request, int statusCode, Headers headers, String responseBody) {
+    public void onSuccess(HttpClient.RequestContext apiRequest, Request request, int statusCode, Headers headers, String responseBody) {
         Context appContext = PortApplication.getAppContext();
-        switch (apiRequest.getType()) {
+        switch (apiRequest.getAction()) {
             case OFFLINE_LIST_BETWEEN:
                 if (!TextUtils.isEmpty(responseBody)) {
                     try {
@@ -478,7 +478,7 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
             // message is located by the id and session key stored on the request.
             case FILE_DOWNLOAD:
                 Long messageId = apiRequest.getMessageId();
-                String sessionKey = apiRequest.getSessionKey();
+                String sessionKey = apiRequest.getSessionId();
                 String fileId =  apiRequest.getRequestTag();
 
                 if (!TextUtils.isEmpty(responseBody)) {
@@ -521,8 +521,8 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
      * id. pageRefresh picks OFFLINE_LIST_BEFORE_ALL, which keeps paging back while pages are full,
      * or OFFLINE_LIST_BEFORE_PAGE, which stores one page. chatMessage must not be null.
      */
-    public void loadMessagesBefore(ChatMessage chatMessage, String senderUri, int limitCount, HttpCallback callback, boolean pageRefresh) {
-        HttpCallback httpCallback;
+    public void loadMessagesBefore(ChatMessage chatMessage, String senderUri, int limitCount, ResponseListener callback, boolean pageRefresh) {
+        ResponseListener httpCallback;
         String url;
         HashMap<String, String> headers;
 
@@ -531,7 +531,7 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
         } else {
             httpCallback = callback;
         }
-        url = ApiHelper.buildApiUrl("/api/comm_message/list");
+        url = PbxApi.buildApiUrl("/api/comm_message/list");
         if (url != null) {
             headers = new HashMap<String, String>();
             Context appContext = PortApplication.getAppContext();
@@ -548,14 +548,14 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
             params.put("pagesize", String.valueOf(limitCount));
             params.put("limit_count", String.valueOf(limitCount));
             params.put("list_mode", "SPECIFY_LIST_BEFOR");
-            HttpClient.ApiRequest apiRequest;
+            HttpClient.RequestContext apiRequest;
 
             if (pageRefresh) {
-                apiRequest = new HttpClient.ApiRequest(ApiHelper.MessageRequestType.OFFLINE_LIST_BEFORE_ALL);
+                apiRequest = new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_BEFORE_ALL);
             } else {
-                apiRequest = new HttpClient.ApiRequest(ApiHelper.MessageRequestType.OFFLINE_LIST_BEFORE_PAGE);
+                apiRequest = new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_BEFORE_PAGE);
             }
-            HttpClient.getInstance().send(apiRequest, url, 0, headers, params, httpCallback);
+            HttpClient.getInstance().sendRequest(apiRequest, url, 0, headers, params, httpCallback);
         }
     }
 
@@ -563,8 +563,8 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
      * Loads the newest pageSize messages from senderUri. page is sent as pagination. The response
      * is always handled as a single OFFLINE_LIST_LATEST page.
      */
-    public void loadLatestMessages(String senderUri, int pageSize, int page, HttpCallback callback) {
-        HttpCallback httpCallback;
+    public void loadLatestMessages(String senderUri, int pageSize, int page, ResponseListener callback) {
+        ResponseListener httpCallback;
         String url;
         HashMap<String, String> headers;
 
@@ -574,7 +574,7 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
             httpCallback = callback;
         }
 
-        url = ApiHelper.buildApiUrl("/api/comm_message/list");
+        url = PbxApi.buildApiUrl("/api/comm_message/list");
         if (url != null) {
             headers = new HashMap<String, String>();
             Account account = AccountManager.getCurrentAccount(PortApplication.getAppContext());
@@ -592,8 +592,8 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
             // listing before the largest possible id yields the latest messages
             params.put("specify_msg_id", "9223372036854775807");
             params.put("list_mode", "SPECIFY_LIST_BEFOR");
-            HttpClient.ApiRequest apiRequest = new HttpClient.ApiRequest(ApiHelper.MessageRequestType.OFFLINE_LIST_LATEST);
-            HttpClient.getInstance().send(apiRequest, url, 0, headers, params, httpCallback);
+            HttpClient.RequestContext apiRequest = new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_LATEST);
+            HttpClient.getInstance().sendRequest(apiRequest, url, 0, headers, params, httpCallback);
         }
     }
 
@@ -602,8 +602,8 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
      * null or empty list sends nothing. The response type OFFLINE_UPDATE has no case in
      * onRequestSuccess.
      */
-    public void markMessagesRead(String from, String to, List<String> msgIds, String sessId, HttpCallback callback) {
-        HttpCallback httpCallback;
+    public void markMessagesRead(String from, String to, List<String> msgIds, String sessId, ResponseListener callback) {
+        ResponseListener httpCallback;
         if (callback == null) {
             httpCallback = this;
         } else {
@@ -625,9 +625,9 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = ApiHelper.buildApiUrl("/api/comm_message/update");
+        String url = PbxApi.buildApiUrl("/api/comm_message/update");
         if (url != null) {
-            HttpClient.ApiRequest apiRequest = new HttpClient.ApiRequest(ApiHelper.MessageRequestType.OFFLINE_UPDATE);
+            HttpClient.RequestContext apiRequest = new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_UPDATE);
             HttpClient.getInstance().post(apiRequest, url, header, jsonObject, httpCallback);
         }
     }

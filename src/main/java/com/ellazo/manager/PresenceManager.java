@@ -69,7 +69,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
             Account account = AccountManager.getAccount(context);
             if (account != null) {
                 json.put(COMMAND_KEY, AUTH_COMMAND);
-                json.put(EXTENSION_NUMBER_KEY, account.getExtensionNumber());
+                json.put(EXTENSION_NUMBER_KEY, account.getUserName());
                 json.put(PASSWORD_KEY, account.getPassword());
                 json.put(DOMAIN_KEY, account.domain);
                 WebSocketClient ws = socket;
@@ -129,7 +129,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
 
     /**
      * A different account closes the old socket and connects a new one. For the same account, a
-     * socket is only created, not connected, and only when none exists. The port is always 8885.
+     * new socket is connected only when none exists or the last one closed. The port is always 8885.
      */
     private void connect(final Context context) {
         try {
@@ -141,9 +141,11 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                 }
                 instance.socket = new PresenceSocket(uri, null, instance);
                 instance.socket.connect();
+                instance.account = account;
                 return;
-            } else if(instance.socket == null) {
+            } else if(instance.socket == null || instance.socket.isClosed()) {
                 instance.socket = new PresenceSocket(uri, null, instance);
+                instance.socket.connect();
             }
         } catch (URISyntaxException ex) {
             throw new RuntimeException(ex);
@@ -180,7 +182,6 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
             try {
                 Account account = AccountManager.getAccount(context);
                 if (account != null) {
-                    account.refresh();
                     String extension = account.getExtensionUri();
                     // The own extension is kept in the set with a null status until its first
                     // event arrives.
@@ -219,15 +220,14 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                 Account account = AccountManager.getAccount(context);
                 String excluded = "";
                 if(account != null) {
-                    account.refresh();
-                    excluded = account.getExtensionNumber();
+                    excluded = account.getUserName();
                 }
                 // the own extension is never unsubscribed
                 for (String key : evictedStatuses.keySet()) {
                     String extencsionNumber = SipUriUtils.getUserName(key);
                     if (!excluded.equals(extencsionNumber)) {
                         extensions.put(extencsionNumber);
-                        contactHelper.clearContactStatus(key, null);
+                        contactHelper.putPresence(key, null);
                     }
                 }
                 json.put(EXTENSIONS_KEY, extensions);
@@ -259,7 +259,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
     @Override
     public synchronized void onMessage(String response) {
         if (!TextUtils.isEmpty(response)) {
-            PortApplication.getEngine().logMessage("PresenceManager", "onMessage STATUS" + response);
+            PortApplication.getEngine().log("PresenceManager", "onMessage STATUS" + response);
             try {
                 JSONObject json = new JSONObject(response);
                 String command = optString(json, COMMAND_KEY, null);
@@ -295,7 +295,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                             // A status event replaces the whole cached Status for that address.
                             statusByExtension.put(address, iter);
                             if(context != null) {
-                                ContactHelper.getInstance().updateContactStatus(context, address, iter);
+                                ContactHelper.getInstance().updatePresence(context, address, iter);
                             }
                             if(statusListener != null) {
                                 statusListener.onStatusChanged(iter);
@@ -311,7 +311,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                         iter.setExtension(address);
                         iter.setPresence_note((extensionPrecense.getPresence_note()));
                         if(context != null) {
-                            ContactHelper.getInstance().updateContactStatus(context, address, iter);
+                            ContactHelper.getInstance().updatePresence(context, address, iter);
                         }
                         if(statusListener != null) {
                             statusListener.onStatusChanged(iter);
@@ -329,7 +329,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                         // address merge into it.
                         statusByExtension.put(address, iter);
                         if(context != null) {
-                            ContactHelper.getInstance().updateContactStatus(context, address, iter);
+                            ContactHelper.getInstance().updatePresence(context, address, iter);
                         }
                         if(statusListener != null) {
                             statusListener.onStatusChanged(iter);
@@ -419,7 +419,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
             PortApplication app = (PortApplication) context.getApplicationContext();
             boolean isFocus = app.isAppInForeground();
 
-            int status = AccountManager.getInstance().getStatus();
+            int status = AccountManager.getInstance().getLoginState();
             // both actions lead to the same connection check below
             if ("ng.stn.app.enterprise.action.APPSTATUS".equals(intent.getAction())) {
             } else if ("ng.stn.app.enterprise.action.USERSTATUS".equals(intent.getAction())) {

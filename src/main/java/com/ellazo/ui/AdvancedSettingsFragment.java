@@ -28,7 +28,7 @@ import com.ellazo.manager.ConnectionManager;
 import com.ellazo.view.CursorEndEditTextView;
 
 import app.contacts.FileUtils;
-import support.PbxSyncBase;
+import app.contacts.PbxSyncBase;
 import app.contacts.ProviderRegistry;
 import app.contacts.StringUtils;
 import contacts.AccountStore;
@@ -944,8 +944,8 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
                     // the value is unchanged. Nothing runs when the registry returns null.
                     PbxSyncBase s = ProviderRegistry.createStatusSource();
                     if (s != null) {
-                        s.reset();
-                        s.sync(getContext(), null);
+                        s.clear();
+                        s.onRefresh(getContext(), null);
                     }
                 }
                 break;

@@ -30,7 +30,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
 import app.contacts.BillingRequest;
-import util.HttpClient;
+import app.contacts.HttpClient;
 import app.contacts.PhoneNumberFilter;
 import app.contacts.ProviderRegistry;
 import app.contacts.SipUriUtils;

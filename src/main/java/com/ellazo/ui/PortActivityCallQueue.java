@@ -15,8 +15,8 @@ import com.ellazo.javabean.Agent_status;
 import com.ellazo.javabean.CallQueue;
 import com.ellazo.manager.PresenceManager;
 
-import util.ApiHelper;
-import util.HttpClient;
+import app.contacts.PbxApi;
+import app.contacts.HttpClient;
 import app.contacts.StringUtils;
 import app.contacts.adapter.CallQueueAdapter;
 import json.JsonParser;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Lists call queues from the API and sends login and ready changes for the checked queue. The
  * toggles mirror the agent status held by PresenceManager.
  */
-public class PortActivityCallQueue extends EllaZoBaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, HttpClient.HttpCallback, CompoundButton.OnCheckedChangeListener, CallQueueAdapter.AgentStatusProvider, PresenceManager.AgentStatusListener {
+public class PortActivityCallQueue extends EllaZoBaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, HttpClient.ResponseListener, CompoundButton.OnCheckedChangeListener, CallQueueAdapter.AgentStatusProvider, PresenceManager.AgentStatusListener {
 
 
     ListView queueListView;
@@ -66,7 +66,7 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
                 continue;
 
             if( queue.isChecked() == true ) {
-                ApiHelper.updateCallQueueStatus(queue.getId(), (loggedIn ? "LOGGED_IN" : "LOGGED_OUT"), this);
+                PbxApi.updateCallQueueStatus(queue.getId(), (loggedIn ? "LOGGED_IN" : "LOGGED_OUT"), this);
             }
         }
     }
@@ -92,7 +92,7 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
         for (CallQueue queue : queues) {
             if (queue == null) continue;
             if (queue.isChecked() == true) {
-                ApiHelper.updateCallQueueStatus(queue.getId(), (ready ? "READY" : "NOT_READY"),this);
+                PbxApi.updateCallQueueStatus(queue.getId(), (ready ? "READY" : "NOT_READY"),this);
             }
         }
     }
@@ -183,7 +183,7 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
 
     @Override
     public void onProgress(HttpClient.RequestContext context, String url, long total, long now) {
-        switch (context.getRequestType()) {
+        switch (context.getAction()) {
             case CALL_QUEUES:
             {
                 PortApplication.getEngine().logDebug( logTag, "current" + now + "total" + total);
@@ -201,7 +201,7 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
 
     @Override
     public void onFailure(HttpClient.RequestContext context, Request request, String response) {
-        switch (context.getRequestType()) {
+        switch (context.getAction()) {
             case CALL_QUEUES:{
                 PortApplication.getEngine().logError(logTag, response);
                 break;
@@ -214,7 +214,7 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
 
     @Override
     public void onSuccess(HttpClient.RequestContext context, Request request, int code, Headers headers, String content) {
-        switch (context.getRequestType()) {
+        switch (context.getAction()) {
             case CALL_QUEUES:
             {
                 if(StringUtils.isNotEmpty(content)) {
@@ -299,11 +299,11 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
         setupToolbar(getString(R.string.title_queue));
 
         PresenceManager pm = PresenceManager.getInstance();
-        pm.registerListener(this);
+        pm.setAgentListener(this);
 
         // The first argument is queueMap.size()/100, which is "0" here because the map is still
         // empty. With 250 loaded it would be "2".
-        ApiHelper.getCallQueues(""+queueMap.size()/100, "100", this);
+        PbxApi.getCallQueues(""+queueMap.size()/100, "100", this);
     }
 
     @Override

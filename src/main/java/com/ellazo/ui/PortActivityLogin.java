@@ -35,7 +35,7 @@ import com.ellazo.view.DropDownListTextView;
 
 import app.contacts.adapter.LoginUserCursorAdapter;
 import app.dialog.TipsDialog;
-import http.HttpClient;
+import app.contacts.HttpClient;
 import app.contacts.PbxApi;
 import scanner.QrScanHelper;
 import contacts.PermissionUtils;

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.ellazo.javabean.UserPBXConfig;
 
-import network.HttpClient;
+import app.contacts.HttpClient;
 
 import json.JsonParser;
 
@@ -36,7 +36,7 @@ import okhttp3.Request;
  * Settings screen for the user's PBX extension. The mask stays up until the config arrives through
  * the HttpCallback, then the form is filled from UserPBXConfig.
  */
-public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements View.OnClickListener,AdapterView.OnItemSelectedListener, HttpClient.HttpCallback,CompoundButton.OnCheckedChangeListener {
+public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements View.OnClickListener,AdapterView.OnItemSelectedListener, HttpClient.ResponseListener,CompoundButton.OnCheckedChangeListener {
 
     /**
      * Request codes for the picker screens opened by the forwarding spinners. requestExtension and
@@ -214,7 +214,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
         }
     }
     @Override
-    public void onProgress(HttpClient.ApiRequest apiRequest, String used_token, long uploaded, long total) {
+    public void onProgress(HttpClient.RequestContext apiRequest, String used_token, long uploaded, long total) {
 
     }
 
@@ -223,8 +223,8 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
      * than done on the callback's thread.
      */
     @Override
-    public void onFailure(HttpClient.ApiRequest apiRequest, Request request, String errstring) {
-        switch (apiRequest.getType())
+    public void onFailure(HttpClient.RequestContext apiRequest, Request request, String errstring) {
+        switch (apiRequest.getAction())
         {
             case PBX_EXTENSION_PARAMS:
             {
@@ -239,8 +239,8 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
     }
 
     @Override
-    public void onResponse(HttpClient.ApiRequest apiRequest, Request request, int http_req_id, Headers res_headers, String res_str) {
-        switch (apiRequest.getType())
+    public void onSuccess(HttpClient.RequestContext apiRequest, Request request, int http_req_id, Headers res_headers, String res_str) {
+        switch (apiRequest.getAction())
         {
             case PBX_EXTENSION_PARAMS:
             {
