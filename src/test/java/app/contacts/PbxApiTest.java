@@ -1,0 +1,150 @@
+package app.contacts;
+
+import static app.contacts.PbxTestServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.ellazo.PortApplication;
+import com.ellazo.database.ContactDao;
+import com.ellazo.manager.Account;
+import com.ellazo.manager.AccountManager;
+
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Headers;
+import okhttp3.Request;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import pbxstub.PbxServer;
+
+import contacts.ContactGroup;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PortApplication.class)
+public class PbxApiTest {
+
+    Context context;
+    PbxServer server;
+
+    /** Records the answer of one request. */
+    static class Answer implements HttpClient.ResponseListener, StatusListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        String body, error;
+        RefreshState state;
+
+        public void onSuccess(HttpClient.RequestContext c, Request r, int code, Headers h, String body) {
+            this.body = body;
+            done.countDown();
+        }
+
+        public void onFailure(HttpClient.RequestContext c, Request r, String error) {
+            this.error = error;
+            done.countDown();
+        }
+
+        public void onProgress(HttpClient.RequestContext c, String url, long done, long total) {
+        }
+
+        public void onStatusChanged(PbxApi.ApiAction action, RefreshState state) {
+            this.state = state;
+            done.countDown();
+        }
+
+        Answer await() throws InterruptedException {
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+            return this;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = PbxTestServer.start();
+        BillingRequest.balance = null;
+    }
+
+    @Test
+    public void signInReadsTokenVoicemailApiVersionAndBalance() throws Exception {
+        PbxTestServer.addAccount(context, "101", "secret101");
+        TokenManager tokens = TokenManager.getInstance(context);
+        assertTrue(tokens.refreshAccessToken());
+        assertEquals("16.1", tokens.getToken());
+        assertEquals("*97", AccountManager.getDefaultAccount(context).getVoicemail());
+        assertTrue(await(() -> "12.50".equals(BillingRequest.balance)));
+    }
+
+    @Test
+    public void voicemailFeatureCodeIsStoredInTheAccount() throws Exception {
+        Account account = PbxTestServer.addAccount(context, "103", "secret103");
+        new FeatureCodeLoader().handleRequest(account, context, null);
+        assertTrue(await(() -> "*97".equals(AccountManager.getDefaultAccount(context).getVoicemail())));
+    }
+
+    String fetchBalance() throws Exception {
+        Answer answer = new Answer();
+        new BalanceFetcher().fetch(answer, context, null);
+        return answer.await().error == null ? BillingRequest.balance : answer.error;
+    }
+
+    @Test
+    public void refusedAndExpiredTokens() throws Exception {
+        server.expireTokens();
+        PbxTestServer.addAccount(context, "101", "wrong");
+        assertEquals("error url", fetchBalance());
+        PbxTestServer.addAccount(context, "101", "secret101");
+        assertEquals("12.50", fetchBalance());
+        // a token the server dropped is refused; once its own expiry passes the app signs in again
+        server.expireTokens();
+        assertEquals("error url", fetchBalance());
+        TokenManager.getInstance(context).clearExpiry();
+        assertEquals("12.50", fetchBalance());
+    }
+
+    int syncDirectory(String apiVersion, Class<?> expected) throws Exception {
+        server.setApiVersion(apiVersion);
+        Account account = PbxTestServer.addAccount(context, "101", "secret101");
+        assertTrue(TokenManager.getInstance(context).refreshAccessToken());
+        PbxSyncBase sync = ProviderRegistry.createStatusSource();
+        assertEquals(expected, sync.getClass());
+        Answer answer = new Answer();
+        sync.listener = answer;
+        sync.onRefresh(context, null);
+        assertEquals(StatusListener.RefreshState.REFRESH_SUCCESS, answer.await().state);
+        sync.cancelRefresh();
+        HashMap<String, ContactGroup> groups = ContactDao.loadGroupsWithContacts(context, account.getId());
+        assertEquals(2, groups.get("g1").getSize());
+        return groups.size();
+    }
+
+    @Test
+    public void directorySyncKeepsEveryGroupPage() throws Exception {
+        // 152 groups come in two pages; v16 puts the contact no group claims under "#"
+        assertEquals(153, syncDirectory("16.1", ContactSyncManager.class));
+        assertEquals(152, syncDirectory("12.7", PbxContactSync.class));
+    }
+
+    @Test
+    public void extensionListLoadsOnceThenMatchesByNumber() throws Exception {
+        PbxTestServer.addAccount(context, "101", "secret101");
+        assertTrue(TokenManager.getInstance(context).refreshAccessToken());
+        BaseExtensionSync sync = ProviderRegistry.getExtensionSync();
+        Answer first = new Answer();
+        sync.listener = first;
+        sync.refreshExtensions(context, "");
+        first.await();
+        assertEquals(3, ContactDao.countExtensionsByDomain(context, "127.0.0.1", ""));
+        // every stored row counted: the next page is not asked for
+        Answer next = new Answer();
+        sync.listener = next;
+        sync.refreshExtensions(context, "");
+        assertEquals(StatusListener.RefreshState.REFRESH_SUCCESS, next.await().state);
+    }
+}
