@@ -103,11 +103,12 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
     }
 
     /**
-     * Must only be called while an instance exists. Timers are cancelled before the maps are
+     * Does nothing when no instance exists. Timers are cancelled before the maps are
      * cleared so no pending batch runs against emptied state; dropping the instance makes the next
      * getInstance build a fresh one.
      */
     public static void destroy() {
+        if (instance == null) return;
         if (instance.subscribeTimer != null) {
             instance.subscribeTimer.cancel();
             instance.subscribeTimer = null;
