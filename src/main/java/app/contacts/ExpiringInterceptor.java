@@ -23,6 +23,7 @@ public abstract class ExpiringInterceptor implements Interceptor {
 
     public void reset() {
         clearExpiry();
+        this.token = null;
         this.context = null;
     }
 

@@ -414,7 +414,8 @@ public class ApiClient {
 
     /**
      * Despite the name, this returns the default X509TrustManager from the system trust store,
-     * which init(null) selects. It throws if the platform offers no X509 manager.
+     * which init(null) selects, plus any store named by HttpClient.addTrustStore's setting. It
+     * throws if the platform offers no X509 manager.
      */
     public static X509TrustManager trustAllManager() {
         try {

@@ -96,7 +96,9 @@ public class PbxApiTest {
 
     @Test
     public void refusedAndExpiredTokens() throws Exception {
-        server.expireTokens();
+        PbxTestServer.addAccount(context, "101", "secret101");
+        assertEquals("12.50", fetchBalance());
+        // signed out, then refused: the last account's token is not sent again
         PbxTestServer.addAccount(context, "101", "wrong");
         assertEquals("error url", fetchBalance());
         PbxTestServer.addAccount(context, "101", "secret101");
