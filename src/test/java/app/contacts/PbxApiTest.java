@@ -133,20 +133,31 @@ public class PbxApiTest {
         assertEquals(152, syncDirectory("12.7", PbxContactSync.class));
     }
 
-    @Test
-    public void extensionListLoadsOnceThenMatchesByNumber() throws Exception {
+    void loadExtensions(String apiVersion, Class<?> expected) throws Exception {
+        server.setApiVersion(apiVersion);
         PbxTestServer.addAccount(context, "101", "secret101");
         assertTrue(TokenManager.getInstance(context).refreshAccessToken());
         BaseExtensionSync sync = ProviderRegistry.getExtensionSync();
+        assertEquals(expected, sync.getClass());
         Answer first = new Answer();
         sync.listener = first;
         sync.refreshExtensions(context, "");
-        first.await();
+        assertEquals(StatusListener.RefreshState.REFRESH_SUCCESS, first.await().state);
         assertEquals(3, ContactDao.countExtensionsByDomain(context, "127.0.0.1", ""));
-        // every stored row counted: the next page is not asked for
+        // every row is stored: no further page is asked for
         Answer next = new Answer();
         sync.listener = next;
         sync.refreshExtensions(context, "");
         assertEquals(StatusListener.RefreshState.REFRESH_SUCCESS, next.await().state);
+        // a number looked up alone is stored again
+        ContactDao.deleteExtension(context, "102", "127.0.0.1");
+        sync.searchByNumber("102", "127.0.0.1");
+        assertTrue(await(() -> ContactDao.findExtensionByNumber(context, "102", "127.0.0.1") != null));
+    }
+
+    @Test
+    public void extensionListLoadsPageByPageAndMatchesByNumber() throws Exception {
+        loadExtensions("16.1", SyncLock.class);
+        loadExtensions("12.7", PbxExtensionSync.class);
     }
 }
