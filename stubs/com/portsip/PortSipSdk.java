@@ -54,6 +54,8 @@ public class PortSipSdk {
     private String forwardTo;
     private boolean forwardBusyOnly;
     private long nextId = 1;
+    /** Extra headers the app adds to its REGISTER requests, by name. */
+    final Map<String, String> registerHeaders = new HashMap<String, String>();
 
     public PortSipSdk() {
         current = this;
@@ -76,6 +78,18 @@ public class PortSipSdk {
     public synchronized void removeUser() {
         user = null;
         registered = false;
+    }
+
+    /** Only REGISTER headers (sessionId -1) are kept; returns the header id. */
+    public synchronized long addSipMessageHeader(long sessionId, String methodName, int msgType, String headerName,
+                                                 String headerValue) {
+        if (TextUtils.isEmpty(headerName) || TextUtils.isEmpty(methodName)) {
+            return ERROR_INVALID_ARGUMENT;
+        }
+        if ("REGISTER".equals(methodName)) {
+            registerHeaders.put(headerName, headerValue);
+        }
+        return nextId++;
     }
 
     public synchronized int registerServer(int expires, int retryTimes) {

@@ -64,4 +64,10 @@ public final class PortSipStandIn {
         sdk.audioDevicesChanged(set);
         return 0;
     }
+
+    /** The value of a header the app added to its REGISTER requests, or null (the server's view). */
+    public static String getRegisterHeader(String name) {
+        PortSipSdk sdk = PortSipSdk.current;
+        return sdk == null ? null : sdk.registerHeaders.get(name);
+    }
 }

@@ -124,7 +124,7 @@ public class NotificationHelper {
     }
 
     public static boolean areNotificationsEnabled(Context context) {
-        return NotificationManagerCompat.from(context).a();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /**
@@ -305,18 +305,18 @@ public class NotificationHelper {
         customView.setTextViewText(R.id.tv_calltype, isUseCallKit ? context.getString(R.string.string_Video) : context.getString(R.string.string_audio));
         customView.setTextViewText(R.id.tv_time, context.getString(R.string.app_incall));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "call")
-                .y(icon)
-                .l(title)
-                .k(content)
-                .f(true)
-                .x(true)
-                .j(pendingIntent)
+                .setSmallIcon(icon)
+                .setContentTitle(title)
+                .setContentText(content)
+                .setAutoCancel(true)
+                .setShowWhen(true)
+                .setContentIntent(pendingIntent)
                 .setFullScreenIntent(pendingIntent, true)
-                .m(customView)
-                .g("call");
-        builder.D(1);
-        builder.h("call");
-        Notification notification = builder.b();
+                .setCustomContentView(customView)
+                .setCategory("call");
+        builder.setVisibility(1);
+        builder.setChannelId("call");
+        Notification notification = builder.build();
         manager.notify(492375, notification);
     }
 
@@ -335,17 +335,17 @@ public class NotificationHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 492374, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "msg")
-                .y(icon)
-                .l(title)
-                .k(content)
-                .B(title)
-                .v(true)
-                .f(true)
-                .j(pendingIntent)
-                .h("msg")
-                .g("msg");
+                .setSmallIcon(icon)
+                .setContentTitle(title)
+                .setContentText(content)
+                .setTicker(title)
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setChannelId("msg")
+                .setCategory("msg");
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         // Applied after build because it writes the Notification fields directly. It has no effect
         // on O and later.
@@ -428,15 +428,15 @@ public class NotificationHelper {
             manager.cancel(callId.hashCode() + 492376);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "call")
-                    .y(icon)
-                    .l(title)
-                    .k(content)
-                    .f(true)
-                    .x(true)
-                    .g("call");
-            builder.D(1);
-            builder.h("msg");
-            notification = builder.b();
+                    .setSmallIcon(icon)
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setAutoCancel(true)
+                    .setShowWhen(true)
+                    .setCategory("call");
+            builder.setVisibility(1);
+            builder.setChannelId("msg");
+            notification = builder.build();
             manager.notify(callId.hashCode() + 492376, notification);
         } else {
             // A random request code gives each park its own PendingIntent, so a later park cannot
@@ -480,18 +480,18 @@ public class NotificationHelper {
 
             customView.setTextViewText(R.id.tv_remote, firldname);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "call")
-                    .y(icon)
-                    .l(title)
-                    .k(firldname)
-                    .f(true)
-                    .x(true)
-                    .j(pendingIntent)
+                    .setSmallIcon(icon)
+                    .setContentTitle(title)
+                    .setContentText(firldname)
+                    .setAutoCancel(true)
+                    .setShowWhen(true)
+                    .setContentIntent(pendingIntent)
                     .setFullScreenIntent(pendingIntent, true)
-                    .m(customView)
-                    .g("call");
-            builder.D(1);
-            builder.h("call");
-            Notification notification = builder.b();
+                    .setCustomContentView(customView)
+                    .setCategory("call");
+            builder.setVisibility(1);
+            builder.setChannelId("call");
+            Notification notification = builder.build();
             manager.notify(callId.hashCode() + 492376, notification);
         }
     }
@@ -536,19 +536,19 @@ public class NotificationHelper {
         customView.setOnClickPendingIntent(R.id.iv_hangup, pendingIntent3);
         customView.setTextViewText(R.id.tv_remote, message);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "call")
-                .y(icon)
-                .l(title)
-                .k(message)
-                .f(true)
-                .x(true)
-                .j(pendingIntent)
+                .setSmallIcon(icon)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setShowWhen(true)
+                .setContentIntent(pendingIntent)
                 .setFullScreenIntent(pendingIntent, true)
-                .m(customView)
-                .g("call");
+                .setCustomContentView(customView)
+                .setCategory("call");
 
-        builder.D(1);
-        builder.h("call");
-        Notification notification = builder.b();
+        builder.setVisibility(1);
+        builder.setChannelId("call");
+        Notification notification = builder.build();
         manager.notify(492375, notification);
     }
 
@@ -561,16 +561,16 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "app");
-        builder.y(icon);
-        builder.l(title);
-        builder.B(content);
-        builder.k(content);
-        builder.f(false);
-        builder.v(true);
-        builder.w(0);
-        builder.g("call");
-        builder.j(pendingIntent);
-        Notification notification = builder.b();
+        builder.setSmallIcon(icon);
+        builder.setContentTitle(title);
+        builder.setTicker(content);
+        builder.setContentText(content);
+        builder.setAutoCancel(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(0);
+        builder.setCategory("call");
+        builder.setContentIntent(pendingIntent);
+        Notification notification = builder.build();
         manager.notify(492372, notification);
     }
 }

@@ -10,11 +10,11 @@ public class DelayedCallTask extends TimerTask {
     final long callId;
     final int id;
     final String number;
-    final com.ellazo.manager.CallForwardManager manager;
+    final com.ellazo.manager.CallManager2 manager;
     com.ellazo.manager.CallManager callManager;
     final Context context;
 
-    public DelayedCallTask(final long mRemoteCallId, final int mDelaySeconds, final String mNumber, final com.ellazo.manager.CallForwardManager mCallForwardManager, final com.ellazo.manager.CallManager mCallManager, final Context ctx) {
+    public DelayedCallTask(final long mRemoteCallId, final int mDelaySeconds, final String mNumber, final com.ellazo.manager.CallManager2 mCallForwardManager, final com.ellazo.manager.CallManager mCallManager, final Context ctx) {
         // The delay in seconds is stored as id, and getId and isValid read it back.
         id = mDelaySeconds;
         number = mNumber;

@@ -24,7 +24,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                     context.getResources().getBoolean(R.bool.start_at_boottime_default))) {
                 Intent service = new Intent(context, PortSipService.class);
                 service.setAction("ng.stn.app.enterprise.action.AUTOLOGIN");
-                PortSipService.start(context, service);
+                PortSipService.startServiceCompat(context, service);
             }
         }
     }

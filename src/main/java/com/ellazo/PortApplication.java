@@ -62,7 +62,7 @@ public class PortApplication extends Application implements Application.Activity
 			if(mode && e.getCallCount() <= 0 && !((PortApplication) getApplicationContext()).isAppInForeground()) {
 				AccountManager.getInstance().setStatus(getApplicationContext(), ServiceManager.getInstance(), 2);
 				stopService(new Intent(getAppContext(), PortSipService.class));
-				NotificationHelper.getInstance(getAppContext()).clear(getAppContext());
+				NotificationHelper.getInstance(getAppContext()).cancelAll(getAppContext());
 			}
 		}
 	};
@@ -218,7 +218,7 @@ public class PortApplication extends Application implements Application.Activity
 
 	@Override
 	public void onActivityStarted(Activity activity) {
-		Log.d("ActivityLifeCycle", "onActivityPaused " + activity.getLocalClassName());
+		Log.d("ActivityLifeCycle", "onActivityStarted " + activity.getLocalClassName());
 		handler.removeCallbacks(backgroundCheck);
 	}
 
@@ -233,7 +233,7 @@ public class PortApplication extends Application implements Application.Activity
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		AppContext.getInstance().init(this);
+		AppContext.getInstance().setContext(this);
 		Intent backIntent = new Intent();
 		backIntent.setClass(this, PortIncallActivity.class);
 		PendingIntent callIntent = PendingIntent.getActivity(this, 0,
@@ -253,7 +253,7 @@ public class PortApplication extends Application implements Application.Activity
 		appContext = null;
 		engine=null;
 		handler.removeCallbacks(backgroundCheck);
-		PresenceManager.release();
+		PresenceManager.destroy();
 		backgroundCheck=null;
 	}
 }

@@ -172,7 +172,7 @@ public class CallManager implements Observer {
         if (getPendingCall() != null) {
             call.discard(context);
             throw new PendingCallException();
-        } else if (maxCalls < getCallCount()) {
+        } else if (maxCalls <= getCallCount()) {
             call.discard(context);
             throw new CallException();
         }
@@ -213,11 +213,11 @@ public class CallManager implements Observer {
         }
         CursorUtils.close(cursor);
         CallSession call = null;
-        // At or above capacity the session is still built, connected and written to history so the
-        // attempt is recorded. It is never added to the list before the exception.
+        // At or above capacity the session is still built, ended undialled and written to history so
+        // the attempt is recorded. It is never added to the list before the exception.
         if (maxCalls <= getCallCount()) {
             call = new CallSession(context, callManager, null, -1, rule, MediaType2.fromIndex(videoLevel), session, remoteUri);
-            call.connect(context);
+            call.discard(context);
             CallRecord callRecord = call.getCallRecord();
             ContentValues callValues = callRecord.toContentValues();
             callValues.put("_group", callRecord.computeGroup(context.getContentResolver()));
@@ -741,8 +741,8 @@ public class CallManager implements Observer {
     public void holdOtherCalls(CallSession call) {
         synchronized (calls) {
             for (CallSession c : calls.getItems()) {
-                // Only sessions that are not active, other than the given call, are put on hold.
-                if (!c.isActive() && c != call) {
+                // Only active sessions, other than the given call, are put on hold.
+                if (c.isActive() && c != call) {
                     c.hold();
                 }
             }

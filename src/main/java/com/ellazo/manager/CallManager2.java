@@ -91,11 +91,11 @@ public class CallManager2 extends Observable {
         return z;
     }
     public boolean setSpeakerOn(boolean z) {
-        this.recordingActive = z;
+        this.speakerOn = z;
         return z;
     }
     public boolean setInConference(boolean z) {
-        this.callForwardActive = z;
+        this.inConference = z;
         return z;
     }
     protected void setConferenceVideoWindow(PortSIPVideoRenderer portSIPVideoRenderer) {
@@ -104,7 +104,7 @@ public class CallManager2 extends Observable {
     private int activeSessionId = -1;
     protected boolean inConference = false;
     protected boolean callForwardActive = false;
-    protected boolean recordingActive = false;
+    protected boolean speakerOn = false;
     public void setDoNotDisturb(boolean z) {
         sipSdk.setDoNotDisturb(z);
     }
@@ -293,7 +293,7 @@ public class CallManager2 extends Observable {
         }
         // Blank targets return -1, the same no-session value checked elsewhere. Video is used only
         // for TYPE_VIDEO and TYPE_VIDEO_SESSION.
-        return this.sipSdk.call(str, true, i == CallTypes.TYPE_VIDEO || i == CallTypes.TYPE_VIDEO_SESSION);
+        return this.sipSdk.call(str, true, i == CallSession.CALL_TYPE_VIDEO || i == CallSession.CALL_TYPE_AUDIO_VIDEO);
     }
     public synchronized int rejectCall(long j) {
         // 486 is the SIP "Busy Here" response.

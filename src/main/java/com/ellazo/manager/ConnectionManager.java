@@ -110,7 +110,7 @@ public class ConnectionManager {
             if (!callerNumber.startsWith("sip:")) {
                 callerNumber = "sip:" + callerNumber;
             }
-            Uri callUri = Uri.parse("{caller} <" + callerNumber + ">");
+            Uri callUri = Uri.parse(callerNumber);
             extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, callUri);
             extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle);
             extras.putBoolean("android.telecom.extra.ADD_SELF_MANAGED_CALLS_TO_INCALLSERVICE", true);
@@ -173,7 +173,7 @@ public class ConnectionManager {
         PhoneAccountHandle handle = getPhoneAccountHandle(context);
 
         // 3080 = self-managed | supports video calling | video calling
-        PhoneAccount account = PhoneAccount.builder(handle, "Example Phone")
+        PhoneAccount account = PhoneAccount.builder(handle, context.getString(R.string.app_name))
                 .setCapabilities(3080)
                 .addSupportedUriScheme("sip")
                 .addSupportedUriScheme("tel")
@@ -292,10 +292,10 @@ public class ConnectionManager {
      * for TERMINATED. States other than INCALL and the two terminal ones leave the connection as
      * it is.
      */
-    public void syncCallState(CallTypes callSession, long callId) {
+    public void syncCallState(CallSession callSession, long callId) {
         Log.d("PortConectionProxy", "synCallState");
         if (callSession != null) {
-            switch (callSession.getCallState()) {
+            switch (callSession.getState()) {
                 case TERMINATED:
                 case TERMINATING:
                     Log.d("PortConectionProxy", "synCallState TERMINAT");

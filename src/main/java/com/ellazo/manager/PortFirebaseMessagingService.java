@@ -8,7 +8,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.ellazo.PortApplication;
 import com.ellazo.database.ContactDao;
 
-import utils.ExtensionUtils;
+import app.contacts.SipUriUtils;
 
 import contacts.AppPreferences;
 import contacts.NotificationHelper;
@@ -106,9 +106,9 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
 
             if (!TextUtils.isEmpty(send_from) && !TextUtils.isEmpty(send_to)) {
                 Account account = AccountManager.getDefaultAccount(this);
-                String remoteUri = ExtensionUtils.toSipUri(send_from, account.getDomain());
-                String remoteExtension = ExtensionUtils.getExtension(send_from, false);
-                String userName = ExtensionUtils.getUserName(remoteUri);
+                String remoteUri = SipUriUtils.normalizeUri(send_from, account.getDomain());
+                String remoteExtension = SipUriUtils.parseDisplayName(send_from, false);
+                String userName = SipUriUtils.getUserName(remoteUri);
                 // An extension that only repeats the user name is dropped
                 if (!TextUtils.isEmpty(remoteExtension) && remoteExtension.equalsIgnoreCase(userName))
                     remoteExtension = null;
@@ -137,7 +137,7 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
                 // A terminated park shows a notification and clears the saved content; any other
                 // state re-registers and keeps the content for later.
                 if ("terminated".equalsIgnoreCase(parkState)) {
-                    NotificationHelper.getInstance(this).showNotification(this, R.drawable.online, app_name, msg_content);
+                    NotificationHelper.getInstance(this).showParkNotification(this, R.drawable.online, app_name, msg_content);
                     AppPreferences.getInstance().putString(this, "msg_content", "");
                 } else {
 

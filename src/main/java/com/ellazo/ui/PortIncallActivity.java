@@ -136,7 +136,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
 				int callId = receiver.getIntExtra("CALLID", -1);
 				boolean isVideoCall = receiver.getBooleanExtra("video", false);
 				NotificationHelper.getInstance(this).cancelCall(this);
-				CallSession call = CallManager.getInstance().getCallByAccount(callId);
+				CallSession call = CallManager.getInstance().getCallBySessionId(callId);
 				// 先检查权限
 				if(!PermissionUtils.hasCallPermissions(this, !isVideoCall)){
 					// Answering waits for the permission screen; its result arrives in
@@ -157,7 +157,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
 				String number = receiver.getStringExtra("retrieve_number");
 				// Reads the same extra as number, so the dialled identity is the retrieve number.
 				String identity = receiver.getStringExtra("retrieve_number");
-				NotificationHelper.getInstance(this).cancelPark(this, number);
+				NotificationHelper.getInstance(this).cancelPark(this, receiver.getStringExtra("CALLID"));
 				boolean isVideoCall = receiver.getBooleanExtra("video", false);
 				AccountManager.getInstance();
 				Account account = AccountManager.getDefaultAccount(this);
@@ -197,7 +197,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
 				int callId = intent.getIntExtra("CALLID", -1);
 				boolean isVideoCall = intent.getBooleanExtra("video", false);
 				NotificationHelper.getInstance(this).cancelCall(this);
-				CallSession call = CallManager.getInstance().getCallByAccount(callId);
+				CallSession call = CallManager.getInstance().getCallBySessionId(callId);
 				// 先检查权限
 				if(!PermissionUtils.hasCallPermissions(this, !isVideoCall)){
 					PortActivityPermission.launch(this, 820, !isVideoCall);
@@ -297,7 +297,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
 			return;
 		}
 		if(callManager.getCallCount()<1){
-			ActivityRegistry.finishAll();
+			application.finishAllActivities();
 		finish();
 			return;
 		}

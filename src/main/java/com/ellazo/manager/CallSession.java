@@ -1,0 +1,353 @@
+package com.ellazo.manager;
+
+import android.content.Context;
+import android.telecom.DisconnectCause;
+import android.view.SurfaceView;
+
+import com.ellazo.database.PortDatabase;
+import com.portsip.PortSIPVideoRenderer;
+
+import app.contacts.DelayedCallTask;
+import app.contacts.MediaType2;
+import app.contacts.Predicate;
+import app.contacts.PrefixRule;
+import app.contacts.RingerController;
+import contacts.NotificationHelper;
+
+import java.util.Observable;
+import java.util.Timer;
+
+/**
+ * One call: the SDK session, its state and its history row. Observers (CallManager, screens) are
+ * told of every change. Outgoing calls are dialled by connect; incoming calls come with the SDK's
+ * session id.
+ */
+public class CallSession extends Observable {
+    /** Media of a call, as the MediaType2 index. */
+    public static final int CALL_TYPE_AUDIO = 0;
+    public static final int CALL_TYPE_VIDEO = 1;
+    public static final int CALL_TYPE_AUDIO_VIDEO = 2;
+
+    public enum CallState {
+        INCOMING, TRYING, INCALL, TERMINATING, TERMINATED
+    }
+
+    final CallManager2 manager;
+    final DelayedCallTask forwardTask;
+    final PrefixRule rule;
+    final MediaType2 mediaType;
+    final ChatSession chatSession;
+    final String remoteUri;
+    final CallRecord callRecord;
+    final Context context;
+    long sessionId;
+    CallState state;
+    boolean callout;
+    boolean muted;
+    boolean held;
+    boolean endRequested;
+    Timer forwardTimer;
+
+    public CallSession(Context context, CallManager2 manager, DelayedCallTask forwardTask, long sessionId, PrefixRule rule,
+                       MediaType2 mediaType, ChatSession chatSession) {
+        this(context, manager, forwardTask, sessionId, rule, mediaType, chatSession, chatSession.getRemoteUri());
+    }
+
+    public CallSession(Context context, CallManager2 manager, DelayedCallTask forwardTask, long sessionId, PrefixRule rule,
+                       MediaType2 mediaType, ChatSession chatSession, String remoteUri) {
+        this.context = context.getApplicationContext();
+        this.manager = manager;
+        this.forwardTask = forwardTask;
+        this.sessionId = sessionId;
+        this.rule = rule;
+        this.mediaType = mediaType;
+        this.chatSession = chatSession;
+        this.remoteUri = remoteUri;
+        // a session id given by the SDK means the call came in
+        this.state = sessionId >= 0 ? CallState.INCOMING : CallState.TRYING;
+        callRecord = new CallRecord((int) sessionId, chatSession.getLocalUri(), chatSession.getRemoteId(),
+                chatSession.getDisplayName(), mediaType, sessionId < 0);
+        callRecord.setRemoteUri(remoteUri);
+        callRecord.setStartTime(System.currentTimeMillis());
+        if (forwardTask != null && forwardTask.isValid()) {
+            forwardTimer = new Timer();
+            forwardTimer.schedule(forwardTask, forwardTask.getId() * 1000L);
+        }
+    }
+
+    /** Dials an outgoing call that has no SDK session yet, after the dial-prefix rule. */
+    public void connect(Context context) {
+        if (sessionId >= 0 || state == CallState.TERMINATED) {
+            return;
+        }
+        String number = rule != null ? rule.applyPrefix(remoteUri) : remoteUri;
+        sessionId = manager.makeCall(number, mediaType.ordinal());
+        if (sessionId < 0) {
+            setState(CallState.TERMINATED);
+            return;
+        }
+        ConnectionManager.placeOutgoingCall(context, number, chatSession.getDisplayName(), sessionId);
+        setChanged();
+        notifyObservers();
+    }
+
+    /** Turns the call away (busy) and ends it here. */
+    public void discard(Context context) {
+        if (sessionId >= 0 && state == CallState.INCOMING) {
+            manager.rejectCall(sessionId);
+        }
+        endCall(context);
+    }
+
+    public void prepareAnswer(Context context, SurfaceView surfaceView, boolean video) {
+        stopTone();
+        NotificationHelper.getInstance(context).cancelCall(context);
+    }
+
+    public void answer(Context context, SurfaceView surfaceView, boolean video) {
+        if (state != CallState.INCOMING) {
+            return;
+        }
+        prepareAnswer(context, surfaceView, video);
+        if (manager.answerCall(sessionId, surfaceView, video) == 0) {
+            cancelForward();
+            CallManager.getInstance().holdOtherCalls(this);
+        }
+    }
+
+    public void hangup() {
+        if (state == CallState.INCOMING) {
+            manager.rejectCall(sessionId);
+        } else if (sessionId >= 0) {
+            manager.hangUpCall(sessionId, isVideo());
+        }
+        finish(CallState.TERMINATING);
+    }
+
+    public void hold() {
+        if (state == CallState.INCALL && !held && manager.holdCall(sessionId) == 0) {
+            held = true;
+            ConnectionManager.getInstance().holdCall(sessionId);
+            setChanged();
+            notifyObservers();
+        }
+    }
+
+    public void unhold() {
+        if (held && manager.resumeCall(sessionId) == 0) {
+            held = false;
+            ConnectionManager.getInstance().setCallActive(sessionId);
+            setChanged();
+            notifyObservers();
+        }
+    }
+
+    /** Ends the session here once the SDK has dropped it (forwarded, or closed by the remote side). */
+    public void endCall(Context context) {
+        NotificationHelper.getInstance(context).cancelCall(context);
+        finish(CallState.TERMINATED);
+    }
+
+    public void release() {
+        cancelForward();
+        deleteObservers();
+    }
+
+    public void destroy() {
+        finish(CallState.TERMINATED);
+    }
+
+    public void stopTone() {
+        RingerController.getInstance().stopRinging();
+        RingerController.getInstance().stopBusyTone();
+    }
+
+    /** Live in the SDK: dialled or come in, and not ended. */
+    public boolean isActive() {
+        return sessionId >= 0 && state.ordinal() < CallState.TERMINATING.ordinal();
+    }
+
+    public boolean isMuted() {
+        return muted;
+    }
+
+    public void setMuted(boolean muted) {
+        if (manager.muteSession(sessionId, muted) == 0) {
+            this.muted = muted;
+            setChanged();
+            notifyObservers();
+        }
+    }
+
+    public boolean isHeld() {
+        return held;
+    }
+
+    public void sendDtmf(int sessionId, char dtmf, boolean playTone) {
+        if (this.sessionId == sessionId) {
+            manager.sendDtmf(this.sessionId, 1, dtmf, playTone);
+        }
+    }
+
+    public long getSessionId() {
+        return sessionId;
+    }
+
+    public long getHandle() {
+        return sessionId;
+    }
+
+    public void setHandle(long handle) {
+        this.sessionId = handle;
+    }
+
+    public void applyRenderer(long handle, PortSIPVideoRenderer renderer) {
+        manager.setRemoteVideoWindow(handle, renderer);
+    }
+
+    public CallRecord getCallRecord() {
+        return callRecord;
+    }
+
+    /** True for a call that came in from outside. */
+    public void setCallout(boolean callout) {
+        this.callout = callout;
+    }
+
+    public boolean isIncoming() {
+        return callout;
+    }
+
+    public boolean isVideo() {
+        return mediaType != MediaType2.Audio;
+    }
+
+    public boolean isSpeakerOn() {
+        return manager.speakerOn;
+    }
+
+    public CallManager2 getAudioController() {
+        return manager;
+    }
+
+    public String getRemoteUri() {
+        return remoteUri;
+    }
+
+    public ChatSession getChatSession() {
+        return chatSession;
+    }
+
+    public CallState getState() {
+        return state;
+    }
+
+    /** Called with the SDK's events; INCALL marks the history row connected. */
+    public void setState(CallState state) {
+        if (this.state == CallState.TERMINATED) {
+            return;
+        }
+        if (state == CallState.INCALL) {
+            stopTone();
+            cancelForward();
+            callRecord.setConnected(true);
+            callRecord.setInCallTime(System.currentTimeMillis());
+            CallManager.getInstance().putCallStartTime(System.nanoTime(), (int) sessionId);
+        }
+        this.state = state;
+        ConnectionManager.getInstance().syncCallState(this, sessionId);
+        setChanged();
+        notifyObservers(state);
+    }
+
+    public boolean isEndRequested() {
+        return endRequested;
+    }
+
+    public void setEndRequested(boolean endRequested) {
+        this.endRequested = endRequested;
+    }
+
+    void finish(CallState end) {
+        stopTone();
+        cancelForward();
+        if (state.ordinal() < CallState.TERMINATING.ordinal()) {
+            callRecord.setEndTime(System.currentTimeMillis());
+            if (callRecord.getRecordId() > 0) {
+                context.getContentResolver().update(PortDatabase.NewHistoryColumns.contentUri, callRecord.toContentValues(),
+                        "_id=?", new String[]{"" + callRecord.getRecordId()});
+            }
+            CallManager.getInstance().removeCallStartTime((int) sessionId);
+            ConnectionManager.getInstance().disconnectCall(sessionId, DisconnectCause.LOCAL);
+        }
+        if (end == CallState.TERMINATING) {
+            setState(CallState.TERMINATING);
+        }
+        setState(CallState.TERMINATED);
+    }
+
+    void cancelForward() {
+        if (forwardTimer != null) {
+            forwardTimer.cancel();
+            forwardTimer = null;
+        }
+    }
+
+    /** The call in use: up and not on hold. */
+    public static class ForegroundFilter implements Predicate<CallSession> {
+        public boolean apply(CallSession call) {
+            return call.state == CallState.INCALL && !call.held;
+        }
+    }
+
+    /** A call that rings here, not yet answered. */
+    public static class IncomingFilter implements Predicate<CallSession> {
+        public boolean apply(CallSession call) {
+            return call.state == CallState.INCOMING;
+        }
+    }
+
+    /** An outgoing call not yet answered. */
+    public static class PendingFilter implements Predicate<CallSession> {
+        public boolean apply(CallSession call) {
+            return call.state == CallState.TRYING;
+        }
+    }
+
+    public static class AccountFilter implements Predicate<CallSession> {
+        final int accountId;
+
+        public AccountFilter(int accountId) {
+            this.accountId = accountId;
+        }
+
+        public boolean apply(CallSession call) {
+            return call.chatSession.getAccountId() == accountId;
+        }
+    }
+
+    public static class SessionIdFilter implements Predicate<CallSession> {
+        final long sessionId;
+
+        public SessionIdFilter(long sessionId) {
+            this.sessionId = sessionId;
+        }
+
+        public boolean apply(CallSession call) {
+            return call.sessionId == sessionId;
+        }
+    }
+
+    /** The remote call's id is the SDK session id (DelayedCallTask forwards by it). */
+    public static class RemoteIdFilter implements Predicate<CallSession> {
+        final long remoteId;
+
+        public RemoteIdFilter(long remoteId) {
+            this.remoteId = remoteId;
+        }
+
+        public boolean apply(CallSession call) {
+            return call.sessionId == remoteId;
+        }
+    }
+}

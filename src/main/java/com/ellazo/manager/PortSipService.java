@@ -1,0 +1,243 @@
+package com.ellazo.manager;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+
+import com.ellazo.database.ContactDao;
+import com.ellazo.ui.PortActivityAlterDialog;
+import com.ellazo.ui.PortActivityLogin;
+import com.ellazo.ui.PortIncallActivity;
+import com.portsip.PortSipEnumDefine;
+import com.portsip.PortSipEventListener;
+import com.portsip.PortSipSdk;
+
+import app.contacts.DelayedCallTask;
+import app.contacts.RingerController;
+import contacts.AccountStore;
+import contacts.AppPreferences;
+import contacts.NotificationHelper;
+import exceptions.CallException;
+import exceptions.PendingCallException;
+
+import java.util.Set;
+
+import ng.stn.app.enterprise.R;
+
+/**
+ * The SIP service: registers the default account through the SDK, keeps the foreground
+ * notification, and turns the SDK's events into CallSession, CallManager and AccountManager
+ * changes (login state 0 offline, 1 online, 2 logging in), notifications and ringing.
+ */
+public class PortSipService extends Service implements PortSipEventListener {
+    PortSipSdk sdk;
+    CallManager2 callController;
+    CallManager callManager;
+    /** Park message from a push, shown once registered. */
+    String pendingPark;
+
+    public static void startServiceCompat(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sdk = AccountStore.getSipSdk();
+        callController = CallManager2.getInstance();
+        callManager = CallManager.getInstance();
+        RingerController.getInstance().init(this);
+        sdk.setEventListener(this);
+        showStatus(R.string.string_offline);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent != null ? intent.getAction() : null;
+        if ("ng.stn.app.enterprise.action.REGIEST".equals(action)) {
+            register(intent.getStringExtra("msg_content"));
+        } else if ("ng.stn.app.enterprise.action.AUTOLOGIN".equals(action)) {
+            Account account = AccountManager.getDefaultAccount(this);
+            if (account != null && account.isRememberPassword()) {
+                register(null);
+            } else {
+                stopSelf();
+            }
+        } else if ("ng.stn.app.enterprise.action.UNREGIEST".equals(action)) {
+            unregister();
+            stopSelf();
+        } else if ("ng.stn.app.enterprise.action.TOKEN".equals(action)) {
+            AppPreferences.getInstance().putString(this, "token", intent.getStringExtra("token"));
+            // the server learns the new token with the next REGISTER
+            if (AccountManager.getInstance().getLoginState() == 1) {
+                register(null);
+            }
+        } else if ("ng.stn.app.enterprise.action.REJECT".equals(action)) {
+            if ("PARK".equalsIgnoreCase(intent.getStringExtra("CALL_TYPE"))) {
+                NotificationHelper.getInstance(this).cancelPark(this, intent.getStringExtra("CALLID"));
+            } else {
+                NotificationHelper.getInstance(this).cancelCall(this);
+                CallSession call = callManager.getCallBySessionId(intent.getIntExtra("CALLID", -1));
+                if (call != null) {
+                    call.hangup();
+                }
+            }
+        }
+        return START_STICKY;
+    }
+
+    void register(String parkMessage) {
+        pendingPark = TextUtils.isEmpty(parkMessage) ? null : parkMessage;
+        Account account = AccountManager.getDefaultAccount(this);
+        if (account == null) {
+            AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 0);
+            return;
+        }
+        AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 2);
+        int result = callController.setUser(account.getUserName(), account.getDisplayName(), account.getAuthName(),
+                account.getPassword(), account.getDomain(), account.serverAddress, account.getPort(),
+                account.isStunEnabled() ? account.getStunServer() : null, account.getStunPort());
+        String token = AppPreferences.getInstance().getString(this, "token", null);
+        if (result == 0 && !TextUtils.isEmpty(token)) {
+            sdk.addSipMessageHeader(-1, "REGISTER", 1, "X-Push", "device-os=android;device-uid=" + token
+                    + ";allow-call-push=true;allow-message-push=true;app-id=" + getPackageName());
+        }
+        if (result != 0 || sdk.registerServer(90, 3) != 0) {
+            AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 0);
+        }
+    }
+
+    void unregister() {
+        callManager.hangupAll();
+        sdk.unRegisterServer();
+        sdk.removeUser();
+        AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 0);
+        NotificationHelper.getInstance(this).cancelAll(this);
+    }
+
+    void showStatus(int status) {
+        Intent intent = new Intent(this, PortActivityLogin.class);
+        NotificationHelper.getInstance(this).showOngoingNotification(this, R.drawable.online,
+                getString(R.string.app_name), getString(status), intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        sdk.setEventListener(null);
+        unregister();
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onRegisterSuccess(String reason, int code) {
+        AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 1);
+        showStatus(R.string.string_online);
+        if (pendingPark != null) {
+            NotificationHelper.getInstance(this).showParkNotification(this, R.drawable.online,
+                    getString(R.string.app_name), pendingPark);
+            pendingPark = null;
+        }
+    }
+
+    @Override
+    public void onRegisterFailure(String reason, int code) {
+        AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 0);
+        showStatus(R.string.string_offline);
+    }
+
+    @Override
+    public void onIncomingCall(long sessionId, String callerDisplayName, String caller, String callee, boolean existsVideo) {
+        Account account = AccountManager.getDefaultAccount(this);
+        ChatSession chat = ContactDao.obtainSessionByUri(this, account.getId(), caller, account.getDomain());
+        DelayedCallTask forward = null;
+        // forward mode 2: to the forward number after the set time without answer
+        if (account.getForwardMode() == 2) {
+            forward = new DelayedCallTask(sessionId, account.getForwardTime(), account.getForwardTo(), callController,
+                    callManager, this);
+        }
+        try {
+            callManager.createOutgoingCall(this, callController, forward, sessionId, chat,
+                    existsVideo ? CallSession.CALL_TYPE_VIDEO : CallSession.CALL_TYPE_AUDIO);
+        } catch (CallException | PendingCallException e) {
+            return;
+        }
+        String remote = TextUtils.isEmpty(callerDisplayName) ? caller : callerDisplayName;
+        if (!ConnectionManager.addIncomingCall(this, caller, remote, sessionId)) {
+            Intent intent = new Intent(this, PortIncallActivity.class);
+            NotificationHelper.getInstance(this).showIncomingCall(this, (int) sessionId, existsVideo, R.drawable.online,
+                    getString(R.string.app_name), remote, intent);
+        }
+        callController.updateAudioRouting();
+    }
+
+    @Override
+    public void onCallAnswered(long sessionId, boolean existsVideo) {
+    }
+
+    @Override
+    public void onCallFailure(long sessionId, String reason, int code) {
+        onCallClosed(sessionId);
+    }
+
+    @Override
+    public void onCallConnected(long sessionId) {
+        CallSession call = callManager.getCallBySessionId(sessionId);
+        if (call != null) {
+            call.setState(CallSession.CallState.INCALL);
+        }
+    }
+
+    @Override
+    public void onCallClosed(long sessionId) {
+        CallSession call = callManager.getCallBySessionId(sessionId);
+        if (call == null) {
+            return;
+        }
+        if (call.getState() == CallSession.CallState.INCOMING) {
+            // missed: the caller gave up before an answer
+            PortActivityAlterDialog.launch(this, getString(R.string.string_missed_call),
+                    DateFormat.format("HH:mm", System.currentTimeMillis()).toString(), call.getRemoteUri());
+        }
+        call.endCall(this);
+    }
+
+    @Override
+    public void onRemoteHold(long sessionId) {
+    }
+
+    @Override
+    public void onRemoteUnhold(long sessionId) {
+    }
+
+    @Override
+    public void onMessageReceived(String fromDisplayName, String from, String to, String mimeType, String subMimeType,
+                                  byte[] data, int length) {
+    }
+
+    @Override
+    public void onMessageSent(long messageId, String to) {
+    }
+
+    @Override
+    public void onMessageFailure(long messageId, String to, String reason, int code) {
+    }
+
+    @Override
+    public void onAudioDeviceChanged(PortSipEnumDefine.AudioDevice device, Set<PortSipEnumDefine.AudioDevice> devices) {
+        callManager.onAudioDevicesChanged(device, devices);
+    }
+}
