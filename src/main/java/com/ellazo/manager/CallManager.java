@@ -139,12 +139,12 @@ public class CallManager implements Observer {
         Account account = AccountManager.getAccount(context);
         if (account != null) {
             String normalized = SipUriUtils.normalizeUri(uri, account.getDomain());
-            ChatSession chatSession = ContactDao.obtainSessionByUri(context, account.getAccountId(),
+            ChatSession chatSession = ContactDao.obtainSessionByUri(context, account.getId(),
                     normalized, account.getDomain());
             // create new session
             session = createCall(context,
                     CallManager2.getInstance(),
-                    account.getAccountId(),
+                    account.getId(),
                     chatSession,
                     uri,
                     videoLevel);

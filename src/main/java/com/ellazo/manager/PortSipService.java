@@ -103,7 +103,7 @@ public class PortSipService extends Service implements PortSipEventListener {
         }
         AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 2);
         int result = callController.setUser(account.getUserName(), account.getDisplayName(), account.getAuthName(),
-                account.getPassword(), account.getDomain(), account.serverAddress, account.getPort(),
+                account.getPassword(), account.getDomain(), account.getServerHost(), account.getPort(),
                 account.isStunEnabled() ? account.getStunServer() : null, account.getStunPort());
         String token = AppPreferences.getInstance().getString(this, "token", null);
         if (result == 0 && !TextUtils.isEmpty(token)) {
