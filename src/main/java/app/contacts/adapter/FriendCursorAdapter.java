@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.ellazo.view.RoundedImageView;
 
-import app.contacts.BaseFragment;
+import app.contacts.StringUtils;
 
 import contacts.ContactHelper;
 import contacts.ContactType;
@@ -60,7 +60,7 @@ public class FriendCursorAdapter extends CursorAdapter {
 	 */
 	private void setAvatar(FriendViewHolder holder, String name, Bitmap imgbmp) {
 
-        holder.avatarText.setText(BaseFragment.getNameInitials(name));
+        holder.avatarText.setText(StringUtils.getInitials(name));
 
         // Rows are recycled, so the previous contact's image is cleared before the new one is
         // decided.

@@ -60,7 +60,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
      * Does nothing when there is no default account, which leaves the layout's initial values.
      */
     private void loadAccountSettings() {
-        Account account = AccountManager.getDefaultAccount(portActivity);
+        Account account = AccountManager.getDefaultAccount(activity);
         if (account == null) {
             return;
         }
@@ -97,7 +97,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
         editText.setOnFocusChangeListener(this);
     }
     @Override
-    public boolean onPopFragment(FragmentManager fm, Map<Integer, Fragment> fragmentMap, Bundle result) {
+    public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> fragmentMap, Bundle result) {
         if (removeOnPop) {
             fragmentMap.remove(fragmentKey);
         }
@@ -111,10 +111,10 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
         transaction.remove(this).commit();
         BaseFragment fragment = (BaseFragment) fragmentMap.get(targetKey);
 
-        // A value of -1 for targetKey or requestCode means there is no caller to return a result
+        // A value of -1 for targetKey or containerId means there is no caller to return a result
         // to. In that case false is returned after the removal.
-        if (targetKey != -1 && fragment != null && requestCode != -1) {
-            navigateBack(getActivity(), fm, fragmentMap, requestCode, fragment);
+        if (targetKey != -1 && fragment != null && containerId != -1) {
+            showFragment(getActivity(), fm, fragmentMap, containerId, fragment);
             return true;
         }
         return false;
@@ -126,13 +126,13 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
             if (isChecked) {
                 Toast.makeText(getActivity(), R.string.nodisturb_tips, Toast.LENGTH_SHORT).show();
             }
-            portActivity.sipManager.setDoNotDisturb(isChecked);
+            activity.sipManager.setDoNotDisturb(isChecked);
 
-            Account account = AccountManager.getDefaultAccount(portActivity);
+            Account account = AccountManager.getDefaultAccount(activity);
             Uri uri = ContentUris.withAppendedId(PortDatabase.AccountColumns.contentUri, account.getId());
             ContentValues values = new ContentValues();
             values.put("distrubmode", isChecked ? 1 : 0);
-            portActivity.getContentResolver().update(uri,
+            activity.getContentResolver().update(uri,
                     values, null, null);
         }
     }
@@ -148,29 +148,29 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
                 // still runs.
                 switch (accountManager.getRegisterState()) {
                     case 2: {
-                        Intent intent = new Intent(portActivity, PortSipService.class);
+                        Intent intent = new Intent(activity, PortSipService.class);
                         intent.setAction("ng.stn.app.enterprise.action.UNREGIEST");
-                        PortSipService.startServiceCompat(portActivity, intent);
+                        PortSipService.startServiceCompat(activity, intent);
                     }
                         break;
                     case 1: {
 
-                        for (Map.Entry<Integer, Long> entry: portActivity.callManager.getCallSessions().entrySet()) {
+                        for (Map.Entry<Integer, Long> entry: activity.callManager.getCallSessions().entrySet()) {
                             Integer sessionId = entry.getKey();
                             Long tabId = entry.getValue();
-                            portActivity.sipManager.terminateCall(tabId);
+                            activity.sipManager.terminateCall(tabId);
                         }
-                        Intent intent = new Intent(portActivity, PortSipService.class);
+                        Intent intent = new Intent(activity, PortSipService.class);
                         intent.setAction("ng.stn.app.enterprise.action.UNREGIEST");
-                        PortSipService.startServiceCompat(portActivity, intent);
+                        PortSipService.startServiceCompat(activity, intent);
                     }
                         break;
                 }
 
                 // Runs for every register state. It clears calls, application state, PBX sessions
                 // and the contact cache, then opens the login screen with CLEAR_TOP.
-                portActivity.callManager.clearCalls(portActivity);
-                portActivity.application.reset();
+                activity.callManager.clearCalls(activity);
+                activity.application.reset();
                 Intent intent = new Intent(getActivity(), PortActivityLogin.class);
                 intent.setAction("ng.stn.app.enterprise.action.UNREGIEST");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -180,8 +180,8 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
                 break;
 
             case R.id.activity_main_fragment_setting_account_forward:
-                Intent intentForward = new Intent(portActivity, PortActivityFoward.class);
-                Account account = AccountManager.getDefaultAccount(portActivity);
+                Intent intentForward = new Intent(activity, PortActivityFoward.class);
+                Account account = AccountManager.getDefaultAccount(activity);
                 // Forwarding and call rules open only when a default account exists, and they are
                 // keyed by its id.
                 if (account != null) {
@@ -191,8 +191,8 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
                 break;
 
             case R.id.activity_main_fragment_setting_account_callrule_rl:
-                Intent intentRules = new Intent(portActivity, PortActivityCallRules.class);
-                account = AccountManager.getDefaultAccount(portActivity);
+                Intent intentRules = new Intent(activity, PortActivityCallRules.class);
+                account = AccountManager.getDefaultAccount(activity);
                 if (account != null) {
                     intentRules.putExtra("rule_account_id", account.getId());
                     startActivity(intentRules);
@@ -229,7 +229,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
 
-        Account account = AccountManager.getDefaultAccount(portActivity);
+        Account account = AccountManager.getDefaultAccount(activity);
         if (account == null)
             return;
 
@@ -245,7 +245,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
                 if (!voicemail.equals(account.getVoicemail())) {
                     account.setVoicemail(voicemail);
                     values.put("voicemail", voicemail);
-                    portActivity.getContentResolver().update(uri, values, null, null);
+                    activity.getContentResolver().update(uri, values, null, null);
                 }
             }
         }
@@ -254,7 +254,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setToolbarTitle(view, getString(R.string.title_account), true);
+        setupToolbar(view, getString(R.string.title_account), true);
 
         EditText editText = (EditText) view.findViewById(R.id.activity_main_fragment_setting_account_voicemail);
 

@@ -56,10 +56,12 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
     boolean dtmfEnabled = true;
 
     private final int requestCode = 324;
+    EllaZoBaseActivity hostActivity = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        hostActivity = activity;
         try {
             // If reading a default throws SecurityException, the field stays null. Later ringtone
             // lookups then fall back to an empty URI string.
@@ -469,18 +471,18 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public boolean returnToTarget(FragmentManager fm, Map<Integer, Fragment> dataSet, Bundle data) {
+    public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> dataSet, Bundle data) {
 
-        if (clearTarget) {
-            dataSet.remove(targetTag);
+        if (removeOnPop) {
+            dataSet.remove(fragmentKey);
         }
 
         // This fragment is always removed. The target is restored only when a target id, a target
         // code and a registered target all exist, and true reports that it was.
         fm.beginTransaction().remove(this).commit();
-        BaseFragment target = (BaseFragment) dataSet.get(targetId);
-        if (targetId != -1 && target != null && targetCode != -1) {
-            this.restoreTarget(getActivity(), fm, dataSet, targetCode, target);
+        BaseFragment target = (BaseFragment) dataSet.get(targetKey);
+        if (targetKey != -1 && target != null && containerId != -1) {
+            this.showFragment(getActivity(), fm, dataSet, containerId, target);
             return true;
         }
         return false;

@@ -458,19 +458,19 @@ public class CallHistoryDetailFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean popDetailFragment(FragmentManager fm, Map<Integer, Fragment> fragments,
+	public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> fragments,
 			Bundle data) {
 
-		// With clearOnPop set, the stored fragment under popFragmentId is dropped as well.
-		if (clearOnPop) {
-			fragments.remove(popFragmentId);
+		// With removeOnPop set, the stored fragment under fragmentKey is dropped as well.
+		if (removeOnPop) {
+			fragments.remove(fragmentKey);
 		}
 
 		// This fragment is removed first. The stored fragment is shown only when its id, the
 		// fragment itself and the container are all valid; otherwise false is returned.
 		fm.beginTransaction().remove(this).commit();
-		BaseFragment bf = (BaseFragment) fragments.get(fragmentId);
-		if (fragmentId != -1 && bf != null && containerId != -1) {
+		BaseFragment bf = (BaseFragment) fragments.get(targetKey);
+		if (targetKey != -1 && bf != null && containerId != -1) {
 			showFragment(this.getActivity(), fm, fragments, containerId, bf);
 
 			return true;
@@ -781,7 +781,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		bindViews(view);
-		setTitleBar(view, getString(R.string.title_historydetail), true);
+		setupToolbar(view, getString(R.string.title_historydetail), true);
 	}
 
 }

@@ -448,15 +448,15 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 	}
 	
 	@Override
-	public boolean restorePreviousFragment(FragmentManager mgrParent,
+	public boolean onBackPressed(FragmentManager mgrParent,
 			Map<Integer, Fragment> specificFragmentMap, Bundle arguments) {
 		// This fragment is removed before the target is checked, so it is gone even when false is
 		// returned because there is no target id, container or mapped fragment.
-		if (this.clearFromMap) specificFragmentMap.remove(this.fragmentKey);
+		if (this.removeOnPop) specificFragmentMap.remove(this.fragmentKey);
 		mgrParent.beginTransaction().remove(this).commit();
-		BaseFragment fragment = (BaseFragment)specificFragmentMap.get(this.targetFragmentId);
-		if(this.targetFragmentId == -1 || fragment == null || this.targetContainerId == -1) return false;
-		this.openFragment(this.getActivity(), mgrParent, specificFragmentMap, this.targetContainerId, fragment);
+		BaseFragment fragment = (BaseFragment)specificFragmentMap.get(this.targetKey);
+		if(this.targetKey == -1 || fragment == null || this.containerId == -1) return false;
+		this.showFragment(this.getActivity(), mgrParent, specificFragmentMap, this.containerId, fragment);
 		return true;
 	}
 

@@ -590,20 +590,20 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
   }
 
   @Override
-  public boolean returnToParent(FragmentManager fm, Map<Integer, Fragment> fraMap, Bundle args) {
+  public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> fraMap, Bundle args) {
 
-    if (hasBackStackEntry) {
-      fraMap.remove(backStackKey);
+    if (removeOnPop) {
+      fraMap.remove(fragmentKey);
     }
 
     FragmentTransaction ragmentTransaction = fm.beginTransaction();
     ragmentTransaction.remove(this).commit();
-    BaseFragment mainFragment = (BaseFragment) fraMap.get(parentKey);
+    BaseFragment mainFragment = (BaseFragment) fraMap.get(targetKey);
 
     // The parent is reopened only when its key, its id and its fragment instance are all present.
     // Otherwise false tells the caller nothing was opened.
-    if (parentKey != -1 && mainFragment != null && parentId != -1) {
-      openParentFragment(getActivity(), fm, fraMap, parentId, mainFragment);
+    if (targetKey != -1 && mainFragment != null && containerId != -1) {
+      showFragment(getActivity(), fm, fraMap, containerId, mainFragment);
       return true;
     }
     return false;

@@ -216,7 +216,7 @@ public class ContactsFragment extends BaseFragment
                 // finishes last still shows the other loader's most recent result.
                 allContacts.addAll(systemContacts);
                 allContacts.addAll(localContacts);
-                activity.settings.getContactCache().putContacts(localContactMap);
+                mainActivity.settings.getContactCache().putContacts(localContactMap);
                 adapter.notifyDataSetChanged();
                 break;
             }
@@ -247,7 +247,7 @@ public class ContactsFragment extends BaseFragment
                 // Same order as in the local branch: system contacts first, then local ones.
                 allContacts.addAll(systemContacts);
                 allContacts.addAll(localContacts);
-                activity.settings.getContactCache().putContacts(map);
+                mainActivity.settings.getContactCache().putContacts(map);
                 adapter.notifyDataSetChanged();
                 break;
             }
@@ -294,15 +294,15 @@ public class ContactsFragment extends BaseFragment
     }
 
     @Override
-    public boolean handleBackPressed(FragmentManager fragmentManager, Map<Integer, Fragment> mFragmentList, Bundle savedInstanceState) {
+    public boolean onBackPressed(FragmentManager fragmentManager, Map<Integer, Fragment> mFragmentList, Bundle savedInstanceState) {
         // While selecting, back leaves select mode and is consumed. Otherwise the tablet entry is
         // dropped and back is not handled here.
         if (listView.getChoiceMode() == ExpandableListView.CHOICE_MODE_MULTIPLE) {
             exitSelectMode();
             return true;
         }
-        if (isTabletLayout) {
-            mFragmentList.remove(tabFragmentId);
+        if (removeOnPop) {
+            mFragmentList.remove(fragmentKey);
         }
         return false;
     }

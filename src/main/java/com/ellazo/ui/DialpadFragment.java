@@ -335,7 +335,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
             case R.id.activity_main_fragment_dial_audio_ll:
                 // Repeated taps within debounceMs are ignored, so one press cannot start two
                 // calls.
-                if (debounce(debounceMs)) {
+                if (isClickAllowed(debounceMs)) {
                     Account account = AccountManager.getAccount(activity);
                     // A state of 1 is treated as logged in. Any other state only shows a toast.
                     if (AccountManager.getInstance().getState() != 1) {
@@ -354,7 +354,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case R.id.activity_main_fragment_dial_vm_ll:
-                if (debounce(debounceMs)) {
+                if (isClickAllowed(debounceMs)) {
                     if (AccountManager.getInstance().getState() != 1) {
                         Toast.makeText(activity, R.string.please_login_tips, Toast.LENGTH_SHORT).show();
                         return;
@@ -381,7 +381,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case R.id.activity_main_fragment_dial_video:
-                if (debounce(debounceMs)) {
+                if (isClickAllowed(debounceMs)) {
                     if (AccountManager.getInstance().getState() != 1) {
                         Toast.makeText(activity, R.string.please_login_tips, Toast.LENGTH_SHORT).show();
                         return;
@@ -424,7 +424,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
         // Assumes an account exists at this point; getId and getSipId are used without a null
         // check.
         voicemailUri = ContentUris.withAppendedId(PortDatabase.AccountColumns.contentUri, account.getId());
-        LoaderHelper.initLoader(activity, loaderKey, loaderId, null, this);
+        LoaderHelper.initLoader(activity, loaderManager, loaderId, null, this);
 
         ((ImageView) contentView.findViewById(R.id.activity_main_fragment_dial_video)).setEnabled(true);
         setupAccountView(contentView, account.getSipId());

@@ -121,7 +121,7 @@ public class ExtensionFragment extends BaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        LoaderHelper.initLoader(activity, loaderKey, loaderId, null, this);
+        LoaderHelper.initLoader(activity, loaderManager, loaderId, null, this);
         return inflater.inflate(R.layout.activity_main_extension_fragment, null);
     }
 
@@ -184,7 +184,7 @@ public class ExtensionFragment extends BaseFragment implements View.OnClickListe
         searchQuery = searchText;
         Bundle args = new Bundle();
         args.putString(constrainKey, searchText);
-        LoaderHelper.restartLoader(activity, loaderKey, loaderId, args, this);
+        LoaderHelper.restartLoader(activity, loaderManager, loaderId, args, this);
         return true;
     }
 
@@ -208,7 +208,7 @@ public class ExtensionFragment extends BaseFragment implements View.OnClickListe
                 public void run() {
                     Bundle args = new Bundle();
                     args.putString(constrainKey, searchQuery);
-                    LoaderHelper.restartLoader(activity, loaderKey, loaderId, args, ExtensionFragment.this);
+                    LoaderHelper.restartLoader(activity, loaderManager, loaderId, args, ExtensionFragment.this);
                 }
             });
         }
@@ -221,15 +221,15 @@ public class ExtensionFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public boolean onBackStackChange(FragmentManager fm, Map<Integer, Fragment> fragmentList, Bundle fragmentExchange) {
+    public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> fragmentList, Bundle fragmentExchange) {
         // In multiple-choice mode, back is consumed to clear the selection. Otherwise the fragment
-        // is dropped from the list when clearOnExit is set, and back is passed on.
+        // is dropped from the list when removeOnPop is set, and back is passed on.
         if (extensionList.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             clearSelection();
             return true;
         } else {
-            if (clearOnExit) {
-                fragmentList.remove(fragmentId);
+            if (removeOnPop) {
+                fragmentList.remove(fragmentKey);
             }
         }
 

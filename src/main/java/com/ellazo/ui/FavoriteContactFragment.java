@@ -266,7 +266,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 					// Column 0 is "_id", per the projection in onCreateLoader. Rows whose id has
 					// no entry in the contact store are dropped.
 					long contactId = cursor.getLong(0);
-					Contact portContact = (Contact) activity.settings.getContactStore().findContact(contactId + "");
+					Contact portContact = (Contact) mainActivity.settings.getContactStore().findContact(contactId + "");
 					if (portContact != null) {
 						systemContacts.add(portContact);
 					}
@@ -288,7 +288,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 				appContacts.clear();
 				while (CursorUtils.moveToNext(cursor)) {
 					long contactId = cursor.getLong(0);
-					Contact portContact = (Contact) activity.settings.getContactStore().findContact(contactId + "");
+					Contact portContact = (Contact) mainActivity.settings.getContactStore().findContact(contactId + "");
 					if (portContact != null) {
 						appContacts.add(portContact);
 					}
@@ -332,14 +332,14 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 	}
 
 	@Override
-	public boolean handleBackPress(FragmentManager manager, Map<Integer, Fragment> fragmentMaps, Bundle extra) {
+	public boolean onBackPressed(FragmentManager manager, Map<Integer, Fragment> fragmentMaps, Bundle extra) {
 		// In select mode, back only leaves select mode and is consumed. Otherwise the fragment may
 		// drop itself from fragmentMaps and let the back press continue.
 		if (favoritesListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
 			exitSelectMode();
 			return true;
-		} else if (removeOnBack) {
-			fragmentMaps.remove(fragmentId);
+		} else if (removeOnPop) {
+			fragmentMaps.remove(fragmentKey);
 			return false;
 		}
 		return false;

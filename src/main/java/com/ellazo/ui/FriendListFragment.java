@@ -405,8 +405,8 @@ public class FriendListFragment extends BaseFragment
 			this.exitSelectionMode();
 			return true;
 		}
-		if (this.tabMode) {
-			tabFragments.remove(this.tabKey);
+		if (this.removeOnPop) {
+			tabFragments.remove(this.fragmentKey);
 		}
 		return false;
 	}
@@ -422,7 +422,7 @@ public class FriendListFragment extends BaseFragment
 		if (v.getId() == R.id.bottombar_right) {
 			List<String> ids = adapter.getCheckedIds();
 			if (ids.size() > 0) {
-				activity.settings.saveContacts(this.getActivity(), ids);
+				mainActivity.settings.saveContacts(this.getActivity(), ids);
 			}
 			exitSelectionMode();
 		}

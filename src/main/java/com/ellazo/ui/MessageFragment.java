@@ -269,7 +269,7 @@ public class MessageFragment extends BaseFragment
     public void onDestroyView() {
         // This detaches the fragment from contact change notifications so update() does not run
         // after the view is gone.
-        activity.contacts.getContacts().deleteObserver(this);
+        mainActivity.contacts.getContacts().deleteObserver(this);
         super.onDestroyView();
     }
 
@@ -382,7 +382,7 @@ public class MessageFragment extends BaseFragment
                             "sessionId=" + session.getId() + "contactid=" + session.getRcontactId());
                     // The holder is bound to the contact with the session's remote contact id, as
                     // found in the activity's contact list.
-                    listener.setListener((Contact) activity.contacts.getContacts()
+                    listener.setListener((Contact) mainActivity.contacts.getContacts()
                             .findContact(session.getRcontactId()));
                     temp.add(listener);
                 }
@@ -467,7 +467,7 @@ public class MessageFragment extends BaseFragment
         setupList(view);
 
         toolbar = (Toolbar) view.findViewById(R.id.toolBar);
-        setToolbarTitle(view, getString(R.string.ellazo_title_message));
+        setupToolbar(view, getString(R.string.ellazo_title_message), false);
         toolbar.inflateMenu(R.menu.menu_message);
         toolbar.setOnMenuItemClickListener(this);
     }
@@ -481,7 +481,7 @@ public class MessageFragment extends BaseFragment
             for (ContactHolder item : sessions) {
                 ChatSession session = item.getManager();
                 if (!TextUtils.isEmpty(session.getRcontactId()) && !"-1".equals(session.getRcontactId())) {
-                    item.setListener((Contact) activity.contacts.getContacts()
+                    item.setListener((Contact) mainActivity.contacts.getContacts()
                             .findContact(session.getRcontactId()));
                 }
             }

@@ -30,24 +30,24 @@ public class PbxGeneralFragment extends BaseFragment implements View.OnClickList
   Spinner genderSpinner;
 
   private void refreshSettings(){
-    AccountManager.getDefaultAccount(context);
+    AccountManager.getDefaultAccount(activity);
   }
 
   @Override
-  public boolean onRemoveFragment(FragmentManager fragmentManager,
+  public boolean onBackPressed(FragmentManager fragmentManager,
                                   Map<Integer, Fragment> fragmentStackMap, Bundle parameter) {
-    if(removeFromMap){
-      fragmentStackMap.remove(removeKey);
+    if(removeOnPop){
+      fragmentStackMap.remove(fragmentKey);
     }
 
     // The removal is committed before the parent is looked up. The method returns false when
-    // parentId or targetId is -1, or when the parent is not in the map.
+    // targetKey or containerId is -1, or when the parent is not in the map.
     fragmentManager.beginTransaction().remove(this).commit();
-    BaseFragment fragment = (BaseFragment) fragmentStackMap.get(parentId);
-    if(parentId==-1||fragment==null||targetId==-1){
+    BaseFragment fragment = (BaseFragment) fragmentStackMap.get(targetKey);
+    if(targetKey==-1||fragment==null||containerId==-1){
       return false;
     }else{
-      navigateToParent(getActivity(),fragmentManager, fragmentStackMap, this.targetId, fragment);
+      showFragment(getActivity(),fragmentManager, fragmentStackMap, this.containerId, fragment);
     }
     return true;
 
@@ -86,13 +86,13 @@ public class PbxGeneralFragment extends BaseFragment implements View.OnClickList
 
   @Override
   public void onFocusChange(View view, boolean hasFocus) {
-    AccountManager.getDefaultAccount(context);
+    AccountManager.getDefaultAccount(activity);
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    initToolbar(view, getString(R.string.pbx_set_general), true);
+    setupToolbar(view, getString(R.string.pbx_set_general), true);
 
     emailField = (TextViewWithSuffix)view.findViewById(R.id.pbx_general_email_et);
     passwordField = (TextViewWithSuffix)view.findViewById(R.id.pbx_general_pw_et);

@@ -22,7 +22,7 @@ import contacts.PermissionUtils;
 import app.contacts.DisplayUtil;
 import app.contacts.FileUtils;
 
-import app.contact.widget.BaseFragment;
+import com.ellazo.ui.BaseFragment;
 
 import j4.AudioRecorder;
 import j4.RecorderConfig;
@@ -89,7 +89,7 @@ public class VoiceRecordFragment extends BaseFragment {
     MotionEvent lastEvent;
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.voice_press, container, false);
         talkButton = (TextView) rootView.findViewById(R.id.press_to_talk);
 
@@ -247,8 +247,8 @@ public class VoiceRecordFragment extends BaseFragment {
             // Both audio recording and external storage writing are required. Any exception counts
             // as not granted.
             permissionGranted =
-                    PermissionUtils.hasPermission(getHostContext(), Manifest.permission.RECORD_AUDIO)
-                    && PermissionUtils.hasPermission(getHostContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    PermissionUtils.hasPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
+                    && PermissionUtils.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } catch (Exception e) {
             permissionGranted = false;
             e.printStackTrace();
