@@ -4,8 +4,8 @@ package core;
  * Two values kept together, as used for map entries by app.collections.MapsKt.
  */
 public class Pair<A, B> {
-    public final A first;
-    public final B second;
+    private final A first;
+    private final B second;
 
     public Pair(A first, B second) {
         this.first = first;
