@@ -30,7 +30,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
 import app.contacts.BillingRequest;
-import util.HttpClient;
+import app.contacts.HttpClient;
 import app.contacts.PhoneNumberFilter;
 import app.contacts.ProviderRegistry;
 import app.contacts.SipUriUtils;
@@ -489,7 +489,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 
         if (result != null) {
             Uri uri = result.getParcelable("ng.stn.app.enterprise.action.CALL");
-            args.putParcelable("ng.stn.app.enterprise.action.CALL", null);
+            result.putParcelable("ng.stn.app.enterprise.action.CALL", null);
             setArguments(args);
             if (uri != null) {
                 sipNumber = uri.getSchemeSpecificPart();

@@ -141,7 +141,7 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
 
             toolbar.setTitle(title);
             setSupportActionBar(toolbar);
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -154,7 +154,7 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
         user.setProxyServer(proxyServerInput.getText().toString(), -1);
         user.setVoicemail(voicemailInput.getText().toString());
         user.setAuthName(proxyAuthInput.getText().toString());
-        user.setStunPort(StringUtils.parseInt(stunPortInput.getText().toString(),5060));
+        user.setStunPort(StringUtils.parseIntOrDefault(stunPortInput.getText().toString(),5060));
         user.setStunServer(stunServerInput.getText().toString());
         // 0 = UDP, 1 = TLS, 2 = TCP
         int transport = 0;
@@ -178,10 +178,10 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
     void savePreferences()
     {
         AppPreferences.getInstance().putBoolean(this, "tewqt", agentToggle.isChecked());
-        int t = Integer.parseInt(subRefreshInput.getText().toString());
+        int t = StringUtils.parseIntOrDefault(subRefreshInput.getText().toString(), 0);
         if(t<90) t = 90;
         AppPreferences.getInstance().putInt(this, "wqet", t);
-        t = Integer.parseInt(pubRefreshInput.getText().toString());
+        t = StringUtils.parseIntOrDefault(pubRefreshInput.getText().toString(), 0);
         if(t<90) t = 90;
         AppPreferences.getInstance().putInt(this, "yerye", t);
         AppPreferences.getInstance().putBoolean(this, "ncnnc", logToggle.isChecked());
@@ -425,7 +425,7 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
                 case R.id.activity_advance_pub_refresh:
                     TextView txt = (TextView) view;
                     String text = txt.getText().toString();
-                    int  t = StringUtils.parseInt(text, 0);
+                    int  t = StringUtils.parseIntOrDefault(text, 0);
                     if( t <  presenceMinTime)
                     {
                         txt.setText(""+presenceMinTime);
@@ -434,7 +434,7 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
                 case R.id.activity_advance_sub_refresh:
                     txt = (TextView) view;
                     text = txt.getText().toString();
-                    t =  StringUtils.parseInt(text, 0);
+                    t =  StringUtils.parseIntOrDefault(text, 0);
                     if( t <  presenceMinTime)
                     {
                         txt.setText(""+presenceMinTime);

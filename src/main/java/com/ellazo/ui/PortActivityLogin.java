@@ -35,9 +35,9 @@ import com.ellazo.view.DropDownListTextView;
 
 import app.contacts.adapter.LoginUserCursorAdapter;
 import app.dialog.TipsDialog;
-import http.HttpClient;
+import app.contacts.HttpClient;
 import app.contacts.PbxApi;
-import scanner.QrScanHelper;
+import com.google.zxing.integration.android.IntentIntegrator;
 import contacts.PermissionUtils;
 import contacts.CursorUtils;
 import contacts.LoaderHelper;
@@ -109,7 +109,7 @@ public class PortActivityLogin extends Activity implements Observer,
             loginIntent.setData(dialIntent.getData());
         }
 
-        PortApplication.getInstance().log("PortActivityLogin", "enterMainActivity ");
+        PortApplication.getEngine().log("PortActivityLogin", "enterMainActivity ");
         Bundle extras = getIntent().getExtras();
         if(extras != null){
             loginIntent.putExtras(extras);
@@ -140,7 +140,7 @@ public class PortActivityLogin extends Activity implements Observer,
     private void initViews() {
         usernameView = (DropDownListTextView) findViewById(R.id.activity_login_username);
         usernameView.setOnClickListener(this);
-        usernameView.setPrefix("", true);
+        usernameView.setPreSuffix("", true);
         usernameView.setDropDownAnchor(R.id.activity_login_username_rl);
 
         passwordView = (EditText) findViewById(R.id.activity_login_pwd);
@@ -266,11 +266,11 @@ public class PortActivityLogin extends Activity implements Observer,
     }
 
     private void requestRequiredPermission() {
-        PortActivityPermission.startForResult(this, permissionRequestCode);
+        PortActivityPermission.launchIfMissing(this, permissionRequestCode);
     }
 
     private void openQrScanner() {
-        new QrScanHelper(this).setBeepEnabled(false).setCaptureActivity(ActivityQRScanner.class).startScan();
+        new IntentIntegrator(this).setBeepEnabled(false).setCaptureActivity(ActivityQRScanner.class).initiateScan();
     }
 
     public void checkLoginStatus() {
@@ -335,7 +335,7 @@ public class PortActivityLogin extends Activity implements Observer,
         }
 
         if (currentUser == null || !currentUser.isValid()) {
-            TipsDialog.showTips(this, android.R.string.dialog_alert_title, R.string.login_input_tips);
+            TipsDialog.showTipsDialog(this, android.R.string.dialog_alert_title, R.string.login_input_tips);
             return;
         }
 
@@ -360,7 +360,7 @@ public class PortActivityLogin extends Activity implements Observer,
                 }
 
                 // The cursor is closed after both branches, before the service is started.
-                CursorUtils.closeCursor(cursor);
+                CursorUtils.close(cursor);
 
                 Intent serviceIntent = new Intent(this, PortSipService.class);
                 serviceIntent.setAction("ng.stn.app.enterprise.action.REGIEST");
@@ -438,7 +438,7 @@ public class PortActivityLogin extends Activity implements Observer,
             // declared above, and parseResult is given the same code.
             case 49374: // QR scanner result
                 if (resultCode == RESULT_OK) {
-                    String res = QrScanHelper.parseResult(requestCode, resultCode, data).getContents();
+                    String res = IntentIntegrator.parseActivityResult(requestCode, resultCode, data).getContents();
                     try {
                         JSONObject json = new JSONObject(res);
                         // A code without a version field is read as version 0 and handled as an
@@ -497,7 +497,7 @@ public class PortActivityLogin extends Activity implements Observer,
 
     @Override
     public void onBackPressed() {
-        PortApplication.getInstance().log("PortActivityLogin", "onBackPressed ");
+        PortApplication.getEngine().log("PortActivityLogin", "onBackPressed ");
         // Back during a login cancels it by sending unregister and marking it pending, and the
         // screen stays open. Only back with no login in progress stops the service and leaves.
         if (progressDialog != null || loadingBar.getVisibility() == View.VISIBLE) {
@@ -696,7 +696,7 @@ public class PortActivityLogin extends Activity implements Observer,
     protected void onDestroy() {
         super.onDestroy();
         hideLoading();
-        PortApplication.getInstance().log("PortActivityLogin", "onDestroy ");
+        PortApplication.getEngine().log("PortActivityLogin", "onDestroy ");
         // Matches the observer registration in onCreate, so no state callbacks reach a destroyed
         // activity.
         AccountManager.getInstance().deleteObserver(this);
