@@ -25,7 +25,7 @@ public class Contact extends ChangeNotifier implements Checkable
 {
     /**
      * Column order for contact queries. Index 2 is filled at class load from
-     * ContactHelper.notesColumn(), so it is whatever that returns.
+     * ContactHelper.sortKeyColumn(), so it is whatever that returns.
      */
     public static final String[] PROJECTION = new String[6];
 
@@ -73,7 +73,7 @@ public class Contact extends ChangeNotifier implements Checkable
     {
         PROJECTION[0] = "_id";
         PROJECTION[1] = "display_name";
-        PROJECTION[2] = ContactHelper.notesColumn();
+        PROJECTION[2] = ContactHelper.sortKeyColumn();
         PROJECTION[3] = "sort_key_alt";
         PROJECTION[4] = "photo_id";
         PROJECTION[5] = "name_raw_contact_id";
@@ -481,7 +481,7 @@ public class Contact extends ChangeNotifier implements Checkable
     {
         int rawContactIdIndex = CursorUtils.columnIndex(cursor, "_id");
         int displayNameIndex = CursorUtils.columnIndex(cursor, "display_name");
-        int notesIndex = CursorUtils.columnIndex(cursor, ContactHelper.notesColumn());
+        int notesIndex = CursorUtils.columnIndex(cursor, ContactHelper.sortKeyColumn());
         int sortKeyAltIndex = CursorUtils.columnIndex(cursor, "sort_key_alt");
         int photoIdIndex = CursorUtils.columnIndex(cursor, "photo_id");
         int nameRawContactIdIndex = CursorUtils.columnIndex(cursor, "name_raw_contact_id");

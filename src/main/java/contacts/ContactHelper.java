@@ -189,7 +189,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
     public static Bitmap loadAvatarBitmap(Context ctx, String id, ContactType type) {
         Bitmap bm = null;
         try {
-            long contactId = StringUtils.parseLong(id, -1L);
+            long contactId = StringUtils.parseLongOrDefault(id, -1L);
             if (contactId > 0) {
                 if (type == ContactType.CONTACT_TYPE_LOCAL) {
                     bm = loadLocalPhoto(ctx, "" + contactId);
@@ -281,7 +281,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
      */
     private static Contact findContactByPhone(Context ctx, Uri uri, String phone) {
         Cursor cursor = CursorUtils.query(ctx.getContentResolver(),
-                PhoneLookup.CONTENT_FILTER_URI.buildUpon().appendPath(Uri.encode(phone))
+                PhoneLookup.CONTENT_FILTER_URI.buildUpon().appendEncodedPath(Uri.encode(phone))
                         .appendQueryParameter("sip", "true").build(), null, null, null, null);
         String defaultName = ctx.getString(R.string.activity_main_contact_no_name);
         Contact contact = null;
@@ -346,7 +346,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
             return null;
         }
         Contact c = loadContactSimple(ctx,
-                ContactsContract.Contacts.CONTENT_URI, StringUtils.parseLong(id, -1L));
+                ContactsContract.Contacts.CONTENT_URI, StringUtils.parseLongOrDefault(id, -1L));
         if (c != null) {
             c.setContactType(ContactType.CONTACT_TYPE_SYSTEM);
         }
@@ -355,7 +355,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
 
     public static Contact findLocalContact(Context ctx, String id) {
         Contact c = loadContactSimple(ctx,
-                ContactConstants.ContactUriHolder.CONTENT_URI, StringUtils.parseLong(id, -1L));
+                ContactConstants.ContactUriHolder.CONTENT_URI, StringUtils.parseLongOrDefault(id, -1L));
         if (c != null) {
             c.setContactType(ContactType.CONTACT_TYPE_LOCAL);
         }
@@ -557,7 +557,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
      * contact writes nothing.
      */
     public static void saveLocalPhoto(Context ctx, Bitmap photo, String contactId) {
-        long id = StringUtils.parseLong(contactId, -1L);
+        long id = StringUtils.parseLongOrDefault(contactId, -1L);
         long rawId = -1;
         if (id > -1) {
             rawId = findRawContactIdLocal(ctx, id);
@@ -572,7 +572,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
      * is found.
      */
     public static void saveSystemPhoto(Context ctx, Bitmap photo, String contactId) {
-        long id = StringUtils.parseLong(contactId, -1L);
+        long id = StringUtils.parseLongOrDefault(contactId, -1L);
         if (id > -1 && PermissionUtils.hasPermission(ctx,
                 Manifest.permission.WRITE_CONTACTS)) {
             long rawId = findRawContactIdSystem(ctx, id);
@@ -1330,7 +1330,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
      * Returns true even when the id does not parse and nothing is updated.
      */
     public static boolean setLocalStarred(Context com, String id, boolean isStarred) {
-        long contactId = StringUtils.parseLong(id, -1L);
+        long contactId = StringUtils.parseLongOrDefault(id, -1L);
         if (contactId > -1) {
             ContentResolver cr = com.getContentResolver();
             ContentValues values = new ContentValues();
@@ -1346,7 +1346,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
      * is not checked.
      */
     public static boolean setSystemStarred(Context com, String id, boolean isStarred) {
-        long contactId = StringUtils.parseLong(id, -1L);
+        long contactId = StringUtils.parseLongOrDefault(id, -1L);
         if (contactId < 0) {
             return false;
         }
@@ -1391,7 +1391,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
      * true is still returned.
      */
     private static boolean updateStarred(Context com, String authority, Uri uri, List<String> ids, boolean isStarred) {
-        if(authority.equals("ng.stn.app.enterprise.contacts")){
+        if(authority.equals("com.android.contacts")){
             if (!PermissionUtils.hasPermission(com,
                     Manifest.permission.WRITE_CONTACTS)) {
                 return false;
@@ -1640,7 +1640,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
      */
     public static Bitmap showContactAvatar(Context ctx, ImageView iv, TextView tv, Contact c, String avatarId) {
         if (c == null) {
-            tv.setText(StringUtils.avatarText(avatarId));
+            tv.setText(StringUtils.getInitials(avatarId));
             return null;
         }
         return loadAvatar(ctx, iv, tv, c.getLookupKey(), c.getContactType(), null, avatarId);
@@ -1657,7 +1657,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
     public static Bitmap loadAvatar(Context ctx, ImageView iv, TextView tv, String id, ContactType type, String nation, String source) {
         iv.setImageDrawable(null);
         Bitmap bm = null;
-        String name = StringUtils.avatarText(source);
+        String name = StringUtils.getInitials(source);
         if (type != ContactType.NONE) {
             if (type == ContactType.CONTACT_TYPE_EXTENSION) {
 
@@ -1667,7 +1667,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
                 Account account = AccountManager.getCurrentAccount(ctx);
                 Contact2 contact2 = null;
                 if (account != null) {
-                    contact2 = ContactDao.findExtensionContact(ctx, id, account.extensionKey());
+                    contact2 = ContactDao.findExtensionById(ctx, id, account.getDomain());
                 }
 
                 // An extension not yet in the database triggers a server pull for nation,
@@ -1753,7 +1753,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
             case CONTACT_TYPE_NETWORK:
                 Account account = AccountManager.getCurrentAccount(ctx);
                 if (account != null) {
-                    c = ContactDao.findNetworkContact(ctx, id, account.networkKey());
+                    c = ContactDao.findContactByContactId(ctx, id, account.getId());
                 }
                 break;
             case CONTACT_TYPE_SYSTEM:
@@ -1767,7 +1767,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
 
         Contact2 contact = null;
         if (account != null) {
-            contact = ContactDao.findExtensionContact(ctx, id, account.extensionKey());
+            contact = ContactDao.findExtensionById(ctx, id, account.getDomain());
         }
         if (contact != null) {
 
@@ -1790,7 +1790,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
 
         int synPriority = AppPreferences.getInstance().getInt(ctx, "94kfy7nds", ctx.getResources().getInteger(R.integer.prefrence_displayname_synpriority_default));
         int matchType = AppPreferences.getInstance().getInt(ctx, "9348qnjkdfs", ctx.getResources().getInteger(R.integer.prefrence_displayname_matchtype_default));
-        StringUtils.parseLong(id, -1L);
+        StringUtils.parseLongOrDefault(id, -1L);
         String ret = name;
         if (type == ContactType.CONTACT_TYPE_NETWORK && matchType == 0) {
             // the given name is kept
@@ -1798,7 +1798,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
             if (TextUtils.isEmpty(ret)) {
                 Contact c = findContactByType(ctx, type, id);
                 if (c != null) {
-                    ret = c.computeDisplayName();
+                    ret = c.getDisplayName();
                 }
             }
         } else {
@@ -1807,13 +1807,13 @@ public class ContactHelper implements HttpClient.ResponseListener {
                     if (type == ContactType.CONTACT_TYPE_LOCAL) {
                         Contact c = findContactByType(ctx, type, id);
                         if (c != null) {
-                            ret = c.computeDisplayName();
+                            ret = c.getDisplayName();
                         }
                     } else {
                         if (TextUtils.isEmpty(ret)) {
                             Contact c = findContactByType(ctx, type, id);
                             if (c != null) {
-                                ret = c.computeDisplayName();
+                                ret = c.getDisplayName();
                             }
                         }
                     }
@@ -1822,13 +1822,13 @@ public class ContactHelper implements HttpClient.ResponseListener {
                     if (type == ContactType.CONTACT_TYPE_NETWORK) {
                         Contact c = findContactByType(ctx, type, id);
                         if (c != null) {
-                            ret = c.computeDisplayName();
+                            ret = c.getDisplayName();
                         }
                     } else {
                         if (TextUtils.isEmpty(ret)) {
                             Contact c = findContactByType(ctx, type, id);
                             if (c != null) {
-                                ret = c.computeDisplayName();
+                                ret = c.getDisplayName();
                             }
                         }
                         // else use displayname
@@ -1838,7 +1838,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
                 case 4: {
                     Contact c = findContactByType(ctx, type, id);
                     if (c != null) {
-                        ret = c.computeDisplayName();
+                        ret = c.getDisplayName();
                     }
                     break;
                 }

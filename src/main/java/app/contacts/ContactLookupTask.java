@@ -92,12 +92,12 @@ public class ContactLookupTask extends AsyncTask {
         boolean found = false;
         if (contactScope == CONTACT_TYPE_SYSTEM) {
             if (PermissionUtils.hasPermission(context, "android.permission.WRITE_CONTACTS")) {
-                found = ContactHelper.loadSystemContact(context, contact);
+                found = ContactHelper.loadSystemContactDetails(context, contact);
             } else {
                 return null;
             }
         } else if (contactScope == CONTACT_TYPE_LOCAL) {
-            found = ContactHelper.loadLocalContact(context, contact);
+            found = ContactHelper.loadLocalContactDetails(context, contact);
         }
         if (found) {
             for (Object item : contact.getItems()) {
@@ -212,7 +212,7 @@ public class ContactLookupTask extends AsyncTask {
             }
             contact = new Contact(contactid2, displayname);
             contact.setContactType(CONTACT_TYPE_LOCAL);
-            ContactHelper.loadLocalContact(context, contact);
+            ContactHelper.loadLocalContactDetails(context, contact);
         }
         CursorUtils.close(cursor);
         return contact;
@@ -337,10 +337,10 @@ public class ContactLookupTask extends AsyncTask {
         long rowid = ParseUtils.parseLong(matchedContactId, -1);
         Contact contact = null;
         if (rowid > 0) {
-            contactId = "" + ContactHelper.getLocalContactId(context, rowid);
+            contactId = "" + ContactHelper.findContactIdForRawContactLocal(context, rowid);
             contact = new Contact(contactId);
             contact.setContactType(CONTACT_TYPE_LOCAL);
-            ContactHelper.loadLocalContact(context, contact);
+            ContactHelper.loadLocalContactDetails(context, contact);
         }
         return contact;
     }
@@ -413,7 +413,7 @@ public class ContactLookupTask extends AsyncTask {
             }
             contact = new Contact(contactid2, displayname);
             contact.setContactType(CONTACT_TYPE_SYSTEM);
-            ContactHelper.loadSystemContact(context, contact);
+            ContactHelper.loadSystemContactDetails(context, contact);
         }
         CursorUtils.close(cursor);
         return contact;
@@ -524,10 +524,10 @@ public class ContactLookupTask extends AsyncTask {
         long rowid = ParseUtils.parseLong(matchedContactId, -1);
         Contact contact = null;
         if (ParseUtils.parseLong(matchedContactId, -1) > 0) {
-            contactId = "" + ContactHelper.getSystemContactId(context, rowid);
+            contactId = "" + ContactHelper.findContactIdForRawContact(context, rowid);
             contact = new Contact(contactId);
             contact.setContactType(CONTACT_TYPE_SYSTEM);
-            ContactHelper.loadSystemContact(context, contact);
+            ContactHelper.loadSystemContactDetails(context, contact);
         }
         return contact;
     }

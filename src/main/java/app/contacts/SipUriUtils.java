@@ -31,13 +31,13 @@ public class SipUriUtils {
 			
 			// The full uri is looked up first; the bare user name is tried only when it differs,
 			// so it is not looked up twice.
-			Contact contact = ContactHelper.lookupContact(context, uri);
+			Contact contact = ContactHelper.findSystemContactByPhone(context, uri);
 			if (contact == null && !uri.equals(simpUri)) {
-				contact = ContactHelper.lookupContact(context, simpUri);
+				contact = ContactHelper.findSystemContactByPhone(context, simpUri);
 			}
 			
-			if (contact!= null && !StringUtils.isBlank(contact.computeDisplayName())) {
-				aliasName =  contact.computeDisplayName();
+			if (contact!= null && !StringUtils.isBlank(contact.getDisplayName())) {
+				aliasName =  contact.getDisplayName();
 			} 
 			
 			if (aliasName != null) {

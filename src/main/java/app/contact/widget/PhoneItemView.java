@@ -170,7 +170,7 @@ public class PhoneItemView extends LinearLayout
             typeNSpace = "vnd.android.cursor.item/sip_address";
         }
 
-        String[] labels = ContactHelper.getLabels(getContext(), typeNSpace);
+        String[] labels = ContactHelper.getTypeLabels(getContext(), typeNSpace);
 
         if (typeIndex == 0) {
             typeLabel = this.phoneNumber.getLabel();
@@ -239,7 +239,7 @@ public class PhoneItemView extends LinearLayout
     }
 
     private void showTypeDialog(final String typeNSpace) {
-        final String labels[] = ContactHelper.getLabels(getContext(), typeNSpace);
+        final String labels[] = ContactHelper.getTypeLabels(getContext(), typeNSpace);
         // With no label set for the namespace, no dialog is shown.
         if (labels == null) return;
 
@@ -249,7 +249,7 @@ public class PhoneItemView extends LinearLayout
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // the first label stands for a custom type entered by the user
-                if (labels[which].equals(ContactHelper.getDefaultLabel(getContext(), typeNSpace, 0))) {
+                if (labels[which].equals(ContactHelper.getTypeLabel(getContext(), typeNSpace, 0))) {
                     openNewTypeDialog(PhoneItemView.this);
                 } else {
                     // The list position is stored as the type index, so setPhoneNumber looks up

@@ -205,11 +205,11 @@ public class CallHistoryAdapter extends BaseAdapter {
         String displayName = call.getRemoteDisplayName();
         String sipName = SipUriUtils.getUserName(call.getRemoteUri());
         // Name order: the resolved contact name, then the SIP user name when that is empty.
-        displayName = ContactHelper.resolveDisplayName(context, type, id, displayName);
+        displayName = ContactHelper.getDisplayName(context, type, id, displayName);
         if (TextUtils.isEmpty(displayName)) {
             displayName = sipName;
         }
-        ContactHelper.bindAvatar(context, holder.avatarImage, holder.avatarText, id, type, sipName, displayName);
+        ContactHelper.loadAvatar(context, holder.avatarImage, holder.avatarText, id, type, sipName, displayName);
         // Repeated calls show their count after the name, e.g. "Front Desk(3)".
         if (callcounter.getCount() > 1) {
             holder.callName.setText(displayName + "(" + callcounter.getCount() + ")");

@@ -71,13 +71,13 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
     }
 
     private void bindContact(ContactViewHolder holder, Contact contact) {
-        String displayName = contact.computeDisplayName();
+        String displayName = contact.getDisplayName();
         holder.checkBox.setTag(contact);
         holder.nameView.setText(displayName);
         holder.checkBox.setVisibility(View.GONE);
         // Load the photo when there is one, otherwise show the short name
         if (!StringUtils.isEmpty(contact.getPhotoId())) {
-            ContactHelper.loadAvatar(context, holder.avatarImage, holder.avatarText, contact, contact.computeDisplayName());
+            ContactHelper.showContactAvatar(context, holder.avatarImage, holder.avatarText, contact, contact.getDisplayName());
         } else {
             bindAvatarText(holder, contact);
         }

@@ -93,7 +93,7 @@ public class FriendCursorAdapter extends CursorAdapter {
 
         holder.checkBox.setVisibility(View.GONE);
         // The avatar is looked up by the ID string on every bind.
-        setAvatar(holder,name, ContactHelper.getContactAvatar(context, "" + ID));
+        setAvatar(holder,name, ContactHelper.loadSystemPhoto(context, "" + ID));
 
 	}
 	/**

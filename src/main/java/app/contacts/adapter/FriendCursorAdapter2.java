@@ -52,7 +52,7 @@ public class FriendCursorAdapter2 extends CursorAdapter {
 
     private void bindStatus(ContactViewHolder2 holder, Contact2 contact) {
         String uri = SipUriUtils.normalizeUri(contact.getExtensionNumber(), accountKey);
-        UserStatus userStatus = ContactHelper.getInstance().getStatus(uri);
+        UserStatus userStatus = ContactHelper.getInstance().getPresenceStatus(uri);
 
         int textId;
         if (null != userStatus) {
@@ -85,7 +85,7 @@ public class FriendCursorAdapter2 extends CursorAdapter {
             String fileUrl = PbxApi.buildFileDownloadUrl(photoId);
             RequestBuilder<Drawable> builder = glide.load(fileUrl);
             if (null != builder) {
-                AvatarPlaceholder avatarPlaceholder = ContactHelper.createPlaceholder(context, R.dimen.contact_detail_namesize, R.dimen.message_avatar_size, contact.getInitial());
+                AvatarPlaceholder avatarPlaceholder = ContactHelper.createLetterAvatar(context, R.dimen.contact_detail_namesize, R.dimen.message_avatar_size, contact.getInitial());
                 // DATA disk caching keeps the downloaded source data, so a rebind skips the
                 // network.
                 builder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))

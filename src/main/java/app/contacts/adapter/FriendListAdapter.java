@@ -136,7 +136,7 @@ public class FriendListAdapter extends BaseAdapter {
 			return;
 		}
 
-		String symbol = contact.computeDisplayName();
+		String symbol = contact.getDisplayName();
 		String id = contact.getLookupKey();
 		
 		holder.checkBox.setTag( id );
@@ -154,14 +154,14 @@ public class FriendListAdapter extends BaseAdapter {
 			checkedIds.clear();
 		}
 
-		ContactHelper.bindContactAvatar(context, holder.avatarImage, holder.avatarText, contact, contact.computeDisplayName());
+		ContactHelper.showContactAvatar(context, holder.avatarImage, holder.avatarText, contact, contact.getDisplayName());
 
 		// bind presence
 		int textId = R.string.status_offline;
 		Contact.InstantMessage sip = contact.getEllazoSipIm();
 
 		// An unknown status label falls back to the offline text and the offline icon.
-		UserStatus status = ContactHelper.getStatusHelper().findStatus(sip.getLabel());
+		UserStatus status = ContactHelper.getInstance().getPresenceStatus(sip.getLabel());
 		if ( status != null ) {
 			textId = status.getTextResId();
 			status.applyIcon(context, holder.presenceView);

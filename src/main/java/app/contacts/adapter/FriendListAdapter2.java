@@ -65,7 +65,7 @@ public class FriendListAdapter2 extends BaseAdapter {
      */
     private void bindStatus(ContactViewHolder2 holder, Contact2 contact) {
         String uri = SipUriUtils.normalizeUri(contact.getExtensionNumber(), accountKey);
-        UserStatus userStatus = ContactHelper.getInstance().getStatus(uri);
+        UserStatus userStatus = ContactHelper.getInstance().getPresenceStatus(uri);
 
         int textId;
         if (null != userStatus) {
@@ -101,7 +101,7 @@ public class FriendListAdapter2 extends BaseAdapter {
                 // Clears the drawable so a recycled row does not briefly show another contact's
                 // picture.
                 holder.avatarImage.setImageDrawable(null);
-                AvatarPlaceholder avatarPlaceholder = ContactHelper.createPlaceholder(context, R.dimen.contact_detail_namesize, R.dimen.message_avatar_size, contact.getInitial());
+                AvatarPlaceholder avatarPlaceholder = ContactHelper.createLetterAvatar(context, R.dimen.contact_detail_namesize, R.dimen.message_avatar_size, contact.getInitial());
                 // DATA disk caching keeps the downloaded source data, so a rebind skips the
                 // network.
                 builder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))

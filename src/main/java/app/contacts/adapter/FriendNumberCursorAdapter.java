@@ -78,7 +78,7 @@ public class FriendNumberCursorAdapter extends CursorAdapter {
             String photopath = PbxApi.buildFileDownloadUrl(photoId);
             RequestBuilder<Drawable> spec = (glideManager).load(photopath);
             if (spec != null) {
-                AvatarPlaceholder placeholder = ContactHelper.createAvatarPlaceholder(context, R.dimen.contact_detail_namesize, R.dimen.message_avatar_size, userEntry.getInitial());
+                AvatarPlaceholder placeholder = ContactHelper.createLetterAvatar(context, R.dimen.contact_detail_namesize, R.dimen.message_avatar_size, userEntry.getInitial());
 
                 // DATA caches the downloaded source bytes, so later rows with the same avatar
                 // avoid another download.

@@ -175,7 +175,7 @@ public class GroupedContactAdapter extends BaseExpandableListAdapter implements 
      */
     private void bindChild(ContactViewHolder holder, Contact contact, ListView listview)
     {
-        String displayName = contact.computeDisplayName();
+        String displayName = contact.getDisplayName();
         String lookupKey = contact.getLookupKey();
         holder.checkBox.setTag(contact);
         holder.displayName.setText(displayName);
@@ -198,7 +198,7 @@ public class GroupedContactAdapter extends BaseExpandableListAdapter implements 
         if (!StringUtils.isEmpty(photoId))
         {
 
-            ContactHelper.bindAvatar(context, holder.avatarImage, holder.avatarText, contact, contact.computeDisplayName());
+            ContactHelper.showContactAvatar(context, holder.avatarImage, holder.avatarText, contact, contact.getDisplayName());
         }
         else
         {

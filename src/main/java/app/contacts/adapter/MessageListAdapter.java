@@ -100,10 +100,10 @@ public class MessageListAdapter extends BaseAdapter {
             }
             // The badge is a red circle drawn to the right of the name.
             Drawable d = AvatarPlaceholder.builder()
-                    .useCircle().setTextColor(android.graphics.Color.WHITE)
-                    .setTypeface(Typeface.SERIF).setTextSize(badgeTextSize).setBold()
-                    .setFlat().setWidth(nameTextSize).setHeight(nameTextSize).build()
-                    .createDrawable(unreadCount + "", context.getResources().getColor(R.color.ellazo_color_red));
+                    .beginConfig().textColor(android.graphics.Color.WHITE)
+                    .useFont(Typeface.SERIF).fontSize(badgeTextSize).bold()
+                    .width(nameTextSize).height(nameTextSize).endConfig().round()
+                    .build(unreadCount + "", context.getResources().getColor(R.color.ellazo_color_red));
             holderMessage.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
         }
         else {
@@ -113,11 +113,11 @@ public class MessageListAdapter extends BaseAdapter {
 
         String sipName = SipUriUtils.getUserName(mgrchat.getRemoteUri());
         // Name order: the resolved contact name, then the SIP user name when that is empty.
-        remoteDisplayName = ContactHelper.resolveDisplayName(context, type, remoteId, remoteDisplayName);
+        remoteDisplayName = ContactHelper.getDisplayName(context, type, remoteId, remoteDisplayName);
         if (TextUtils.isEmpty(remoteDisplayName)) {
             remoteDisplayName = sipName;
         }
-        ContactHelper.bindAvatar(context, holderMessage.avatarImage, holderMessage.avatarText, remoteId, type, sipName, remoteDisplayName);
+        ContactHelper.loadAvatar(context, holderMessage.avatarImage, holderMessage.avatarText, remoteId, type, sipName, remoteDisplayName);
 
         holderMessage.nameView.setText(remoteDisplayName);
 

@@ -73,14 +73,14 @@ public class MessageSearchAdapter extends BaseAdapter {
         String contactId = session.getRcontactId();
         ContactType contactType = session.getType();
         // find the display name from contactId and contactType
-        String displayName = ContactHelper.resolveName(context, contactType, contactId, remote);
+        String displayName = ContactHelper.getDisplayName(context, contactType, contactId, remote);
         // No remote displayname
         if (TextUtils.isEmpty(displayName)) {
             // Falls back to the user part of the session's remote URI when no name resolves.
             displayName = SipUriUtils.getUserName(session.getRemoteUri());
         }
         // Load avatar of remote contact
-        ContactHelper.loadAvatar(context, holder.avatarImage, holder.avatarText, contactId, contactType, displayName);
+        ContactHelper.showAvatar(context, holder.avatarImage, holder.avatarText, contactId, contactType, displayName);
         holder.remoteView.setText(displayName);
 
         // Show / hide checkbox based on choice mode

@@ -117,7 +117,7 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
      */
     private void bindContact(ContactViewHolder holder, Contact contact, ListView listview)
     {
-        String displayName = contact.computeDisplayName();
+        String displayName = contact.getDisplayName();
         String lookupKey = contact.getLookupKey();
         holder.checkBox.setVisibility(View.GONE);
         holder.displayName.setText(displayName);
@@ -166,7 +166,7 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
             for (Contact contact : this.contacts) {
                 String notes;
                 if (contact.getContactType() == ContactType.CONTACT_TYPE_EXTENSION) {
-                    notes = contact.computeDisplayName();
+                    notes = contact.getDisplayName();
                 } else
                     notes = contact.getNotes();
                 if (StringUtils.isEmpty(notes))
@@ -309,7 +309,7 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
             View groupView = this.inflater.inflate(R.layout.view_contact_group, parent, false);
             TextView textView = groupView.findViewById(R.id.view_list_header_title);
             ImageView imageView2 = groupView.findViewById(R.id.group_indicator);
-            String txt = group.computeDisplayName();
+            String txt = group.getDisplayName();
             SpannableString ss2 = new SpannableString(txt);
             ss2.setSpan(new RelativeSizeSpan(0.7f), txt.indexOf("("), txt.indexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             textView.setText(ss2);

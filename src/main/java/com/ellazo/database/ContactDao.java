@@ -607,7 +607,7 @@ public class ContactDao {
                 List<ContactItem> phoneAndSipNumbers=contact.getPhoneAndSipNumbers();
 
                 String cId=contact.getLookupKey();
-                String cName=contact.computeDisplayName();
+                String cName=contact.getDisplayName();
 
                 for (ContactItem contactItem:phoneAndSipNumbers){
 
@@ -739,7 +739,7 @@ public class ContactDao {
         values.put("contactgroupid",groupId);
         values.put("contactJcontent",contact.toString());
         values.put("accid",accId);
-        values.put("contactname",contact.computeDisplayName());
+        values.put("contactname",contact.getDisplayName());
 
         return values;
     }

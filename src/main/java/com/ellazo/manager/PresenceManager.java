@@ -295,7 +295,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                             // A status event replaces the whole cached Status for that address.
                             statusByExtension.put(address, iter);
                             if(context != null) {
-                                ContactHelper.getInstance().updateContactStatus(context, address, iter);
+                                ContactHelper.getInstance().updatePresence(context, address, iter);
                             }
                             if(statusListener != null) {
                                 statusListener.onStatusChanged(iter);
@@ -311,7 +311,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                         iter.setExtension(address);
                         iter.setPresence_note((extensionPrecense.getPresence_note()));
                         if(context != null) {
-                            ContactHelper.getInstance().updateContactStatus(context, address, iter);
+                            ContactHelper.getInstance().updatePresence(context, address, iter);
                         }
                         if(statusListener != null) {
                             statusListener.onStatusChanged(iter);
@@ -329,7 +329,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                         // address merge into it.
                         statusByExtension.put(address, iter);
                         if(context != null) {
-                            ContactHelper.getInstance().updateContactStatus(context, address, iter);
+                            ContactHelper.getInstance().updatePresence(context, address, iter);
                         }
                         if(statusListener != null) {
                             statusListener.onStatusChanged(iter);

@@ -401,7 +401,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 		// get contact name and number
 		String userId = session.getRcontactId();
 		ContactType type = session.getType();
-		Contact contact = ContactHelper.findContact(activity, type, userId);
+		Contact contact = ContactHelper.findContactByType(activity, type, userId);
 		String userName = session.getDisplayName();
 
 		// A missing contact and a lookup key of "-1" are both treated as unknown: the add actions
@@ -415,7 +415,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 
 		} else {
 
-			userName = contact.computeDisplayName();
+			userName = contact.getDisplayName();
 
 			// known contact: hide the add-contact actions
 			if (footerView != null) {
@@ -446,7 +446,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 
 		ImageView vcard = (ImageView) this.getView().findViewById(R.id.user_avatar_image);
 
-		ContactHelper.loadAvatar(this.getContext(), vcard, name, userId, type, userName);
+		ContactHelper.showAvatar(this.getContext(), vcard, name, userId, type, userName);
 
 		TextView uid = (TextView) this.getView().findViewById(R.id.activity_main_contact_fragment_detail_username);
 

@@ -169,9 +169,9 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 					}else if (which == 1) {
 						if (contact != null) {
 							if (contact.getContactType() == ContactType.CONTACT_TYPE_SYSTEM) {
-								ContactHelper.updateSystemAvatar(activity, null, contactId);
+								ContactHelper.saveSystemPhoto(activity, null, contactId);
 							}else if (contact.getContactType() == ContactType.CONTACT_TYPE_LOCAL) {
-								ContactHelper.updateLocalAvatar(activity, null, contactId);
+								ContactHelper.saveLocalPhoto(activity, null, contactId);
 							}
 						}
 						
@@ -281,7 +281,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				contact.setOrdinal(ordinal);
 
 				// save the local database
-				ContactHelper.saveLocalContact(this.activity, this.contact);
+				ContactHelper.loadLocalContactDetails(this.activity, this.contact);
 				this.contact.setContactType(ContactType.CONTACT_TYPE_LOCAL);
 
 				ContactItem sipIm = this.contact.getEllazoSipIm();
@@ -321,7 +321,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				contact.setOrdinal(ordinal);
 				this.contact.setContactType(ContactType.CONTACT_TYPE_SYSTEM);
 				// Unlike the local branch, the type is set before the contact is saved.
-				ContactHelper.saveSystemContact(this.activity, this.contact);
+				ContactHelper.loadSystemContactDetails(this.activity, this.contact);
 
 				ContactItem sipIm = this.contact.getEllazoSipIm();
 				if(sipIm != null){
@@ -395,7 +395,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				RequestBuilder<Drawable> builder = Glide.with(this.getContext()).load(url);
 				if (builder != null) {
 					
-					final AvatarPlaceholder placeholder = ContactHelper.createPlaceholder(this.getContext(), R.dimen.contact_detail_namesize, R.dimen.message_avatar_size, contact.getShortName());
+					final AvatarPlaceholder placeholder = ContactHelper.createLetterAvatar(this.getContext(), R.dimen.contact_detail_namesize, R.dimen.message_avatar_size, contact.getShortName());
 					builder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
 							.apply(new RequestOptions().placeholder(placeholder))
 							.into(imageBox);
@@ -408,10 +408,10 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			
 		} else {
 			// This uses the fragment's contactId and contactType fields, not the contact argument.
-			imageBox.setImageBitmap(ContactHelper.createAvatarBitmap(this.activity, this.contactId, this.contactType));			
+			imageBox.setImageBitmap(ContactHelper.loadAvatarBitmap(this.activity, this.contactId, this.contactType));			
 
 		}
-		this.username = contact.computeDisplayName();
+		this.username = contact.getDisplayName();
 		if(this.username != null){
 			TextView userNameView = (TextView)this.getView().findViewById(R.id.activity_main_contact_fragment_detail_username);
 			userNameView.setText(this.username);
@@ -427,7 +427,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			statusView.setVisibility(View.VISIBLE);
 			int statusResId = R.string.status_offline;
 			// An unknown label falls back to the offline text and the offline icon.
-			final UserStatus status = ContactHelper.getUserStatus().findStatus(imInfo.getLabel());
+			final UserStatus status = ContactHelper.getInstance().getPresenceStatus(imInfo.getLabel());
 			if(status != null){
 				statusResId = status.getTextResId();
 				status.applyIcon(this.getContext(), statusView);
@@ -484,8 +484,8 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				// A system contact updates the system avatar; every other type is written as a
 				// local avatar.
 				if(this.contact != null && bitmap != null){
-					if(this.contact.getContactType() == ContactType.CONTACT_TYPE_SYSTEM) ContactHelper.updateSystemAvatar(this.activity, bitmap, this.contactId);
-					else ContactHelper.updateLocalAvatar(this.activity, bitmap, this.contactId);
+					if(this.contact.getContactType() == ContactType.CONTACT_TYPE_SYSTEM) ContactHelper.saveSystemPhoto(this.activity, bitmap, this.contactId);
+					else ContactHelper.saveLocalPhoto(this.activity, bitmap, this.contactId);
 				}
 			}
 			break;
@@ -510,10 +510,10 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		// Only local and system contacts persist favorites; other types ignore the toggle.
 		switch (this.contactType) {
 		case CONTACT_TYPE_LOCAL:
-			ContactHelper.setLocalFavorite(this.activity, this.contactId, isChecked);
+			ContactHelper.setLocalStarred(this.activity, this.contactId, isChecked);
 			break;
 		case CONTACT_TYPE_SYSTEM:
-			ContactHelper.setSystemFavorite(this.activity, this.contactId, isChecked);
+			ContactHelper.setSystemStarred(this.activity, this.contactId, isChecked);
 			break;
 		default:
 			break;

@@ -443,9 +443,9 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
 
     int contactRowId = -1;
     if (contactType == ContactType.CONTACT_TYPE_LOCAL.ordinal()) {
-      contactRowId = ContactHelper.saveLocalContact(activity, newContact, null, true);
+      contactRowId = ContactHelper.insertLocalContact(activity, newContact, null, true);
     } else {
-      contactRowId = ContactHelper.saveSystemContact(activity, newContact, null);
+      contactRowId = ContactHelper.insertSystemContact(activity, newContact, null);
     }
     if (contactRowId > 0 && im != null) {
       String label = im.getLabel();
@@ -469,9 +469,9 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
     long newContactId = StringUtils.parseLongOr(contactId, -1);
     if (newContactId > 0) {
       if (contactType == ContactType.CONTACT_TYPE_SYSTEM.ordinal()) {
-        contact = ContactHelper.loadSystemContact(activity, newContactId);
+        contact = ContactHelper.findSystemContactById(activity, newContactId);
       } else if (contactType == ContactType.CONTACT_TYPE_LOCAL.ordinal()) {
-        contact = ContactHelper.loadLocalContact(activity, newContactId);
+        contact = ContactHelper.findLocalContactById(activity, newContactId);
       }
     }
 
@@ -796,7 +796,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
           // below.
           if (newContactId > 0 && contactType == ContactType.CONTACT_TYPE_SYSTEM.ordinal()) {
             contactRowId = newContactId;
-            ContactHelper.updateSystemContact(activity, newContact, null);
+            ContactHelper.saveSystemContact(activity, newContact, null);
           } else if (contactType != ContactType.CONTACT_TYPE_SYSTEM.ordinal()) {
             new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
@@ -816,7 +816,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
                     if (newContactId >= 0) {
                       saveExtension((int) newContactId, ContactType.CONTACT_TYPE_SYSTEM, 1);
                       updateRemoteContact(remoteId, newContactId, ContactType.CONTACT_TYPE_SYSTEM.ordinal(),
-                          newContact.computeDisplayName());
+                          newContact.getDisplayName());
                       getActivity().finish();
                     }
 
@@ -827,7 +827,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
             // A new system contact is saved directly, with no prompt.
             contactRowId = saveContact(newContact, ContactType.CONTACT_TYPE_SYSTEM.ordinal());
             updateRemoteContact(remoteId, contactRowId, ContactType.CONTACT_TYPE_SYSTEM.ordinal(),
-                newContact.computeDisplayName());
+                newContact.getDisplayName());
           }
 
           // A negative row id means the save was refused (for example, a friend with no IM), so
@@ -851,7 +851,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
       } else {
         if (newContactId > 0 && contactType == ContactType.CONTACT_TYPE_LOCAL.ordinal()) {
           contactRowId = newContactId;
-          ContactHelper.updateLocalContact(activity, newContact, null);
+          ContactHelper.saveLocalContact(activity, newContact, null);
         } else if (contactType != ContactType.CONTACT_TYPE_LOCAL.ordinal()) {
           // save to local contact
           new AlertDialog.Builder(getActivity())
@@ -873,7 +873,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
                   if (newContactId >= 0) {
                     saveExtension((int) newContactId, ContactType.CONTACT_TYPE_LOCAL, 1);
                     updateRemoteContact(remoteId, newContactId, ContactType.CONTACT_TYPE_LOCAL.ordinal(),
-                        newContact.computeDisplayName());
+                        newContact.getDisplayName());
                     getActivity().finish();
                   }
 
@@ -888,7 +888,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
           // row id.
           contactRowId = saveContact(newContact, ContactType.CONTACT_TYPE_LOCAL.ordinal());
           updateRemoteContact(remoteId, contactRowId, ContactType.CONTACT_TYPE_LOCAL.ordinal(),
-              newContact.computeDisplayName());
+              newContact.getDisplayName());
         }
       }
       if (contactRowId >= 0) {

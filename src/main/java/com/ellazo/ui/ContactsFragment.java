@@ -200,7 +200,7 @@ public class ContactsFragment extends BaseFragment
                 // Keyed by lookup key, like the system map, so the contact cache and detail
                 // screens can find a contact by the same key that is passed as "contact_id".
                 LinkedHashMap<String, Contact> localContactMap = new LinkedHashMap<String, Contact>();
-                String sortKey = ContactHelper.getLocalSortKey();
+                String sortKey = ContactHelper.sortKeyColumn();
                 while (CursorUtils.moveToNext(cursor)) {
                     Contact c = Contact.fromLocalCursor(cursor, getActivity(), sortKey);
                     if (null != c) {
@@ -234,11 +234,11 @@ public class ContactsFragment extends BaseFragment
                 // more than once. Keying by lookup key keeps one entry per contact, at the
                 // position of its first row, holding the value from its last row.
                 LinkedHashMap<String, Contact> map = new LinkedHashMap<String, Contact>();
-                String orderKey = ContactHelper.getSystemSortKey();
+                String orderKey = ContactHelper.phonebookLabelColumn();
                 while (CursorUtils.moveToNext(cursor)) {
                     Contact c = Contact.fromPhoneCursor(cursor, getActivity(), orderKey);
                     c.setContactType(ContactType.CONTACT_TYPE_SYSTEM);
-                    PortApplication.getInstance().log("localcontact", c.getIndexLabel()+c.computeDisplayName());
+                    PortApplication.getInstance().log("localcontact", c.getIndexLabel()+c.getDisplayName());
                     map.put(c.getLookupKey(), c);
                 }
                 systemContacts.clear();
@@ -418,9 +418,9 @@ public class ContactsFragment extends BaseFragment
                     }
                     if (len == 1) {
                         String number = sipArr[0];
-                        PortActivityRecycleChat.startChat(getActivity(), number, lookupKey, contactType, contact.computeDisplayName());
+                        PortActivityRecycleChat.startChat(getActivity(), number, lookupKey, contactType, contact.getDisplayName());
                     } else if (phones.size() > 1 && len > 1) {
-                        dialog = PortActivityRecycleChat.showNumberChooser(getActivity(), dialog, sipArr, contact.computeDisplayName(), lookupKey, contactType);
+                        dialog = PortActivityRecycleChat.showNumberChooser(getActivity(), dialog, sipArr, contact.getDisplayName(), lookupKey, contactType);
                     }
                     exitSelectMode();
                     break;
@@ -462,10 +462,10 @@ public class ContactsFragment extends BaseFragment
                 }
                 l = new CursorLoader(getActivity(),
                         ContactConstants.ContactUriHolder.CONTENT_URI,
-                        new String[]{ContactsContract.CommonDataKinds.Phone._ID, "display_name", "photo_id", ContactHelper.getLocalSortKey()},
+                        new String[]{ContactsContract.CommonDataKinds.Phone._ID, "display_name", "photo_id", ContactHelper.sortKeyColumn()},
                         key,
                         params,
-                        ContactHelper.getLocalSortKey() + " ASC");
+                        ContactHelper.sortKeyColumn() + " ASC");
                 break;
             }
             case phoneLoaderId: {
@@ -492,11 +492,11 @@ public class ContactsFragment extends BaseFragment
                                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                                 ContactsContract.CommonDataKinds.Phone.NUMBER,
                                 ContactsContract.CommonDataKinds.Phone.PHOTO_ID,
-                                ContactHelper.getSystemSortKey(),
+                                ContactHelper.phonebookLabelColumn(),
                         },
                         key,
                         params,
-                        ContactHelper.getSystemSortKey() + ",display_name COLLATE LOCALIZED ASC");
+                        ContactHelper.phonebookLabelColumn() + ",display_name COLLATE LOCALIZED ASC");
 
                 break;
             }

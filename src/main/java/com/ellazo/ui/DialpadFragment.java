@@ -186,14 +186,12 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
         int size = (int) getResources().getDimension(R.dimen.message_num_tips_size);
         com.ellazo.view.AvatarPlaceholder avatarPlaceholder = com.ellazo.view.AvatarPlaceholder
                 .builder()
-                .bold()
-                .color(Color.WHITE)
-                .typeface(Typeface.SERIF)
-                .size(textSize)
-                .shadow()
-                .width(size).radius(size)
-                .build()
-                .text(" " + (count > 99 ? ".." : count), getResources().getColor(R.color.ellazo_color_red));
+                .beginConfig().bold()
+                .textColor(Color.WHITE)
+                .useFont(Typeface.SERIF)
+                .fontSize(textSize)
+                .width(size).height(size).endConfig().round()
+                .build(" " + (count > 99 ? ".." : count), getResources().getColor(R.color.ellazo_color_red));
         LayerDrawable drawable;
 
         // A count of zero or less shows the bare icon. The badge is built anyway but left out of

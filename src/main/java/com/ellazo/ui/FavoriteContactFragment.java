@@ -460,9 +460,9 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 							if (size == 1) {
 								//只有一个号码发送聊天信息
 								String number = numberArray[0];
-								PortActivityRecycleChat.startChat(getActivity(), number, lookupKey, type, c.computeDisplayName());
+								PortActivityRecycleChat.startChat(getActivity(), number, lookupKey, type, c.getDisplayName());
 							} else if ((numberList != null && numberList.size() > 1) && (size > 1)) {
-								dialog = PortActivityRecycleChat.showNumberPickerDialog(getActivity(), dialog, numberArray, c.computeDisplayName(), lookupKey, type);
+								dialog = PortActivityRecycleChat.showNumberPickerDialog(getActivity(), dialog, numberArray, c.getDisplayName(), lookupKey, type);
 							}
 
 							atLeastOnePrompted = true;
@@ -482,7 +482,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 				// Nothing is applied when no contact is checked, but select mode is left either
 				// way.
 				if (selectedContactList.size() > 0) {
-					ContactHelper.applyToContacts(activity, ContactsContract.AUTHORITY,
+					ContactHelper.setStarredContacts(activity, ContactsContract.AUTHORITY,
 							ContactsContract.Contacts.CONTENT_URI, selectedContactList, false);
 				}
 				exitSelectMode();

@@ -225,16 +225,16 @@ public class FriendListFragment extends BaseFragment
 
 					Contact c = null;
 					if (loader.getId() == contactLoaderId) {
-						c = ContactHelper.loadAppContact(this.getActivity(), contactId);
+						c = ContactHelper.findLocalContactById(this.getActivity(), contactId);
 					} else {
-						c = ContactHelper.loadSystemContact(this.getActivity(), contactId);
+						c = ContactHelper.findSystemContactById(this.getActivity(), contactId);
 					}
 
 					// The name match uses String.contains, so it is case-sensitive. An empty query
 					// matches every contact.
 					if (c != null
-							&& (TextUtils.isEmpty(searchQuery) || (c.computeDisplayName() != null && c
-									.computeDisplayName().contains(searchQuery)))) {
+							&& (TextUtils.isEmpty(searchQuery) || (c.getDisplayName() != null && c
+									.getDisplayName().contains(searchQuery)))) {
 						tempList.add(c);
 					}
 
@@ -284,14 +284,14 @@ public class FriendListFragment extends BaseFragment
 
 					Contact c = null;
 					if (loader.getId() == contactLoaderId) {
-						c = ContactHelper.loadAppContact(this.getActivity(), contactId);
+						c = ContactHelper.findLocalContactById(this.getActivity(), contactId);
 					} else {
-						c = ContactHelper.loadSystemContact(this.getActivity(), contactId);
+						c = ContactHelper.findSystemContactById(this.getActivity(), contactId);
 					}
 
 					if (c != null
-							&& (TextUtils.isEmpty(searchQuery) || (c.computeDisplayName() != null && c
-									.computeDisplayName().contains(searchQuery)))) {
+							&& (TextUtils.isEmpty(searchQuery) || (c.getDisplayName() != null && c
+									.getDisplayName().contains(searchQuery)))) {
 
 						// The presence MODE is kept in timesContacted, and the sort below orders
 						// by it. Status fields are set only on contacts matching the query.

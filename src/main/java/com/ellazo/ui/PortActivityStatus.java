@@ -75,23 +75,23 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 	 */
 	void loadStatusItems() {
 		statusItems.clear();
-		statusItems.add(new UserStatus.UserStatusBuilder()
+		statusItems.add(new UserStatus.Builder()
 				.setStatus("Available")
 				.build(this)
 		);
-		statusItems.add(new UserStatus.UserStatusBuilder()
+		statusItems.add(new UserStatus.Builder()
 				.setStatus("Away")
 				.build(this)
 		);
-		statusItems.add(new UserStatus.UserStatusBuilder()
+		statusItems.add(new UserStatus.Builder()
 				.setStatus("Do Not Disturb")
 				.build(this)
 		);
-		statusItems.add(new UserStatus.UserStatusBuilder()
+		statusItems.add(new UserStatus.Builder()
 				.setStatus("Business Trip")
 				.build(this)
 		);
-		statusItems.add(new UserStatus.UserStatusBuilder()
+		statusItems.add(new UserStatus.Builder()
 				.setStatus("Lunch")
 				.build(this)
 		);
