@@ -158,7 +158,7 @@ public class FriendListAdapter extends BaseAdapter {
 
 		// bind presence
 		int textId = R.string.status_offline;
-		Contact.InstantMessage sip = contact.getEllazoSipIm();
+		Contact.InstantMessage sip = contact.getSipInstantMessage();
 
 		// An unknown status label falls back to the offline text and the offline icon.
 		UserStatus status = ContactHelper.getInstance().getPresenceStatus(sip.getLabel());

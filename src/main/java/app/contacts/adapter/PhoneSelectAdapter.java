@@ -88,7 +88,7 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
         // Uses the same LabeledValue id that getChildView passes to isChecked, so ids and checked
         // state agree.
         Contact.LabeledValue labeledValue = (Contact.LabeledValue)getChild(groupPosition, childPosition);
-        return labeledValue.getId();
+        return labeledValue.getItemId();
     }
 
     @Override
@@ -293,7 +293,7 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
 
         Contact.LabeledValue labeledValue = (Contact.LabeledValue)getChild(groupPosition, childPosition);
         holder.title.setText(labeledValue.getValue());
-        holder.checkBox.setChecked(isChecked(labeledValue.getId()));
+        holder.checkBox.setChecked(isChecked(labeledValue.getItemId()));
 
         return convertView;
     }

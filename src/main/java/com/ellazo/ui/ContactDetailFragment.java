@@ -41,7 +41,7 @@ import com.ellazo.androidcontacts.ContactConstants.StatusUris;
 import com.ellazo.androidcontacts.ContactConstants.ContactUriHolder;
 import com.ellazo.database.ContactDao;
 import com.ellazo.database.ContactRecord;
-import com.ellazo.database.DatabaseContract;
+import com.ellazo.database.PortDatabase;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallSession;
@@ -57,7 +57,7 @@ import app.contacts.UserStatus;
 import app.contacts.adapter.PhoneNumberAdapter;
 
 import contacts.Contact;
-import contacts.Contact.ImInfo;
+import contacts.Contact.InstantMessage;
 import contacts.Contact.LabeledValue;
 import contacts.Contact.Organization;
 import contacts.Contact.StructuredName;
@@ -284,7 +284,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				ContactHelper.loadLocalContactDetails(this.activity, this.contact);
 				this.contact.setContactType(ContactType.CONTACT_TYPE_LOCAL);
 
-				ContactItem sipIm = this.contact.getEllazoSipIm();
+				ContactItem sipIm = this.contact.getSipInstantMessage();
 				if(sipIm != null){
 					final ContentResolver resolver = this.getActivity().getContentResolver();
 					// Presence is matched on the data id of the contact's SIP IM entry; the mode
@@ -323,7 +323,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				// Unlike the local branch, the type is set before the contact is saved.
 				ContactHelper.loadSystemContactDetails(this.activity, this.contact);
 
-				ContactItem sipIm = this.contact.getEllazoSipIm();
+				ContactItem sipIm = this.contact.getSipInstantMessage();
 				if(sipIm != null){
 					final ContentResolver resolver = this.getActivity().getContentResolver();
 					String selection = "presence_data_id=?";
@@ -419,7 +419,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 
 		// Process Status View of contact-detail
 		TextView statusView = (TextView) this.getView().findViewById(R.id.activity_main_contact_fragment_detail_status);
-		ImInfo imInfo = contact.getEllazoSipIm();
+		InstantMessage imInfo = contact.getSipInstantMessage();
 		// INVISIBLE rather than GONE keeps the status line's space in the layout.
 		if(imInfo == null || TextUtils.isEmpty(imInfo.getLabel())){
 			statusView.setVisibility(View.INVISIBLE);
@@ -663,7 +663,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			final int accountId = account != null ? account.getId() : Integer.MIN_VALUE;
 			selection = "accid=? and contactid=?";
 			
-			return new CursorLoader(this.activity, DatabaseContract.PbxContactColumns.CONTENT_URI, null, selection, 
+			return new CursorLoader(this.activity, PortDatabase.PbxContactColumns.contentUri, null, selection, 
 				new String[]{accountId + "", this.contactId}, "contactgroupid,contactname ASC");
 		default:
 			return null;

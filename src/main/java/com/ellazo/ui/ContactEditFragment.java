@@ -122,7 +122,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
 
     Contact.InstantMessage imitem = null;
     if (contact != null) {
-      imitem = contact.getEllazoSipIm();
+      imitem = contact.getSipInstantMessage();
     }
     if (imitem != null) {
 
@@ -433,7 +433,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
 
   long saveContact(Contact newContact, int contactType) {
 
-    Contact.InstantMessage im = newContact.getEllazoSipIm();
+    Contact.InstantMessage im = newContact.getSipInstantMessage();
     // A friend must carry a non-empty IM label. Returning -1 makes every caller skip saveExtension
     // and finish, so the screen stays open.
     if (isFriend && (im == null || TextUtils.isEmpty(im.getLabel()))) {
@@ -510,7 +510,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
 
       }
 
-      Contact.InstantMessage im = contact.getEllazoSipIm();
+      Contact.InstantMessage im = contact.getSipInstantMessage();
 
       final TextView imView = (TextView) getView().findViewById(R.id.contact_fragment_edit_im);
 

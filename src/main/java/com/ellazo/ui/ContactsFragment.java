@@ -202,7 +202,7 @@ public class ContactsFragment extends BaseFragment
                 LinkedHashMap<String, Contact> localContactMap = new LinkedHashMap<String, Contact>();
                 String sortKey = ContactHelper.sortKeyColumn();
                 while (CursorUtils.moveToNext(cursor)) {
-                    Contact c = Contact.fromLocalCursor(cursor, getActivity(), sortKey);
+                    Contact c = Contact.fromCursor(cursor, getActivity(), sortKey);
                     if (null != c) {
                         portContacts.add(c);
                         c.setContactType(ContactType.CONTACT_TYPE_LOCAL);
@@ -236,7 +236,7 @@ public class ContactsFragment extends BaseFragment
                 LinkedHashMap<String, Contact> map = new LinkedHashMap<String, Contact>();
                 String orderKey = ContactHelper.phonebookLabelColumn();
                 while (CursorUtils.moveToNext(cursor)) {
-                    Contact c = Contact.fromPhoneCursor(cursor, getActivity(), orderKey);
+                    Contact c = Contact.fromCursorWithContactId(cursor, getActivity(), orderKey);
                     c.setContactType(ContactType.CONTACT_TYPE_SYSTEM);
                     PortApplication.getInstance().log("localcontact", c.getIndexLabel()+c.getDisplayName());
                     map.put(c.getLookupKey(), c);
