@@ -225,9 +225,9 @@ public class FriendListFragment extends BaseFragment
 
 					Contact c = null;
 					if (loader.getId() == contactLoaderId) {
-						c = ContactHelper.loadAppContact(this.getActivity(), contactId);
+						c = ContactHelper.findLocalContactById(this.getActivity(), contactId);
 					} else {
-						c = ContactHelper.loadSystemContact(this.getActivity(), contactId);
+						c = ContactHelper.findSystemContactById(this.getActivity(), contactId);
 					}
 
 					// The name match uses String.contains, so it is case-sensitive. An empty query
@@ -284,9 +284,9 @@ public class FriendListFragment extends BaseFragment
 
 					Contact c = null;
 					if (loader.getId() == contactLoaderId) {
-						c = ContactHelper.loadAppContact(this.getActivity(), contactId);
+						c = ContactHelper.findLocalContactById(this.getActivity(), contactId);
 					} else {
-						c = ContactHelper.loadSystemContact(this.getActivity(), contactId);
+						c = ContactHelper.findSystemContactById(this.getActivity(), contactId);
 					}
 
 					if (c != null
