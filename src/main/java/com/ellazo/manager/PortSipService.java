@@ -10,7 +10,6 @@ import android.text.format.DateFormat;
 
 import com.ellazo.database.ContactDao;
 import com.ellazo.ui.PortActivityAlterDialog;
-import com.ellazo.ui.PortActivityLogin;
 import com.ellazo.ui.PortIncallActivity;
 import com.portsip.PortSipEnumDefine;
 import com.portsip.PortSipEventListener;
@@ -124,7 +123,7 @@ public class PortSipService extends Service implements PortSipEventListener {
     }
 
     void showStatus(int status) {
-        Intent intent = new Intent(this, PortActivityLogin.class);
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         NotificationHelper.getInstance(this).showOngoingNotification(this, R.drawable.online,
                 getString(R.string.app_name), getString(status), intent);
     }

@@ -36,9 +36,9 @@ public class EllaZoBaseActivity extends AppCompatActivity {
         application = (PortApplication) getApplication();
     }
 
-    /** Toolbar R.id.toolbar as the action bar, with the title and an Up arrow. */
+    /** Toolbar R.id.toolBar as the action bar, with the title and an Up arrow. */
     public void setupToolbar(String title) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
