@@ -71,8 +71,8 @@ public class PhoneContactAdapter extends CursorAdapter {
         }
         // Other code reads this tag from the number view to get the contact id, name and number.
         ContactTag contact = new ContactTag(contactId, displayName, ContactType.CONTACT_TYPE_NETWORK, number);
-        holder.numberView.setTag(contact);
-        holder.nameView.setText(displayName);
+        holder.number.setTag(contact);
+        holder.displayName.setText(displayName);
         String numberInfo = "";
         // getTypeLabel may still give null. The row then shows the bare number; otherwise it shows
         // "Mobile: 123".
@@ -80,11 +80,11 @@ public class PhoneContactAdapter extends CursorAdapter {
             numberInfo = typeName + ": ";
         }
         numberInfo += number;
-        holder.numberView.setText(numberInfo);
+        holder.number.setText(numberInfo);
         // The checkbox is always hidden here. INVISIBLE keeps the presence view's space so rows
         // line up.
         holder.checkBox.setVisibility(View.GONE);
-        holder.presenceView.setVisibility(View.INVISIBLE);
+        holder.presence.setVisibility(View.INVISIBLE);
 
         // bind avatar, by default, no remote contact(phone contact always not regarded as remote contact)
         bindAvatarText(holder, displayName);
@@ -105,13 +105,13 @@ public class PhoneContactAdapter extends CursorAdapter {
         View view = inflater.inflate(R.layout.activity_friend_numberlvitem, null);
 
         holder.checkBox = view.findViewById(R.id.friend_item_radiobox);
-        holder.nameView = view.findViewById(R.id.friend_item_textView_displayname);
-        holder.numberView = view.findViewById(R.id.friend_item_textView_number);
+        holder.displayName = view.findViewById(R.id.friend_item_textView_displayname);
+        holder.number = view.findViewById(R.id.friend_item_textView_number);
         holder.avatarText = view.findViewById(R.id.user_avatar_text);
         holder.avatarImage = view.findViewById(R.id.user_avatar_image);
         // The size comes from an integer resource and is applied as SP.
         holder.avatarText.setTextSize(Dimension.SP, avatarTextSize);
-        holder.presenceView = view.findViewById(R.id.friend_item_textView_presence);
+        holder.presence = view.findViewById(R.id.friend_item_textView_presence);
         view.setTag(holder);
         return view;
     }

@@ -95,7 +95,7 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
     public Object getChild(int i, int i1)
     {
         Contact group = (Contact) getGroup(i);
-        if (otherGroupId.equals(group.getLookupKey()))
+        if (group.getLookupKey().startsWith(otherGroupId))
             return null;
 
         return group.getPhoneAndSipNumbers().get(i1);
@@ -234,7 +234,7 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         Contact group = (Contact) getGroup(groupPosition);
-        if (otherGroupId.equals(group.getLookupKey()))
+        if (group.getLookupKey().startsWith(otherGroupId))
             return 0;
 
         return group.getPhoneAndSipNumbers().size();
@@ -260,7 +260,7 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
     @Override
     public int getGroupType(int groupPosition) {
         Contact group = (Contact) getGroup(groupPosition);
-        if (otherGroupId.equals(group.getLookupKey()))
+        if (group.getLookupKey().startsWith(otherGroupId))
             return headerType;
 
         return itemType;

@@ -216,7 +216,7 @@ public class ContactsFragment extends BaseFragment
                 // finishes last still shows the other loader's most recent result.
                 allContacts.addAll(systemContacts);
                 allContacts.addAll(localContacts);
-                mainActivity.settings.getContactCache().putContacts(localContactMap);
+                ContactHelper.getInstance().getContactCache().putAll(localContactMap);
                 adapter.notifyDataSetChanged();
                 break;
             }
@@ -238,7 +238,7 @@ public class ContactsFragment extends BaseFragment
                 while (CursorUtils.moveToNext(cursor)) {
                     Contact c = Contact.fromCursorWithContactId(cursor, getActivity(), orderKey);
                     c.setContactType(ContactType.CONTACT_TYPE_SYSTEM);
-                    PortApplication.getInstance().log("localcontact", c.getIndexLabel()+c.getDisplayName());
+                    PortApplication.getEngine().log("localcontact", c.getIndexLabel()+c.getDisplayName());
                     map.put(c.getLookupKey(), c);
                 }
                 systemContacts.clear();
@@ -247,7 +247,7 @@ public class ContactsFragment extends BaseFragment
                 // Same order as in the local branch: system contacts first, then local ones.
                 allContacts.addAll(systemContacts);
                 allContacts.addAll(localContacts);
-                mainActivity.settings.getContactCache().putContacts(map);
+                ContactHelper.getInstance().getContactCache().putAll(map);
                 adapter.notifyDataSetChanged();
                 break;
             }
@@ -348,7 +348,7 @@ public class ContactsFragment extends BaseFragment
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         ContactViewHolder holder = (ContactViewHolder) v.getTag();
-        Object object = holder.contentContainer.getTag();
+        Object object = holder.checkBox.getTag();
         Contact contact = (object instanceof Contact) ? (Contact) object : null;
         if (null != contact) {
             if (listView.getChoiceMode() == ExpandableListView.CHOICE_MODE_MULTIPLE) {

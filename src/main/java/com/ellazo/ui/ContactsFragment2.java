@@ -110,10 +110,10 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
             headerView = getActivity().getLayoutInflater().inflate(R.layout.activity_contacts_header, null);
             headerView.setOnClickListener(this::onClick);
             extensionListView.addHeaderView(headerView);
-            Fragment fragment = getParentFragment();
-            if (fragment instanceof NumberSelectFragment) {
-                extensionListView.setOnItemClickListener((NumberSelectFragment) fragment);
-            }
+        }
+        Fragment fragment = getParentFragment();
+        if (fragment instanceof NumberSelectFragment) {
+            extensionListView.setOnItemClickListener((NumberSelectFragment) fragment);
         }
     }
 
@@ -157,7 +157,7 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
                             Uri.encode(query));
         }
         String where = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER+"=1 AND " +ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME+"<>''";
-        return new CursorLoader(getActivity(), uri, PhoneQueryConstants.phoneProjection, where, null, ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
+        return new CursorLoader(getActivity(), uri, PhoneQueryConstants.PROJECTION, where, null, ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
 
     }
 

@@ -102,13 +102,13 @@ public class ExtensionFragment extends BaseFragment implements View.OnClickListe
                 // and matches either the display name, ignoring case, or the phone number.
                 if (StringUtils.isEmpty(constrain)) {
                     selection = "(phonenumber!=?)";
-                    selectionArgs = new String[]{account.getNumber()};
+                    selectionArgs = new String[]{account.getUserName()};
                 } else {
                     selection = "(((displayname COLLATE NOCASE like ?) or (phonenumber like ?)) AND phonenumber!=?)";
                     selectionArgs = new String[]{
                             new StringBuilder("%").append(constrain).append("%").toString(),
                             new StringBuilder("%").append(constrain).append("%").toString(),
-                            account.getNumber()};
+                            account.getUserName()};
                 }
                 loader = new CursorLoader(getActivity(), PortDatabase.PbxPhoneColumns.contentUri, null, selection, selectionArgs, "displayname ASC");
                 break;

@@ -266,7 +266,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 					// Column 0 is "_id", per the projection in onCreateLoader. Rows whose id has
 					// no entry in the contact store are dropped.
 					long contactId = cursor.getLong(0);
-					Contact portContact = (Contact) mainActivity.settings.getContactStore().findContact(contactId + "");
+					Contact portContact = (Contact) ContactHelper.getInstance().getContactCache().get(contactId + "");
 					if (portContact != null) {
 						systemContacts.add(portContact);
 					}
@@ -288,7 +288,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 				appContacts.clear();
 				while (CursorUtils.moveToNext(cursor)) {
 					long contactId = cursor.getLong(0);
-					Contact portContact = (Contact) mainActivity.settings.getContactStore().findContact(contactId + "");
+					Contact portContact = (Contact) ContactHelper.getInstance().getContactCache().get(contactId + "");
 					if (portContact != null) {
 						appContacts.add(portContact);
 					}
@@ -395,7 +395,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
 		ContactViewHolder holder = (ContactViewHolder) v.getTag();
-		Object data = holder.itemView.getTag();
+		Object data = holder.checkBox.getTag();
 		Contact portContact = null;
 		if (data instanceof Contact) {
 			portContact = (Contact) data;
@@ -462,7 +462,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 								String number = numberArray[0];
 								PortActivityRecycleChat.startChat(getActivity(), number, lookupKey, type, c.getDisplayName());
 							} else if ((numberList != null && numberList.size() > 1) && (size > 1)) {
-								dialog = PortActivityRecycleChat.showNumberPickerDialog(getActivity(), dialog, numberArray, c.getDisplayName(), lookupKey, type);
+								dialog = PortActivityRecycleChat.showNumberChooser(getActivity(), dialog, numberArray, c.getDisplayName(), lookupKey, type);
 							}
 
 							atLeastOnePrompted = true;

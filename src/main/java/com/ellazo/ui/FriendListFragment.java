@@ -220,8 +220,8 @@ public class FriendListFragment extends BaseFragment
 			ContactRowIterator.ContactRowType rowType = cursor.next();
 			switch (rowType) {
 				case RIGHT : {
-					int pindex = statusCursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
-					int contactId = statusCursor.getInt(pindex);
+					int pindex = phonesCursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
+					int contactId = phonesCursor.getInt(pindex);
 
 					Contact c = null;
 					if (loader.getId() == contactLoaderId) {
@@ -257,21 +257,21 @@ public class FriendListFragment extends BaseFragment
 
 					int presence_data_id = statusCursor
 							.getInt(statusCursor
-									.getColumnIndex(ContactsContract.CommonDataKinds.Presence.PRESENCE_DATA_ID));
+									.getColumnIndex(ContactsContract.StatusUpdates.DATA_ID));
 
 					String status = statusCursor
 							.getString(statusCursor
-									.getColumnIndex(ContactsContract.CommonDataKinds.Presence.STATUS));
+									.getColumnIndex(ContactsContract.StatusUpdates.STATUS));
 
 					int mode = statusCursor.getInt(statusCursor
-							.getColumnIndex(ContactsContract.CommonDataKinds.Presence.MODE));
+							.getColumnIndex(ContactsContract.StatusUpdates.PRESENCE));
 
 					int status_label = statusCursor
 							.getInt(statusCursor
-									.getColumnIndex(ContactsContract.CommonDataKinds.Presence.STATUS_LABEL));
+									.getColumnIndex(ContactsContract.StatusUpdates.STATUS_LABEL));
 
 					int status_icon = statusCursor.getInt(statusCursor
-							.getColumnIndex(ContactsContract.CommonDataKinds.Presence.STATUS_ICON));
+							.getColumnIndex(ContactsContract.StatusUpdates.STATUS_ICON));
 
 					/*
 					 * phone table
@@ -318,11 +318,11 @@ public class FriendListFragment extends BaseFragment
 			}
 		}
 
-		// The displayed list is always every app contact followed by every system contact,
-		// whichever loader finished.
+		// The displayed list is every app contact followed by every system contact that matches
+		// the search, whichever loader finished.
 		tempList.clear();
-		tempList.addAll(appContacts);
-		tempList.addAll(systemContacts);
+		for (Contact c : appContacts) if (TextUtils.isEmpty(searchQuery) || (c.getDisplayName() != null && c.getDisplayName().contains(searchQuery))) tempList.add(c);
+		for (Contact c : systemContacts) if (TextUtils.isEmpty(searchQuery) || (c.getDisplayName() != null && c.getDisplayName().contains(searchQuery))) tempList.add(c);
 
 		// Sorts by timesContacted, highest first. For example, c1=2 and c2=5 gives 3, so c2 comes
 		// first.
@@ -418,11 +418,14 @@ public class FriendListFragment extends BaseFragment
 
 	@Override
 	public void onClick(View v) {
-		// Saving happens only when something is checked, but selection mode is left either way.
+		// The checked friends are deleted only when something is checked, but selection mode is
+		// left either way.
 		if (v.getId() == R.id.bottombar_right) {
 			List<String> ids = adapter.getCheckedIds();
 			if (ids.size() > 0) {
-				mainActivity.settings.saveContacts(this.getActivity(), ids);
+				List<Contact> checked = new ArrayList<Contact>();
+				for (Contact c : friends) if (ids.contains(c.getLookupKey())) checked.add(c);
+				ContactHelper.deleteContacts(this.getActivity(), checked);
 			}
 			exitSelectionMode();
 		}
@@ -470,9 +473,9 @@ public class FriendListFragment extends BaseFragment
 				// Status rows are joined to data rows by PRESENCE_DATA_ID against Data._ID. Both
 				// queries sort ascending on those keys, and IntegerPairComparator compares them.
 				loader = new MergeCursorLoader(activity, contentUri, null, null, null,
-						ContactsContract.StatusUpdates.PRESENCE_DATA_ID + " ASC", phoneUri, phonesColumns,
+						ContactsContract.StatusUpdates.DATA_ID + " ASC", phoneUri, phonesColumns,
 						selectionPhones, selectionPhonesArgs, orderPhones, new String[]{
-								ContactsContract.StatusUpdates.PRESENCE_DATA_ID,},
+								ContactsContract.StatusUpdates.DATA_ID,},
 						new String[]{Data._ID,}, new IntegerPairComparator());
 				break;
 

@@ -160,7 +160,7 @@ public class StarredContactsFragment extends BaseFragment implements View.OnClic
                             Uri.encode(query));
         }
         String where = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER+"=1 AND " + ContactsContract.CommonDataKinds.Phone.STARRED+"=1 AND " + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME+"<>''";
-        return new CursorLoader(getActivity(), uri, PhoneQueryConstants.phoneProjection, where, null, ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
+        return new CursorLoader(getActivity(), uri, PhoneQueryConstants.PROJECTION, where, null, ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
 
     }
 

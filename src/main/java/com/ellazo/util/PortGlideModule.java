@@ -12,7 +12,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.AppGlideModule;
 
 import app.contacts.FileUtils;
-import utils.HttpClient;
+import app.contacts.HttpClient;
 
 import java.io.File;
 import java.io.InputStream;
