@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class LocalContactsProvider extends ContentProvider {
     public static final String AUTHORITY = "ng.stn.app.enterprise.contacts";
-    private static final Uri BASE = Uri.parse("content://" + AUTHORITY);
+    static final Uri BASE = Uri.parse("content://" + AUTHORITY);
 
     private static final int CONTACTS = 1, CONTACT = 2, CONTACT_DATA = 3, RAW = 4, RAW_ITEM = 5,
             DATA = 6, DATA_ITEM = 7, LOOKUP = 8, STATUS = 9;
@@ -46,11 +46,11 @@ public class LocalContactsProvider extends ContentProvider {
         MATCHER.addURI(AUTHORITY, "status_updates", STATUS);
     }
 
-    private SQLiteOpenHelper helper;
+    SQLiteOpenHelper helper;
 
     static class Helper extends SQLiteOpenHelper {
-        Helper(Context ctx) {
-            super(ctx, "localcontacts.db", null, 1);
+        Helper(Context ctx, String name) {
+            super(ctx, name, null, 1);
         }
 
         @Override
@@ -58,7 +58,7 @@ public class LocalContactsProvider extends ContentProvider {
             db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
                     + " account_type TEXT, account_name TEXT, aggregation_mode INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0)");
             db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, sort_key TEXT,"
-                    + " sort_key_alt TEXT, phonebook_label TEXT, phonetic_name TEXT, last_time_contacted INTEGER DEFAULT 0,"
+                    + " sort_key_alt TEXT, phonebook_label TEXT, last_time_contacted INTEGER DEFAULT 0,"
                     + " starred INTEGER DEFAULT 0, photo_id INTEGER DEFAULT 0, has_phone_number INTEGER DEFAULT 0,"
                     + " name_raw_contact_id INTEGER)");
             StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -66,10 +66,11 @@ public class LocalContactsProvider extends ContentProvider {
             for (int i = 1; i <= 14; i++) {
                 data.append(", data").append(i).append(" TEXT");
             }
-            db.execSQL(data.append(", data15 BLOB)").toString());
+            db.execSQL(data.append(", data15 BLOB, phonetic_name TEXT)").toString());
             db.execSQL("CREATE VIEW view_data AS SELECT data.*, raw_contacts.contact_id AS contact_id,"
                     + " contacts.display_name AS display_name, contacts.starred AS starred, contacts.photo_id AS photo_id,"
-                    + " contacts.sort_key AS sort_key, contacts.phonetic_name AS phonetic_name"
+                    + " contacts.sort_key AS sort_key, contacts.phonebook_label AS phonebook_label,"
+                    + " contacts.has_phone_number AS has_phone_number"
                     + " FROM data JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id"
                     + " LEFT JOIN contacts ON raw_contacts.contact_id = contacts._id");
             db.execSQL("CREATE TABLE status_updates (presence_data_id INTEGER PRIMARY KEY, mode INTEGER, status TEXT,"
@@ -84,7 +85,7 @@ public class LocalContactsProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        helper = new Helper(getContext());
+        helper = new Helper(getContext(), "localcontacts.db");
         return true;
     }
 
@@ -304,7 +305,7 @@ public class LocalContactsProvider extends ContentProvider {
         int hasPhone = 0;
         String[] order = {StructuredName.CONTENT_ITEM_TYPE, Organization.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE, SipAddress.CONTENT_ITEM_TYPE};
         int best = order.length;
-        Cursor c = db.rawQuery("SELECT _id, mimetype, data1 FROM data WHERE raw_contact_id=" + rawId, null);
+        Cursor c = db.rawQuery("SELECT _id, mimetype, data1, trim(ifnull(data2,'') || ' ' || ifnull(data3,'')) FROM data WHERE raw_contact_id=" + rawId, null);
         while (c.moveToNext()) {
             String mime = c.getString(1);
             if (Photo.CONTENT_ITEM_TYPE.equals(mime)) {
@@ -313,10 +314,12 @@ public class LocalContactsProvider extends ContentProvider {
             if (Phone.CONTENT_ITEM_TYPE.equals(mime)) {
                 hasPhone = 1;
             }
+            // a structured name without data1 shows its given and family names
+            String value = TextUtils.isEmpty(c.getString(2)) && order[0].equals(mime) ? c.getString(3) : c.getString(2);
             for (int i = 0; i < best; i++) {
-                if (order[i].equals(mime) && !TextUtils.isEmpty(c.getString(2))) {
+                if (order[i].equals(mime) && !TextUtils.isEmpty(value)) {
                     best = i;
-                    name = c.getString(2);
+                    name = value;
                 }
             }
         }

@@ -227,7 +227,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                     String extencsionNumber = SipUriUtils.getUserName(key);
                     if (!excluded.equals(extencsionNumber)) {
                         extensions.put(extencsionNumber);
-                        contactHelper.clearContactStatus(key, null);
+                        contactHelper.putPresence(key, null);
                     }
                 }
                 json.put(EXTENSIONS_KEY, extensions);

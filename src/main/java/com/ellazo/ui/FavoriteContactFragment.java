@@ -263,10 +263,10 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 
 				systemContacts.clear();
 				while (CursorUtils.moveToNext(cursor)) {
-					// Column 0 is "_id", per the projection in onCreateLoader. Rows whose id has
-					// no entry in the contact store are dropped.
+					// Column 0 is "_id", per the projection in onCreateLoader. Rows whose contact
+					// cannot be read are dropped.
 					long contactId = cursor.getLong(0);
-					Contact portContact = (Contact) ContactHelper.getInstance().getContactCache().get(contactId + "");
+					Contact portContact = ContactHelper.findSystemContact(getActivity(), contactId + "");
 					if (portContact != null) {
 						systemContacts.add(portContact);
 					}
@@ -288,7 +288,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 				appContacts.clear();
 				while (CursorUtils.moveToNext(cursor)) {
 					long contactId = cursor.getLong(0);
-					Contact portContact = (Contact) ContactHelper.getInstance().getContactCache().get(contactId + "");
+					Contact portContact = ContactHelper.findLocalContact(getActivity(), contactId + "");
 					if (portContact != null) {
 						appContacts.add(portContact);
 					}

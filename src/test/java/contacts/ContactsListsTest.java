@@ -1,0 +1,184 @@
+package contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.ellazo.androidcontacts.ContactConstants;
+import com.ellazo.androidcontacts.DeviceContactsProvider;
+import com.ellazo.ui.PortActivityMain;
+import com.ellazo.ui.PortActivityPhoneNumberSelect;
+import com.ellazo.ui.PortActivityTransferNumberSelect;
+import com.google.android.material.tabs.TabLayout;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ng.stn.app.enterprise.R;
+
+/** The contacts lists (jobs 18-19) and the number pickers, on device and local contacts. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsListsTest {
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(com.ellazo.database.EllazoProvider.class, "ng.stn.app.enterprise.data");
+        keystore.AndroidKeyStoreStandIn.install();
+        com.ellazo.manager.Account account = new com.ellazo.manager.Account();
+        account.setUserName("100");
+        account.setDomain("pbx.test");
+        account.setDefault(true);
+        com.ellazo.manager.AccountManager.addAccount(app, account);
+    }
+
+    static Contact person(String name, String number, boolean friend) {
+        Contact c = new Contact("-1", name);
+        Contact.StructuredName n = new Contact.StructuredName(-1, null, 0, null);
+        n.givenName = name;
+        c.addName(n);
+        c.addPhone(new Contact.PhoneNumber(-1, number, Phone.TYPE_MOBILE, null));
+        if (friend) {
+            Contact.InstantMessage im = new Contact.InstantMessage(-1, number, 0, null);
+            im.protocol = -1;
+            im.customProtocol = "ellazo_sip";
+            c.addInstantMessage(im);
+        }
+        return c;
+    }
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    PortActivityMain openTab(int tab) throws InterruptedException {
+        PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class).setup().get();
+        main.findViewById(R.id.activity_main_tab_contacts).performClick();
+        idle();
+        TabLayout tabs = main.findViewById(R.id.tabLayout);
+        tabs.getTabAt(tab).select();
+        idle();
+        return main;
+    }
+
+    static View child(ExpandableListView list, int group, int child) {
+        return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+    }
+
+    static int flat(ExpandableListView list, int group, int child) {
+        return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+    }
+
+    static void search(Activity activity, int item, String text) throws InterruptedException {
+        Toolbar toolbar = activity.findViewById(R.id.toolBar);
+        ((SearchView) toolbar.getMenu().findItem(item).getActionView()).setQuery(text, false);
+        idle();
+    }
+
+    int count(android.net.Uri uri, String where) {
+        Cursor c = app.getContentResolver().query(uri, null, where, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void allContactsGroupedSearchOpenAndDelete() throws Exception {
+        int alice = ContactHelper.insertLocalContact(app, person("Alice", "201", false), null, false);
+        ContactHelper.insertSystemContact(app, person("Bob", "202", false), null);
+        PortActivityMain main = openTab(0);
+        ExpandableListView list = main.findViewById(R.id.contacts_listView);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        assertEquals("A", list.getExpandableListAdapter().getGroup(0).toString().substring(0, 1));
+        search(main, R.id.menu_contact_search, "Bo");
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        search(main, R.id.menu_contact_search, "");
+
+        list.performItemClick(child(list, 0, 0), flat(list, 0, 0), 0);
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals("" + alice, detail.getStringExtra("contact_id"));
+        assertEquals(ContactType.CONTACT_TYPE_LOCAL.ordinal(), detail.getIntExtra("contact_type", -1));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, child(list, 0, 0), flat(list, 0, 0), 0);
+        main.findViewById(R.id.bottombar_right).performClick();
+        idle();
+        assertEquals(0, count(ContactConstants.ContactUriHolder.CONTENT_URI, null));
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void favouritesUnstarAndFriendsWithPresenceRemoved() throws Exception {
+        int carol = ContactHelper.insertLocalContact(app, person("Carol", "203", false), null, false);
+        int dave = ContactHelper.insertSystemContact(app, person("Dave", "204", false), null);
+        ContactHelper.setLocalStarred(app, "" + carol, true);
+        ContactHelper.setSystemStarred(app, "" + dave, true);
+        PortActivityMain main = openTab(1);
+        ExpandableListView favourites = main.findViewById(R.id.favorites_listView);
+        assertEquals(2, favourites.getExpandableListAdapter().getGroupCount());
+        favourites.getOnItemLongClickListener().onItemLongClick(favourites, child(favourites, 0, 0), flat(favourites, 0, 0), 0);
+        ((Toolbar) main.findViewById(R.id.toolBar)).getMenu().performIdentifierAction(R.id.menu_contact_select, 0);
+        main.findViewById(R.id.bottombar_right).performClick();
+        idle();
+        assertEquals(0, count(ContactConstants.ContactUriHolder.CONTENT_URI, "starred=1"));
+        assertEquals(0, count(ContactsContract.Contacts.CONTENT_URI, "starred=1"));
+
+        int eve = ContactHelper.insertLocalContact(app, person("Eve", "301", true), null, false);
+        int fay = ContactHelper.insertLocalContact(app, person("Fay", "302", true), null, false);
+        ContactQueries.insertStatusForContact(app, eve, ContactsContract.StatusUpdates.AVAILABLE, "Available", 0L, new String[]{"301"}, 0, 0, null);
+        main = openTab(2);
+        ListView friends = main.findViewById(R.id.friend_listView);
+        assertEquals(2, friends.getAdapter().getCount());
+        assertEquals("Eve", ((Contact) friends.getAdapter().getItem(0)).getDisplayName());
+        search(main, R.id.menu_contact_search, "Fa");
+        assertEquals(1, friends.getAdapter().getCount());
+        friends.getOnItemLongClickListener().onItemLongClick(friends, friends.getAdapter().getView(0, null, friends), 0, 0);
+        main.findViewById(R.id.bottombar_right).performClick();
+        idle();
+        assertEquals(1, count(ContactConstants.ContactUriHolder.CONTENT_URI, "_id=" + eve));
+        assertEquals(0, count(ContactConstants.ContactUriHolder.CONTENT_URI, "_id=" + fay));
+    }
+
+    @Test
+    public void pickersReturnThePickedNumber() throws Exception {
+        ContactHelper.insertLocalContact(app, person("Gus", "401", false), null, false);
+        ContactHelper.insertSystemContact(app, person("Hal", "402", false), null);
+        Activity picker = Robolectric.buildActivity(PortActivityPhoneNumberSelect.class).setup().get();
+        ExpandableListView numbers = picker.findViewById(R.id.phone_select_list);
+        assertEquals(4, numbers.getExpandableListAdapter().getGroupCount());
+        numbers.performItemClick(child(numbers, 3, 0), flat(numbers, 3, 0), 0);
+        assertEquals("402", shadowOf(picker).getResultIntent().getStringExtra("number"));
+        assertTrue(picker.isFinishing());
+
+        picker = Robolectric.buildActivity(PortActivityTransferNumberSelect.class).setup().get();
+        idle();
+        ListView phones = picker.findViewById(R.id.extenson_listView);
+        phones.performItemClick(phones.getAdapter().getView(0, null, phones), 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("402", shadowOf(picker).getResultIntent().getStringExtra("number"));
+    }
+}
