@@ -181,4 +181,19 @@ public class ContactsListsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("402", shadowOf(picker).getResultIntent().getStringExtra("number"));
     }
+
+    @Test
+    public void directoryListsPbxNumbersAndSearches() throws Exception {
+        for (String[] row : new String[][]{{"Ivy", "501"}, {"Jon", "502"}, {"Me", "100"}}) {
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put("displayname", row[0]);
+            values.put("phonenumber", row[1]);
+            app.getContentResolver().insert(com.ellazo.database.PortDatabase.PbxPhoneColumns.contentUri, values);
+        }
+        PortActivityMain main = openTab(3);
+        ListView directory = main.findViewById(R.id.extenson_listView);
+        assertEquals(2, directory.getAdapter().getCount());
+        search(main, R.id.menu_contact_search, "ivy");
+        assertEquals(1, directory.getAdapter().getCount());
+    }
 }

@@ -399,6 +399,9 @@ public class ContactsFragment extends BaseFragment
                 // only the first usable checked contact is handled
                 for (Contact contact : contacts) {
                     if (null == contact) continue;
+                    // list rows carry no numbers; they are read on demand
+                    if (contact.getPhoneAndSipNumbers().isEmpty() && contact.getContactType() == ContactType.CONTACT_TYPE_LOCAL) ContactHelper.loadLocalContactDetails(getActivity(), contact);
+                    else if (contact.getPhoneAndSipNumbers().isEmpty()) ContactHelper.loadSystemContactDetails(getActivity(), contact);
                     List<ContactItem> phones = contact.getPhoneAndSipNumbers();
                     if (null == phones) continue;
                     String lookupKey = contact.getLookupKey();

@@ -438,6 +438,9 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 					if (c != null) {
 						String lookupKey = c.getLookupKey();
 						ContactType type = c.getContactType();
+						// list rows carry no numbers; they are read on demand
+						if (c.getPhoneAndSipNumbers().isEmpty() && type == ContactType.CONTACT_TYPE_LOCAL) ContactHelper.loadLocalContactDetails(getActivity(), c);
+						else if (c.getPhoneAndSipNumbers().isEmpty()) ContactHelper.loadSystemContactDetails(getActivity(), c);
 
 						List<ContactItem> numberList = c.getPhoneAndSipNumbers();
 
