@@ -127,7 +127,7 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
         if (null != contact) {
 
             String sortKey = contact.getSortKey();
-            if (!StringUtils.isEmpty(nextSortKey) && StringUtils.isEqual(sortKey, nextSortKey, true)) {
+            if (!StringUtils.isEmpty(nextSortKey) && StringUtils.equals(sortKey, nextSortKey, true)) {
                 // Next contact has the same sortKey, so no group header here
                 holder.groupView.setVisibility(View.GONE);
             } else {
@@ -162,8 +162,8 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
     }
 
     @Override
-    public void t(ContactViewHolder holder) {
-        super.t(holder);
+    public void onViewRecycled(ContactViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     public void setOnContactClickListener(ContactClickListener contactClickListener) {
@@ -225,7 +225,7 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
         @Override
         public boolean onLongClick(View v) {
             // remember the position for the context menu
-            longPressedPosition = m();
+            longPressedPosition = getAdapterPosition();
             // Returning false leaves the long click unconsumed, so the context menu can still
             // open.
             return false;
