@@ -4,39 +4,38 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
-import android.os.Looper;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A RecyclerView adapter over a cursor: one item per row, the row id as item id. With flags 2
- * (CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) a change of the cursor's data calls
- * onContentChanged.
+ * A RecyclerView adapter over a cursor: one row per cursor row, the row's _id as item id. With
+ * the flag 2 (as CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) a change of the cursor's content
+ * calls onContentChanged.
  */
 public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
-    private final Cursor cursor;
-    private final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
-        @Override
-        public void onChange(boolean selfChange) {
-            onContentChanged();
-        }
-    };
+    protected Context context;
+    protected Cursor cursor;
 
-    public BaseRecyclerAdapter(Context context, Cursor c, int flags) {
-        cursor = c;
-        setHasStableIds(true);
-        if (c != null && (flags & 2) != 0) {
-            c.registerContentObserver(observer);
+    public BaseRecyclerAdapter(Context context, Cursor cursor, int flags) {
+        this.context = context;
+        this.cursor = cursor;
+        if (cursor != null && (flags & 2) != 0) {
+            cursor.registerContentObserver(new ContentObserver(new Handler()) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    onContentChanged();
+                }
+            });
         }
     }
 
-    protected abstract void onContentChanged();
+    protected void onContentChanged() {
+    }
 
     public abstract void onBindCursor(VH holder, Cursor cursor);
 
     @Override
-    public void onBindViewHolder(@NonNull VH holder, int position) {
+    public void onBindViewHolder(VH holder, int position) {
         if (cursor.moveToPosition(position)) {
             onBindCursor(holder, cursor);
         }
@@ -49,6 +48,7 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
 
     @Override
     public long getItemId(int position) {
-        return cursor != null && cursor.moveToPosition(position) ? cursor.getLong(cursor.getColumnIndexOrThrow("_id")) : RecyclerView.NO_ID;
+        int index = cursor == null ? -1 : cursor.getColumnIndex("_id");
+        return index >= 0 && cursor.moveToPosition(position) ? cursor.getLong(index) : RecyclerView.NO_ID;
     }
 }
