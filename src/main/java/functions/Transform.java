@@ -1,8 +1,8 @@
 package functions;
 
 /**
- * Maps an item to the text that the join helpers write for it.
+ * A one-argument function, as passed to the join methods of app.collections.
  */
-public interface Transform {
-    CharSequence invoke(Object item);
+public interface Transform<T, R> {
+    R invoke(T item);
 }

@@ -443,9 +443,9 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
 
     int contactRowId = -1;
     if (contactType == ContactType.CONTACT_TYPE_LOCAL.ordinal()) {
-      contactRowId = ContactHelper.saveLocalContact(activity, newContact, null, true);
+      contactRowId = ContactHelper.insertLocalContact(activity, newContact, null, true);
     } else {
-      contactRowId = ContactHelper.saveSystemContact(activity, newContact, null);
+      contactRowId = ContactHelper.insertSystemContact(activity, newContact, null);
     }
     if (contactRowId > 0 && im != null) {
       String label = im.getLabel();
@@ -469,9 +469,9 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
     long newContactId = StringUtils.parseLongOr(contactId, -1);
     if (newContactId > 0) {
       if (contactType == ContactType.CONTACT_TYPE_SYSTEM.ordinal()) {
-        contact = ContactHelper.loadSystemContact(activity, newContactId);
+        contact = ContactHelper.findSystemContactById(activity, newContactId);
       } else if (contactType == ContactType.CONTACT_TYPE_LOCAL.ordinal()) {
-        contact = ContactHelper.loadLocalContact(activity, newContactId);
+        contact = ContactHelper.findLocalContactById(activity, newContactId);
       }
     }
 
@@ -590,20 +590,20 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
   }
 
   @Override
-  public boolean returnToParent(FragmentManager fm, Map<Integer, Fragment> fraMap, Bundle args) {
+  public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> fraMap, Bundle args) {
 
-    if (hasBackStackEntry) {
-      fraMap.remove(backStackKey);
+    if (removeOnPop) {
+      fraMap.remove(fragmentKey);
     }
 
     FragmentTransaction ragmentTransaction = fm.beginTransaction();
     ragmentTransaction.remove(this).commit();
-    BaseFragment mainFragment = (BaseFragment) fraMap.get(parentKey);
+    BaseFragment mainFragment = (BaseFragment) fraMap.get(targetKey);
 
     // The parent is reopened only when its key, its id and its fragment instance are all present.
     // Otherwise false tells the caller nothing was opened.
-    if (parentKey != -1 && mainFragment != null && parentId != -1) {
-      openParentFragment(getActivity(), fm, fraMap, parentId, mainFragment);
+    if (targetKey != -1 && mainFragment != null && containerId != -1) {
+      showFragment(getActivity(), fm, fraMap, containerId, mainFragment);
       return true;
     }
     return false;
@@ -796,7 +796,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
           // below.
           if (newContactId > 0 && contactType == ContactType.CONTACT_TYPE_SYSTEM.ordinal()) {
             contactRowId = newContactId;
-            ContactHelper.updateSystemContact(activity, newContact, null);
+            ContactHelper.saveSystemContact(activity, newContact, null);
           } else if (contactType != ContactType.CONTACT_TYPE_SYSTEM.ordinal()) {
             new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
@@ -851,7 +851,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
       } else {
         if (newContactId > 0 && contactType == ContactType.CONTACT_TYPE_LOCAL.ordinal()) {
           contactRowId = newContactId;
-          ContactHelper.updateLocalContact(activity, newContact, null);
+          ContactHelper.saveLocalContact(activity, newContact, null);
         } else if (contactType != ContactType.CONTACT_TYPE_LOCAL.ordinal()) {
           // save to local contact
           new AlertDialog.Builder(getActivity())

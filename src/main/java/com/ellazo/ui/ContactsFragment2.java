@@ -83,7 +83,7 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
      * untouched.
      */
     @Override
-    public boolean onPopFragment(FragmentManager fm, Map<Integer, Fragment> fragmentMap, Bundle result) {
+    public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> fragmentMap, Bundle result) {
         if (extensionListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             return true;
         }
@@ -99,7 +99,7 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
         super.onActivityCreated(savedInstanceState);
 
         if (PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)) {
-            LoaderHelper.initLoader(portActivity, prefsHelper, loaderId, null, this);
+            LoaderHelper.initLoader(activity, loaderManager, loaderId, null, this);
             if (headerView != null) {
                 extensionListView.removeHeaderView(headerView);
                 headerView = null;
@@ -110,10 +110,10 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
             headerView = getActivity().getLayoutInflater().inflate(R.layout.activity_contacts_header, null);
             headerView.setOnClickListener(this::onClick);
             extensionListView.addHeaderView(headerView);
-            Fragment fragment = getParentFragment();
-            if (fragment instanceof NumberSelectFragment) {
-                extensionListView.setOnItemClickListener((NumberSelectFragment) fragment);
-            }
+        }
+        Fragment fragment = getParentFragment();
+        if (fragment instanceof NumberSelectFragment) {
+            extensionListView.setOnItemClickListener((NumberSelectFragment) fragment);
         }
     }
 
@@ -157,7 +157,7 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
                             Uri.encode(query));
         }
         String where = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER+"=1 AND " +ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME+"<>''";
-        return new CursorLoader(getActivity(), uri, PhoneQueryConstants.phoneProjection, where, null, ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
+        return new CursorLoader(getActivity(), uri, PhoneQueryConstants.PROJECTION, where, null, ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
 
     }
 
@@ -197,7 +197,7 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
         bundle.putString(queryKey, query);
 
         if (PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)) {
-            LoaderHelper.restartLoader(portActivity, prefsHelper, loaderId, bundle, this);
+            LoaderHelper.restartLoader(activity, loaderManager, loaderId, bundle, this);
         }
         return true;
     }
@@ -216,7 +216,7 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
             if (headerView != null) {
                 extensionListView.removeHeaderView(headerView);
                 headerView = null;
-                LoaderHelper.restartLoader(portActivity, prefsHelper, loaderId, null, this);
+                LoaderHelper.restartLoader(activity, loaderManager, loaderId, null, this);
             }
         }
     }

@@ -186,14 +186,12 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
         int size = (int) getResources().getDimension(R.dimen.message_num_tips_size);
         com.ellazo.view.AvatarPlaceholder avatarPlaceholder = com.ellazo.view.AvatarPlaceholder
                 .builder()
-                .bold()
-                .color(Color.WHITE)
-                .typeface(Typeface.SERIF)
-                .size(textSize)
-                .shadow()
-                .width(size).radius(size)
-                .build()
-                .text(" " + (count > 99 ? ".." : count), getResources().getColor(R.color.ellazo_color_red));
+                .beginConfig().bold()
+                .textColor(Color.WHITE)
+                .useFont(Typeface.SERIF)
+                .fontSize(textSize)
+                .width(size).height(size).endConfig().round()
+                .build(" " + (count > 99 ? ".." : count), getResources().getColor(R.color.ellazo_color_red));
         LayerDrawable drawable;
 
         // A count of zero or less shows the bare icon. The badge is built anyway but left out of
@@ -335,7 +333,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
             case R.id.activity_main_fragment_dial_audio_ll:
                 // Repeated taps within debounceMs are ignored, so one press cannot start two
                 // calls.
-                if (debounce(debounceMs)) {
+                if (isClickAllowed(debounceMs)) {
                     Account account = AccountManager.getAccount(activity);
                     // A state of 1 is treated as logged in. Any other state only shows a toast.
                     if (AccountManager.getInstance().getState() != 1) {
@@ -354,7 +352,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case R.id.activity_main_fragment_dial_vm_ll:
-                if (debounce(debounceMs)) {
+                if (isClickAllowed(debounceMs)) {
                     if (AccountManager.getInstance().getState() != 1) {
                         Toast.makeText(activity, R.string.please_login_tips, Toast.LENGTH_SHORT).show();
                         return;
@@ -381,7 +379,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case R.id.activity_main_fragment_dial_video:
-                if (debounce(debounceMs)) {
+                if (isClickAllowed(debounceMs)) {
                     if (AccountManager.getInstance().getState() != 1) {
                         Toast.makeText(activity, R.string.please_login_tips, Toast.LENGTH_SHORT).show();
                         return;
@@ -424,7 +422,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
         // Assumes an account exists at this point; getId and getSipId are used without a null
         // check.
         voicemailUri = ContentUris.withAppendedId(PortDatabase.AccountColumns.contentUri, account.getId());
-        LoaderHelper.initLoader(activity, loaderKey, loaderId, null, this);
+        LoaderHelper.initLoader(activity, loaderManager, loaderId, null, this);
 
         ((ImageView) contentView.findViewById(R.id.activity_main_fragment_dial_video)).setEnabled(true);
         setupAccountView(contentView, account.getSipId());
@@ -489,7 +487,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 
         if (result != null) {
             Uri uri = result.getParcelable("ng.stn.app.enterprise.action.CALL");
-            args.putParcelable("ng.stn.app.enterprise.action.CALL", null);
+            result.putParcelable("ng.stn.app.enterprise.action.CALL", null);
             setArguments(args);
             if (uri != null) {
                 sipNumber = uri.getSchemeSpecificPart();
