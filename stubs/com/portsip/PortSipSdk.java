@@ -36,6 +36,7 @@ public class PortSipSdk {
         final boolean incoming;
         boolean connected;
         boolean held;
+        String callee;
 
         Session(boolean incoming) {
             this.incoming = incoming;
@@ -146,6 +147,7 @@ public class PortSipSdk {
             return ERROR_INVALID_ARGUMENT;
         }
         final long sessionId = addSession(false);
+        sessions.get(sessionId).callee = callee;
         post(ANSWER_DELAY_MS, new Runnable() {
             public void run() {
                 PortSipEventListener l;
@@ -505,6 +507,11 @@ public class PortSipSdk {
         long id = nextId++;
         sessions.put(id, new Session(incoming));
         return id;
+    }
+
+    synchronized String callee(long sessionId) {
+        Session session = sessions.get(sessionId);
+        return session == null ? null : session.callee;
     }
 
     private int sessionCode(long sessionId) {

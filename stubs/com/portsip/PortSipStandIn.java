@@ -70,4 +70,10 @@ public final class PortSipStandIn {
         PortSipSdk sdk = PortSipSdk.current;
         return sdk == null ? null : sdk.registerHeaders.get(name);
     }
+
+    /** The number an outgoing session dials, as the server sees it; null for no such session. */
+    public static String getCallee(long sessionId) {
+        PortSipSdk sdk = PortSipSdk.current;
+        return sdk == null ? null : sdk.callee(sessionId);
+    }
 }

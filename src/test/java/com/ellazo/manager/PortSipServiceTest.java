@@ -1,0 +1,248 @@
+package com.ellazo.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telecom.TelecomManager;
+
+import com.ellazo.BootBroadcastReceiver;
+import com.ellazo.database.ContactDao;
+import com.ellazo.database.EllazoProvider;
+import com.ellazo.database.PortDatabase;
+import com.ellazo.ui.PortActivityAlterDialog;
+import com.ellazo.ui.PortIncallActivity;
+import com.ellazo.ui.PortParkActivity;
+import com.portsip.PortSipEnumDefine.AudioDevice;
+import com.portsip.PortSipStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+import java.time.Duration;
+
+import contacts.AppPreferences;
+import exceptions.CallException;
+
+/** The SIP jobs through PortSipService and the SDK stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PortSipServiceTest {
+    Application app;
+    Account account;
+    ServiceController<PortSipService> service;
+    CallManager calls = CallManager.getInstance();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
+        Robolectric.setupContentProvider(EllazoProvider.class, "ng.stn.app.enterprise.data");
+        account = new Account();
+        account.setUserName("1001");
+        account.setPassword("secret");
+        account.setDomain("pbx.test");
+        account.setDefault(true);
+        AccountManager.addAccount(app, account);
+        PortSipStandIn.setServerStatus(200);
+        service = Robolectric.buildService(PortSipService.class, action("REGIEST")).create().startCommand(0, 1);
+        idle(0);
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        calls.release();
+    }
+
+    static Intent action(String name) {
+        return new Intent("ng.stn.app.enterprise.action." + name);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    ChatSession chat(String number) {
+        return ContactDao.obtainSessionByUri(app, account.getId(), number, account.getDomain());
+    }
+
+    CallSession call(String number, int type) throws CallException {
+        CallSession call = calls.createCall(app, CallManager2.getInstance(), account.getId(), chat(number), number, type);
+        idle(1100);
+        return call;
+    }
+
+    long ring(String caller) {
+        long id = PortSipStandIn.raiseIncomingCall("sip:" + caller + "@pbx.test", caller, true);
+        idle(0);
+        return id;
+    }
+
+    @Test
+    public void registersAndUnregisters() {
+        assertEquals(1, AccountManager.getInstance().getLoginState());
+        service.withIntent(action("UNREGIEST")).startCommand(0, 2);
+        assertEquals(0, AccountManager.getInstance().getLoginState());
+    }
+
+    @Test
+    public void refusedRegistrationIsOffline() {
+        PortSipStandIn.setServerStatus(403);
+        service.withIntent(action("REGIEST")).startCommand(0, 2);
+        idle(0);
+        assertEquals(0, AccountManager.getInstance().getLoginState());
+    }
+
+    @Test
+    public void outgoingAudioAndVideoCalls() throws Exception {
+        CallSession audio = call("1002", CallSession.CALL_TYPE_AUDIO);
+        assertEquals(CallSession.CallState.INCALL, audio.getState());
+        assertFalse(audio.isVideo());
+        CallSession video = call("1003", CallSession.CALL_TYPE_VIDEO);
+        assertTrue(video.isVideo());
+        assertEquals(2, calls.getCallCount());
+    }
+
+    @Test
+    public void twoCallsAtMost() throws Exception {
+        call("1002", CallSession.CALL_TYPE_AUDIO);
+        call("1003", CallSession.CALL_TYPE_AUDIO);
+        try {
+            call("1004", CallSession.CALL_TYPE_AUDIO);
+            fail();
+        } catch (CallException expected) {
+        }
+        ring("1005");
+        assertEquals(2, calls.getCallCount());
+        assertNull(calls.getIncomingCall());
+    }
+
+    @Test
+    public void incomingCallRingsAndIsAnsweredFromTheNotification() {
+        long id = ring("1002");
+        CallSession call = calls.getIncomingCall();
+        assertEquals(id, call.getSessionId());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(492375));
+        Intent accept = action("ACCEPT").setClass(app, PortIncallActivity.class)
+                .putExtra("CALL_TYPE", "NORMAL").putExtra("CALLID", (int) id).putExtra("video", true);
+        Robolectric.buildActivity(PortIncallActivity.class, accept).create();
+        idle(0);
+        assertEquals(CallSession.CallState.INCALL, call.getState());
+    }
+
+    @Test
+    public void incomingCallIsRejected() {
+        long id = ring("1002");
+        service.withIntent(action("REJECT").putExtra("CALL_TYPE", "NORMAL").putExtra("CALLID", (int) id)).startCommand(0, 2);
+        assertEquals(0, calls.getCallCount());
+    }
+
+    @Test
+    public void inCallHoldMuteDtmfSpeakerAndHangUp() throws Exception {
+        CallSession call = call("1002", CallSession.CALL_TYPE_AUDIO);
+        call.hold();
+        assertTrue(call.isHeld());
+        call.unhold();
+        calls.setMuted(true);
+        assertTrue(call.isMuted());
+        assertTrue(CallManager2.getInstance().sendDtmf(call.getSessionId(), 1, '#', false));
+        calls.switchAudioDevice(AudioDevice.SPEAKER_PHONE);
+        idle(0);
+        assertEquals(AudioDevice.SPEAKER_PHONE, calls.getAudioDevice());
+        call.hangup();
+        assertEquals(0, calls.getCallCount());
+    }
+
+    @Test
+    public void remoteHangupOfARingingCallShowsTheMissedCallAlert() {
+        long id = ring("1002");
+        PortSipStandIn.raiseRemoteHangup(id);
+        idle(0);
+        assertEquals(0, calls.getCallCount());
+        Intent alert = shadowOf(app).getNextStartedActivity();
+        assertEquals(PortActivityAlterDialog.class.getName(), alert.getComponent().getClassName());
+    }
+
+    @Test
+    public void dialPrefixRuleRewritesTheDialledNumber() throws Exception {
+        ContentValues rule = new ContentValues();
+        rule.put("accountid", account.getId());
+        rule.put("rulename", "zero");
+        rule.put("rulematcher", "0");
+        rule.put("delprefix", "0");
+        rule.put("addprefix", "99");
+        rule.put("rulepriority", 1);
+        app.getContentResolver().insert(PortDatabase.CallRuleColumns.contentUri, rule);
+        CallSession call = call("0123", CallSession.CALL_TYPE_AUDIO);
+        assertEquals("99123", PortSipStandIn.getCallee(call.getSessionId()));
+    }
+
+    @Test
+    public void unansweredCallIsForwarded() throws Exception {
+        account.setForwardMode(2);
+        account.setForwardTime(1);
+        account.setForwardTo("1009");
+        AccountManager.updateAccount(app, account, false);
+        ring("1002");
+        Thread.sleep(1500);
+        idle(0);
+        assertEquals(0, calls.getCallCount());
+    }
+
+    @Test
+    public void nativeDialerTakesTheOutgoingCall() throws Exception {
+        AppPreferences.getInstance().putBoolean(app, "ruoewr", true);
+        ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
+        telecom.setIsOutgoingCallPermitted(true);
+        telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+        CallSession call = call("1002", CallSession.CALL_TYPE_AUDIO);
+        assertNotNull(ConnectionManager.getInstance().findConnection(call.getSessionId()));
+    }
+
+    @Test
+    public void pushTokenGoesWithTheRegistration() {
+        service.withIntent(action("TOKEN").putExtra("token", "tok-1")).startCommand(0, 2);
+        assertTrue(PortSipStandIn.getRegisterHeader("X-Push").contains("device-uid=tok-1"));
+    }
+
+    @Test
+    public void parkPushShowsTheParkNoticeAfterRegistration() {
+        String park = "{\"call_id\":\"p1\",\"parked_uri\":\"sip:1002@pbx.test\",\"parker_uri\":\"sip:1003@pbx.test\","
+                + "\"state\":\"parked\",\"call_type\":\"audio\",\"retrieve_number\":\"*51\","
+                + "\"parked_display_name\":\"Bob\",\"parker_display_name\":\"Ann\"}";
+        service.withIntent(action("REGIEST").putExtra("msg_content", park)).startCommand(0, 2);
+        idle(0);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification("p1".hashCode() + 492376));
+        Intent retrieve = new Intent(app, PortParkActivity.class).putExtra("call-id", "p1").putExtra("state", "parked")
+                .putExtra("parked-identity", "sip:1002@pbx.test").putExtra("retrieve-number", "*51");
+        Robolectric.buildActivity(PortParkActivity.class, retrieve).create().get().findViewById(
+                ng.stn.app.enterprise.R.id.park_accept).performClick();
+        idle(1100);
+        assertEquals("*51", PortSipStandIn.getCallee(calls.getForegroundCall().getSessionId()));
+    }
+
+    @Test
+    public void bootStartsAutoLogin() {
+        new BootBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals("ng.stn.app.enterprise.action.AUTOLOGIN", shadowOf(app).getNextStartedService().getAction());
+    }
+}
