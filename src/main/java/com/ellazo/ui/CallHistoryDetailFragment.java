@@ -547,7 +547,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 			if (callAdapter.getGroupCount() > 0) {
 
 				if (session != null) {
-					activity.startCall(CallSession.AUDIO_CALL, session);
+					activity.startCall(CallSession.CALL_TYPE_AUDIO, session);
 				}
 
 			}
@@ -558,7 +558,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 			if (callAdapter.getGroupCount() > 0) {
 
 				if (session != null) {
-					activity.startCall(CallSession.VIDEO_CALL, session);
+					activity.startCall(CallSession.CALL_TYPE_VIDEO, session);
 				}
 			}
 			break;
@@ -615,7 +615,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 				// it.
 				PortActivityRecycleChat.openChat(activity, chat.getId(), -1L);
 
-				activity.startCall(CallSession.AUDIO_CALL, chat);
+				activity.startCall(CallSession.CALL_TYPE_AUDIO, chat);
 			}
 
 			break;
@@ -630,7 +630,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 						session.getAccountId(),
 						part, SipUriUtils.getDomain(session.getLocalUri()));
 
-				activity.startCall(CallSession.VIDEO_CALL, chat);
+				activity.startCall(CallSession.CALL_TYPE_VIDEO, chat);
 			}
 
 			break;

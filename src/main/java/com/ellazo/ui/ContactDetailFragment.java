@@ -535,7 +535,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				// The session is read again by id after updateContactInfo, so the call receives
 				// the record as it is after the contact link was written.
 				ChatSession newSession = ContactDao.findSessionById(this.getContext(), session.getId());
-				activity.makeCall(CallSession.AUDIO, newSession);
+				activity.makeCall(CallSession.CALL_TYPE_AUDIO, newSession);
 			}
 			break;
 
@@ -547,7 +547,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				ChatSession session = ContactDao.obtainSessionByUri(this.getContext(), account.getId(), sipUri, account.getDomain());
 				ContactRecord.updateContactInfo(this.getContext().getContentResolver(), session.getRemoteId(), this.contactId, this.contactType);
 				ChatSession newSession = ContactDao.findSessionById(this.getContext(), session.getId());
-				activity.makeCall(CallSession.VIDEO, newSession);			}
+				activity.makeCall(CallSession.CALL_TYPE_VIDEO, newSession);			}
 				
 			break;
 			
@@ -573,7 +573,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 					ChatSession session = ContactDao.obtainSessionByUri(this.getContext(), account.getId(), sipUri, account.getDomain());
 					ContactRecord.updateContactInfo(this.getContext().getContentResolver(), session.getRemoteId(), this.contactId, this.contactType);
 					ChatSession newSession = ContactDao.findSessionById(this.getContext(), session.getId());
-					activity.makeCall(CallSession.AUDIO, newSession);
+					activity.makeCall(CallSession.CALL_TYPE_AUDIO, newSession);
 				}
 			}
 			
@@ -588,7 +588,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 					ChatSession session = ContactDao.obtainSessionByUri(this.getContext(), account.getId(), sipUri, account.getDomain());
 					ContactRecord.updateContactInfo(this.getContext().getContentResolver(), session.getRemoteId(), this.contactId, this.contactType);
 					ChatSession newSession = ContactDao.findSessionById(this.getContext(), session.getId());
-					activity.makeCall(CallSession.AUDIO_VIDEO, newSession);
+					activity.makeCall(CallSession.CALL_TYPE_AUDIO_VIDEO, newSession);
 				}
 			}
 			

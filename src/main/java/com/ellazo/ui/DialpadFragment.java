@@ -346,7 +346,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                     String dialedPeerUri = getDialedNumber();
                     if (!TextUtils.isEmpty(dialedPeerUri)) {
                         ChatSession session = ContactDao.obtainSessionByUri(getContext(), account.getId(), dialedPeerUri, account.getDomain());
-                        activity.startCall(CallSession.AUDIO, session);
+                        activity.startCall(CallSession.CALL_TYPE_AUDIO, session);
                         // The field is cleared only after a call was started. An empty URI leaves
                         // the prefilled number in place.
                         dialInput.setText("");
@@ -368,7 +368,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                         if (TextUtils.isEmpty(voicemailNumber)) {
                             Toast.makeText(activity, R.string.empty_voicemail_tips, Toast.LENGTH_SHORT).show();
                         } else {
-                            CallSession callSession = activity.startCall(CallSession.AUDIO, session);
+                            CallSession callSession = activity.startCall(CallSession.CALL_TYPE_AUDIO, session);
                             // The account flag is reset to 0 only when the call actually got a
                             // non-negative session id.
                             if (callSession != null && callSession.getSessionId() >= 0) {
@@ -390,7 +390,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                     if (!TextUtils.isEmpty(dialedPeerUri)) {
                         Account account = AccountManager.getAccount(activity);
                         ChatSession session = ContactDao.obtainSessionByUri(getContext(), account.getId(), dialedPeerUri, account.getDomain());
-                        activity.startCall(CallSession.VIDEO, session);
+                        activity.startCall(CallSession.CALL_TYPE_VIDEO, session);
                         dialInput.setText("");
                     }
                 }

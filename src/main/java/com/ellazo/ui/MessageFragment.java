@@ -305,10 +305,10 @@ public class MessageFragment extends BaseFragment
                 ChatSession session = ((ContactHolder) adapter.getItem(position)).getManager();
                 switch (index) {
                     case 0:
-                        activity.startCall(CallSession.VIDEO_CALL, session);
+                        activity.startCall(CallSession.CALL_TYPE_VIDEO, session);
                         break;
                     case 1:
-                        activity.startCall(CallSession.AUDIO_CALL, session);
+                        activity.startCall(CallSession.CALL_TYPE_AUDIO, session);
                         break;
                     case 2:
                         ContactDao.removeSession(getActivity(), session.getId());
