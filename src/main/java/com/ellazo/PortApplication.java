@@ -253,7 +253,7 @@ public class PortApplication extends Application implements Application.Activity
 		appContext = null;
 		engine=null;
 		handler.removeCallbacks(backgroundCheck);
-		PresenceManager.destroy();
+		PresenceManager.getInstance().destroy();
 		backgroundCheck=null;
 	}
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -17,6 +19,7 @@ import android.os.Looper;
 import android.telecom.TelecomManager;
 
 import com.ellazo.BootBroadcastReceiver;
+import com.ellazo.PortApplication;
 import com.ellazo.database.ContactDao;
 import com.ellazo.database.EllazoProvider;
 import com.ellazo.database.PortDatabase;
@@ -37,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import contacts.AppPreferences;
 import exceptions.CallException;
@@ -238,6 +242,17 @@ public class PortSipServiceTest {
                 ng.stn.app.enterprise.R.id.park_accept).performClick();
         idle(1100);
         assertEquals("*51", PortSipStandIn.getCallee(calls.getForegroundCall().getSessionId()));
+    }
+
+    @Test
+    public void idleAppInTheBackgroundStopsTheService() {
+        ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(own));
+        ((PortApplication) app).onActivityStopped(Robolectric.buildActivity(Activity.class).get());
+        idle(2500);
+        assertEquals(2, AccountManager.getInstance().getLoginState());
+        assertEquals(PortSipService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
