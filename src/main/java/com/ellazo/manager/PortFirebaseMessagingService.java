@@ -64,7 +64,7 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        PortApplication.getEngine().logEvent("FirebaseMessaging", "onMessageReceived");
+        PortApplication.getEngine().log("FirebaseMessaging", "onMessageReceived");
         Map<String, String> data = message.getData();
         if (data == null) {
             return;
@@ -83,7 +83,7 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
             String msgId = MessageParser.getMessageId(data);
             String mime_type = data.get("mime_type");
 
-            PortApplication.getEngine().logData("onMessageReceived", msg_content + "|" + send_from + "|" + send_to + "|" + mime_type);
+            PortApplication.getEngine().log("onMessageReceived", msg_content + "|" + send_from + "|" + send_to + "|" + mime_type);
 
             // An empty body is still stored, but a missing body or an empty sender or recipient
             // drops the message.
