@@ -55,6 +55,7 @@ public class PortSipService extends Service implements PortSipEventListener {
         callManager = CallManager.getInstance();
         RingerController.getInstance().init(this);
         sdk.setEventListener(this);
+        ConnectionManager.registerPhoneAccount2(this);
         showStatus(R.string.string_offline);
     }
 
@@ -115,11 +116,15 @@ public class PortSipService extends Service implements PortSipEventListener {
     }
 
     void unregister() {
+        release();
+        AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 0);
+        NotificationHelper.getInstance(this).cancelAll(this);
+    }
+
+    void release() {
         callManager.hangupAll();
         sdk.unRegisterServer();
         sdk.removeUser();
-        AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 0);
-        NotificationHelper.getInstance(this).cancelAll(this);
     }
 
     void showStatus(int status) {
@@ -130,8 +135,9 @@ public class PortSipService extends Service implements PortSipEventListener {
 
     @Override
     public void onDestroy() {
+        // the login state stays: a stop in the background (PortApplication) leaves it to push
         sdk.setEventListener(null);
-        unregister();
+        release();
         stopForeground(true);
         super.onDestroy();
     }

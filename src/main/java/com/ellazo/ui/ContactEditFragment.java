@@ -455,7 +455,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         // checked.
         String[] split = label.split("@");
         if (split.length > 0) {
-          activity.presenceSender.sendFriendRequest(split[0], "Hello me");
+          activity.sipManager.subscribePresence(split[0], "Hello me");
         }
       }
     }
