@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.time.Duration;
@@ -65,6 +66,7 @@ public class PortSipServiceTest {
         account.setDefault(true);
         AccountManager.addAccount(app, account);
         PortSipStandIn.setServerStatus(200);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         service = Robolectric.buildService(PortSipService.class, action("REGIEST")).create().startCommand(0, 1);
         idle(0);
     }
@@ -150,6 +152,16 @@ public class PortSipServiceTest {
         Robolectric.buildActivity(PortIncallActivity.class, accept).create();
         idle(0);
         assertEquals(CallSession.CallState.INCALL, call.getState());
+    }
+
+    @Test
+    public void answeringASecondCallHoldsTheFirst() throws Exception {
+        CallSession first = call("1002", CallSession.CALL_TYPE_AUDIO);
+        ring("1003");
+        calls.getIncomingCall().answer(app, null, false);
+        idle(0);
+        assertTrue(first.isHeld());
+        assertEquals(CallSession.CallState.INCALL, calls.getForegroundCall().getState());
     }
 
     @Test
