@@ -38,7 +38,7 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_status);
-		application.addActivity(this);
+		ActivityRegistry.add(this);
 		// Removed again in onDestroy; otherwise the manager would keep notifying a destroyed
 		// activity.
 		AccountManager.getInstance().addObserver(PortActivityStatus.this);
@@ -65,7 +65,7 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		AccountManager.getInstance().deleteObserver(PortActivityStatus.this);
-		application.removeActivity(this);
+		ActivityRegistry.remove(this);
 		super.onDestroy();
 	}
 
@@ -178,14 +178,14 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 
 		// The preference, which defaults to the presence_agent resource, chooses between one
 		// publish with -1 and one publish per registered session value.
-		boolean usPa = prefs.getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
+		boolean usPa = PreferenceHelper.getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
 		if (usPa) {
-			sipManager.setPresenceStatus(-1L, s);
+			ForwardHelper.publishStatus(-1L, s);
 		} else {
 			for (Map.Entry<Integer, Long> entry : SessionRegistry.getSessions().entrySet()) {
 				Integer key = entry.getKey();
 				Long val = entry.getValue();
-				sipManager.setPresenceStatus(val, s);
+				ForwardHelper.publishStatus(val, s);
 			}
 		}
 
