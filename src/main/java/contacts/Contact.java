@@ -24,8 +24,8 @@ import ng.stn.app.enterprise.R;
 public class Contact extends ChangeNotifier implements Checkable
 {
     /**
-     * Column order for contact queries. Index 2 is filled at class load from
-     * ContactHelper.notesColumn(), so it is whatever that returns.
+     * Column order for contact queries. Index 2 is the sort key, the column notes is read
+     * from.
      */
     public static final String[] PROJECTION = new String[6];
 
@@ -73,7 +73,7 @@ public class Contact extends ChangeNotifier implements Checkable
     {
         PROJECTION[0] = "_id";
         PROJECTION[1] = "display_name";
-        PROJECTION[2] = ContactHelper.notesColumn();
+        PROJECTION[2] = android.provider.ContactsContract.Contacts.SORT_KEY_PRIMARY;
         PROJECTION[3] = "sort_key_alt";
         PROJECTION[4] = "photo_id";
         PROJECTION[5] = "name_raw_contact_id";
@@ -145,12 +145,12 @@ public class Contact extends ChangeNotifier implements Checkable
             if (photoId > 0)
             {
                 contact.setPhotoId("" + photoId);
-                contact.loadPhoto(context, android.provider.ContactsContract.Data.CONTENT_URI, "" + photoId, false);
+                contact.loadPhoto(context, android.provider.ContactsContract.Contacts.CONTENT_URI, "" + photoId, false);
             }
         }
 
         int notesIndex = CursorUtils.columnIndex(cursor, notesKey);
-        if (notesIndex >= 0)
+        if (notesIndex >= 0 && contact != null)
         {
             contact.setNotes(cursor.getString(notesIndex));
         }
@@ -267,8 +267,8 @@ public class Contact extends ChangeNotifier implements Checkable
                 StructuredName structuredName = new StructuredName(-1, null, 0, null);
                 structuredName.setAction(ContactItem.ItemAction.ACTION_ADD);
 
-                structuredName.setFamilyName(firstName);
-                structuredName.setGivenName(lastName);
+                structuredName.setFamilyName(lastName);
+                structuredName.setGivenName(firstName);
                 contact.addName(structuredName);
             }
             if (!TextUtils.isEmpty(mobilePhone))
@@ -459,12 +459,12 @@ public class Contact extends ChangeNotifier implements Checkable
             if (photoId > 0)
             {
                 contact.setPhotoId("" + photoId);
-                contact.loadPhoto(context, android.provider.ContactsContract.Data.CONTENT_URI, "" + photoId, false);
+                contact.loadPhoto(context, android.provider.ContactsContract.Contacts.CONTENT_URI, "" + photoId, false);
             }
         }
 
         int notesIndex = CursorUtils.columnIndex(cursor, notesKey);
-        if (notesIndex >= 0)
+        if (notesIndex >= 0 && contact != null)
         {
             contact.setNotes(cursor.getString(notesIndex));
         }
@@ -481,7 +481,7 @@ public class Contact extends ChangeNotifier implements Checkable
     {
         int rawContactIdIndex = CursorUtils.columnIndex(cursor, "_id");
         int displayNameIndex = CursorUtils.columnIndex(cursor, "display_name");
-        int notesIndex = CursorUtils.columnIndex(cursor, ContactHelper.notesColumn());
+        int notesIndex = CursorUtils.columnIndex(cursor, android.provider.ContactsContract.Contacts.SORT_KEY_PRIMARY);
         int sortKeyAltIndex = CursorUtils.columnIndex(cursor, "sort_key_alt");
         int photoIdIndex = CursorUtils.columnIndex(cursor, "photo_id");
         int nameRawContactIdIndex = CursorUtils.columnIndex(cursor, "name_raw_contact_id");
@@ -666,9 +666,11 @@ public class Contact extends ChangeNotifier implements Checkable
             {
                 // addTitle, addPhoneticName, addJobDescription and addSymbol share this key, so
                 // this cast needs an Organization to be the first entry. Company, title and
-                // department are joined with no separator.
+                // department are joined with no separator, leaving out the missing ones.
                 Organization organization = (Organization) organizations.get(0);
-                displayName = organization.getCompany() + organization.getTitle() + organization.getDepartment();
+                displayName = (organization.getCompany() == null ? "" : organization.getCompany())
+                        + (organization.getTitle() == null ? "" : organization.getTitle())
+                        + (organization.getDepartment() == null ? "" : organization.getDepartment());
             }
         }
 
@@ -883,7 +885,7 @@ public class Contact extends ChangeNotifier implements Checkable
 
     /**
      * Null or empty input leaves initials and indexLabel unchanged. A single word becomes the
-     * initials whole. Letters are appended to any existing initials. "Ann Lee Marie" adds "AM".
+     * initials whole. Letters are appended to any existing initials. "Ann Lee Marie" adds "ALM".
      * "Ann  Lee", with two spaces, splits into "Ann", "" and "Lee", skips the empty part, and adds
      * "AL".
      */
@@ -898,8 +900,7 @@ public class Contact extends ChangeNotifier implements Checkable
             }
             else
             {
-                // Only every second word contributes an initial
-                for (int i = 0; i < parts.length; i += 2)
+                for (int i = 0; i < parts.length; i++)
                 {
                     if (!TextUtils.isEmpty(parts[i]) && parts[i].length() > 0)
                     {
