@@ -107,7 +107,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
         Account account = AccountManager.getAccount(activity);
 
         if (TextUtils.isEmpty(number)) {
-            CallRecord callRecord = CallManager.findLatestCall(activity, account.getUsername());
+            CallRecord callRecord = CallManager.findLatestCall(activity, account.getUserName());
             if (callRecord != null) {
                 number = SipUriUtils.getUserName(callRecord.getRemoteUri());
                 dialInput.setText(number);
@@ -226,20 +226,20 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
         Account account = AccountManager.getAccount(activity);
         if (account != null) {
             // Do not disturb hides the forward indicator, whatever the forwarding settings are.
-            if (account.isDoNotDisturb()) {
+            if (account.isDoNotDisturbEnabled()) {
                 toolbar.getMenu().findItem(R.id.status_no_disturb).setVisible(true);
                 toolbar.getMenu().findItem(R.id.status_forward).setVisible(false);
             } else {
                 toolbar.getMenu().findItem(R.id.status_no_disturb).setVisible(false);
 
-                if (account.getForwardType() != 0) {
+                if (account.getForwardMode() != 0) {
                     toolbar.getMenu().findItem(R.id.status_forward).setVisible(false);
                 } else {
                     toolbar.getMenu().findItem(R.id.status_forward).setVisible(true);
                 }
                 // This check decides the forward item's final visibility. It is shown only when a
                 // forward type is set and a forward number is present.
-                if (account.getForwardType() != 0 && !TextUtils.isEmpty(account.getForwardNumber())) {
+                if (account.getForwardMode() != 0 && !TextUtils.isEmpty(account.getForwardTo())) {
                     toolbar.getMenu().findItem(R.id.status_forward).setVisible(true);
                 } else {
                     toolbar.getMenu().findItem(R.id.status_forward).setVisible(false);
@@ -336,7 +336,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                 if (isClickAllowed(debounceMs)) {
                     Account account = AccountManager.getAccount(activity);
                     // A state of 1 is treated as logged in. Any other state only shows a toast.
-                    if (AccountManager.getInstance().getState() != 1) {
+                    if (AccountManager.getInstance().getLoginState() != 1) {
                         Toast.makeText(activity, R.string.please_login_tips, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -344,7 +344,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                     String dialedPeerUri = getDialedNumber();
                     if (!TextUtils.isEmpty(dialedPeerUri)) {
                         ChatSession session = ContactDao.obtainSessionByUri(getContext(), account.getId(), dialedPeerUri, account.getDomain());
-                        activity.startCall(CallSession.AUDIO, session);
+                        activity.startCall(CallSession.CALL_TYPE_AUDIO, session);
                         // The field is cleared only after a call was started. An empty URI leaves
                         // the prefilled number in place.
                         dialInput.setText("");
@@ -353,20 +353,20 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.activity_main_fragment_dial_vm_ll:
                 if (isClickAllowed(debounceMs)) {
-                    if (AccountManager.getInstance().getState() != 1) {
+                    if (AccountManager.getInstance().getLoginState() != 1) {
                         Toast.makeText(activity, R.string.please_login_tips, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     Account account = AccountManager.getAccount(activity);
                     if (account != null) {
-                        String voicemailNumber = account.getVoicemailNumber();
+                        String voicemailNumber = account.getVoicemail();
                         // The session is looked up before the voicemail number is checked, so this
                         // lookup also runs when the number is empty.
                         ChatSession session = ContactDao.obtainSessionByUri(getContext(), account.getId(), voicemailNumber, account.getDomain());
                         if (TextUtils.isEmpty(voicemailNumber)) {
                             Toast.makeText(activity, R.string.empty_voicemail_tips, Toast.LENGTH_SHORT).show();
                         } else {
-                            CallSession callSession = activity.startCall(CallSession.AUDIO, session);
+                            CallSession callSession = activity.startCall(CallSession.CALL_TYPE_AUDIO, session);
                             // The account flag is reset to 0 only when the call actually got a
                             // non-negative session id.
                             if (callSession != null && callSession.getSessionId() >= 0) {
@@ -380,7 +380,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.activity_main_fragment_dial_video:
                 if (isClickAllowed(debounceMs)) {
-                    if (AccountManager.getInstance().getState() != 1) {
+                    if (AccountManager.getInstance().getLoginState() != 1) {
                         Toast.makeText(activity, R.string.please_login_tips, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -388,7 +388,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                     if (!TextUtils.isEmpty(dialedPeerUri)) {
                         Account account = AccountManager.getAccount(activity);
                         ChatSession session = ContactDao.obtainSessionByUri(getContext(), account.getId(), dialedPeerUri, account.getDomain());
-                        activity.startCall(CallSession.VIDEO, session);
+                        activity.startCall(CallSession.CALL_TYPE_VIDEO, session);
                         dialInput.setText("");
                     }
                 }
@@ -425,7 +425,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
         LoaderHelper.initLoader(activity, loaderManager, loaderId, null, this);
 
         ((ImageView) contentView.findViewById(R.id.activity_main_fragment_dial_video)).setEnabled(true);
-        setupAccountView(contentView, account.getSipId());
+        setupAccountView(contentView, account.getExtensionUri());
 
         toolbar.setBackgroundResource(R.color.ellazo_color_dial);
         toolbar.setOnMenuItemClickListener(this);
