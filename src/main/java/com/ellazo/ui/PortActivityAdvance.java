@@ -119,7 +119,7 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
      * logging is enabled. With no directory, the defaults below keep the row hidden.
      */
     private void refreshLogPathVisibility(){
-        String logPath= FileUtils.getExternalLogDir(this,null);
+        String logPath= FileUtils.getLogDir(this);
         boolean isCardEmpty=TextUtils.isEmpty(logPath);
 
         boolean isFolderEmpty=true;int has_log_enable = 0;
@@ -135,7 +135,7 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
         if(toolbar!=null) {
             toolbar.setBackgroundColor(getResources().getColor(R.color.ellazo_color_toobar_gray));
             toolbar.setTitleTextAppearance(this, R.style.ToolBarTextAppearance);
-            if(!StringUtils.hasText(title))
+            if(StringUtils.isBlank(title))
             toolbar.setTitle("");
             toolbar.setNavigationIcon(R.drawable.nav_back_ico);
 
@@ -270,7 +270,7 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
      * log directory exists and debug_default is true.
      */
     void loadPreferences(){
-        boolean hasLog =!TextUtils.isEmpty(FileUtils.getLogDir(this,null));
+        boolean hasLog =!TextUtils.isEmpty(FileUtils.getLogDir(this));
         boolean debugEnable=hasLog&&(getResources().getBoolean(R.bool.debug_default));
         logToggle.setChecked(AppPreferences.getInstance().getBoolean(this, "ncnnc", debugEnable));
         // toggled twice so the checked listener always runs
@@ -344,7 +344,7 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
             // When there is no external log directory, storage permission is requested with code
             // 101, and the answer returns in onRequestPermissionsResult.
             case R.id.activity_advance_enablelog:
-                String logPath= FileUtils.getExternalLogDir(this,null);
+                String logPath= FileUtils.getLogDir(this);
                 AppPreferences.getInstance().putBoolean(this, "ncnnc",b);
                 TextView logPathTv=findViewById(R.id.activity_advance_logpath);
                 logPathTv.setText("");
@@ -374,12 +374,12 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
             // Nothing happens when there is no sent directory or the log directory is missing. An
             // IOException from zipping or sharing is rethrown unchecked.
             case R.id.activity_advance_logpath_ll:{
-                String logPath = FileUtils.getExternalLogDir(this, null);
+                String logPath = FileUtils.getLogDir(this);
                 String sendLogPath = FileUtils.getSentDir(this);
 
                 if (!TextUtils.isEmpty(sendLogPath)) {
                     File logDes=new File(sendLogPath + File.separator + "log.zip");
-                    FileUtils.deleteOldFiles(logDes,0);
+                    FileUtils.deleteOlderThan(logDes,0);
                     if(FileUtils.fileExists(this,logPath)) {
                         try {
                             FileUtils.zipDirectory(logPath, logDes.getAbsolutePath());

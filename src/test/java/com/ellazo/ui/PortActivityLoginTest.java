@@ -1,45 +1,240 @@
 package com.ellazo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.ContextThemeWrapper;
-import android.view.LayoutInflater;
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
-import com.ellazo.view.DropDownListTextView;
+import com.ellazo.manager.Account;
+import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.PortSipService;
+import com.portsip.PortSipStandIn;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 
 import ng.stn.app.enterprise.R;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PortActivityLoginTest {
+    Application app;
+    ServiceController<PortSipService> service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @After
+    public void tearDown() {
+        PortSipStandIn.setServerStatus(200);
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    PortActivityLogin open() {
+        return Robolectric.buildActivity(PortActivityLogin.class).setup().get();
+    }
+
+    static void type(Activity login, String user, String password, String domain) {
+        ((EditText) login.findViewById(R.id.activity_login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.activity_login_pwd)).setText(password);
+        ((EditText) login.findViewById(R.id.activity_login_domain)).setText(domain);
+    }
+
+    /** Android runs the service with the intents the screens started; then the SIP events arrive. */
+    void runService() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(PortSipService.class).create();
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
 
     @Test
-    public void loginLayoutInflatesAndRenders() throws Exception {
-        ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
-        View root = LayoutInflater.from(context).inflate(R.layout.activity_login_scanner, null);
-        assertTrue(root.findViewById(R.id.activity_login_username) instanceof DropDownListTextView);
+    public void logInShowsProgressThenOpensMain() {
+        PortActivityLogin login = open();
+        type(login, "101", "secret101", "127.0.0.1");
+        login.findViewById(R.id.activity_login_login).performClick();
+        Intent register = shadowOf(app).peekNextStartedService();
+        assertEquals("ng.stn.app.enterprise.action.REGIEST", register.getAction());
+        service = Robolectric.buildService(PortSipService.class).create();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        assertEquals(2, AccountManager.getInstance().getLoginState());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        assertEquals(context.getColor(R.color.login_background), bitmap.getPixel(2, 2));
-        try (FileOutputStream out = new FileOutputStream(new File("target", "login-layout.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, AccountManager.getInstance().getLoginState());
+        assertEquals(PortActivityMain.class.getName(), next(login));
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void emptyFieldShowsTips() {
+        PortActivityLogin login = open();
+        type(login, "101", "secret101", "");
+        login.findViewById(R.id.activity_login_login).performClick();
+        TextView tips = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tips);
+        assertEquals(app.getString(R.string.login_input_tips), tips.getText().toString());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void rejectedPasswordShowsErrorAndForm() {
+        PortSipStandIn.setServerStatus(403);
+        PortActivityLogin login = open();
+        type(login, "101", "wrong", "127.0.0.1");
+        login.findViewById(R.id.activity_login_login).performClick();
+        runService();
+        assertEquals(0, AccountManager.getInstance().getLoginState());
+        assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_input_dlg).getVisibility());
+        assertNull(next(login));
+    }
+
+    @Test
+    public void rememberedAccountsPickAndDelete() {
+        addAccount("101", "secret101", false);
+        addAccount("102", "secret102", false);
+        PortActivityLogin login = open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, login.suggestionAdapter.getCount());
+        login.findViewById(R.id.activity_login_username).requestFocus();
+        View row = login.suggestionAdapter.getView(1, null, new FrameLayout(login));
+        String picked = ((Account) row.findViewById(R.id.activity_login_item_user_del).getTag()).getUserName();
+        row.findViewById(R.id.activity_login_item_user).performClick();
+        assertEquals(picked, ((EditText) login.findViewById(R.id.activity_login_username)).getText().toString());
+
+        row.findViewById(R.id.activity_login_item_user_del).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, login.suggestionAdapter.getCount());
+    }
+
+    @Test
+    public void rememberedPasswordIsFilledAndAutoLogsIn() {
+        PortActivityLogin login = open();
+        type(login, "101", "secret101", "127.0.0.1");
+        ((CheckBox) login.findViewById(R.id.activity_login_rememberme)).setChecked(true);
+        login.findViewById(R.id.activity_login_login).performClick();
+        runService();
+        assertTrue(AccountManager.getDefaultAccount(app).isRememberPassword());
+        service.withIntent(new Intent("ng.stn.app.enterprise.action.UNREGIEST")).startCommand(0, 2);
+
+        PortActivityLogin again = open();
+        assertEquals("secret101", ((EditText) again.findViewById(R.id.activity_login_pwd)).getText().toString());
+        runService();
+        assertEquals(PortActivityMain.class.getName(), next(again));
+    }
+
+    @Test
+    public void backCancelsLogin() {
+        PortActivityLogin login = open();
+        type(login, "101", "secret101", "127.0.0.1");
+        login.findViewById(R.id.activity_login_login).performClick();
+        service = Robolectric.buildService(PortSipService.class).create();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        login.onBackPressed();
+        runService();
+        assertEquals(0, AccountManager.getInstance().getLoginState());
+        assertNull(next(login));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void qrCodeV1FillsAccountAndLogsIn() {
+        PortActivityLogin login = open();
+        login.findViewById(R.id.activity_login_qrscanner).performClick();
+        Intent scan = shadowOf(login).getNextStartedActivity();
+        assertEquals(ActivityQRScanner.class.getName(), scan.getComponent().getClassName());
+        shadowOf(login).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT",
+                "{\"version\":1,\"ExtensionNumber\":\"102\",\"Password\":\"secret102\",\"Domain\":\"127.0.0.1\"}"));
+        assertEquals("102", ((EditText) login.findViewById(R.id.activity_login_username)).getText().toString());
+        runService();
+        assertEquals(PortActivityMain.class.getName(), next(login));
+    }
+
+    @Test
+    public void qrCodeV2DownloadsConfig() throws Exception {
+        HttpServer config = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        config.createContext("/config", exchange -> {
+            byte[] body = "{\"root\":{\"Account\":{\"ExtensionNumber\":\"101\",\"Password\":\"secret101\",\"Domain\":\"127.0.0.1\"}}}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        config.start();
+        PortActivityLogin login = open();
+        login.findViewById(R.id.activity_login_qrscanner).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra(
+                "SCAN_RESULT", "{\"version\":2,\"url\":\"http://127.0.0.1:" + config.getAddress().getPort() + "/config\"}"));
+        EditText user = login.findViewById(R.id.activity_login_username);
+        for (int i = 0; i < 50 && user.getText().length() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        config.stop(0);
+        assertEquals("101", user.getText().toString());
+    }
+
+    @Test
+    public void missingPermissionsOpenTheGate() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        PortActivityLogin login = open();
+        Intent gate = shadowOf(login).getNextStartedActivity();
+        assertEquals(PortActivityPermission.class.getName(), gate.getComponent().getClassName());
+        ActivityController<PortActivityPermission> controller = Robolectric.buildActivity(PortActivityPermission.class, gate).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().resume();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(0, shadowOf(controller.get()).getResultCode());
+    }
+
+    void addAccount(String user, String password, boolean remember) {
+        Account account = new Account();
+        account.setUserName(user);
+        account.setPassword(password);
+        account.setDomain("127.0.0.1");
+        account.setRememberPassword(remember);
+        AccountManager.addAccount(app, account);
     }
 }

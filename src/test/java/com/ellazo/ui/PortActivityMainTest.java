@@ -1,0 +1,72 @@
+package com.ellazo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.ellazo.manager.Account;
+import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.PortSipService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ng.stn.app.enterprise.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class PortActivityMainTest {
+    Application app;
+
+    @Before
+    public void signIn() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.POST_NOTIFICATIONS);
+        Account account = new Account();
+        account.setUserName("101");
+        account.setPassword("secret101");
+        account.setDomain("127.0.0.1");
+        account.setDefault(true);
+        AccountManager.addAccount(app, account);
+        Robolectric.buildService(PortSipService.class).create()
+                .withIntent(new Intent("ng.stn.app.enterprise.action.REGIEST")).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, AccountManager.getInstance().getLoginState());
+    }
+
+    @Test
+    public void callIntentOpensDialPadThatPlacesTheCall() {
+        Intent intent = new Intent("ng.stn.app.enterprise.action.CALL", Uri.parse("tel:102"));
+        PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class, intent).setup().get();
+        assertTrue(main.findViewById(R.id.activity_main_tab_dialpad).isSelected());
+        EditText number = main.findViewById(R.id.dialpad_phonenumber);
+        assertEquals("102", number.getText().toString());
+
+        main.findViewById(R.id.activity_main_fragment_dial_audio_ll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PortIncallActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void keysTypeDigitsAndDeleteClears() {
+        PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class).setup().get();
+        main.findViewById(R.id.activity_main_fragment_dial_1).performClick();
+        main.findViewById(R.id.activity_main_fragment_dial_0).performLongClick();
+        EditText number = main.findViewById(R.id.dialpad_phonenumber);
+        assertEquals("1+", number.getText().toString());
+        main.findViewById(R.id.dialpad_deletenumber).performLongClick();
+        assertEquals("", number.getText().toString());
+    }
+}
