@@ -200,7 +200,7 @@ public class ContactsFragment extends BaseFragment
                 // Keyed by lookup key, like the system map, so the contact cache and detail
                 // screens can find a contact by the same key that is passed as "contact_id".
                 LinkedHashMap<String, Contact> localContactMap = new LinkedHashMap<String, Contact>();
-                String sortKey = ContactHelper.getLocalSortKey();
+                String sortKey = ContactHelper.sortKeyColumn();
                 while (CursorUtils.moveToNext(cursor)) {
                     Contact c = Contact.fromCursor(cursor, getActivity(), sortKey);
                     if (null != c) {
@@ -216,7 +216,7 @@ public class ContactsFragment extends BaseFragment
                 // finishes last still shows the other loader's most recent result.
                 allContacts.addAll(systemContacts);
                 allContacts.addAll(localContacts);
-                activity.settings.getContactCache().putContacts(localContactMap);
+                mainActivity.settings.getContactCache().putContacts(localContactMap);
                 adapter.notifyDataSetChanged();
                 break;
             }
@@ -234,7 +234,7 @@ public class ContactsFragment extends BaseFragment
                 // more than once. Keying by lookup key keeps one entry per contact, at the
                 // position of its first row, holding the value from its last row.
                 LinkedHashMap<String, Contact> map = new LinkedHashMap<String, Contact>();
-                String orderKey = ContactHelper.getSystemSortKey();
+                String orderKey = ContactHelper.phonebookLabelColumn();
                 while (CursorUtils.moveToNext(cursor)) {
                     Contact c = Contact.fromCursorWithContactId(cursor, getActivity(), orderKey);
                     c.setContactType(ContactType.CONTACT_TYPE_SYSTEM);
@@ -247,7 +247,7 @@ public class ContactsFragment extends BaseFragment
                 // Same order as in the local branch: system contacts first, then local ones.
                 allContacts.addAll(systemContacts);
                 allContacts.addAll(localContacts);
-                activity.settings.getContactCache().putContacts(map);
+                mainActivity.settings.getContactCache().putContacts(map);
                 adapter.notifyDataSetChanged();
                 break;
             }
@@ -294,15 +294,15 @@ public class ContactsFragment extends BaseFragment
     }
 
     @Override
-    public boolean handleBackPressed(FragmentManager fragmentManager, Map<Integer, Fragment> mFragmentList, Bundle savedInstanceState) {
+    public boolean onBackPressed(FragmentManager fragmentManager, Map<Integer, Fragment> mFragmentList, Bundle savedInstanceState) {
         // While selecting, back leaves select mode and is consumed. Otherwise the tablet entry is
         // dropped and back is not handled here.
         if (listView.getChoiceMode() == ExpandableListView.CHOICE_MODE_MULTIPLE) {
             exitSelectMode();
             return true;
         }
-        if (isTabletLayout) {
-            mFragmentList.remove(tabFragmentId);
+        if (removeOnPop) {
+            mFragmentList.remove(fragmentKey);
         }
         return false;
     }
@@ -462,10 +462,10 @@ public class ContactsFragment extends BaseFragment
                 }
                 l = new CursorLoader(getActivity(),
                         ContactConstants.ContactUriHolder.CONTENT_URI,
-                        new String[]{ContactsContract.CommonDataKinds.Phone._ID, "display_name", "photo_id", ContactHelper.getLocalSortKey()},
+                        new String[]{ContactsContract.CommonDataKinds.Phone._ID, "display_name", "photo_id", ContactHelper.sortKeyColumn()},
                         key,
                         params,
-                        ContactHelper.getLocalSortKey() + " ASC");
+                        ContactHelper.sortKeyColumn() + " ASC");
                 break;
             }
             case phoneLoaderId: {
@@ -492,11 +492,11 @@ public class ContactsFragment extends BaseFragment
                                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                                 ContactsContract.CommonDataKinds.Phone.NUMBER,
                                 ContactsContract.CommonDataKinds.Phone.PHOTO_ID,
-                                ContactHelper.getSystemSortKey(),
+                                ContactHelper.phonebookLabelColumn(),
                         },
                         key,
                         params,
-                        ContactHelper.getSystemSortKey() + ",display_name COLLATE LOCALIZED ASC");
+                        ContactHelper.phonebookLabelColumn() + ",display_name COLLATE LOCALIZED ASC");
 
                 break;
             }
