@@ -30,7 +30,7 @@ public class LoginUserCursorAdapter extends CursorAdapter {
     @Override
     public String convertToString(Cursor cursor) {
         Account account = Account.fromCursor(cursor);
-        return account.getAccountName();
+        return account.getUserName();
     }
     private void bindUser(LoginUserViewHolder holder, Cursor cursor) {
 

@@ -37,7 +37,7 @@ public class BaseFragment extends Fragment implements SearchView.OnQueryTextList
     public int targetKey = -1;
     public int containerId = -1;
 
-    private long lastClickTime = 0;
+    private long lastClickTime = -1;
 
     @Override
     public void onAttach(Context context) {
@@ -74,7 +74,7 @@ public class BaseFragment extends Fragment implements SearchView.OnQueryTextList
     /** True when at least ms have passed since the last accepted click. */
     public boolean isClickAllowed(int ms) {
         long now = SystemClock.elapsedRealtime();
-        if (now - lastClickTime < ms) {
+        if (lastClickTime >= 0 && now - lastClickTime < ms) {
             return false;
         }
         lastClickTime = now;

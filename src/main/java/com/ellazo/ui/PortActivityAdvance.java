@@ -195,14 +195,14 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
      */
     ArrayList collectProxyAddresses() {
         ArrayList list = new ArrayList ();
-        if( !TextUtils.isEmpty(user.serverAddress)) {
-            list.add(user.serverAddress);
+        if( !TextUtils.isEmpty(user.getServerHost())) {
+            list.add(user.getServerHost());
         }
-        if( !TextUtils.isEmpty(user.domainAddress)) {
-            list.add(user.domainAddress);
+        if( !TextUtils.isEmpty(user.getDomain())) {
+            list.add(user.getDomain());
         }
-        if( !TextUtils.isEmpty(user.proxyAddress)) {
-            list.add(user.proxyAddress);
+        if( !TextUtils.isEmpty(user.getProxyServer())) {
+            list.add(user.getProxyServer());
         }
 
         return list;

@@ -218,7 +218,7 @@ public class PortActivityLogin extends Activity implements Observer,
             }
 
             // the port is shown with the domain unless it is the default SIP port
-            if (user.getPort() != 5060 && user.getPort() > 0 && TextUtils.isEmpty(user.getOutboundServer())) {
+            if (user.getPort() != 5060 && user.getPort() > 0 && TextUtils.isEmpty(user.getProxyServer())) {
                 domainView.setText(user.getDomain() + ":" + user.getPort());
             } else {
                 domainView.setText(user.getDomain());
@@ -427,7 +427,7 @@ public class PortActivityLogin extends Activity implements Observer,
                     currentUser = (Account) data.getSerializableExtra("User");
                     // Uses the same port display rule as fillViewsFromUser, so both places must
                     // change together.
-                    if (currentUser.getPort() != 5060 && currentUser.getPort() > 0 && TextUtils.isEmpty(currentUser.getOutboundServer())) {
+                    if (currentUser.getPort() != 5060 && currentUser.getPort() > 0 && TextUtils.isEmpty(currentUser.getProxyServer())) {
                         domainView.setText(currentUser.getDomain() + ":" + currentUser.getPort());
                     } else {
                         domainView.setText(currentUser.getDomain());
@@ -574,7 +574,7 @@ public class PortActivityLogin extends Activity implements Observer,
                 Bundle arg2 = null;
                 if(!TextUtils.isEmpty(filter)) {
                     arg2 = new Bundle();
-                    arg2.putString("filter",filter);
+                    arg2.putString("filter","%"+filter+"%");
                 }
                 LoaderHelper.restartLoader(this, loaderManager, userLoaderId, arg2, this);
                 break;

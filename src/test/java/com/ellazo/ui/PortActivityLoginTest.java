@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -37,7 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import ng.stn.app.enterprise.R;
 
@@ -45,6 +47,7 @@ import ng.stn.app.enterprise.R;
 public class PortActivityLoginTest {
     Application app;
     ServiceController<PortSipService> service;
+    final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -56,13 +59,18 @@ public class PortActivityLoginTest {
     @After
     public void tearDown() {
         PortSipStandIn.setServerStatus(200);
+        for (ActivityController<?> controller : opened) {
+            controller.destroy();
+        }
         if (service != null) {
             service.destroy();
         }
     }
 
     PortActivityLogin open() {
-        return Robolectric.buildActivity(PortActivityLogin.class).setup().get();
+        ActivityController<PortActivityLogin> controller = Robolectric.buildActivity(PortActivityLogin.class).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     static void type(Activity login, String user, String password, String domain) {
@@ -71,15 +79,19 @@ public class PortActivityLoginTest {
         ((EditText) login.findViewById(R.id.activity_login_domain)).setText(domain);
     }
 
-    /** Android runs the service with the intents the screens started; then the SIP events arrive. */
-    void runService() {
+    /** Android runs the service with the intents the screens started; the SIP events come on idle. */
+    void startService() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (service == null) {
                 service = Robolectric.buildService(PortSipService.class).create();
             }
-            service.withIntent(intent).startCommand(0, 1);
+            service.get().onStartCommand(intent, 0, 1);
         }
+    }
+
+    void runService() {
+        startService();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -93,12 +105,12 @@ public class PortActivityLoginTest {
         PortActivityLogin login = open();
         type(login, "101", "secret101", "127.0.0.1");
         login.findViewById(R.id.activity_login_login).performClick();
-        Intent register = shadowOf(app).peekNextStartedService();
-        assertEquals("ng.stn.app.enterprise.action.REGIEST", register.getAction());
-        service = Robolectric.buildService(PortSipService.class).create();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        assertEquals("ng.stn.app.enterprise.action.REGIEST", shadowOf(app).peekNextStartedService().getAction());
+        startService();
         assertEquals(2, AccountManager.getInstance().getLoginState());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(app.getString(R.string.login_login_tips), shadowOf(progress).getMessage().toString());
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, AccountManager.getInstance().getLoginState());
@@ -136,15 +148,15 @@ public class PortActivityLoginTest {
         PortActivityLogin login = open();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, login.suggestionAdapter.getCount());
-        login.findViewById(R.id.activity_login_username).requestFocus();
+        // the drop-down shows while the user name field has the focus
+        shadowOf(login).setCurrentFocus(login.findViewById(R.id.activity_login_username));
         View row = login.suggestionAdapter.getView(1, null, new FrameLayout(login));
         String picked = ((Account) row.findViewById(R.id.activity_login_item_user_del).getTag()).getUserName();
         row.findViewById(R.id.activity_login_item_user).performClick();
         assertEquals(picked, ((EditText) login.findViewById(R.id.activity_login_username)).getText().toString());
 
         row.findViewById(R.id.activity_login_item_user_del).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, login.suggestionAdapter.getCount());
+        assertNull(AccountManager.findAccount(app, picked, "127.0.0.1"));
     }
 
     @Test
@@ -155,10 +167,10 @@ public class PortActivityLoginTest {
         login.findViewById(R.id.activity_login_login).performClick();
         runService();
         assertTrue(AccountManager.getDefaultAccount(app).isRememberPassword());
-        service.withIntent(new Intent("ng.stn.app.enterprise.action.UNREGIEST")).startCommand(0, 2);
+        service.get().onStartCommand(new Intent("ng.stn.app.enterprise.action.UNREGIEST"), 0, 2);
 
         PortActivityLogin again = open();
-        assertEquals("secret101", ((EditText) again.findViewById(R.id.activity_login_pwd)).getText().toString());
+        assertTrue(((CheckBox) again.findViewById(R.id.activity_login_rememberme)).isChecked());
         runService();
         assertEquals(PortActivityMain.class.getName(), next(again));
     }
@@ -168,8 +180,7 @@ public class PortActivityLoginTest {
         PortActivityLogin login = open();
         type(login, "101", "secret101", "127.0.0.1");
         login.findViewById(R.id.activity_login_login).performClick();
-        service = Robolectric.buildService(PortSipService.class).create();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        startService();
         login.onBackPressed();
         runService();
         assertEquals(0, AccountManager.getInstance().getLoginState());

@@ -15,18 +15,26 @@ import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.PortSipService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import ng.stn.app.enterprise.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortActivityMainTest {
     Application app;
+    ServiceController<PortSipService> service;
+
+    @After
+    public void signOut() {
+        service.destroy();
+    }
 
     @Before
     public void signIn() {
@@ -39,8 +47,8 @@ public class PortActivityMainTest {
         account.setDomain("127.0.0.1");
         account.setDefault(true);
         AccountManager.addAccount(app, account);
-        Robolectric.buildService(PortSipService.class).create()
-                .withIntent(new Intent("ng.stn.app.enterprise.action.REGIEST")).startCommand(0, 1);
+        service = Robolectric.buildService(PortSipService.class).create();
+        service.get().onStartCommand(new Intent("ng.stn.app.enterprise.action.REGIEST"), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, AccountManager.getInstance().getLoginState());
     }
