@@ -171,6 +171,9 @@ public abstract class EmotionPagerAdapter<T extends EmotionPagerAdapter.PageAdap
             return;
         }
         Emotion emotion = (Emotion) parent.getItemAtPosition(position);
+        if (emotion == null) {
+            return;
+        }
         // A unique-type cell reports the group's unique emotion rather than the clicked item.
         if (emotion.getType() == Emotion.EmotionType.UNIQUE) {
             listener.onUniqueEmotionClick(this.emotionGroup.getUniqueEmotion(), view, this.emotionGroup.getId());

@@ -100,9 +100,8 @@ public class ResourceEmotionPagerAdapter extends
 
         @Override
         public Emotion getEmotion(int position) {
-            // The last slot of every page maps to the group's unique emotion, whatever is stored
-            // there.
-            if (position == items.length - 1) {
+            // With a unique emotion, the last slot of every page maps to it.
+            if (emotionGroup.getUniqueEmotion() != null && position == items.length - 1) {
                 return emotionGroup.getUniqueEmotion();
             } else {
                 return items[position];
@@ -149,7 +148,7 @@ public class ResourceEmotionPagerAdapter extends
                         imageView.setVisibility(View.VISIBLE);
                     }
                 }
-            } else {
+            } else if (items[position] != null) {
                 if (items[position].getResourceId() != 0) {
                     Glide.with(context).load(items[position].getResourceId()).into(imageView);
                 } else {

@@ -78,7 +78,8 @@ public class FileSelectorActivity extends AppCompatActivity {
         if (!FileUtils.isExternalStorageMounted()) {
             return;
         }
-        if (ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {//未开启相册权限
+        // From Android 13 the permission is never granted; the app's own folders need none.
+        if (android.os.Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {//未开启相册权限
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 17);
         }
     }
@@ -244,7 +245,7 @@ public class FileSelectorActivity extends AppCompatActivity {
         findViewById(R.id.btn_preview).setVisibility(View.INVISIBLE);
         folderNameView = findViewById(R.id.tv_folder_name);
         maskView = findViewById(R.id.masking);
-        titleView = findViewById(com.bumptech.glide.R.id.title);
+        titleView = findViewById(R.id.title);
     }
 
 
@@ -297,7 +298,7 @@ public class FileSelectorActivity extends AppCompatActivity {
         // currentFolder is what the back key uses to move up a level.
         if (folder != null && adapter != null) {
             currentFolder = folder;
-            fileList.g1(0);
+            fileList.scrollToPosition(0);
             List<ImageFolder> currentImages = folder.getChildren();
             // Null or empty children show the empty view, and the adapter still receives that
             // list.
@@ -431,12 +432,12 @@ public class FileSelectorActivity extends AppCompatActivity {
                 hideFolderList();
                 return true;
             }
-        }
         // A currentFolder that is not one of the root folders is a subfolder, so the key moves to
         // its parent.
         if (folders != null && currentFolder != null && !folders.contains(currentFolder)) {
             switchFolder(currentFolder.getParent());
             return true;
+        }
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -451,7 +452,6 @@ public class FileSelectorActivity extends AppCompatActivity {
             }
         } else if (requestCode == 18) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                showPermissionDialog(false);
                 showPermissionDialog(false);
             }
         }

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import x4.EmojiParser;
+import emoji.EmojiParser;
 
 /** 支持表情符号的编辑框 */
 public class EmotionEditText extends AppCompatEditText {

@@ -22,7 +22,7 @@ import contacts.PermissionUtils;
 import app.contacts.DisplayUtil;
 import app.contacts.FileUtils;
 
-import app.contact.widget.BaseFragment;
+import com.ellazo.ui.BaseFragment;
 
 import j4.AudioRecorder;
 import j4.RecorderConfig;
@@ -156,7 +156,7 @@ public class VoiceRecordFragment extends BaseFragment {
         touchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                lastEvent = event;
+                lastEvent = MotionEvent.obtain(event);
                 float y = event.getY();
 
                 // y is relative to the button. Dragging more than 100 px above its top swaps the
@@ -248,7 +248,8 @@ public class VoiceRecordFragment extends BaseFragment {
             // as not granted.
             permissionGranted =
                     PermissionUtils.hasPermission(getHostContext(), Manifest.permission.RECORD_AUDIO)
-                    && PermissionUtils.hasPermission(getHostContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    && (android.os.Build.VERSION.SDK_INT >= 33 // never granted there; the app's own folder needs none
+                    || PermissionUtils.hasPermission(getHostContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE));
         } catch (Exception e) {
             permissionGranted = false;
             e.printStackTrace();
@@ -262,7 +263,7 @@ public class VoiceRecordFragment extends BaseFragment {
         String storageDir = FileUtils.getStorageDirOrNull(getActivity());
         // permissionGranted is cached after the first successful check, so later presses skip the
         // query.
-        if (permissionGranted || (checkPermissions() && !TextUtils.isEmpty(storageDir))) {
+        if ((permissionGranted || checkPermissions()) && !TextUtils.isEmpty(storageDir)) {
             // 初始化录制环境
 
             if (recorder.getState() != AudioRecorder.RecorderState.READY) {
@@ -287,7 +288,7 @@ public class VoiceRecordFragment extends BaseFragment {
         int duration = recorder.stop();
         String recordFile = recorder.getOutputFile();
         if (duration > 0) {
-            recordListener.onRecordFinished(recordFile, duration, null);
+            if (recordListener != null) recordListener.onRecordFinished(recordFile, duration, null);
         } else {
             Toast.makeText(getActivity(), R.string.voice_too_short, Toast.LENGTH_SHORT).show();
         }
@@ -309,8 +310,8 @@ public class VoiceRecordFragment extends BaseFragment {
     Runnable amplitudeTask = new Runnable() {
         @Override
         public void run() {
-            // The assignment also advances frame, which cycles 0 to 5.
-            double amplitude = frame = (frame + 1) % 6;
+            // The assignment also advances frame, which cycles 0 to 6.
+            double amplitude = frame = (frame + 1) % 7;
             showAmplitudeImage(amplitude);
             // The next tick is queued before the limit check, so the synthetic UP below removes it
             // through stopRecording or abortRecording.
@@ -339,13 +340,13 @@ public class VoiceRecordFragment extends BaseFragment {
             case 2:
                 amplitudeView.setImageResource(R.drawable.amp3);
                 break;
-            case 4:
+            case 3:
                 amplitudeView.setImageResource(R.drawable.amp4);
                 break;
-            case 5:
+            case 4:
                 amplitudeView.setImageResource(R.drawable.amp5);
                 break;
-            case 6:
+            case 5:
                 amplitudeView.setImageResource(R.drawable.amp6);
                 break;
             default:

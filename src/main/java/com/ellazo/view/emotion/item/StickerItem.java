@@ -49,7 +49,7 @@ public class StickerItem extends androidx.appcompat.widget.AppCompatImageButton 
 		if(stickerWidth != 0) {
 			widthMeasureSpec = MeasureSpec.makeMeasureSpec(stickerWidth, MeasureSpec.EXACTLY);
 			int w = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-			this.setMeasuredDimension(widthMeasureSpec, w);
+			this.setMeasuredDimension(stickerWidth, w);
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}

@@ -1,0 +1,6 @@
+package state;
+
+/** State of a camera video recording. */
+public enum RecordState {
+    NONE
+}
