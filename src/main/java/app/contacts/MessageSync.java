@@ -11,7 +11,6 @@ import com.ellazo.manager.ChatMessage;
 import com.ellazo.manager.ChatSession;
 import com.ellazo.manager.MessageParser;
 
-import app.utils.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +50,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
         String domain = null;
         if (account != null) {
             domain = account.getDomain();
-            String extensionNumber = account.getExtensionNumber();
+            String extensionNumber = account.getUserName();
             String sessionNumber = extensionNumber + "@" + domain;
             String remoteNumber = extension + "@" + domain;
             ChatSession session = ContactDao.findSessionByNumber(context, sessionNumber, remoteNumber);
@@ -60,8 +59,8 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
                 // When no sync point has been stored, the newest local message's timestamp is used
                 // instead. That timestamp is written back to the session, so later calls skip this
                 // lookup.
-                if (StringUtils.isNullOrEmpty(lastSyncTime)) {
-                    ChatMessage lastMessage = ContactDao.findLastMessage(context, extension, sessionNumber);
+                if (StringUtils.isEmpty(lastSyncTime)) {
+                    ChatMessage lastMessage = ContactDao.findLastMessage(context, remoteNumber, sessionNumber);
                     if (lastMessage != null) {
                         lastSyncTime = DateFormatter.formatGmtTimestamp(lastMessage.getTimestamp());
                         ContactDao.updateSessionSyncTime(context, session.getId(), lastSyncTime);
@@ -83,6 +82,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
         HashMap<String, String> formParams = new HashMap<>();
         formParams.put("top", "" + top);
         formParams.put("skip", "" + skip);
+        if (statusFilter != null) formParams.put("status", statusFilter);
         HttpClient.RequestContext requestContext = new HttpClient.RequestContext(PbxApi.ApiAction.PBX_MESSAGE_SESSIONS);
         HttpClient.getInstance().sendRequest(requestContext, url, 0, headers, formParams, responseListener);
     }
@@ -98,7 +98,8 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
         if (account != null) {
             domain = account.getDomain();
         }
-        String extension = account.getExtensionNumber();
+        if (account == null) return;
+        String extension = account.getUserName();
         switch (requestContext.getAction()) {
             case PBX_MESSAGE_SESSIONS: {
                 if (!TextUtils.isEmpty(response)) {
@@ -287,7 +288,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
                 // For downloads the response body is the local file path. It is read as a File and
                 // stored under filePath.
                 if (!TextUtils.isEmpty(response)) {
-                    ChatMessage message = ContactDao.findMessageByIdAndSession(context, messageId, sessionId);
+                    ChatMessage message = ContactDao.findMessageById(context, messageId);
                     JSONObject contentJson = message.getJsonData();
                     try {
                         int duration;
@@ -305,7 +306,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
                         }
                         contentJson.put("filePath", response);
                         String jsonData = contentJson.toString();
-                        ContactDao.updateFileMessage(context, message.getRowId(), sessionId, duration,
+                        ContactDao.updateMessageContent(context, message.getSessionId(), message.getMessageId(), duration,
                                 ChatMessage.DeliveryStatus.SUCCESS, jsonData.getBytes());
                     } catch (JSONException e) {
                         // On a JSON error the stored message is left unchanged.
@@ -335,7 +336,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
     public void fetchMessagesAfter(ChatMessage message, String sessionId, int pageSize, HttpClient.ResponseListener responseListener, boolean recursive) {
         HttpClient.ResponseListener listener = responseListener == null ? this : responseListener;
         String lastSyncTime = resolveLastSyncTime(sessionId);
-        if (StringUtils.isNullOrEmpty(lastSyncTime)) {
+        if (StringUtils.isEmpty(lastSyncTime)) {
             fetchLatestMessages(sessionId, 100, 0, this);
         } else {
             String url = PbxApi.buildApiUrl(String.format("/api/user/chats/sessions/%s/messages", sessionId));

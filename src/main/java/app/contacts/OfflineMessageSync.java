@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import media.MediaUtils;
 
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
@@ -154,7 +153,7 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
             }
             // The receiver is always the current account's extension, so only messages addressed
             // to this user are fetched.
-            String receiverUri = account.getExtension();
+            String receiverUri = account.getUserName();
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("sender_extension", senderUri);
             params.put("receiver_extension", receiverUri);
@@ -193,17 +192,17 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                             String receiver = url.queryParameter("receiver_extension");
                             // A return here leaves the whole callback, not just this case, and the
                             // page is dropped.
-                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(sender)) {
+                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(receiver)) {
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
-                            String displayName = ExtensionUtils.parseDisplayName(receiver, false);
-                            String senderUri = ExtensionUtils.normalizeUri(sender, account.getDomain());
-                            String receiverUri = ExtensionUtils.normalizeUri(receiver, account.getDomain());
-                            String receiverDisplayName = ExtensionUtils.parseDisplayName(sender, false);
+                            String displayName = SipUriUtils.parseDisplayName(receiver, false);
+                            String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
+                            String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
+                            String receiverDisplayName = SipUriUtils.parseDisplayName(sender, false);
                             // Messages are filed under the sender's session. If no session is
                             // returned, the page is discarded.
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getAccountId(), senderUri, receiverDisplayName, account.getDomain());
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, receiverDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }
@@ -233,14 +232,14 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                             HttpUrl url = request.url();
                             String sender = url.queryParameter("sender_extension");
                             String receiver = url.queryParameter("receiver_extension");
-                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(sender)) {
+                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(receiver)) {
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
-                            String senderDisplayName = ExtensionUtils.parseDisplayName(sender, false);
-                            String senderUri = ExtensionUtils.normalizeUri(sender, account.getDomain());
-                            String receiverUri = ExtensionUtils.normalizeUri(receiver, account.getDomain());
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getAccountId(), senderUri, senderDisplayName, account.getDomain());
+                            String senderDisplayName = SipUriUtils.parseDisplayName(sender, false);
+                            String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
+                            String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, senderDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }
@@ -268,6 +267,7 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                             if (account != null) {
                                 domain = account.getDomain();
                             }
+                            if (account == null) return;
                             // The local side of the pair, as userName@domain, used to find the
                             // last stored message.
                             String current = account.getUserName() + "@" + domain;
@@ -304,15 +304,15 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                             HttpUrl url = request.url();
                             String sender = url.queryParameter("sender_extension");
                             String receiver = url.queryParameter("receiver_extension");
-                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(sender)) {
+                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(receiver)) {
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
-                            String displayName = ExtensionUtils.parseDisplayName(receiver, true);
-                            String senderUri = ExtensionUtils.normalizeUri(sender, account.getDomain());
-                            String receiverUri = ExtensionUtils.normalizeUri(receiver, account.getDomain());
-                            String senderDisplayName = ExtensionUtils.parseDisplayName(sender, true);
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getAccountId(), senderUri, senderDisplayName, account.getDomain());
+                            String displayName = SipUriUtils.parseDisplayName(receiver, true);
+                            String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
+                            String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
+                            String senderDisplayName = SipUriUtils.parseDisplayName(sender, true);
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, senderDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }
@@ -344,15 +344,15 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                             HttpUrl url = request.url();
                             String sender = url.queryParameter("sender_extension");
                             String receiver = url.queryParameter("receiver_extension");
-                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(sender)) {
+                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(receiver)) {
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
-                            String displayName = ExtensionUtils.parseDisplayName(receiver, true);
-                            String senderUri = ExtensionUtils.normalizeUri(sender, account.getDomain());
-                            String receiverUri = ExtensionUtils.normalizeUri(receiver, account.getDomain());
-                            String senderDisplayName = ExtensionUtils.parseDisplayName(sender, true);
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getAccountId(), senderUri, senderDisplayName, account.getDomain());
+                            String displayName = SipUriUtils.parseDisplayName(receiver, true);
+                            String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
+                            String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
+                            String senderDisplayName = SipUriUtils.parseDisplayName(sender, true);
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, senderDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }
@@ -382,15 +382,15 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                             HttpUrl url = request.url();
                             String sender = url.queryParameter("sender_extension");
                             String receiver = url.queryParameter("receiver_extension");
-                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(sender)) {
+                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(receiver)) {
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
-                            String displayName = ExtensionUtils.parseDisplayName(receiver, true);
-                            String senderUri = ExtensionUtils.normalizeUri(sender, account.getDomain());
-                            String receiverUri = ExtensionUtils.normalizeUri(receiver, account.getDomain());
-                            String senderDisplayName = ExtensionUtils.parseDisplayName(sender, true);
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getAccountId(), senderUri, senderDisplayName, account.getDomain());
+                            String displayName = SipUriUtils.parseDisplayName(receiver, true);
+                            String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
+                            String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
+                            String senderDisplayName = SipUriUtils.parseDisplayName(sender, true);
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, senderDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }
@@ -415,15 +415,15 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                             HttpUrl url = request.url();
                             String sender = url.queryParameter("sender_extension");
                             String receiver = url.queryParameter("receiver_extension");
-                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(sender)) {
+                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(receiver)) {
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
-                            String displayName = ExtensionUtils.parseDisplayName(receiver, true);
-                            String senderUri = ExtensionUtils.normalizeUri(sender, account.getDomain());
-                            String receiverUri = ExtensionUtils.normalizeUri(receiver, account.getDomain());
-                            String senderDisplayName = ExtensionUtils.parseDisplayName(sender, true);
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getAccountId(), senderUri, senderDisplayName, account.getDomain());
+                            String displayName = SipUriUtils.parseDisplayName(receiver, true);
+                            String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
+                            String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
+                            String senderDisplayName = SipUriUtils.parseDisplayName(sender, true);
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, senderDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }
@@ -454,15 +454,15 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                             HttpUrl url = request.url();
                             String sender = url.queryParameter("sender_extension");
                             String receiver = url.queryParameter("receiver_extension");
-                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(sender)) {
+                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(receiver)) {
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
-                            String displayName = ExtensionUtils.parseDisplayName(receiver, true);
-                            String senderUri = ExtensionUtils.normalizeUri(sender, account.getDomain());
-                            String receiverUri = ExtensionUtils.normalizeUri(receiver, account.getDomain());
-                            String senderDisplayName = ExtensionUtils.parseDisplayName(sender, true);
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getAccountId(), senderUri, senderDisplayName, account.getDomain());
+                            String displayName = SipUriUtils.parseDisplayName(receiver, true);
+                            String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
+                            String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
+                            String senderDisplayName = SipUriUtils.parseDisplayName(sender, true);
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, senderDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }
@@ -483,8 +483,8 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
 
                 if (!TextUtils.isEmpty(responseBody)) {
                     String file = responseBody;
-                    ChatMessage message = ContactDao.findMessageByIdAndSession(appContext, messageId, sessionKey);
-                    JSONObject jsonObject = message.getContentJson();
+                    ChatMessage message = ContactDao.findMessageById(appContext, messageId);
+                    JSONObject jsonObject = message.getJsonData();
                     try {
                         String type = jsonObject.getString("type");
                         int duration = 0;
@@ -496,7 +496,7 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                             // below then skips the database update entirely.
                             duration = jsonObject.getInt("duration");
                             if (duration <= 0) {
-                                duration = MediaUtils.getMediaDuration(new File(file)) / 1000;
+                                duration = FileUtils.getLength(new File(file)) / 1000;
                             }
                         }
                         // The local path is written into the message content so the message refers
@@ -505,7 +505,7 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
 
                         String contentString = jsonObject.toString();
                         // update db file path
-                        ContactDao.updateMessageContent(appContext, message.getSessionId(), sessionKey, duration, ChatMessage.DeliveryStatus.SUCCESS, contentString.getBytes());
+                        ContactDao.updateMessageContent(appContext, message.getSessionId(), message.getMessageId(), duration, ChatMessage.DeliveryStatus.SUCCESS, contentString.getBytes());
                     } catch (JSONException e) {
                     }
 
@@ -540,7 +540,7 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
             if (account == null) {
                 return;
             }
-            String receiverUri = account.getExtension();
+            String receiverUri = account.getUserName();
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("sender_extension", senderUri);
             params.put("receiver_extension", receiverUri);
@@ -581,7 +581,7 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
             if (account == null) {
                 return;
             }
-            String receiverUri = account.getExtension();
+            String receiverUri = account.getUserName();
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("sender_extension", senderUri);
             params.put("receiver_extension", receiverUri);

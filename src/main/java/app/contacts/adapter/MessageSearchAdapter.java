@@ -62,13 +62,13 @@ public class MessageSearchAdapter extends BaseAdapter {
      */
     private void bindItem(MessageItemHolder holder, ChatMessage message, ListView listView) {
         ChatSession session = ContactDao.findSessionById(context, message.getSessionId());
-        String content = message.getContent(context);
+        String content = message.getPlainContent();
         String remote = session.getRemoteName();
-        long time = message.getTime();
+        long time = message.getTimestamp();
         String date = DateFormatter.formatDateTime(new Date(time), context);
         holder.dateView.setText(date);
         // Empty content shows placeholder text so the row is never blank.
-        String headline = StringUtils.isEmpty(content) ? StringUtils.placeholderText() : content;
+        String headline = StringUtils.isEmpty(content) ? StringUtils.getDefaultName() : content;
         holder.contentView.setText(headline);
         String contactId = session.getRcontactId();
         ContactType contactType = session.getType();
@@ -81,13 +81,13 @@ public class MessageSearchAdapter extends BaseAdapter {
         }
         // Load avatar of remote contact
         ContactHelper.showAvatar(context, holder.avatarImage, holder.avatarText, contactId, contactType, displayName);
-        holder.remoteView.setText(displayName);
+        holder.nameView.setText(displayName);
 
         // Show / hide checkbox based on choice mode
         if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             holder.checkBox.setVisibility(View.VISIBLE);
             // Support check/uncheck
-            boolean checked = isSelected(message.getMessageId());
+            boolean checked = isSelected(message.getRowId());
             if (checked) {
                 holder.checkBox.setChecked(true);
             } else {
@@ -130,7 +130,7 @@ public class MessageSearchAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         ChatMessage message = (ChatMessage) getItem(position);
-        return message.getMessageId();
+        return message.getRowId();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class MessageSearchAdapter extends BaseAdapter {
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.messages_search_item, null);
-            holder.remoteView = convertView.findViewById(R.id.messages_item_textView_remote);
+            holder.nameView = convertView.findViewById(R.id.messages_item_textView_remote);
             holder.dateView = convertView.findViewById(R.id.messages_item_textView_date);
             holder.contentView = convertView.findViewById(R.id.messages_item_textView_content);
             holder.avatarText = convertView.findViewById(R.id.user_avatar_text);

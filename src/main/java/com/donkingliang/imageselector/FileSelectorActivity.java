@@ -254,7 +254,7 @@ public class FileSelectorActivity extends AppCompatActivity {
      * if its path is empty or create returns null.
      */
     private void addStorageFolders() {
-        String sdcardPath = FileUtils.getExternalFilesDirPath(this, null);
+        String sdcardPath = FileUtils.getStorageRoot(this);
         if (!TextUtils.isEmpty(sdcardPath)) {
             ImageFolder sdFolder = ImageFolder.create(null, sdcardPath, getString(R.string.string_sdcard));
             if (sdFolder != null) {

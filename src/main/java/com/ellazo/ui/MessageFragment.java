@@ -40,6 +40,7 @@ import slidemenu.SlideMenuCreator;
 import app.contact.widget.SlideMenuItemData;
 import app.contacts.adapter.MessageListAdapter;
 
+import contacts.ContactHelper;
 import contacts.ContactHolder;
 import contacts.Contact;
 import contacts.ContactType;
@@ -194,10 +195,9 @@ public class MessageFragment extends BaseFragment
                 for (long id : adapter.getCheckedIds()) {
                     ContentResolver resolver = getActivity().getContentResolver();
                     Uri uri = PortDatabase.MessageColumns.contentUri;
-                    // Each checked id is looked up as a message _id. Only when that lookup returns
-                    // a row does the update run, and it then applies to every message whose
-                    // session_id equals the same id.
-                    String where = "_id='" + id + "'";
+                    // Each checked id is a session id. When the session has messages, all of them
+                    // are marked seen, and the triggers bring its unread count down to 0.
+                    String where = "session_id='" + id + "'";
                     Cursor cursor = CursorUtils.queryUri(resolver, uri, null, where, null, null);
                     if (CursorUtils.hasRows(cursor)) {
                         ChatMessage message = ChatMessage.fromCursor(cursor);
@@ -245,7 +245,7 @@ public class MessageFragment extends BaseFragment
                 // The newest conversation comes first.
                 String sort = "last_time_connect DESC";
                 loader = new CursorLoader(activity, PortDatabase.ViewSessionColumns.contentUri, null, where,
-                        new String[]{"" + account.getAccountId()}, sort);
+                        new String[]{"" + account.getId()}, sort);
                 break;
             case unreadLoaderId:
                 // Only rows with subaction 0 and subseen 0 are counted as unread.
@@ -269,7 +269,7 @@ public class MessageFragment extends BaseFragment
     public void onDestroyView() {
         // This detaches the fragment from contact change notifications so update() does not run
         // after the view is gone.
-        mainActivity.contacts.getContacts().deleteObserver(this);
+        ContactHelper.getInstance().getContactCache().deleteObserver(this);
         super.onDestroyView();
     }
 
@@ -334,7 +334,7 @@ public class MessageFragment extends BaseFragment
             adapter.setChecked2(view, id, !adapter.isChecked(id));
             refreshSelectState();
         } else {
-            int state = AccountManager.getInstance().getState();
+            int state = AccountManager.getInstance().getLoginState();
             // A chat opens only when the account state is 1; otherwise a login hint is shown.
             if (state == 1) {
                 PortActivityRecycleChat.startChat(activity, (int) id, -1L);
@@ -382,8 +382,8 @@ public class MessageFragment extends BaseFragment
                             "sessionId=" + session.getId() + "contactid=" + session.getRcontactId());
                     // The holder is bound to the contact with the session's remote contact id, as
                     // found in the activity's contact list.
-                    listener.setListener((Contact) mainActivity.contacts.getContacts()
-                            .findContact(session.getRcontactId()));
+                    listener.setListener((Contact) ContactHelper.getInstance().getContactCache()
+                            .get(session.getRcontactId()));
                     temp.add(listener);
                 }
                 // The new list is built outside the lock and swapped in under it, so update()
@@ -399,8 +399,8 @@ public class MessageFragment extends BaseFragment
                 break;
             case unreadLoaderId:
 
-                IconTipsMenu tipsMenu = (IconTipsMenu) androidx.core.view.z_2.a(
-                        toolbar.getMenu().findItem(R.id.menu_message_presence));
+                IconTipsMenu tipsMenu = (IconTipsMenu)
+                        toolbar.getMenu().findItem(R.id.menu_message_presence).getActionView();
                 // The badge number is the row count; at zero the badge is hidden but keeps its
                 // space.
                 unreadCount = cursor.getCount();
@@ -465,6 +465,7 @@ public class MessageFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
 
         setupList(view);
+        ContactHelper.getInstance().getContactCache().addObserver(this);
 
         toolbar = (Toolbar) view.findViewById(R.id.toolBar);
         setupToolbar(view, getString(R.string.ellazo_title_message), false);
@@ -481,8 +482,8 @@ public class MessageFragment extends BaseFragment
             for (ContactHolder item : sessions) {
                 ChatSession session = item.getManager();
                 if (!TextUtils.isEmpty(session.getRcontactId()) && !"-1".equals(session.getRcontactId())) {
-                    item.setListener((Contact) mainActivity.contacts.getContacts()
-                            .findContact(session.getRcontactId()));
+                    item.setListener((Contact) ContactHelper.getInstance().getContactCache()
+                            .get(session.getRcontactId()));
                 }
             }
         }
