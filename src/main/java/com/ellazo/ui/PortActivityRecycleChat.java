@@ -361,8 +361,14 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements Loade
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        // A message that came in while the chat is shown is seen at once (marking nothing would
+        // still notify and reload, so only when there is one).
+        boolean unread = false;
+        for (cursor.moveToPosition(-1); cursor.moveToNext(); ) {
+            unread |= cursor.getInt(cursor.getColumnIndex("seen")) > 0;
+        }
         adapter.swapCursor(cursor);
-        if (isResumed()) {
+        if (unread && isResumed()) {
             ContactDao.markSessionMessagesSeen(this, session.getId());
         }
     }
