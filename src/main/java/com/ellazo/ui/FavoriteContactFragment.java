@@ -482,7 +482,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 				// Nothing is applied when no contact is checked, but select mode is left either
 				// way.
 				if (selectedContactList.size() > 0) {
-					ContactHelper.applyToContacts(activity, ContactsContract.AUTHORITY,
+					ContactHelper.setStarredContacts(activity, ContactsContract.AUTHORITY,
 							ContactsContract.Contacts.CONTENT_URI, selectedContactList, false);
 				}
 				exitSelectMode();
