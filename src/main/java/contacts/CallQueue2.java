@@ -14,10 +14,11 @@ public class CallQueue2 extends ChangeNotifier implements Checkable {
 
     String status;
     String extensionNumber;
+    boolean checked;
 
     /**
-     * Returns null when any of the five keys is missing, never a partly filled queue. The
-     * Checkable methods are stubs that always report unchecked.
+     * Returns null when any of the five keys is missing, never a partly filled queue. The checked
+     * state is the queue picked in the call-queue panel.
      */
     public static CallQueue2 fromJson(JSONObject jsonObject) {
         CallQueue2 callQueue = new CallQueue2();
@@ -38,18 +39,26 @@ public class CallQueue2 extends ChangeNotifier implements Checkable {
         return id;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public String getExtension_number() {
+        return extensionNumber;
+    }
+
     @Override
     public boolean isChecked() {
-        return false;
+        return checked;
     }
 
     @Override
     public void setChecked(boolean b) {
-
+        checked = b;
     }
 
     @Override
     public void toggle() {
-
+        checked = !checked;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import com.ellazo.javabean.Agent_status;
-import com.ellazo.javabean.CallQueue;
+import contacts.CallQueue2;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class CallQueueAdapter extends BaseAdapter {
 
     private final Context context;
     private final LayoutInflater inflater;
-    private List<CallQueue> queues;
+    private List<CallQueue2> queues;
 
     int textSize = 16;
 
@@ -41,7 +41,7 @@ public class CallQueueAdapter extends BaseAdapter {
 
 
     //构造函数
-    public CallQueueAdapter(Context context,List<CallQueue> queues) {
+    public CallQueueAdapter(Context context,List<CallQueue2> queues) {
         super();
         this.context = context;
         inflater = LayoutInflater.from(context);
@@ -87,7 +87,7 @@ public class CallQueueAdapter extends BaseAdapter {
         Agent_status agent = null;
         if(objitem!=null)
         {
-            CallQueue item = (CallQueue)objitem;
+            CallQueue2 item = (CallQueue2)objitem;
             // The position is kept on the holder so a click can be mapped back to its queue.
             holder.position=position;
             holder.name.setChecked(item.isChecked());
@@ -105,12 +105,8 @@ public class CallQueueAdapter extends BaseAdapter {
         {
              status = agent.getStatusDesc(context);
         }
-        // With no status the text is left as it was, so a recycled row keeps the status it showed
-        // before.
-        if(status!=null)
-        {
-            holder.status.setText(status);
-        }
+        // With no status the text is cleared, so a recycled row does not keep another queue's status.
+        holder.status.setText(status);
 
         return convertView;
     }

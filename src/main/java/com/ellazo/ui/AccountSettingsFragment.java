@@ -27,13 +27,14 @@ import androidx.annotation.Nullable;
 import app.contacts.ExcludeCharsFilter;
 import app.contacts.PbxApi;
 
-import com.ellazo.database.ContactDao;
 import com.ellazo.database.PortDatabase;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.PortSipService;
 import com.ellazo.view.CursorEndEditTextView;
 import com.ellazo.view.TextViewWithSuffix;
+
+import contacts.ContactHelper;
 
 import java.util.Map;
 import java.util.Observable;
@@ -78,15 +79,15 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
         String[]  transportTypes = getResources().getStringArray(R.array.transports_type);
 
         // The field is left unchanged when the stored transport index is beyond the array.
-        if (transportTypes.length > account.getTransportType()) {
-            setTextViewText(R.id.activity_main_fragment_setting_account_transtype, transportTypes[account.getTransportType()]);
+        if (transportTypes.length > account.getTransport()) {
+            setTextViewText(R.id.activity_main_fragment_setting_account_transtype, transportTypes[account.getTransport()]);
         }
 
         ToggleButton toggleButton = (ToggleButton) getView().findViewById(R.id.fragment_account_nodistrub_switch);
         // The checked-change listener is attached before this runs. If the stored value differs
         // from the current state, setChecked fires onCheckedChanged, which reapplies
         // do-not-disturb to sipManager and writes the column again.
-        toggleButton.setChecked(account.isNoDisturb());
+        toggleButton.setChecked(account.isDoNotDisturbEnabled());
 
         getView().findViewById(R.id.activity_main_fragment_setting_account_callrule_rl).setOnClickListener(this);
 
@@ -146,7 +147,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
                 // For state 2 the service is asked to unregister. For state 1 every active call is
                 // terminated first. Other states send no unregister intent, but the cleanup below
                 // still runs.
-                switch (accountManager.getRegisterState()) {
+                switch (accountManager.getLoginState()) {
                     case 2: {
                         Intent intent = new Intent(activity, PortSipService.class);
                         intent.setAction("ng.stn.app.enterprise.action.UNREGIEST");
@@ -155,10 +156,10 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
                         break;
                     case 1: {
 
-                        for (Map.Entry<Integer, Long> entry: activity.callManager.getCallSessions().entrySet()) {
+                        for (Map.Entry<Integer, Long> entry: activity.callManager.getCallStartTimes().entrySet()) {
                             Integer sessionId = entry.getKey();
                             Long tabId = entry.getValue();
-                            activity.sipManager.terminateCall(tabId);
+                            activity.sipManager.hangUpCall(sessionId, false);
                         }
                         Intent intent = new Intent(activity, PortSipService.class);
                         intent.setAction("ng.stn.app.enterprise.action.UNREGIEST");
@@ -169,13 +170,13 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
 
                 // Runs for every register state. It clears calls, application state, PBX sessions
                 // and the contact cache, then opens the login screen with CLEAR_TOP.
-                activity.callManager.clearCalls(activity);
-                activity.application.reset();
+                activity.callManager.hangupAll();
+                activity.application.finishAllActivities();
                 Intent intent = new Intent(getActivity(), PortActivityLogin.class);
                 intent.setAction("ng.stn.app.enterprise.action.UNREGIEST");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PbxApi.resetSessions(getContext());
-                ContactDao.clearCache(getActivity());
+                ContactHelper.getInstance().getContactCache().clear();
                 getActivity().startActivity(intent);
                 break;
 

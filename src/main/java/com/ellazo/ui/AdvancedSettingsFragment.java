@@ -24,14 +24,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.ConnectionManager;
 import com.ellazo.view.CursorEndEditTextView;
 
 import app.contacts.FileUtils;
-import support.PbxSyncBase;
+import app.contacts.PbxSyncBase;
 import app.contacts.ProviderRegistry;
 import app.contacts.StringUtils;
-import contacts.AccountStore;
 import contacts.CursorUtils;
 import contacts.NotificationHelper;
 import contacts.PermissionUtils;
@@ -152,7 +152,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
 
         // NotificationHelper is initialised during setup, before the notification rows can be
         // clicked.
-        NotificationHelper.initialize(getContext());
+        NotificationHelper.getInstance(getContext());
         hostActivity.prefs.getBoolean(getActivity(), "sdgdsg",
                 false);
 
@@ -326,7 +326,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
         getView().findViewById(R.id.activity_main_fragment_setting_advance_recdirectory).setOnClickListener(this);
         getView().findViewById(R.id.activity_main_fragment_setting_battery).setOnClickListener(this);
         if (TextUtils.isEmpty(recDir)) {
-            ringtoneText.setText("");
+            ((TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_recdirectory_value)).setText("");
         } else {
             // The record directory row shows its path only when FileUtils returns a non-empty
             // directory.
@@ -674,12 +674,12 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
                 break;
             case R.id.fragment_setting_advance_dialer_intergrate_switch:
                 hostActivity.prefs.putBoolean(getActivity(), "ruoewr", isChecked);
-                // The choice is stored first. If phone permission is missing, it is requested and
-                // ConnectionManager is refreshed, whichever way the switch was turned.
+                // The choice is stored first. If phone permission is missing, it is requested;
+                // ConnectionManager is refreshed whichever way the switch was turned.
                 if (!PermissionUtils.hasPhonePermission(getActivity())) {
                     PermissionUtils.requestPhonePermission(getActivity());
-                    ConnectionManager.refresh(getActivity());
                 }
+                ConnectionManager.registerPhoneAccount2(getActivity());
                 break;
             case R.id.fragment_setting_advance_dialer_mobiledata_switch:
                 hostActivity.prefs.putBoolean(getActivity(), "ofjsidf", isChecked);
@@ -847,10 +847,10 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
                 startActivity(recIntent);
                 break;
             case R.id.activity_main_fragment_setting_advance_im_notify:
-                NotificationHelper.openSettings(getActivity(), "msg");
+                NotificationHelper.openChannelSettings(getActivity(), "msg");
                 break;
             case R.id.activity_main_fragment_setting_advance_call_notify:
-                NotificationHelper.openSettings(getActivity(), "call");
+                NotificationHelper.openChannelSettings(getActivity(), "call");
                 break;
             case R.id.activity_main_fragment_setting_battery:
                 PermissionUtils.openBatterySettings(getActivity());
@@ -946,8 +946,8 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
                     // the value is unchanged. Nothing runs when the registry returns null.
                     PbxSyncBase s = ProviderRegistry.createStatusSource();
                     if (s != null) {
-                        s.reset();
-                        s.sync(getContext(), null);
+                        s.clear();
+                        s.onRefresh(getContext(), null);
                     }
                 }
                 break;
@@ -970,7 +970,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
     public void onDestroyView() {
         // This runs before super on every view teardown, so the save sees every edit made on this
         // screen.
-        hostActivity.prefs.saveForAccount(getActivity(), AccountStore.getCurrentAccount());
+        AccountManager.saveAccount(getActivity(), AccountManager.getCurrentAccount(getActivity()), true);
         super.onDestroyView();
     }
 

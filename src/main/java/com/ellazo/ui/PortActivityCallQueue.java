@@ -12,13 +12,13 @@ import android.widget.ToggleButton;
 
 import com.ellazo.PortApplication;
 import com.ellazo.javabean.Agent_status;
-import com.ellazo.javabean.CallQueue;
 import com.ellazo.manager.PresenceManager;
 
-import util.ApiHelper;
-import util.HttpClient;
+import app.contacts.HttpClient;
+import app.contacts.PbxApi;
 import app.contacts.StringUtils;
 import app.contacts.adapter.CallQueueAdapter;
+import contacts.CallQueue2;
 import json.JsonParser;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Lists call queues from the API and sends login and ready changes for the checked queue. The
  * toggles mirror the agent status held by PresenceManager.
  */
-public class PortActivityCallQueue extends EllaZoBaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, HttpClient.HttpCallback, CompoundButton.OnCheckedChangeListener, CallQueueAdapter.AgentStatusProvider, PresenceManager.AgentStatusListener {
+public class PortActivityCallQueue extends EllaZoBaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, HttpClient.ResponseListener, CompoundButton.OnCheckedChangeListener, CallQueueAdapter.AgentStatusProvider, PresenceManager.AgentStatusListener {
 
 
     ListView queueListView;
@@ -50,8 +50,8 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
      * queueMap keeps queues in first-seen order and keyed by id. queues is the adapter's list and
      * is rebuilt from the map on the UI thread.
      */
-    LinkedHashMap<String, CallQueue> queueMap = new LinkedHashMap();
-    List<CallQueue> queues = new ArrayList();
+    LinkedHashMap<String, CallQueue2> queueMap = new LinkedHashMap();
+    List<CallQueue2> queues = new ArrayList();
     String logTag = "fsd2344";
 
 
@@ -61,12 +61,12 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
      */
     private void updateLoginState(boolean loggedIn) {
 
-        for (CallQueue queue : queues) {
+        for (CallQueue2 queue : queues) {
             if(queue == null)
                 continue;
 
             if( queue.isChecked() == true ) {
-                ApiHelper.updateCallQueueStatus(queue.getId(), (loggedIn ? "LOGGED_IN" : "LOGGED_OUT"), this);
+                PbxApi.updateCallQueueStatus(queue.getId(), (loggedIn ? "LOGGED_IN" : "LOGGED_OUT"), this);
             }
         }
     }
@@ -74,11 +74,11 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
     /**
      * Returns the last checked queue, or null when none is checked.
      */
-    private CallQueue getCheckedQueue() {
+    private CallQueue2 getCheckedQueue() {
 
-        CallQueue aq = null;
+        CallQueue2 aq = null;
         if (null != queues && queues.size() > 0) {
-            for (CallQueue queue : queues) {
+            for (CallQueue2 queue : queues) {
                 if(queue == null) continue;
                 if( queue.isChecked() == true ) {
                     aq = queue;
@@ -89,10 +89,10 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
     }
 
     private void updateReadyState(boolean ready) {
-        for (CallQueue queue : queues) {
+        for (CallQueue2 queue : queues) {
             if (queue == null) continue;
             if (queue.isChecked() == true) {
-                ApiHelper.updateCallQueueStatus(queue.getId(), (ready ? "READY" : "NOT_READY"),this);
+                PbxApi.updateCallQueueStatus(queue.getId(), (ready ? "READY" : "NOT_READY"),this);
             }
         }
     }
@@ -102,7 +102,7 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
      * A null queue or missing status leaves both toggles off and ready disabled. Wrap-up counts as
      * logged in but not ready; queue and other calls count as ready.
      */
-    private void updateToggles(CallQueue queue) {
+    private void updateToggles(CallQueue2 queue) {
 
         boolean ready = false, login = false;
 
@@ -157,7 +157,7 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
                 if (queueAdapter != null) {
                     queueAdapter.notifyDataSetChanged();
 
-                    CallQueue aq = getCheckedQueue();
+                    CallQueue2 aq = getCheckedQueue();
                     updateToggles( aq );
                 }
             }
@@ -169,7 +169,7 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
      */
     public void checkQueueById(String id) {
         if (null != queues && queues.size() > 0) {
-            for (CallQueue queue : queues) {
+            for (CallQueue2 queue : queues) {
                 if (TextUtils.isEmpty(id) || !id.equalsIgnoreCase(queue.getId())) {
                     queue.setChecked(false);
                 } else{
@@ -183,10 +183,10 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
 
     @Override
     public void onProgress(HttpClient.RequestContext context, String url, long total, long now) {
-        switch (context.getRequestType()) {
+        switch (context.getAction()) {
             case CALL_QUEUES:
             {
-                PortApplication.getEngine().logDebug( logTag, "current" + now + "total" + total);
+                PortApplication.getEngine().log( logTag, "current" + now + "total" + total);
             }break;
             default:
                 break;
@@ -201,9 +201,9 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
 
     @Override
     public void onFailure(HttpClient.RequestContext context, Request request, String response) {
-        switch (context.getRequestType()) {
+        switch (context.getAction()) {
             case CALL_QUEUES:{
-                PortApplication.getEngine().logError(logTag, response);
+                PortApplication.getEngine().reportError(logTag, response);
                 break;
             }
 
@@ -214,7 +214,7 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
 
     @Override
     public void onSuccess(HttpClient.RequestContext context, Request request, int code, Headers headers, String content) {
-        switch (context.getRequestType()) {
+        switch (context.getAction()) {
             case CALL_QUEUES:
             {
                 if(StringUtils.isNotEmpty(content)) {
@@ -224,7 +224,7 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
                         for (int ii = 0; ii< array.length(); ii++) {
                             JSONObject jsonResult = array.getJSONObject(ii);
                             JsonParser jsonparser = new JsonParser();
-                            CallQueue results = jsonparser.parse(jsonResult.toString(), CallQueue.class);
+                            CallQueue2 results = CallQueue2.fromJson(jsonResult);
                             if(results != null) {
                                 String id = results.getId();
                                 // A queue id seen before keeps its first parsed object and
@@ -299,11 +299,11 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
         setupToolbar(getString(R.string.title_queue));
 
         PresenceManager pm = PresenceManager.getInstance();
-        pm.registerListener(this);
+        pm.setAgentListener(this);
 
         // The first argument is queueMap.size()/100, which is "0" here because the map is still
         // empty. With 250 loaded it would be "2".
-        ApiHelper.getCallQueues(""+queueMap.size()/100, "100", this);
+        PbxApi.getCallQueues(""+queueMap.size()/100, "100", this);
     }
 
     @Override
@@ -324,7 +324,7 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
         // status request.
         Object item = queueAdapter.getItem(position);
         if (item != null) {
-            CallQueue aq = (CallQueue) item;
+            CallQueue2 aq = (CallQueue2) item;
             checkQueueById(aq.getId());
             updateToggles(aq);
             queueAdapter.notifyDataSetChanged();

@@ -235,7 +235,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
 					int min = getResources().getInteger(R.integer.forward_time_noanswer_min);
 					// Text that does not parse falls back to the default resource. Values below
 					// the minimum are raised to it, e.g. with a minimum of 5, entering 3 stores 5.
-					int value = StringUtils.parseInt(number,getResources().getInteger(R.integer.forward_time_noanswer_default));
+					int value = StringUtils.parseIntOrDefault(number,getResources().getInteger(R.integer.forward_time_noanswer_default));
 
 					if(value < min) {
 						Toast.makeText(this, R.string.hint_min_sencod, Toast.LENGTH_SHORT).show();

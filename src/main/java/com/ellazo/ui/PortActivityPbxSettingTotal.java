@@ -20,12 +20,21 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.ellazo.javabean.UserPBXConfig;
 
-import network.HttpClient;
+import app.contacts.HttpClient;
+import app.contacts.PbxApi;
+
+import com.ellazo.javabean.Available;
+import com.ellazo.javabean.Offline;
+import com.ellazo.javabean.Office_hours;
+import com.google.gson.Gson;
 
 import json.JsonParser;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
+
+import org.json.JSONObject;
 
 import ng.stn.app.enterprise.R;
 
@@ -36,7 +45,7 @@ import okhttp3.Request;
  * Settings screen for the user's PBX extension. The mask stays up until the config arrives through
  * the HttpCallback, then the form is filled from UserPBXConfig.
  */
-public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements View.OnClickListener,AdapterView.OnItemSelectedListener, HttpClient.HttpCallback,CompoundButton.OnCheckedChangeListener {
+public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements View.OnClickListener,AdapterView.OnItemSelectedListener, HttpClient.ResponseListener,CompoundButton.OnCheckedChangeListener {
 
     /**
      * Request codes for the picker screens opened by the forwarding spinners. requestExtension and
@@ -63,6 +72,13 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pbx_setting_total);
         initViews();
+        String url = PbxApi.buildApiUrl("/api/user/extension/params");
+        if (url == null) {
+            onParamsFailed();
+        } else {
+            HttpClient.getInstance().sendRequest(new HttpClient.RequestContext(PbxApi.ApiAction.PBX_EXTENSION_PARAMS), url, 0,
+                    new HashMap<String, String>(), null, this);
+        }
     }
 
     /**
@@ -90,7 +106,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
             tool_bar.setNavigationIcon(R.drawable.nav_back_ico);
             tool_bar.setTitleMarginStart(0);
             setSupportActionBar(tool_bar);
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // All spinners report to onItemSelected, but only the four forwarding spinners act on a
@@ -143,32 +159,29 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
             ((EditText)findViewById(R.id.pbx_general_ln_et)).setText(userConfig.getProfile().getLast_name());
             Spinner sp = (Spinner)findViewById(R.id.pbx_general_gender_sp);
             // A negative result means no match, and the spinner then falls back to the first
-            // entry.
-            int genderIndex = Arrays.binarySearch(this.getResources().getStringArray(R.array.gender),userConfig.getProfile().getGender());
+            // entry. The arrays are sorted; the server's values may differ in case.
+            int genderIndex = Arrays.binarySearch(this.getResources().getStringArray(R.array.gender),userConfig.getProfile().getGender(), String.CASE_INSENSITIVE_ORDER);
             sp.setSelection(genderIndex < 0 ? 0 : genderIndex);
             ((EditText)findViewById(R.id.pbx_general_email_et)).setText(userConfig.getProfile().getEmail());
             Spinner sp2 = (Spinner)findViewById(R.id.pbx_vm_language_sp);
-            int languageIndex = Arrays.binarySearch(this.getResources().getStringArray(R.array.voicemail_language),userConfig.getVoice_mail().getPrompt_language());
+            int languageIndex = Arrays.binarySearch(this.getResources().getStringArray(R.array.voicemail_language),userConfig.getVoice_mail().getPrompt_language(), String.CASE_INSENSITIVE_ORDER);
             sp2.setSelection(languageIndex < 0 ? 0 : languageIndex);
 
             ((EditText)findViewById(R.id.pbx_general_pin_et)).setText("");
             ((EditText)findViewById(R.id.pbx_general_pin_et)).setText(userConfig.getVoice_mail().getVoicemail_pin());
 
             Spinner sp3 = (Spinner)findViewById(R.id.pbx_vm_readnum_sp);
-            int readOutIndex = Arrays.binarySearch(this.getResources().getStringArray(R.array.voicemail_time),userConfig.getVoice_mail().getMsg_read_out_datetime());
+            int readOutIndex = Arrays.binarySearch(this.getResources().getStringArray(R.array.voicemail_time),userConfig.getVoice_mail().getMsg_read_out_datetime(), String.CASE_INSENSITIVE_ORDER);
             sp3.setSelection(readOutIndex < 0 ? 0 : readOutIndex);
 
-            ((EditText)findViewById(R.id.pbx_general_pw_et)).setText("");
-            ((EditText)findViewById(R.id.pbx_general_pw_et)).setText(userConfig.getVoice_mail().getPrompt_language());
-
-            ((ToggleButton)findViewById(R.id.pbx_vm_open_sw)).setEnabled(userConfig.getVoice_mail().getEnable_voicemail());
-            ((ToggleButton)findViewById(R.id.pbx_vm_auth_sw)).setEnabled(userConfig.getVoice_mail().getEnable_vm_pin_auth());
+            ((ToggleButton)findViewById(R.id.pbx_vm_open_sw)).setChecked(userConfig.getVoice_mail().getEnable_voicemail());
+            ((ToggleButton)findViewById(R.id.pbx_vm_auth_sw)).setChecked(userConfig.getVoice_mail().getEnable_vm_pin_auth());
 
             ((EditText)findViewById(R.id.pbx_options_outid_et)).setText(userConfig.getOptions().getOutbound_caller_id());
             ((EditText)findViewById(R.id.pbx_options_emergency_et)).setText(userConfig.getOptions().getEmergency_call_outbound_caller_id());
 
-            ((ToggleButton)findViewById(R.id.pbx_vm_open_sw)).setEnabled(userConfig.getOptions().getEnable_audio_record_calls());
-            ((ToggleButton)findViewById(R.id.pbx_vm_open_sw)).setEnabled(userConfig.getOptions().getEnable_video_record_calls());
+            ((ToggleButton)findViewById(R.id.pbx_options_audiorec_sw)).setChecked(userConfig.getOptions().getEnable_audio_record_calls());
+            ((ToggleButton)findViewById(R.id.pbx_options_videorec_sw)).setChecked(userConfig.getOptions().getEnable_video_record_calls());
 
             // Only the exact value "CUSTOM" selects per-day hours. Any other value, including
             // null, selects the global schedule.
@@ -214,7 +227,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
         }
     }
     @Override
-    public void onProgress(HttpClient.ApiRequest apiRequest, String used_token, long uploaded, long total) {
+    public void onProgress(HttpClient.RequestContext apiRequest, String used_token, long uploaded, long total) {
 
     }
 
@@ -223,8 +236,8 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
      * than done on the callback's thread.
      */
     @Override
-    public void onFailure(HttpClient.ApiRequest apiRequest, Request request, String errstring) {
-        switch (apiRequest.getType())
+    public void onFailure(HttpClient.RequestContext apiRequest, Request request, String errstring) {
+        switch (apiRequest.getAction())
         {
             case PBX_EXTENSION_PARAMS:
             {
@@ -239,8 +252,8 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
     }
 
     @Override
-    public void onResponse(HttpClient.ApiRequest apiRequest, Request request, int http_req_id, Headers res_headers, String res_str) {
-        switch (apiRequest.getType())
+    public void onSuccess(HttpClient.RequestContext apiRequest, Request request, int http_req_id, Headers res_headers, String res_str) {
+        switch (apiRequest.getAction())
         {
             case PBX_EXTENSION_PARAMS:
             {
@@ -300,11 +313,11 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
         {
             case R.id.start_time:
             {
-                showTimePicker();
+                showTimePicker((TextView) view);
             }
             break;
             case R.id.end_time:
-                showTimePicker();
+                showTimePicker((TextView) view);
                 break;
             default:
                 break;
@@ -313,9 +326,9 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
     }
 
     /**
-     * 24-hour picker preset to the current local hour and minute.
+     * 24-hour picker preset to the current local hour and minute; the time set goes into label.
      */
-    private void showTimePicker()
+    private void showTimePicker(final TextView label)
     {
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -325,6 +338,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                        label.setText(String.format("%02d:%02d", hourOfDay, minute));
                     }
                 }, hour, minute, true);
         timePickerDialog.show();
@@ -395,6 +409,109 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
             }
         }
 
+    }
+
+    /**
+     * A picker's choice becomes the target of the forwarding rule whose spinner opened it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || userConfig == null || userConfig.getForward_rules() == null || selectedPosition < 0) {
+            return;
+        }
+        String type = getResources().getStringArray(R.array.forward_types)[selectedPosition];
+        String id = data.getStringExtra("id");
+        String number = data.getStringExtra("extension_number");
+        Available available = userConfig.getForward_rules().getAvailable();
+        Offline offline = userConfig.getForward_rules().getOffline();
+        switch (selectedSpinnerId) {
+            case R.id.pbx_fr_busy_sp:
+                available.setBusy_fwdto_type(type);
+                available.setBusy_fwdto_id(id);
+                available.setBusy_extension_number(number);
+                break;
+            case R.id.pbx_fr_noanswer_sp:
+                available.setNo_answer_fwdto_type(type);
+                available.setNo_answer_fwdto_id(id);
+                available.setNo_answer_extension_number(number);
+                break;
+            case R.id.pbx_fr_office_sp:
+                offline.setOffice_hours_fwdto_type(type);
+                offline.setOffice_hours_fwdto_id(id);
+                offline.setOffice_hours_extension_number(number);
+                break;
+            case R.id.pbx_fr_outoffice_sp:
+                offline.setOutside_office_hours_fwdto_type(type);
+                offline.setOutside_office_hours_fwdto_id(id);
+                offline.setOutside_office_hours_extension_number(number);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Leaving the screen sends the form, as loaded and edited, back to the PBX.
+     */
+    @Override
+    public void finish() {
+        saveConfig();
+        super.finish();
+    }
+
+    private String text(int id) {
+        return ((TextView) findViewById(id)).getText().toString();
+    }
+
+    private String time(int dayId, int id) {
+        return ((TextView) findViewById(dayId).findViewById(id)).getText().toString();
+    }
+
+    private boolean checked(int id) {
+        return ((ToggleButton) findViewById(id)).isChecked();
+    }
+
+    void saveConfig() {
+        String url = PbxApi.buildApiUrl("/api/user/extension/params");
+        if (userConfig == null || url == null) {
+            return;
+        }
+        userConfig.setPassword(text(R.id.pbx_general_pw_et));
+        userConfig.getProfile().setFirst_name(text(R.id.pbx_general_fn_et));
+        userConfig.getProfile().setLast_name(text(R.id.pbx_general_ln_et));
+        userConfig.getProfile().setEmail(text(R.id.pbx_general_email_et));
+        userConfig.getProfile().setGender((String) ((Spinner) findViewById(R.id.pbx_general_gender_sp)).getSelectedItem());
+        userConfig.getVoice_mail().setPrompt_language((String) ((Spinner) findViewById(R.id.pbx_vm_language_sp)).getSelectedItem());
+        userConfig.getVoice_mail().setMsg_read_out_datetime((String) ((Spinner) findViewById(R.id.pbx_vm_readnum_sp)).getSelectedItem());
+        userConfig.getVoice_mail().setVoicemail_pin(text(R.id.pbx_general_pin_et));
+        userConfig.getVoice_mail().setEnable_voicemail(checked(R.id.pbx_vm_open_sw));
+        userConfig.getVoice_mail().setEnable_vm_pin_auth(checked(R.id.pbx_vm_auth_sw));
+        userConfig.getOptions().setOutbound_caller_id(text(R.id.pbx_options_outid_et));
+        userConfig.getOptions().setEmergency_call_outbound_caller_id(text(R.id.pbx_options_emergency_et));
+        userConfig.getOptions().setEnable_audio_record_calls(checked(R.id.pbx_options_audiorec_sw));
+        userConfig.getOptions().setEnable_video_record_calls(checked(R.id.pbx_options_videorec_sw));
+        Office_hours oh = userConfig.getOffice_hours();
+        oh.setOffice_hours_mode(checked(R.id.pbx_oh_special_sw) ? "CUSTOM" : "GLOBAL");
+        oh.setMonday_from(time(R.id.pbx_oh_mon_value, R.id.start_time));
+        oh.setMonday_to(time(R.id.pbx_oh_mon_value, R.id.end_time));
+        oh.setTuesday_from(time(R.id.pbx_oh_tue_value, R.id.start_time));
+        oh.setTuesday_to(time(R.id.pbx_oh_tue_value, R.id.end_time));
+        oh.setWednesday_from(time(R.id.pbx_oh_wed_value, R.id.start_time));
+        oh.setWednesday_to(time(R.id.pbx_oh_wed_value, R.id.end_time));
+        oh.setThursday_from(time(R.id.pbx_oh_thu_value, R.id.start_time));
+        oh.setThursday_to(time(R.id.pbx_oh_thu_value, R.id.end_time));
+        oh.setFriday_from(time(R.id.pbx_oh_fri_value, R.id.start_time));
+        oh.setFriday_to(time(R.id.pbx_oh_fri_value, R.id.end_time));
+        oh.setSaturday_from(time(R.id.pbx_oh_sat_value, R.id.start_time));
+        oh.setSaturday_to(time(R.id.pbx_oh_sat_value, R.id.end_time));
+        oh.setSunday_from(time(R.id.pbx_oh_sun_value, R.id.start_time));
+        oh.setSunday_to(time(R.id.pbx_oh_sun_value, R.id.end_time));
+        try {
+            HttpClient.getInstance().post(new HttpClient.RequestContext(PbxApi.ApiAction.PBX_EXTENSION_PARAMS), url,
+                    new HashMap<String, String>(), new JSONObject(new Gson().toJson(userConfig)), null);
+        } catch (Exception e) {
+        }
     }
 
     /**

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import ng.stn.app.enterprise.R;
 
 public class PortActivityQueueSelect extends EllaZoBaseActivity {
-    MapBuilders contactFragment;
+    QueueSelectFragment contactFragment;
     void addFragment(){
-        contactFragment = new MapBuilders();
+        contactFragment = new QueueSelectFragment();
         getFragmentManager().beginTransaction().add(R.id.conten_fragment,contactFragment).show(contactFragment).commit();
     }
     @Override
@@ -15,7 +15,7 @@ public class PortActivityQueueSelect extends EllaZoBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_select);
         // Runs after setContentView so that the conten_fragment container exists when the
-        // MapBuilders fragment is added.
+        // QueueSelectFragment fragment is added.
         addFragment();
     }
     @Override

@@ -6,9 +6,9 @@ import ng.stn.app.enterprise.R;
 
 public class PortActivityRingGroupSelect extends EllaZoBaseActivity {
 
-    IndexedMap ringGroupFragment;
+    RingGroupSelectFragment ringGroupFragment;
     void addFragment(){
-        ringGroupFragment = new IndexedMap();
+        ringGroupFragment = new RingGroupSelectFragment();
         getFragmentManager().beginTransaction().add(R.id.conten_fragment,ringGroupFragment).show(ringGroupFragment).commit();
     }
     @Override
@@ -16,7 +16,7 @@ public class PortActivityRingGroupSelect extends EllaZoBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_select);
         // Runs after setContentView so that the conten_fragment container exists when the
-        // IndexedMap fragment is added.
+        // RingGroupSelectFragment fragment is added.
         addFragment();
     }
 

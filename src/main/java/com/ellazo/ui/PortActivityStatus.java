@@ -38,7 +38,7 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_status);
-		ActivityRegistry.add(this);
+		application.addActivity(this);
 		// Removed again in onDestroy; otherwise the manager would keep notifying a destroyed
 		// activity.
 		AccountManager.getInstance().addObserver(PortActivityStatus.this);
@@ -65,7 +65,7 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		AccountManager.getInstance().deleteObserver(PortActivityStatus.this);
-		ActivityRegistry.remove(this);
+		application.removeActivity(this);
 		super.onDestroy();
 	}
 
@@ -140,9 +140,9 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 		Account a = AccountManager.getCurrentAccount(this);
 		if (am.getLoginState() == 1) {
 			// Prefer the known presence status, fall back to the cached one
-			UserStatus userStatus = ContactHelper.getInstance().getPresenceStatus(a.getPhoneNumber());
+			UserStatus userStatus = ContactHelper.getInstance().getPresenceStatus(a.getExtensionUri());
 			if (null == userStatus) {
-				userStatus = a.getCachedStatus(this);
+				userStatus = new UserStatus.Builder().setStatus(a.getStatus()).build(this);
 			}
 			if (null != userStatus) {
 				status = userStatus.getStatus();
@@ -178,14 +178,14 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 
 		// The preference, which defaults to the presence_agent resource, chooses between one
 		// publish with -1 and one publish per registered session value.
-		boolean usPa = PreferenceHelper.getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
+		boolean usPa = prefs.getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
 		if (usPa) {
-			ForwardHelper.publishStatus(-1L, s);
+			callController.setPresenceStatus(-1L, s);
 		} else {
 			for (Map.Entry<Integer, Long> entry : SessionRegistry.getSessions().entrySet()) {
 				Integer key = entry.getKey();
 				Long val = entry.getValue();
-				ForwardHelper.publishStatus(val, s);
+				callController.setPresenceStatus(val, s);
 			}
 		}
 
