@@ -13,6 +13,8 @@
  *   GET  /api/user                              {id, extension_number, display_name, email}
  *   GET  /api/user/balance                      {balance}
  *   GET  /api/user/extension/params             extension params (UserPBXConfig)
+ *   POST /api/user/extension/params             the same shape; profile, voice_mail, options, office_hours,
+ *                                               forward_rules and password replace the stored ones
  *   GET  /api/feature_access_codes              v16 {items:[{feature, code}]}
  *   GET  /api/extensions/list                   v12 {count, extensions:[...]}, filter = free text
  *   GET  /api/users                             v16 {items:[...]}
@@ -408,6 +410,14 @@ public class PbxServer {
 
     private Object post(String path, String me, JSONObject body) throws JSONException, HttpError {
         Matcher m;
+        if (path.equals("/api/user/extension/params")) {
+            JSONObject self = extension(me);
+            if (body.has("password")) self.put("password", body.getString("password"));
+            for (String key : new String[]{"profile", "voice_mail", "options", "office_hours", "forward_rules"}) {
+                if (body.has(key)) self.getJSONObject("params").put(key, body.getJSONObject(key));
+            }
+            return get(path, me, new HashMap<String, String>());
+        }
         if (path.equals("/api/comm_message/update")) {
             JSONArray ids = body.getJSONArray("msg_ids");
             Set<String> wanted = new HashSet<>();

@@ -29,6 +29,7 @@ public class PortActivityMain extends EllaZoBaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         tabs.put(R.id.activity_main_tab_dialpad, DialpadFragment.class);
+        tabs.put(R.id.activity_main_tab_settings, AccountSettingsFragment.class);
         // The other areas add their tab here: history, contacts, messages, settings
         // (R.id.activity_main_tab_history, _contacts, _messages, _settings).
         for (int i = 0; i < tabs.size(); i++) {
@@ -81,6 +82,26 @@ public class PortActivityMain extends EllaZoBaseActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         showTab(v.getId());
+    }
+
+    /**
+     * The settings tab's rows that open the other settings screens (android:onClick in its layout).
+     */
+    public void onSettingsClick(View v) {
+        switch (v.getId()) {
+            case R.id.setting_open_preference:
+                startActivity(new Intent(this, PortActivityPrefrence.class));
+                break;
+            case R.id.setting_open_status:
+                startActivity(new Intent(this, PortActivityStatus.class));
+                break;
+            case R.id.setting_open_queue:
+                startActivity(new Intent(this, PortActivityCallQueue.class));
+                break;
+            case R.id.setting_open_pbx:
+                startActivity(new Intent(this, PortActivityPbxSettingTotal.class));
+                break;
+        }
     }
 
     @Override
