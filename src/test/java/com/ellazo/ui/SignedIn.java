@@ -13,10 +13,13 @@ import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.PortSipService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.contacts.PbxApi;
+import app.contacts.TokenManager;
 import pbxstub.PbxServer;
 
 /** The settings tests' start: extension 101 of the PBX stand-in's seed signed in through the SIP stand-in. */
@@ -37,8 +40,10 @@ final class SignedIn {
         return AccountManager.getDefaultAccount(app);
     }
 
-    /** The PBX stand-in, trusted, as the account's server. */
+    /** The PBX stand-in, trusted, as the account's server; a session of an earlier run is dropped. */
     static PbxServer pbx() throws Exception {
+        PbxApi.resetSessions(RuntimeEnvironment.getApplication());
+        TokenManager.getInstance(RuntimeEnvironment.getApplication());
         PbxServer pbx = PbxServer.start(0);
         System.setProperty("pbx.apiPort", String.valueOf(pbx.getPort()));
         System.setProperty("pbx.trustStore", "target/pbx-stub.p12");
