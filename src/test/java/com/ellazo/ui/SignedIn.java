@@ -40,14 +40,12 @@ final class SignedIn {
         return AccountManager.getDefaultAccount(app);
     }
 
-    /** The PBX stand-in, trusted, as the account's server; a session of an earlier run is dropped. */
+    /** The PBX stand-in (trusted through the pom's test settings) as the account's server; a session of an earlier run is dropped. */
     static PbxServer pbx() throws Exception {
         PbxApi.resetSessions(RuntimeEnvironment.getApplication());
         TokenManager.getInstance(RuntimeEnvironment.getApplication());
         PbxServer pbx = PbxServer.start(0);
         System.setProperty("pbx.apiPort", String.valueOf(pbx.getPort()));
-        System.setProperty("pbx.trustStore", "target/pbx-stub.p12");
-        System.setProperty("pbx.trustStorePassword", "changeit");
         return pbx;
     }
 
