@@ -20,11 +20,13 @@ import java.util.function.BooleanSupplier;
 
 import app.contacts.PbxApi;
 import app.contacts.TokenManager;
+import keystore.AndroidKeyStoreStandIn;
 import pbxstub.PbxServer;
 
 /** The settings tests' start: extension 101 of the PBX stand-in's seed signed in through the SIP stand-in. */
 final class SignedIn {
     static Account account(Application app) {
+        AndroidKeyStoreStandIn.install();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.setupContentProvider(EllazoProvider.class, "ng.stn.app.enterprise.data");
