@@ -179,7 +179,7 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 
 		// The preference, which defaults to the presence_agent resource, chooses between one
 		// publish with -1 and one publish per registered session value.
-		boolean usPa = AppPreferences.getInstance().getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
+		boolean usPa = prefs.getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
 		if (usPa) {
 			callController.setPresenceStatus(-1L, s);
 		} else {
