@@ -77,7 +77,7 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
         holder.checkBox.setVisibility(View.GONE);
         // Load the photo when there is one, otherwise show the short name
         if (!StringUtils.isEmpty(contact.getPhotoId())) {
-            ContactHelper.loadAvatar(context, holder.avatarImage, holder.avatarText, contact, contact.getDisplayName());
+            ContactHelper.showContactAvatar(context, holder.avatarImage, holder.avatarText, contact, contact.getDisplayName());
         } else {
             bindAvatarText(holder, contact);
         }

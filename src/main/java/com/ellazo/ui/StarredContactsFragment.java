@@ -83,7 +83,7 @@ public class StarredContactsFragment extends BaseFragment implements View.OnClic
      * untouched.
      */
     @Override
-    public boolean onPopFragment(FragmentManager fm, Map<Integer, Fragment> fragmentMap, Bundle result) {
+    public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> fragmentMap, Bundle result) {
         if (extensionListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             return true;
         }
@@ -99,7 +99,7 @@ public class StarredContactsFragment extends BaseFragment implements View.OnClic
         super.onActivityCreated(savedInstanceState);
 
         if (PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)) {
-            LoaderHelper.initLoader(portActivity, prefsHelper,loaderId, null, this);
+            LoaderHelper.initLoader(activity, loaderManager,loaderId, null, this);
             if (headerView != null) {
                 extensionListView.removeHeaderView(headerView);
                 headerView = null;
@@ -160,7 +160,7 @@ public class StarredContactsFragment extends BaseFragment implements View.OnClic
                             Uri.encode(query));
         }
         String where = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER+"=1 AND " + ContactsContract.CommonDataKinds.Phone.STARRED+"=1 AND " + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME+"<>''";
-        return new CursorLoader(getActivity(), uri, PhoneQueryConstants.phoneProjection, where, null, ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
+        return new CursorLoader(getActivity(), uri, PhoneQueryConstants.PROJECTION, where, null, ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
 
     }
 
@@ -199,7 +199,7 @@ public class StarredContactsFragment extends BaseFragment implements View.OnClic
         bundle.putString(queryKey, query);
 
         if (PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)) {
-            LoaderHelper.restartLoader(portActivity, prefsHelper, loaderId, bundle, this);
+            LoaderHelper.restartLoader(activity, loaderManager, loaderId, bundle, this);
         }
         return true;
     }
@@ -219,7 +219,7 @@ public class StarredContactsFragment extends BaseFragment implements View.OnClic
                 if (headerView != null) {
                     extensionListView.removeHeaderView(headerView);
                     headerView = null;
-                    LoaderHelper.restartLoader(portActivity, prefsHelper, loaderId, null, this);
+                    LoaderHelper.restartLoader(activity, loaderManager, loaderId, null, this);
                 }
             }
         }
