@@ -132,8 +132,7 @@ public class CallDetailAdapter extends BaseExpandableListAdapter {
             holderCall.connectTime.setText(R.string.unconnect);
         }
 
-        // Missed incoming calls get a red time. Record-icon visibility is set only for the other
-        // calls.
+        // Missed incoming calls get a red time.
         if (!outgoing && !connected) {
             holderCall.connectTime.setTextColor(context.getResources().getColor(
                     R.color.ellazo_color_red));
@@ -141,10 +140,9 @@ public class CallDetailAdapter extends BaseExpandableListAdapter {
         else {
             holderCall.connectTime.setTextColor(context.getResources().getColor(
                     R.color.ellazo_color_darkgray));
-
-            // decide whether to show recorder icon
-            holderCall.recordIcon.setVisibility(call.isHasRecords()?View.VISIBLE:View.INVISIBLE);
         }
+        // decide whether to show recorder icon
+        holderCall.recordIcon.setVisibility(call.isHasRecords()?View.VISIBLE:View.INVISIBLE);
     }
 
     @Override
@@ -154,7 +152,7 @@ public class CallDetailAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int groupPosition) {
-        // A group position maps to the HashMap's key iteration order. getGroup and getGroupView
+        // A group position maps to the map's key iteration order. getGroup and getGroupView
         // both build the key array the same way, so they agree only while the map is unchanged.
         // Each call copies the whole key set.
         Object key = groups.keySet().toArray()[groupPosition];

@@ -53,6 +53,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -212,13 +213,14 @@ public class CallHistoryDetailFragment extends BaseFragment
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	HashMap<String, List<CallRecord>> groupedRecords = new HashMap<String, List<CallRecord>>();
+	HashMap<String, List<CallRecord>> groupedRecords = new LinkedHashMap<String, List<CallRecord>>();
 
 	SimpleDateFormat fullDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	SimpleDateFormat shortDateFormat = new SimpleDateFormat("MM-dd");
 
 	/**
-	 * Rebuilds groupedRecords from scratch on each call. The key is "MM-dd" for calls in the
+	 * Rebuilds groupedRecords from scratch on each call, days in the order of the calls (newest
+	 * first, as loaded). The key is "MM-dd" for calls in the
 	 * current year and "yyyy-MM-dd" otherwise, so calls on the same calendar day share one list.
 	 */
 	private void groupRecordsByDate(List<CallRecord> recordList) {

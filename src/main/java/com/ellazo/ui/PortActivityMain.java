@@ -29,6 +29,7 @@ public class PortActivityMain extends EllaZoBaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         tabs.put(R.id.activity_main_tab_dialpad, DialpadFragment.class);
+        tabs.put(R.id.activity_main_tab_history, CallHistoryFragment.class);
         // The other areas add their tab here: history, contacts, messages, settings
         // (R.id.activity_main_tab_history, _contacts, _messages, _settings).
         for (int i = 0; i < tabs.size(); i++) {

@@ -51,15 +51,14 @@ public class PortActivityRecords extends EllaZoBaseActivity
             File ff = new File(currentDir);
             File[] files = ff.listFiles();
             if (files == null) return paths;
-            // Orders by last-modified time, newest first. Files with equal times compare as -1
-            // either way.
+            // Orders by last-modified time, newest first.
             Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File f1, File f2) {
                     long diff = f1.lastModified() - f2.lastModified();
                     diff = Math.negateExact(diff);
 
-                    return diff > 0 ? 1 : -1;
+                    return Long.signum(diff);
                 }
             });
             for (int i = 0; i < files.length; i++) {
@@ -156,7 +155,7 @@ public class PortActivityRecords extends EllaZoBaseActivity
                 if (f1 == null || f2 == null) return 0;
                 long diff = f1.lastModified() - f2.lastModified();
                 diff = Math.negateExact(diff);
-                return diff > 0 ? 1 : -1;
+                return Long.signum(diff);
             }
         });
     }
@@ -179,7 +178,7 @@ public class PortActivityRecords extends EllaZoBaseActivity
         // directory is scanned.
         filePaths = (ArrayList<String>)getIntent().getStringArrayListExtra("sdfaf");
         if (filePaths == null) {
-            filePaths = listRecordPaths(FileUtils.getRecordDir(this));
+            filePaths = listRecordPaths(FileUtils.getRecordDirectory(this));
         }
         collectRecords(records, filePaths);
         adapter.notifyDataSetChanged();
@@ -297,10 +296,10 @@ public class PortActivityRecords extends EllaZoBaseActivity
         if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             item.toggle();
             if (records != null && CheckableUtils.isAllChecked(records)) {
-                toolbar.getMenu().findItem(R.id.menu_records_select).setTitle(R.string.select_all);
+                toolbar.getMenu().findItem(R.id.menu_records_select).setTitle(R.string.clear_all);
             }
             else {
-                toolbar.getMenu().findItem(R.id.menu_records_select).setTitle(R.string.clear_all);
+                toolbar.getMenu().findItem(R.id.menu_records_select).setTitle(R.string.select_all);
             }
             adapter.notifyDataSetChanged();
         }

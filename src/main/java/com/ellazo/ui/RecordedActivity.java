@@ -31,6 +31,7 @@ import app.contacts.ScreenSize;
 import helper.ActivityHelper;
 import playback.PlaybackCallbacks;
 import recording.RecordingCallbacks;
+import render.CameraRenderer;
 import state.RecordState;
 
 import java.io.File;
@@ -48,7 +49,7 @@ import ng.stn.app.enterprise.R;
 public class RecordedActivity extends AppCompatActivity implements View.OnClickListener,
         View.OnTouchListener, ActivityHelper.ActivityHelperListener,
         RecordingCallbacks.RecordingListener,
-        VideoPress.OnRecordListener,
+        VideoPress.OnRecordListener, CameraRenderer.CaptureListener,
         SurfaceHolder.Callback, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, PlaybackCallbacks.PlaybackListener {
     private VideoPress recordButton;
     private ImageView backButton;
@@ -288,6 +289,11 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
         Point focusPoint = new Point(ScreenSize.width / 2,
                 ScreenSize.height / 2);
         cameraView.focusAt(focusPoint, autoFocusCallback);
+    }
+
+    @Override
+    public void onCaptureFinished(int width) {
+        onRecordCompleted(width);
     }
 
     @Override

@@ -14,23 +14,23 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import camera.CameraManager;
-import render.DatabaseHelper;
+import render.CameraRenderer;
 import filter.FilterManager;
 
 /**
  * GL view that renders the camera preview and redraws only when the camera delivers a frame.
  */
 public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer
-        , SurfaceTexture.OnFrameAvailableListener, DatabaseHelper.CaptureListener {
+        , SurfaceTexture.OnFrameAvailableListener, CameraRenderer.CaptureListener {
 	
 	private CameraManager camera;
-	private DatabaseHelper renderer;
+	private CameraRenderer renderer;
 	private int previewWidth = 0;
 	private int previewHeight = 0;
 	private boolean previewStarted = false;
 	private int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
 	private int orientation;
-	private DatabaseHelper.CaptureListener captureListener;
+	private CameraRenderer.CaptureListener captureListener;
 	private Context context;
 
 	public CameraView(Context context, AttributeSet attrs) {
@@ -53,7 +53,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer
 		
 		this.setCameraDistance(100); 
 
-		renderer = new DatabaseHelper(context);
+		renderer = new CameraRenderer(context);
 
 		renderer.setCaptureListener(this);
 
@@ -216,7 +216,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer
 		});
 	}
 
-	public void setCaptureListener(DatabaseHelper.CaptureListener captureListener) {
+	public void setCaptureListener(CameraRenderer.CaptureListener captureListener) {
 		this.captureListener = captureListener;
 		// Storing the listener also queues a capture on the GL thread.
 		queueEvent(new Runnable() {
