@@ -686,7 +686,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 
 			// No account means no loader at all, so onLoadFinished never runs and the lists stay
 			// empty.
-			if (AccountManager.findAccount(activity) == null) {
+			if (AccountManager.getCurrentAccount(activity) == null) {
 				return null;
 			}
 
