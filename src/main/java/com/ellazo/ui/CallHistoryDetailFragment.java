@@ -549,7 +549,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 			if (callAdapter.getGroupCount() > 0) {
 
 				if (session != null) {
-					activity.startCall(CallSession.AUDIO_CALL, session);
+					activity.startCall(CallSession.CALL_TYPE_AUDIO, session);
 				}
 
 			}
@@ -560,7 +560,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 			if (callAdapter.getGroupCount() > 0) {
 
 				if (session != null) {
-					activity.startCall(CallSession.VIDEO_CALL, session);
+					activity.startCall(CallSession.CALL_TYPE_VIDEO, session);
 				}
 			}
 			break;
@@ -617,7 +617,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 				// it.
 				PortActivityRecycleChat.openChat(activity, chat.getId(), -1L);
 
-				activity.startCall(CallSession.AUDIO_CALL, chat);
+				activity.startCall(CallSession.CALL_TYPE_AUDIO, chat);
 			}
 
 			break;
@@ -632,7 +632,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 						session.getAccountId(),
 						part, SipUriUtils.getDomain(session.getLocalUri()));
 
-				activity.startCall(CallSession.VIDEO_CALL, chat);
+				activity.startCall(CallSession.CALL_TYPE_VIDEO, chat);
 			}
 
 			break;
