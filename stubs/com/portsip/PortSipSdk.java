@@ -36,6 +36,7 @@ public class PortSipSdk {
         final boolean incoming;
         boolean connected;
         boolean held;
+        String callee;
 
         Session(boolean incoming) {
             this.incoming = incoming;
@@ -54,6 +55,8 @@ public class PortSipSdk {
     private String forwardTo;
     private boolean forwardBusyOnly;
     private long nextId = 1;
+    /** Extra headers the app adds to its REGISTER requests, by name. */
+    final Map<String, String> registerHeaders = new HashMap<String, String>();
 
     public PortSipSdk() {
         current = this;
@@ -76,6 +79,18 @@ public class PortSipSdk {
     public synchronized void removeUser() {
         user = null;
         registered = false;
+    }
+
+    /** Only REGISTER headers (sessionId -1) are kept; returns the header id. */
+    public synchronized long addSipMessageHeader(long sessionId, String methodName, int msgType, String headerName,
+                                                 String headerValue) {
+        if (TextUtils.isEmpty(headerName) || TextUtils.isEmpty(methodName)) {
+            return ERROR_INVALID_ARGUMENT;
+        }
+        if ("REGISTER".equals(methodName)) {
+            registerHeaders.put(headerName, headerValue);
+        }
+        return nextId++;
     }
 
     public synchronized int registerServer(int expires, int retryTimes) {
@@ -132,6 +147,7 @@ public class PortSipSdk {
             return ERROR_INVALID_ARGUMENT;
         }
         final long sessionId = addSession(false);
+        sessions.get(sessionId).callee = callee;
         post(ANSWER_DELAY_MS, new Runnable() {
             public void run() {
                 PortSipEventListener l;
@@ -491,6 +507,11 @@ public class PortSipSdk {
         long id = nextId++;
         sessions.put(id, new Session(incoming));
         return id;
+    }
+
+    synchronized String callee(long sessionId) {
+        Session session = sessions.get(sessionId);
+        return session == null ? null : session.callee;
     }
 
     private int sessionCode(long sessionId) {

@@ -64,4 +64,16 @@ public final class PortSipStandIn {
         sdk.audioDevicesChanged(set);
         return 0;
     }
+
+    /** The value of a header the app added to its REGISTER requests, or null (the server's view). */
+    public static String getRegisterHeader(String name) {
+        PortSipSdk sdk = PortSipSdk.current;
+        return sdk == null ? null : sdk.registerHeaders.get(name);
+    }
+
+    /** The number an outgoing session dials, as the server sees it; null for no such session. */
+    public static String getCallee(long sessionId) {
+        PortSipSdk sdk = PortSipSdk.current;
+        return sdk == null ? null : sdk.callee(sessionId);
+    }
 }

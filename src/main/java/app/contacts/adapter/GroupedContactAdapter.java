@@ -198,7 +198,7 @@ public class GroupedContactAdapter extends BaseExpandableListAdapter implements 
         if (!StringUtils.isEmpty(photoId))
         {
 
-            ContactHelper.bindAvatar(context, holder.avatarImage, holder.avatarText, contact, contact.getDisplayName());
+            ContactHelper.showContactAvatar(context, holder.avatarImage, holder.avatarText, contact, contact.getDisplayName());
         }
         else
         {

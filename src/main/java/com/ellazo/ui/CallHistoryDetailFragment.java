@@ -401,7 +401,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 		// get contact name and number
 		String userId = session.getRcontactId();
 		ContactType type = session.getType();
-		Contact contact = ContactHelper.findContact(activity, type, userId);
+		Contact contact = ContactHelper.findContactByType(activity, type, userId);
 		String userName = session.getDisplayName();
 
 		// A missing contact and a lookup key of "-1" are both treated as unknown: the add actions
@@ -446,7 +446,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 
 		ImageView vcard = (ImageView) this.getView().findViewById(R.id.user_avatar_image);
 
-		ContactHelper.loadAvatar(this.getContext(), vcard, name, userId, type, userName);
+		ContactHelper.showAvatar(this.getContext(), vcard, name, userId, type, userName);
 
 		TextView uid = (TextView) this.getView().findViewById(R.id.activity_main_contact_fragment_detail_username);
 
@@ -458,19 +458,19 @@ public class CallHistoryDetailFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean popDetailFragment(FragmentManager fm, Map<Integer, Fragment> fragments,
+	public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> fragments,
 			Bundle data) {
 
-		// With clearOnPop set, the stored fragment under popFragmentId is dropped as well.
-		if (clearOnPop) {
-			fragments.remove(popFragmentId);
+		// With removeOnPop set, the stored fragment under fragmentKey is dropped as well.
+		if (removeOnPop) {
+			fragments.remove(fragmentKey);
 		}
 
 		// This fragment is removed first. The stored fragment is shown only when its id, the
 		// fragment itself and the container are all valid; otherwise false is returned.
 		fm.beginTransaction().remove(this).commit();
-		BaseFragment bf = (BaseFragment) fragments.get(fragmentId);
-		if (fragmentId != -1 && bf != null && containerId != -1) {
+		BaseFragment bf = (BaseFragment) fragments.get(targetKey);
+		if (targetKey != -1 && bf != null && containerId != -1) {
 			showFragment(this.getActivity(), fm, fragments, containerId, bf);
 
 			return true;
@@ -547,7 +547,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 			if (callAdapter.getGroupCount() > 0) {
 
 				if (session != null) {
-					activity.startCall(CallSession.AUDIO_CALL, session);
+					activity.startCall(CallSession.CALL_TYPE_AUDIO, session);
 				}
 
 			}
@@ -558,7 +558,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 			if (callAdapter.getGroupCount() > 0) {
 
 				if (session != null) {
-					activity.startCall(CallSession.VIDEO_CALL, session);
+					activity.startCall(CallSession.CALL_TYPE_VIDEO, session);
 				}
 			}
 			break;
@@ -615,7 +615,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 				// it.
 				PortActivityRecycleChat.openChat(activity, chat.getId(), -1L);
 
-				activity.startCall(CallSession.AUDIO_CALL, chat);
+				activity.startCall(CallSession.CALL_TYPE_AUDIO, chat);
 			}
 
 			break;
@@ -630,7 +630,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 						session.getAccountId(),
 						part, SipUriUtils.getDomain(session.getLocalUri()));
 
-				activity.startCall(CallSession.VIDEO_CALL, chat);
+				activity.startCall(CallSession.CALL_TYPE_VIDEO, chat);
 			}
 
 			break;
@@ -781,7 +781,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		bindViews(view);
-		setTitleBar(view, getString(R.string.title_historydetail), true);
+		setupToolbar(view, getString(R.string.title_historydetail), true);
 	}
 
 }
