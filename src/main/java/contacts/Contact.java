@@ -1529,6 +1529,12 @@ public class Contact extends ChangeNotifier implements Checkable
         {
             checked = !checked;
         }
+
+        /** Sets the type from its position in ContactHelper.getTypeLabels for this row's kind. */
+        public void setTypeIndex(int index)
+        {
+            type = (this instanceof SipAddress ? ContactHelper.SIP_TYPES : ContactHelper.PHONE_TYPES)[index];
+        }
     }
 
     public static class OrganizationPhoneticName extends ContactItem

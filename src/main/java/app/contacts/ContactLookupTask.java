@@ -74,7 +74,7 @@ public class ContactLookupTask extends AsyncTask {
      */
     private Contact matchContactByNumber(Context context, String remoteNumber, String contactid, ContactType contactScope) {
         boolean isValidMatch = false;
-        if (ParseUtils.parseLong(contactid, -1) <= 0 || !(contactScope == CONTACT_TYPE_SYSTEM || contactScope == CONTACT_TYPE_LOCAL)) {
+        if (StringUtils.parseLongOrDefault(contactid, -1) <= 0 || !(contactScope == CONTACT_TYPE_SYSTEM || contactScope == CONTACT_TYPE_LOCAL)) {
             return null;
         }
         String userName = SipUriUtils.getUserName(remoteNumber);
@@ -126,13 +126,13 @@ public class ContactLookupTask extends AsyncTask {
             return null;
         }
         int match_len = AppPreferences.getInstance().getInt(context, "213498ewrih", context.getResources().getInteger(R.integer.prefrence_displayname_matchlen_default));
-        // Type 2 drops the first match_len characters, so "12345678" with match_len 3 must end in
-        // "45678".
+        // Type 2 keeps the last match_len characters, so "12345678" with match_len 3 must end in
+        // "678".
         if (match_type == 2 && match_len > 0 && name.length() > match_len) {
-            name = name.substring(match_len);
+            name = name.substring(name.length() - match_len);
         }
         boolean isValidMatch = false;
-        Contact contact = ContactDao.getContact(context, contactid, accountid);
+        Contact contact = ContactDao.findContactByContactId(context, contactid, accountid);
         if (contact != null) {
             for (Object item : contact.getPhoneAndSipNumbers()) {
                 if ((item != null && (item instanceof Contact.LabeledValue)) && !TextUtils.isEmpty(((Contact.LabeledValue) item).getValue())) {
@@ -160,7 +160,7 @@ public class ContactLookupTask extends AsyncTask {
         }
         int order = AppPreferences.getInstance().getInt(context, "94kfy7nds", context.getResources().getInteger(R.integer.prefrence_displayname_synpriority_default));
         String retrievedDisplayname = remoteRecord.getDisplayName();
-        String retrievedNumber = remoteRecord.getNumber();
+        String retrievedNumber = remoteRecord.getRemoteUri();
         String userName = SipUriUtils.getUserName(retrievedNumber);
         String domain = SipUriUtils.getDomain(retrievedNumber);
         String hint_contactid = remoteRecord.getContactId();
@@ -174,7 +174,7 @@ public class ContactLookupTask extends AsyncTask {
             } else if (contactScope == CONTACT_TYPE_EXTENSION) {
                 // Starts true, so an extension with no cached entry always requests a sync.
                 boolean z = true;
-                Contact2 pnContact = ContactDao.getExtensionContact(context, userName, domain);
+                Contact2 pnContact = ContactDao.findExtensionByNumber(context, userName, domain);
                 if (pnContact != null) {
                     contact = Contact.fromExtension(pnContact, retrievedDisplayname);
                     // cached extension data older than five minutes is refreshed
@@ -185,7 +185,7 @@ public class ContactLookupTask extends AsyncTask {
                 if (z && !userName.startsWith("*")) {
                     BaseExtensionSync pnSync = ProviderRegistry.getExtensionSync();
                     if (pnSync != null) {
-                        pnSync.requestSync(userName, domain);
+                        pnSync.searchByNumber(userName, domain);
                     }
                 }
             }
@@ -202,7 +202,7 @@ public class ContactLookupTask extends AsyncTask {
      * retrieved one.
      */
     private Contact lookupSipContact(Context context, String remoteNumber, String retrievedDisplayname) {
-        Cursor cursor = CursorUtils.query(context.getContentResolver(), ContactConstants.ContactFilterUris.CONTENT_FILTER_URI.buildUpon().appendPath(Uri.encode(remoteNumber)).appendQueryParameter("sip", "true").build(), null, null, null, null);
+        Cursor cursor = CursorUtils.query(context.getContentResolver(), ContactConstants.ContactFilterUris.CONTENT_FILTER_URI.buildUpon().appendPath(remoteNumber).appendQueryParameter("sip", "true").build(), null, null, null, null);
         Contact contact = null;
         if (CursorUtils.moveToNext(cursor)) {
             String contactid2 = cursor.getString(CursorUtils.getColumnIndex(cursor, "contact_id"));
@@ -334,7 +334,7 @@ public class ContactLookupTask extends AsyncTask {
         CursorUtils.close(cursor);
         // The matched id is a raw contact id and is mapped to its contact id. No match, or a
         // non-numeric id, gives -1 and a null result.
-        long rowid = ParseUtils.parseLong(matchedContactId, -1);
+        long rowid = StringUtils.parseLongOrDefault(matchedContactId, -1);
         Contact contact = null;
         if (rowid > 0) {
             contactId = "" + ContactHelper.findContactIdForRawContactLocal(context, rowid);
@@ -381,7 +381,7 @@ public class ContactLookupTask extends AsyncTask {
         }
         if (contact == null && account != null) {
             if (match_type == 1) {
-                contact = ContactDao.findContactByName(context, remoteUserName, true, account.getId());
+                contact = ContactDao.findContactByPhoneNumber(context, remoteUserName, true, account.getId());
             } else if (match_type == 2) {
                 // Type 2 searches by the last match_len characters: "5551234" with match_len 4
                 // searches "1234".
@@ -389,7 +389,7 @@ public class ContactLookupTask extends AsyncTask {
                 if (remoteUserName.length() > match_len) {
                     partialRemoteUserName = remoteUserName.substring(remoteUserName.length() - match_len);
                 }
-                contact = ContactDao.findContactByName(context, partialRemoteUserName, false, account.getId());
+                contact = ContactDao.findContactByPhoneNumber(context, partialRemoteUserName, false, account.getId());
             }
         }
         return contact;
@@ -521,9 +521,9 @@ public class ContactLookupTask extends AsyncTask {
             }
         }
         CursorUtils.close(cursor);
-        long rowid = ParseUtils.parseLong(matchedContactId, -1);
+        long rowid = StringUtils.parseLongOrDefault(matchedContactId, -1);
         Contact contact = null;
-        if (ParseUtils.parseLong(matchedContactId, -1) > 0) {
+        if (StringUtils.parseLongOrDefault(matchedContactId, -1) > 0) {
             contactId = "" + ContactHelper.findContactIdForRawContact(context, rowid);
             contact = new Contact(contactId);
             contact.setContactType(CONTACT_TYPE_SYSTEM);
@@ -563,7 +563,7 @@ public class ContactLookupTask extends AsyncTask {
         }
         if (context != null && Id != null && Id.intValue() != noContactId && RemoteNumber != null) {
             ContentResolver cr = context.getContentResolver();
-            ContactRecord remoteRecord = ContactRecord.load(cr, Id);
+            ContactRecord remoteRecord = ContactRecord.findById(cr, Id);
             if (remoteRecord != null) {
                 Contact remoteContact = resolveContact(context, remoteRecord);
                 String contactid = "";
@@ -577,7 +577,7 @@ public class ContactLookupTask extends AsyncTask {
                     contactid = remoteRecord.getContactId();
                     contacttype = remoteRecord.getContactType();
                 }
-                ContactRecord.updateContact(cr, remoteRecord.getId(), contactid, contacttype);
+                ContactRecord.updateContactInfo(cr, remoteRecord.getId(), contactid, contacttype);
             }
         }
         return null;

@@ -22,7 +22,6 @@ import contacts.Contact.LabeledValue;
 import contacts.Contact.SipAddress;
 import contacts.ContactHelper;
 import app.contacts.PhoneNumberFilter;
-import app.res.StyleableIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +85,7 @@ public class PhoneItemView extends LinearLayout
 
     private void readAttributes(AttributeSet attrs, int defStyle) {
         TypedArray styeld = getContext()
-                .obtainStyledAttributes(attrs, StyleableIds.phoneItemViewAttrs, defStyle, 0);
+                .obtainStyledAttributes(attrs, R.styleable.PhoneItemView, defStyle, 0);
         // Index 0 of the styleable array; it is null when the attribute is unset, and then the
         // icon from the layout stays.
         this.actionDrawable = styeld.getDrawable(0);
@@ -155,8 +154,8 @@ public class PhoneItemView extends LinearLayout
     }
 
     /**
-     * Type index 0 means a custom type whose label text is stored on the value. Any other index
-     * selects an entry from the label set for the namespace.
+     * Type 0 means a custom type whose label text is stored on the value. Any other type selects
+     * its label from the label set for the namespace.
      */
     public void setPhoneNumber(LabeledValue number) {
         this.phoneNumber = number;
@@ -176,7 +175,7 @@ public class PhoneItemView extends LinearLayout
             typeLabel = this.phoneNumber.getExtra();
         } else {
             if (labels != null) {
-                typeLabel = labels[this.phoneNumber.getType()];
+                typeLabel = ContactHelper.getTypeLabel(getContext(), typeNSpace, this.phoneNumber.getType());
             }
         }
 
@@ -229,7 +228,7 @@ public class PhoneItemView extends LinearLayout
                 String text = this.newTypeInput.getText().toString();
                 if (text.length() > 0) {
                     this.phoneNumber.setExtra(text);
-                    // Index 0 marks the custom label, which matches how setPhoneNumber reads it
+                    // Type 0 marks the custom label, which matches how setPhoneNumber reads it
                     // back.
                     this.phoneNumber.setType(0);
                     this.typeLabel.setText(text);
@@ -248,13 +247,13 @@ public class PhoneItemView extends LinearLayout
         builder.setItems(labels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // the first label stands for a custom type entered by the user
+                // the custom type's label stands for a type entered by the user
                 if (labels[which].equals(ContactHelper.getTypeLabel(getContext(), typeNSpace, 0))) {
                     openNewTypeDialog(PhoneItemView.this);
                 } else {
-                    // The list position is stored as the type index, so setPhoneNumber looks up
-                    // this same label again.
-                    phoneNumber.setType(which);
+                    // The list position is stored as its type, so setPhoneNumber looks up this
+                    // same label again.
+                    phoneNumber.setTypeIndex(which);
                     typeLabel.setText(labels[which]);
                 }
             }

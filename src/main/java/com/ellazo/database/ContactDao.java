@@ -24,6 +24,7 @@ import contacts.ContactGroup;
 import contacts.Contact2;
 import contacts.ContactType;
 
+import app.contacts.ContactLookupTask;
 import app.contacts.ProviderRegistry;
 import app.contacts.ConnectionProvider;
 import app.contacts.StringUtils;
@@ -1103,6 +1104,8 @@ public class ContactDao {
             }
 
             if(contactRecord!=null){
+                // a new remote party: find the contact behind it in the background
+                new ContactLookupTask().execute(context, (int) contactRecord.id, lUri);
                 ContentValues values=new ContentValues();
                 values.put("account_id",accountId);
                 values.put("remote_id",contactRecord.id);
@@ -1169,6 +1172,8 @@ public class ContactDao {
             }
 
             if(contactRecord!=null){
+                // a new remote party: find the contact behind it in the background
+                new ContactLookupTask().execute(context, (int) contactRecord.id, lUri);
                 ContentValues values=new ContentValues();
                 values.put("account_id",accountId);
                 values.put("remote_id",contactRecord.id);

@@ -182,17 +182,17 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 	}
 	
 	private void startAvatarCrop(){
-		CropImage.a()
+		CropImage.activity()
       .setGuidelines(CropImageView.Guidelines.OFF)
-      .c(getString(R.string.str_set_avarta))
+      .setActivityTitle(getString(R.string.str_set_avarta))
       .setCropShape(CropImageView.CropShape.OVAL)
-      .g(getString(R.string.string_finish))
-      .k(240, 240)
-      .d(1, 1)
-      .e(R.color.ellazo_color_toobar_gray)
-      .f(R.drawable.nav_back_ico)
-      .h(R.color.ellazo_color_blue, 12)
-	  .m(getActivity());
+      .setCropMenuCropButtonTitle(getString(R.string.string_finish))
+      .setRequestedSize(240, 240)
+      .setAspectRatio(1, 1)
+      .setToolbarColor(R.color.ellazo_color_toobar_gray)
+      .setToolbarBackIcon(R.drawable.nav_back_ico)
+      .setBorderCorner(R.color.ellazo_color_blue, 12)
+	  .start(getActivity());
 	}
 	
 	/**
@@ -349,7 +349,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			break;
 		case networkLoaderId:
 			if(CursorUtils.hasRows(data)){
-				this.contact = ContactDao.loadNetworkContact(data);
+				this.contact = ContactDao.contactFromCursor(data);
 			}
 			
 			this.showContact(this.contact);
@@ -477,7 +477,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				Uri resultUri = null;
 				CropImageView.CropResult result = CropImage.getActivityResult(data);
 				if (resultCode == Activity.RESULT_OK) {
-					resultUri = result.p();
+					resultUri = result.getUri();
 					bitmap = BitmapFactory.decodeFile(resultUri.getPath());
 				}
 

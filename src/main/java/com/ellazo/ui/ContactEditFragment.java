@@ -357,7 +357,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         // The order of R.array.extension_type must match the ExTensionType ordinals, because the
         // tapped index is compared to GUARD.ordinal().
         if (which == ExTensionType.GUARD.ordinal()) {
-          extension = ContactDao.findOrCreateExtension(getContext(), contactId, ContactType.fromIndex(contactType),
+          extension = ContactDao.findContactSubExtension(getContext(), contactId, ContactType.fromIndex(contactType),
               1, ExTensionType.GUARD);
           ExtensionView extensionView = new ExtensionView(getContext());
           if (extension != null && extension.getExtensionType() == ExTensionType.GUARD) {
@@ -442,10 +442,12 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
     }
 
     int contactRowId = -1;
+    // The inserts return the raw contact id; the contact id is what the remote row and the
+    // extension link to.
     if (contactType == ContactType.CONTACT_TYPE_LOCAL.ordinal()) {
-      contactRowId = ContactHelper.insertLocalContact(activity, newContact, null, true);
+      contactRowId = (int) ContactHelper.findContactIdForRawContactLocal(activity, ContactHelper.insertLocalContact(activity, newContact, null, true));
     } else {
-      contactRowId = ContactHelper.insertSystemContact(activity, newContact, null);
+      contactRowId = (int) ContactHelper.findContactIdForRawContact(activity, ContactHelper.insertSystemContact(activity, newContact, null));
     }
     if (contactRowId > 0 && im != null) {
       String label = im.getLabel();
@@ -455,7 +457,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         // checked.
         String[] split = label.split("@");
         if (split.length > 0) {
-          activity.presenceSender.sendFriendRequest(split[0], "Hello me");
+          activity.sipManager.subscribePresence(split[0], "Hello me");
         }
       }
     }
@@ -466,7 +468,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
    * Load contact details by contact id
    */
   void loadContact() {
-    long newContactId = StringUtils.parseLongOr(contactId, -1);
+    long newContactId = StringUtils.parseLongOrDefault(contactId, -1);
     if (newContactId > 0) {
       if (contactType == ContactType.CONTACT_TYPE_SYSTEM.ordinal()) {
         contact = ContactHelper.findSystemContactById(activity, newContactId);
@@ -651,7 +653,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
 
       // contactId "-1", the default for a new contact, parses to -1. Nothing is stored yet, so the
       // screen just goes back.
-      long newContactId = StringUtils.parseLongOr(contactId, -1);
+      long newContactId = StringUtils.parseLongOrDefault(contactId, -1);
 
       if (newContactId > 0) {
         if (contactType == ContactType.CONTACT_TYPE_SYSTEM.ordinal()) {
@@ -787,7 +789,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
 
         Contact newContact = buildContact();
         long contactRowId = -1;
-        long newContactId = StringUtils.parseLongOr(contactId, -1);
+        long newContactId = StringUtils.parseLongOrDefault(contactId, -1);
 
         // buildContact always adds a name and an organization, so isEmpty depends on how Contact
         // judges their contents.
@@ -844,7 +846,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
     case R.id.menu_contact_savelocoal:
       Contact newContact = buildContact();
 
-      long newContactId = StringUtils.parseLongOr(contactId, -1);
+      long newContactId = StringUtils.parseLongOrDefault(contactId, -1);
       long contactRowId = -1;
       if (newContact.isEmpty()) {
         Toast.makeText(getActivity(), R.string.invalidate_contact_data, Toast.LENGTH_SHORT).show();
@@ -922,12 +924,12 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
     String title;
 
     if (isFriend) {
-      // contactId "-1" means a new entry and picks the "add" title. Any other id picks the "edit"
-      // title.
-      title = getString("-1".equals(contactId) ? R.string.edit_fragment_addfriend : R.string.edit_fragment_editfriend);
+      // contactId "-1", "" or none means a new entry and picks the "add" title. Any other id picks
+      // the "edit" title.
+      title = getString(StringUtils.parseLongOrDefault(contactId, -1) <= 0 ? R.string.edit_fragment_addfriend : R.string.edit_fragment_editfriend);
     }
     else {
-      title = getString("-1".equals(contactId) ? R.string.edit_fragment_addcontact : R.string.edit_fragment_editcontact);
+      title = getString(StringUtils.parseLongOrDefault(contactId, -1) <= 0 ? R.string.edit_fragment_addcontact : R.string.edit_fragment_editcontact);
     }
 
     setupToolbar(view, title, true);
