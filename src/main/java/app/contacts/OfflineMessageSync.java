@@ -3,8 +3,8 @@ package app.contacts;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.contacts.HttpClient.HttpCallback;
-import app.contacts.RefreshListener.RefreshResult;
+import app.contacts.HttpClient.ResponseListener;
+import app.contacts.StatusListener.RefreshState;
 
 import com.ellazo.PortApplication;
 import com.ellazo.database.ContactDao;
@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import media.MediaUtils;
 
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
@@ -34,7 +33,7 @@ import org.json.JSONObject;
  * unread ones as read. Each request method falls back to this instance when its callback argument
  * is null. In that case the response comes back to onRequestSuccess or onRequestFailed below.
  */
-public class OfflineMessageSync extends ConnectionProvider implements HttpCallback, ResponseListener {
+public class OfflineMessageSync extends ConnectionProvider implements ResponseListener {
     /**
      * volatile makes the double-checked locking in getInstance work: without it, another thread
      * could see the reference before the constructor has finished.
@@ -59,8 +58,8 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
     }
 
     @Override
-    public void onResult(String status, int page, int pageSize, HttpCallback callback) {
-        HttpCallback httpCallback;
+    public void onResult(String status, int page, int pageSize, ResponseListener callback) {
+        ResponseListener httpCallback;
         String url;
         HashMap<String, String> headers;
 
@@ -71,53 +70,53 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
         }
 
         // When buildApiUrl returns null, nothing is sent and no callback ever fires.
-        url = ApiHelper.buildApiUrl("/api/comm_message/contact_list");
+        url = PbxApi.buildApiUrl("/api/comm_message/contact_list");
         if (url != null) {
             headers = new HashMap<String, String>();
             HashMap<String, String> params = new HashMap<String, String>();
 
             params.put("pagination", String.valueOf(0));
             params.put("status", status);
-            HttpClient.ApiRequest apiRequest = new HttpClient.ApiRequest(ApiHelper.MessageRequestType.PBX_MESSAGE_SESSIONS);
-            HttpClient.getInstance().send(apiRequest, url, 0,  headers, params, httpCallback);
+            HttpClient.RequestContext apiRequest = new HttpClient.RequestContext(PbxApi.ApiAction.PBX_MESSAGE_SESSIONS);
+            HttpClient.getInstance().sendRequest(apiRequest, url, 0,  headers, params, httpCallback);
         }
     }
 
 
     @Override
-    public void onProgress(HttpClient.ApiRequest apiRequest, String body, long currBytes, long totalBytes) {
+    public void onProgress(HttpClient.RequestContext apiRequest, String body, long currBytes, long totalBytes) {
 
     }
 
     @Override
-    public void onRequestFailed(HttpClient.ApiRequest request, Request req, String error) {
+    public void onFailure(HttpClient.RequestContext request, Request req, String error) {
         // Only these five request types notify the listener, and only when one is set. Failures of
         // other types, such as OFFLINE_LIST_AFTER_PAGE or FILE_DOWNLOAD, produce no notification
         // here.
-        switch (request.getType()) {
+        switch (request.getAction()) {
             case PBX_MESSAGE_SESSIONS:
                 if (listener != null) {
-                    listener.onRefreshResult(ApiHelper.MessageRequestType.PBX_MESSAGE_SESSIONS, RefreshResult.REFRESH_FAILED);
+                    listener.onStatusChanged(PbxApi.ApiAction.PBX_MESSAGE_SESSIONS, RefreshState.REFRESH_FAILED);
                 }
                 break;
             case OFFLINE_LIST_LATEST:
                 if (listener != null) {
-                    listener.onRefreshResult(ApiHelper.MessageRequestType.OFFLINE_LIST_LATEST, RefreshResult.REFRESH_FAILED);
+                    listener.onStatusChanged(PbxApi.ApiAction.OFFLINE_LIST_LATEST, RefreshState.REFRESH_FAILED);
                 }
                 break;
             case OFFLINE_LIST_AFTER_ALL:
                 if (listener != null) {
-                    listener.onRefreshResult(ApiHelper.MessageRequestType.OFFLINE_LIST_AFTER_ALL, RefreshResult.REFRESH_FAILED);
+                    listener.onStatusChanged(PbxApi.ApiAction.OFFLINE_LIST_AFTER_ALL, RefreshState.REFRESH_FAILED);
                 }
                 break;
             case OFFLINE_LIST_BEFORE_PAGE:
                 if (listener != null) {
-                    listener.onRefreshResult(ApiHelper.MessageRequestType.OFFLINE_LIST_BEFORE_PAGE, RefreshResult.REFRESH_FAILED);
+                    listener.onStatusChanged(PbxApi.ApiAction.OFFLINE_LIST_BEFORE_PAGE, RefreshState.REFRESH_FAILED);
                 }
                 break;
             case OFFLINE_LIST_BEFORE_ALL:
                 if (listener != null) {
-                    listener.onRefreshResult(ApiHelper.MessageRequestType.OFFLINE_LIST_BEFORE_ALL, RefreshResult.REFRESH_FAILED);
+                    listener.onStatusChanged(PbxApi.ApiAction.OFFLINE_LIST_BEFORE_ALL, RefreshState.REFRESH_FAILED);
                 }
                 break;
             default:
@@ -132,8 +131,8 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
      * page. chatMessage must not be null. Nothing is sent when there is no URL or no current
      * account.
      */
-    public void loadMessagesAfter(ChatMessage chatMessage, String senderUri, int limitCount, HttpCallback callback, boolean pageRefresh) {
-        HttpCallback httpCallback;
+    public void loadMessagesAfter(ChatMessage chatMessage, String senderUri, int limitCount, ResponseListener callback, boolean pageRefresh) {
+        ResponseListener httpCallback;
         String url;
         HashMap<String, String> headers;
 
@@ -143,7 +142,7 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
             httpCallback = callback;
         }
 
-        url = ApiHelper.buildApiUrl("/api/comm_message/list");
+        url = PbxApi.buildApiUrl("/api/comm_message/list");
         if (url != null) {
             headers = new HashMap<String, String>();
             Context appContext = PortApplication.getAppContext();
@@ -154,7 +153,7 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
             }
             // The receiver is always the current account's extension, so only messages addressed
             // to this user are fetched.
-            String receiverUri = account.getExtension();
+            String receiverUri = account.getUserName();
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("sender_extension", senderUri);
             params.put("receiver_extension", receiverUri);
@@ -164,20 +163,20 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
             params.put("pagesize", String.valueOf(limitCount));
             params.put("list_mode", "SPECIFY_LIST_AFTER");
 
-            HttpClient.ApiRequest apiRequest;
+            HttpClient.RequestContext apiRequest;
             if (pageRefresh) {
-                apiRequest = new HttpClient.ApiRequest(ApiHelper.MessageRequestType.OFFLINE_LIST_AFTER_ALL);
+                apiRequest = new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_AFTER_ALL);
             } else {
-                apiRequest = new HttpClient.ApiRequest(ApiHelper.MessageRequestType.OFFLINE_LIST_AFTER_PAGE);
+                apiRequest = new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_AFTER_PAGE);
             }
-            HttpClient.getInstance().send(apiRequest, url, 0, headers, params, httpCallback);
+            HttpClient.getInstance().sendRequest(apiRequest, url, 0, headers, params, httpCallback);
         }
     }
 
     @Override
-    public void onRequestSuccess(HttpClient.ApiRequest apiRequest, Request request, int statusCode, Headers headers, String responseBody) {
+    public void onSuccess(HttpClient.RequestContext apiRequest, Request request, int statusCode, Headers headers, String responseBody) {
         Context appContext = PortApplication.getAppContext();
-        switch (apiRequest.getType()) {
+        switch (apiRequest.getAction()) {
             case OFFLINE_LIST_BETWEEN:
                 if (!TextUtils.isEmpty(responseBody)) {
                     try {
@@ -193,17 +192,17 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
                             String receiver = url.queryParameter("receiver_extension");
                             // A return here leaves the whole callback, not just this case, and the
                             // page is dropped.
-                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(sender)) {
+                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(receiver)) {
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
-                            String displayName = ExtensionUtils.parseDisplayName(receiver, false);
-                            String senderUri = ExtensionUtils.normalizeUri(sender, account.getDomain());
-                            String receiverUri = ExtensionUtils.normalizeUri(receiver, account.getDomain());
-                            String receiverDisplayName = ExtensionUtils.parseDisplayName(sender, false);
+                            String displayName = SipUriUtils.parseDisplayName(receiver, false);
+                            String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
+                            String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
+                            String receiverDisplayName = SipUriUtils.parseDisplayName(sender, false);
                             // Messages are filed under the sender's session. If no session is
                             // returned, the page is discarded.
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getAccountId(), senderUri, receiverDisplayName, account.getDomain());
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, receiverDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }
@@ -233,14 +232,14 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
                             HttpUrl url = request.url();
                             String sender = url.queryParameter("sender_extension");
                             String receiver = url.queryParameter("receiver_extension");
-                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(sender)) {
+                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(receiver)) {
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
-                            String senderDisplayName = ExtensionUtils.parseDisplayName(sender, false);
-                            String senderUri = ExtensionUtils.normalizeUri(sender, account.getDomain());
-                            String receiverUri = ExtensionUtils.normalizeUri(receiver, account.getDomain());
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getAccountId(), senderUri, senderDisplayName, account.getDomain());
+                            String senderDisplayName = SipUriUtils.parseDisplayName(sender, false);
+                            String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
+                            String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, senderDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }
@@ -268,6 +267,7 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
                             if (account != null) {
                                 domain = account.getDomain();
                             }
+                            if (account == null) return;
                             // The local side of the pair, as userName@domain, used to find the
                             // last stored message.
                             String current = account.getUserName() + "@" + domain;
@@ -304,15 +304,15 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
                             HttpUrl url = request.url();
                             String sender = url.queryParameter("sender_extension");
                             String receiver = url.queryParameter("receiver_extension");
-                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(sender)) {
+                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(receiver)) {
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
-                            String displayName = ExtensionUtils.parseDisplayName(receiver, true);
-                            String senderUri = ExtensionUtils.normalizeUri(sender, account.getDomain());
-                            String receiverUri = ExtensionUtils.normalizeUri(receiver, account.getDomain());
-                            String senderDisplayName = ExtensionUtils.parseDisplayName(sender, true);
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getAccountId(), senderUri, senderDisplayName, account.getDomain());
+                            String displayName = SipUriUtils.parseDisplayName(receiver, true);
+                            String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
+                            String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
+                            String senderDisplayName = SipUriUtils.parseDisplayName(sender, true);
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, senderDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }
@@ -344,15 +344,15 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
                             HttpUrl url = request.url();
                             String sender = url.queryParameter("sender_extension");
                             String receiver = url.queryParameter("receiver_extension");
-                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(sender)) {
+                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(receiver)) {
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
-                            String displayName = ExtensionUtils.parseDisplayName(receiver, true);
-                            String senderUri = ExtensionUtils.normalizeUri(sender, account.getDomain());
-                            String receiverUri = ExtensionUtils.normalizeUri(receiver, account.getDomain());
-                            String senderDisplayName = ExtensionUtils.parseDisplayName(sender, true);
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getAccountId(), senderUri, senderDisplayName, account.getDomain());
+                            String displayName = SipUriUtils.parseDisplayName(receiver, true);
+                            String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
+                            String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
+                            String senderDisplayName = SipUriUtils.parseDisplayName(sender, true);
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, senderDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }
@@ -382,15 +382,15 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
                             HttpUrl url = request.url();
                             String sender = url.queryParameter("sender_extension");
                             String receiver = url.queryParameter("receiver_extension");
-                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(sender)) {
+                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(receiver)) {
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
-                            String displayName = ExtensionUtils.parseDisplayName(receiver, true);
-                            String senderUri = ExtensionUtils.normalizeUri(sender, account.getDomain());
-                            String receiverUri = ExtensionUtils.normalizeUri(receiver, account.getDomain());
-                            String senderDisplayName = ExtensionUtils.parseDisplayName(sender, true);
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getAccountId(), senderUri, senderDisplayName, account.getDomain());
+                            String displayName = SipUriUtils.parseDisplayName(receiver, true);
+                            String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
+                            String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
+                            String senderDisplayName = SipUriUtils.parseDisplayName(sender, true);
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, senderDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }
@@ -415,15 +415,15 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
                             HttpUrl url = request.url();
                             String sender = url.queryParameter("sender_extension");
                             String receiver = url.queryParameter("receiver_extension");
-                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(sender)) {
+                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(receiver)) {
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
-                            String displayName = ExtensionUtils.parseDisplayName(receiver, true);
-                            String senderUri = ExtensionUtils.normalizeUri(sender, account.getDomain());
-                            String receiverUri = ExtensionUtils.normalizeUri(receiver, account.getDomain());
-                            String senderDisplayName = ExtensionUtils.parseDisplayName(sender, true);
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getAccountId(), senderUri, senderDisplayName, account.getDomain());
+                            String displayName = SipUriUtils.parseDisplayName(receiver, true);
+                            String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
+                            String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
+                            String senderDisplayName = SipUriUtils.parseDisplayName(sender, true);
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, senderDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }
@@ -454,15 +454,15 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
                             HttpUrl url = request.url();
                             String sender = url.queryParameter("sender_extension");
                             String receiver = url.queryParameter("receiver_extension");
-                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(sender)) {
+                            if (TextUtils.isEmpty(sender) || TextUtils.isEmpty(receiver)) {
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
-                            String displayName = ExtensionUtils.parseDisplayName(receiver, true);
-                            String senderUri = ExtensionUtils.normalizeUri(sender, account.getDomain());
-                            String receiverUri = ExtensionUtils.normalizeUri(receiver, account.getDomain());
-                            String senderDisplayName = ExtensionUtils.parseDisplayName(sender, true);
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getAccountId(), senderUri, senderDisplayName, account.getDomain());
+                            String displayName = SipUriUtils.parseDisplayName(receiver, true);
+                            String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
+                            String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
+                            String senderDisplayName = SipUriUtils.parseDisplayName(sender, true);
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, senderDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }
@@ -478,13 +478,13 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
             // message is located by the id and session key stored on the request.
             case FILE_DOWNLOAD:
                 Long messageId = apiRequest.getMessageId();
-                String sessionKey = apiRequest.getSessionKey();
+                String sessionKey = apiRequest.getSessionId();
                 String fileId =  apiRequest.getRequestTag();
 
                 if (!TextUtils.isEmpty(responseBody)) {
                     String file = responseBody;
-                    ChatMessage message = ContactDao.findMessageByIdAndSession(appContext, messageId, sessionKey);
-                    JSONObject jsonObject = message.getContentJson();
+                    ChatMessage message = ContactDao.findMessageById(appContext, messageId);
+                    JSONObject jsonObject = message.getJsonData();
                     try {
                         String type = jsonObject.getString("type");
                         int duration = 0;
@@ -496,7 +496,7 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
                             // below then skips the database update entirely.
                             duration = jsonObject.getInt("duration");
                             if (duration <= 0) {
-                                duration = MediaUtils.getMediaDuration(new File(file)) / 1000;
+                                duration = FileUtils.getLength(new File(file)) / 1000;
                             }
                         }
                         // The local path is written into the message content so the message refers
@@ -505,7 +505,7 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
 
                         String contentString = jsonObject.toString();
                         // update db file path
-                        ContactDao.updateMessageContent(appContext, message.getSessionId(), sessionKey, duration, ChatMessage.DeliveryStatus.SUCCESS, contentString.getBytes());
+                        ContactDao.updateMessageContent(appContext, message.getSessionId(), message.getMessageId(), duration, ChatMessage.DeliveryStatus.SUCCESS, contentString.getBytes());
                     } catch (JSONException e) {
                     }
 
@@ -521,8 +521,8 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
      * id. pageRefresh picks OFFLINE_LIST_BEFORE_ALL, which keeps paging back while pages are full,
      * or OFFLINE_LIST_BEFORE_PAGE, which stores one page. chatMessage must not be null.
      */
-    public void loadMessagesBefore(ChatMessage chatMessage, String senderUri, int limitCount, HttpCallback callback, boolean pageRefresh) {
-        HttpCallback httpCallback;
+    public void loadMessagesBefore(ChatMessage chatMessage, String senderUri, int limitCount, ResponseListener callback, boolean pageRefresh) {
+        ResponseListener httpCallback;
         String url;
         HashMap<String, String> headers;
 
@@ -531,7 +531,7 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
         } else {
             httpCallback = callback;
         }
-        url = ApiHelper.buildApiUrl("/api/comm_message/list");
+        url = PbxApi.buildApiUrl("/api/comm_message/list");
         if (url != null) {
             headers = new HashMap<String, String>();
             Context appContext = PortApplication.getAppContext();
@@ -540,7 +540,7 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
             if (account == null) {
                 return;
             }
-            String receiverUri = account.getExtension();
+            String receiverUri = account.getUserName();
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("sender_extension", senderUri);
             params.put("receiver_extension", receiverUri);
@@ -548,14 +548,14 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
             params.put("pagesize", String.valueOf(limitCount));
             params.put("limit_count", String.valueOf(limitCount));
             params.put("list_mode", "SPECIFY_LIST_BEFOR");
-            HttpClient.ApiRequest apiRequest;
+            HttpClient.RequestContext apiRequest;
 
             if (pageRefresh) {
-                apiRequest = new HttpClient.ApiRequest(ApiHelper.MessageRequestType.OFFLINE_LIST_BEFORE_ALL);
+                apiRequest = new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_BEFORE_ALL);
             } else {
-                apiRequest = new HttpClient.ApiRequest(ApiHelper.MessageRequestType.OFFLINE_LIST_BEFORE_PAGE);
+                apiRequest = new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_BEFORE_PAGE);
             }
-            HttpClient.getInstance().send(apiRequest, url, 0, headers, params, httpCallback);
+            HttpClient.getInstance().sendRequest(apiRequest, url, 0, headers, params, httpCallback);
         }
     }
 
@@ -563,8 +563,8 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
      * Loads the newest pageSize messages from senderUri. page is sent as pagination. The response
      * is always handled as a single OFFLINE_LIST_LATEST page.
      */
-    public void loadLatestMessages(String senderUri, int pageSize, int page, HttpCallback callback) {
-        HttpCallback httpCallback;
+    public void loadLatestMessages(String senderUri, int pageSize, int page, ResponseListener callback) {
+        ResponseListener httpCallback;
         String url;
         HashMap<String, String> headers;
 
@@ -574,14 +574,14 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
             httpCallback = callback;
         }
 
-        url = ApiHelper.buildApiUrl("/api/comm_message/list");
+        url = PbxApi.buildApiUrl("/api/comm_message/list");
         if (url != null) {
             headers = new HashMap<String, String>();
             Account account = AccountManager.getCurrentAccount(PortApplication.getAppContext());
             if (account == null) {
                 return;
             }
-            String receiverUri = account.getExtension();
+            String receiverUri = account.getUserName();
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("sender_extension", senderUri);
             params.put("receiver_extension", receiverUri);
@@ -592,8 +592,8 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
             // listing before the largest possible id yields the latest messages
             params.put("specify_msg_id", "9223372036854775807");
             params.put("list_mode", "SPECIFY_LIST_BEFOR");
-            HttpClient.ApiRequest apiRequest = new HttpClient.ApiRequest(ApiHelper.MessageRequestType.OFFLINE_LIST_LATEST);
-            HttpClient.getInstance().send(apiRequest, url, 0, headers, params, httpCallback);
+            HttpClient.RequestContext apiRequest = new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_LATEST);
+            HttpClient.getInstance().sendRequest(apiRequest, url, 0, headers, params, httpCallback);
         }
     }
 
@@ -602,8 +602,8 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
      * null or empty list sends nothing. The response type OFFLINE_UPDATE has no case in
      * onRequestSuccess.
      */
-    public void markMessagesRead(String from, String to, List<String> msgIds, String sessId, HttpCallback callback) {
-        HttpCallback httpCallback;
+    public void markMessagesRead(String from, String to, List<String> msgIds, String sessId, ResponseListener callback) {
+        ResponseListener httpCallback;
         if (callback == null) {
             httpCallback = this;
         } else {
@@ -625,9 +625,9 @@ public class OfflineMessageSync extends ConnectionProvider implements HttpCallba
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = ApiHelper.buildApiUrl("/api/comm_message/update");
+        String url = PbxApi.buildApiUrl("/api/comm_message/update");
         if (url != null) {
-            HttpClient.ApiRequest apiRequest = new HttpClient.ApiRequest(ApiHelper.MessageRequestType.OFFLINE_UPDATE);
+            HttpClient.RequestContext apiRequest = new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_UPDATE);
             HttpClient.getInstance().post(apiRequest, url, header, jsonObject, httpCallback);
         }
     }

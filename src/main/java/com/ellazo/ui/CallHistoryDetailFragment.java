@@ -576,7 +576,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 						ContactDao.showSession(getContext(), session.getId(), false);
 					}
 
-					PortActivityRecycleChat.openChat(activity, session.getId(), -1L);
+					PortActivityRecycleChat.startChat(activity, session.getId(), -1L);
 
 				}
 			}
@@ -615,7 +615,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 
 				// The chat is opened before the audio call starts. The video action does not open
 				// it.
-				PortActivityRecycleChat.openChat(activity, chat.getId(), -1L);
+				PortActivityRecycleChat.startChat(activity, chat.getId(), -1L);
 
 				activity.startCall(CallSession.CALL_TYPE_AUDIO, chat);
 			}
@@ -647,7 +647,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 						session.getAccountId(),
 						part, SipUriUtils.getDomain(session.getLocalUri()));
 
-				PortActivityRecycleChat.openChat(activity, chat.getId(), -1L);
+				PortActivityRecycleChat.startChat(activity, chat.getId(), -1L);
 
 			}
 			break;
