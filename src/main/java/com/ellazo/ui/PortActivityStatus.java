@@ -141,9 +141,9 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 		Account a = AccountManager.getCurrentAccount(this);
 		if (am.getLoginState() == 1) {
 			// Prefer the known presence status, fall back to the cached one
-			UserStatus userStatus = ContactHelper.getInstance().getPresenceStatus(a.getPhoneNumber());
+			UserStatus userStatus = ContactHelper.getInstance().getPresenceStatus(a.getExtensionUri());
 			if (null == userStatus) {
-				userStatus = a.getCachedStatus(this);
+				userStatus = new UserStatus.Builder().setStatus(a.getStatus()).build(this);
 			}
 			if (null != userStatus) {
 				status = userStatus.getStatus();
@@ -181,12 +181,12 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 		// publish with -1 and one publish per registered session value.
 		boolean usPa = prefs.getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
 		if (usPa) {
-			sipManager.setPresenceStatus(-1L, s);
+			callController.setPresenceStatus(-1L, s);
 		} else {
 			for (Map.Entry<Integer, Long> entry : SessionRegistry.getSessions().entrySet()) {
 				Integer key = entry.getKey();
 				Long val = entry.getValue();
-				sipManager.setPresenceStatus(val, s);
+				callController.setPresenceStatus(val, s);
 			}
 		}
 
