@@ -88,9 +88,11 @@ import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public class PbxServer {
+public class PbxServer implements AutoCloseable {
 
     public static final int PRESENCE_PORT = 8885;
+    /** System property holding the running server, seen from every class loader of the JVM (Robolectric's sandboxes). */
+    public static final String RUNNING = "pbxstub.running";
 
     private final JSONObject seed;
     private final Map<String, String[]> tokens = new HashMap<>(); // token -> {extension, expiry ms}
@@ -104,6 +106,9 @@ public class PbxServer {
 
     /** Starts the REST server on httpsPort (0 = any free port) and the presence socket on 8885. */
     public static PbxServer start(int httpsPort) throws Exception {
+        // The presence port is fixed, so a server still running in this JVM is stopped first.
+        Object running = System.getProperties().get(RUNNING);
+        if (running instanceof AutoCloseable) ((AutoCloseable) running).close();
         String seedPath = System.getProperty("pbxstub.seed", "stubs/pbxstub/seed.json");
         String keyPath = System.getProperty("pbxstub.keystore", "target/pbx-stub.p12");
         PbxServer server = new PbxServer(new JSONObject(new String(Files.readAllBytes(new File(seedPath).toPath()), StandardCharsets.UTF_8)));
@@ -123,6 +128,7 @@ public class PbxServer {
             server.stop();
             throw new IOException("presence socket not started: " + server.presence.failure);
         }
+        System.getProperties().put(RUNNING, server);
         return server;
     }
 
@@ -130,7 +136,13 @@ public class PbxServer {
         return http.getAddress().getPort();
     }
 
+    @Override
+    public void close() {
+        stop();
+    }
+
     public void stop() {
+        System.getProperties().remove(RUNNING, this);
         if (http != null) http.stop(0);
         if (executor != null) executor.shutdownNow();
         try {

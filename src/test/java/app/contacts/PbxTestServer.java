@@ -29,7 +29,7 @@ public class PbxTestServer {
     static PbxServer server;
 
     public static PbxServer start() throws Exception {
-        if (server == null) {
+        if (server == null || System.getProperties().get(PbxServer.RUNNING) != server) {
             JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/pbxstub/seed.json").toPath()), StandardCharsets.UTF_8));
             for (int i = 0; i < 150; i++) {
                 seed.getJSONArray("contact_groups").put(new JSONObject().put("id", "x" + i).put("name", "Group " + i)

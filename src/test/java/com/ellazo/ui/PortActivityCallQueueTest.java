@@ -26,29 +26,25 @@ public class PortActivityCallQueueTest {
     @Test
     public void queuesAreListedAndTogglesFollowTheAgentStatus() throws Exception {
         PbxServer pbx = SignedIn.pbx();
-        try {
-            SignedIn.account(RuntimeEnvironment.getApplication());
-            PortActivityCallQueue panel = Robolectric.buildActivity(PortActivityCallQueue.class).setup().get();
-            ListView list = panel.findViewById(R.id.lv_calllqueues);
-            SignedIn.await(() -> list.getAdapter().getCount() == 2);
-            assertEquals("Support", panel.queues.get(0).getName());
+        SignedIn.account(RuntimeEnvironment.getApplication());
+        PortActivityCallQueue panel = Robolectric.buildActivity(PortActivityCallQueue.class).setup().get();
+        ListView list = panel.findViewById(R.id.lv_calllqueues);
+        SignedIn.await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Support", panel.queues.get(0).getName());
 
-            list.performItemClick(null, 0, 0);
-            ToggleButton login = panel.findViewById(R.id.tg_loginqueue);
-            ToggleButton ready = panel.findViewById(R.id.tg_setready);
-            assertFalse(login.isChecked());
-            assertFalse(ready.isEnabled());
-            login.performClick();
-            SignedIn.await(() -> HttpClient.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        list.performItemClick(null, 0, 0);
+        ToggleButton login = panel.findViewById(R.id.tg_loginqueue);
+        ToggleButton ready = panel.findViewById(R.id.tg_setready);
+        assertFalse(login.isChecked());
+        assertFalse(ready.isEnabled());
+        login.performClick();
+        SignedIn.await(() -> HttpClient.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
 
-            // the PBX reports the agent's new status in the queue 8001 over presence
-            PresenceManager.getInstance().onMessage("{\"event_type\":\"extension_agent_status\",\"extension\":\"101@127.0.0.1\","
-                    + "\"agent_status\":[{\"queue_number\":\"8001\",\"status\":\"NOT_READY\"}]}");
-            SignedIn.await(() -> login.isChecked());
-            assertTrue(ready.isEnabled());
-            assertFalse(ready.isChecked());
-        } finally {
-            pbx.stop();
-        }
+        // the PBX reports the agent's new status in the queue 8001 over presence
+        PresenceManager.getInstance().onMessage("{\"event_type\":\"extension_agent_status\",\"extension\":\"101@127.0.0.1\","
+                + "\"agent_status\":[{\"queue_number\":\"8001\",\"status\":\"NOT_READY\"}]}");
+        SignedIn.await(() -> login.isChecked());
+        assertTrue(ready.isEnabled());
+        assertFalse(ready.isChecked());
     }
 }

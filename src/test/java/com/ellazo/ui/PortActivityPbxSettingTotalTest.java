@@ -37,35 +37,31 @@ public class PortActivityPbxSettingTotalTest {
     @Test
     public void settingsLoadAndGoBackWithThePickedTarget() throws Exception {
         PbxServer pbx = SignedIn.pbx();
-        try {
-            SignedIn.account(RuntimeEnvironment.getApplication());
-            PortActivityPbxSettingTotal screen = open();
-            assertEquals("secret101", ((EditText) screen.findViewById(R.id.pbx_general_pw_et)).getText().toString());
-            assertEquals("en-US", ((Spinner) screen.findViewById(R.id.pbx_vm_language_sp)).getSelectedItem());
-            assertEquals("NEVER", ((Spinner) screen.findViewById(R.id.pbx_vm_readnum_sp)).getSelectedItem());
-            assertTrue(((ToggleButton) screen.findViewById(R.id.pbx_options_audiorec_sw)).isChecked());
-            assertFalse(((ToggleButton) screen.findViewById(R.id.pbx_options_videorec_sw)).isChecked());
+        SignedIn.account(RuntimeEnvironment.getApplication());
+        PortActivityPbxSettingTotal screen = open();
+        assertEquals("secret101", ((EditText) screen.findViewById(R.id.pbx_general_pw_et)).getText().toString());
+        assertEquals("en-US", ((Spinner) screen.findViewById(R.id.pbx_vm_language_sp)).getSelectedItem());
+        assertEquals("NEVER", ((Spinner) screen.findViewById(R.id.pbx_vm_readnum_sp)).getSelectedItem());
+        assertTrue(((ToggleButton) screen.findViewById(R.id.pbx_options_audiorec_sw)).isChecked());
+        assertFalse(((ToggleButton) screen.findViewById(R.id.pbx_options_videorec_sw)).isChecked());
 
-            ((EditText) screen.findViewById(R.id.pbx_general_fn_et)).setText("Alicia");
-            // "Ring group" on the busy rule opens the ring-group picker
-            screen.onItemSelected((Spinner) screen.findViewById(R.id.pbx_fr_busy_sp), null, 2, 2);
-            ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-            assertEquals(886, request.requestCode);
-            PortActivityRingGroupSelect picker = Robolectric.buildActivity(PortActivityRingGroupSelect.class,
-                    request.intent).setup().get();
-            ListView groups = (ListView) ((ViewGroup) picker.findViewById(R.id.conten_fragment)).getChildAt(0);
-            SignedIn.await(() -> groups.getCount() == 2);
-            groups.performItemClick(null, 1, 1);
-            shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-            screen.finish();
-            SignedIn.await(() -> HttpClient.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        ((EditText) screen.findViewById(R.id.pbx_general_fn_et)).setText("Alicia");
+        // "Ring group" on the busy rule opens the ring-group picker
+        screen.onItemSelected((Spinner) screen.findViewById(R.id.pbx_fr_busy_sp), null, 2, 2);
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(886, request.requestCode);
+        PortActivityRingGroupSelect picker = Robolectric.buildActivity(PortActivityRingGroupSelect.class,
+                request.intent).setup().get();
+        ListView groups = (ListView) ((ViewGroup) picker.findViewById(R.id.conten_fragment)).getChildAt(0);
+        SignedIn.await(() -> groups.getCount() == 2);
+        groups.performItemClick(null, 1, 1);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        screen.finish();
+        SignedIn.await(() -> HttpClient.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
 
-            PortActivityPbxSettingTotal again = open();
-            assertEquals("Alicia", ((EditText) again.findViewById(R.id.pbx_general_fn_et)).getText().toString());
-            assertEquals("RING_GROUP", again.userConfig.getForward_rules().getAvailable().getBusy_fwdto_type());
-            assertEquals("6002", again.userConfig.getForward_rules().getAvailable().getBusy_extension_number());
-        } finally {
-            pbx.stop();
-        }
+        PortActivityPbxSettingTotal again = open();
+        assertEquals("Alicia", ((EditText) again.findViewById(R.id.pbx_general_fn_et)).getText().toString());
+        assertEquals("RING_GROUP", again.userConfig.getForward_rules().getAvailable().getBusy_fwdto_type());
+        assertEquals("6002", again.userConfig.getForward_rules().getAvailable().getBusy_extension_number());
     }
 }

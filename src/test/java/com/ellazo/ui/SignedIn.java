@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.contacts.PbxApi;
+import app.contacts.PbxTestServer;
 import app.contacts.TokenManager;
 import keystore.AndroidKeyStoreStandIn;
 import pbxstub.PbxServer;
@@ -42,13 +43,11 @@ final class SignedIn {
         return AccountManager.getDefaultAccount(app);
     }
 
-    /** The PBX stand-in (trusted through the pom's test settings) as the account's server; a session of an earlier run is dropped. */
+    /** The PBX stand-in shared by the test run as the account's server; a session of an earlier test is dropped. */
     static PbxServer pbx() throws Exception {
         PbxApi.resetSessions(RuntimeEnvironment.getApplication());
         TokenManager.getInstance(RuntimeEnvironment.getApplication());
-        PbxServer pbx = PbxServer.start(0);
-        System.setProperty("pbx.apiPort", String.valueOf(pbx.getPort()));
-        return pbx;
+        return PbxTestServer.start();
     }
 
     /** Lets the main looper run until done (answers of the stand-ins come from other threads), 10 s at most. */
