@@ -110,6 +110,13 @@ public class PortSipService extends Service implements PortSipEventListener {
             sdk.addSipMessageHeader(-1, "REGISTER", 1, "X-Push", "device-os=android;device-uid=" + token
                     + ";allow-call-push=true;allow-message-push=true;app-id=" + getPackageName());
         }
+        // the account's do-not-disturb and forwarding (1 busy, 3 all) live in the engine
+        callController.setDoNotDisturb(account.isDoNotDisturbEnabled());
+        if (account.getForwardMode() == 1 || account.getForwardMode() == 3) {
+            callController.enableCallForward(account.getForwardMode() == 1, account.getForwardTo());
+        } else {
+            callController.disableCallForward();
+        }
         if (result != 0 || sdk.registerServer(90, 3) != 0) {
             AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 0);
         }

@@ -224,6 +224,16 @@ public class PortSipServiceTest {
     }
 
     @Test
+    public void forwardAllSendsCallsAwayInTheEngine() {
+        account.setForwardMode(3);
+        account.setForwardTo("1009");
+        AccountManager.updateAccount(app, account, false);
+        service.withIntent(action("REGIEST")).startCommand(0, 2);
+        idle(0);
+        assertEquals(0, ring("1002"));
+    }
+
+    @Test
     public void nativeDialerTakesTheOutgoingCall() throws Exception {
         AppPreferences.getInstance().putBoolean(app, "ruoewr", true);
         ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
