@@ -206,6 +206,11 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
 				}
 
 			} else if ("PARK".equalsIgnoreCase(callType)) {
+				String identity = intent.getStringExtra("retrieve_number");
+				NotificationHelper.getInstance(this).cancelPark(this, intent.getStringExtra("CALLID"));
+				Account account = AccountManager.getDefaultAccount(this);
+				ChatSession chatSession = ContactDao.obtainSessionByUri(this, account.getId(), identity, account.getDomain());
+				makeCall(identity, intent.getBooleanExtra("video", false) ? CallSession.CALL_TYPE_VIDEO : CallSession.CALL_TYPE_AUDIO, chatSession);
 			}
 		}
 	}
