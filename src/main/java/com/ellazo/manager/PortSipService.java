@@ -55,6 +55,7 @@ public class PortSipService extends Service implements PortSipEventListener {
         callManager = CallManager.getInstance();
         RingerController.getInstance().init(this);
         sdk.setEventListener(this);
+        ConnectionManager.registerPhoneAccount2(this);
         showStatus(R.string.string_offline);
     }
 
@@ -109,17 +110,28 @@ public class PortSipService extends Service implements PortSipEventListener {
             sdk.addSipMessageHeader(-1, "REGISTER", 1, "X-Push", "device-os=android;device-uid=" + token
                     + ";allow-call-push=true;allow-message-push=true;app-id=" + getPackageName());
         }
+        // the account's do-not-disturb and forwarding (1 busy, 3 all) live in the engine
+        callController.setDoNotDisturb(account.isDoNotDisturbEnabled());
+        if (account.getForwardMode() == 1 || account.getForwardMode() == 3) {
+            callController.enableCallForward(account.getForwardMode() == 1, account.getForwardTo());
+        } else {
+            callController.disableCallForward();
+        }
         if (result != 0 || sdk.registerServer(90, 3) != 0) {
             AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 0);
         }
     }
 
     void unregister() {
+        release();
+        AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 0);
+        NotificationHelper.getInstance(this).cancelAll(this);
+    }
+
+    void release() {
         callManager.hangupAll();
         sdk.unRegisterServer();
         sdk.removeUser();
-        AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 0);
-        NotificationHelper.getInstance(this).cancelAll(this);
     }
 
     void showStatus(int status) {
@@ -130,8 +142,9 @@ public class PortSipService extends Service implements PortSipEventListener {
 
     @Override
     public void onDestroy() {
+        // the login state stays: a stop in the background (PortApplication) leaves it to push
         sdk.setEventListener(null);
-        unregister();
+        release();
         stopForeground(true);
         super.onDestroy();
     }
