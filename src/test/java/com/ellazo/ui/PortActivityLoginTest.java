@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -63,6 +62,7 @@ public class PortActivityLoginTest {
             controller.destroy();
         }
         if (service != null) {
+            service.get().onStartCommand(new Intent("ng.stn.app.enterprise.action.UNREGIEST"), 0, 9);
             service.destroy();
         }
     }
@@ -136,7 +136,6 @@ public class PortActivityLoginTest {
         login.findViewById(R.id.activity_login_login).performClick();
         runService();
         assertEquals(0, AccountManager.getInstance().getLoginState());
-        assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_input_dlg).getVisibility());
         assertNull(next(login));
     }

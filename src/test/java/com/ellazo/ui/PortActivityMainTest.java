@@ -33,6 +33,7 @@ public class PortActivityMainTest {
 
     @After
     public void signOut() {
+        service.get().onStartCommand(new Intent("ng.stn.app.enterprise.action.UNREGIEST"), 0, 9);
         service.destroy();
     }
 
