@@ -23,7 +23,9 @@ import contacts.NotificationHelper;
 import exceptions.CallException;
 import exceptions.PendingCallException;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
+import java.util.UUID;
 
 import ng.stn.app.enterprise.R;
 
@@ -235,17 +237,31 @@ public class PortSipService extends Service implements PortSipEventListener {
     public void onRemoteUnhold(long sessionId) {
     }
 
+    /** A SIP MESSAGE is stored in the sender's conversation and notified. */
     @Override
     public void onMessageReceived(String fromDisplayName, String from, String to, String mimeType, String subMimeType,
                                   byte[] data, int length) {
+        Account account = AccountManager.getDefaultAccount(this);
+        ChatSession session = ContactDao.obtainSessionByUri(this, account.getId(), from, account.getDomain());
+        if (session == null) {
+            return;
+        }
+        String mime = mimeType + "/" + subMimeType;
+        MessageParser.insertMessage(session, fromDisplayName, mime, data, length, null, UUID.randomUUID().toString(),
+                System.currentTimeMillis(), false, false, new MessageParser(this));
+        String name = TextUtils.isEmpty(fromDisplayName) ? from : fromDisplayName;
+        NotificationHelper.getInstance(this).showMessage(this, R.drawable.online, name,
+                "text".equals(mimeType) ? new String(data, 0, length, StandardCharsets.UTF_8) : mime);
     }
 
     @Override
     public void onMessageSent(long messageId, String to) {
+        ContactDao.updateMessageStatusBySendout(this, true, "" + messageId, "" + messageId, ChatMessage.DeliveryStatus.SUCCESS);
     }
 
     @Override
     public void onMessageFailure(long messageId, String to, String reason, int code) {
+        ContactDao.updateMessageStatusBySendout(this, true, "" + messageId, "" + messageId, ChatMessage.DeliveryStatus.Failed);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 
@@ -241,6 +242,17 @@ public class PortSipServiceTest {
         telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         CallSession call = call("1002", CallSession.CALL_TYPE_AUDIO);
         assertNotNull(ConnectionManager.getInstance().findConnection(call.getSessionId()));
+    }
+
+    @Test
+    public void incomingSipMessageIsStoredAndNotified() {
+        PortSipStandIn.raiseIncomingMessage("sip:1002@pbx.test", "Bob", "text", "plain", "hi".getBytes());
+        idle(0);
+        Cursor stored = app.getContentResolver().query(PortDatabase.MessageColumns.contentUri, null, null, null, null);
+        assertEquals(1, stored.getCount());
+        stored.close();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(492374));
     }
 
     @Test
