@@ -22,7 +22,6 @@ import android.telecom.TelecomManager;
 import com.ellazo.BootBroadcastReceiver;
 import com.ellazo.PortApplication;
 import com.ellazo.database.ContactDao;
-import com.ellazo.database.EllazoProvider;
 import com.ellazo.database.PortDatabase;
 import com.ellazo.ui.PortActivityAlterDialog;
 import com.ellazo.ui.PortIncallActivity;
@@ -59,7 +58,7 @@ public class PortSipServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
-        Robolectric.setupContentProvider(EllazoProvider.class, "ng.stn.app.enterprise.data");
+        keystore.AndroidKeyStoreStandIn.install();
         account = new Account();
         account.setUserName("1001");
         account.setPassword("secret");
