@@ -290,7 +290,12 @@ public class PortSipServiceTest {
 
     @Test
     public void bootStartsAutoLogin() {
+        service.withIntent(action("UNREGIEST")).startCommand(0, 2);
         new BootBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals("ng.stn.app.enterprise.action.AUTOLOGIN", shadowOf(app).getNextStartedService().getAction());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("ng.stn.app.enterprise.action.AUTOLOGIN", started.getAction());
+        service.withIntent(started).startCommand(0, 3);
+        idle(0);
+        assertEquals(1, AccountManager.getInstance().getLoginState());
     }
 }
