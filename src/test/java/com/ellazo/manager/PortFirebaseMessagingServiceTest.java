@@ -8,6 +8,9 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+
+import com.ellazo.database.PortDatabase;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -39,6 +42,21 @@ public class PortFirebaseMessagingServiceTest {
     public void callPushWakesTheRegistration() {
         fcm.onMessageReceived(push("call", ""));
         assertEquals("ng.stn.app.enterprise.action.REGIEST", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void imPushStoresTheMessage() {
+        keystore.AndroidKeyStoreStandIn.install();
+        Account account = new Account();
+        account.setUserName("1001");
+        account.setDomain("pbx.test");
+        account.setDefault(true);
+        AccountManager.addAccount(app, account);
+        fcm.onMessageReceived(new RemoteMessage.Builder("server@fcm.test").addData("msg_type", "im")
+                .addData("msg_content", "hello").addData("send_from", "1002").addData("send_to", "1001").build());
+        Cursor stored = app.getContentResolver().query(PortDatabase.MessageColumns.contentUri, null, null, null, null);
+        assertEquals(1, stored.getCount());
+        stored.close();
     }
 
     @Test
