@@ -103,6 +103,7 @@ public class PortSipService extends Service implements PortSipEventListener {
             AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 0);
             return;
         }
+        AccountManager.getInstance().setLoginError(null);
         AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 2);
         int result = callController.setUser(account.getUserName(), account.getDisplayName(), account.getAuthName(),
                 account.getPassword(), account.getDomain(), account.getServerHost(), account.getPort(),
@@ -169,6 +170,7 @@ public class PortSipService extends Service implements PortSipEventListener {
 
     @Override
     public void onRegisterFailure(String reason, int code) {
+        AccountManager.getInstance().setLoginError(code + " " + reason);
         AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 0);
         showStatus(R.string.string_offline);
     }

@@ -114,6 +114,7 @@ public class PortSipServiceTest {
         service.withIntent(action("REGIEST")).startCommand(0, 2);
         idle(0);
         assertEquals(0, AccountManager.getInstance().getLoginState());
+        assertEquals("403 Forbidden", AccountManager.getInstance().getLoginError());
     }
 
     @Test
