@@ -15,13 +15,13 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 
 import com.ellazo.BootBroadcastReceiver;
 import com.ellazo.PortApplication;
 import com.ellazo.database.ContactDao;
-import com.ellazo.database.EllazoProvider;
 import com.ellazo.database.PortDatabase;
 import com.ellazo.ui.PortActivityAlterDialog;
 import com.ellazo.ui.PortIncallActivity;
@@ -58,7 +58,7 @@ public class PortSipServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
-        Robolectric.setupContentProvider(EllazoProvider.class, "ng.stn.app.enterprise.data");
+        keystore.AndroidKeyStoreStandIn.install();
         account = new Account();
         account.setUserName("1001");
         account.setPassword("secret");
@@ -114,6 +114,7 @@ public class PortSipServiceTest {
         service.withIntent(action("REGIEST")).startCommand(0, 2);
         idle(0);
         assertEquals(0, AccountManager.getInstance().getLoginState());
+        assertEquals("403 Forbidden", AccountManager.getInstance().getLoginError());
     }
 
     @Test
@@ -224,6 +225,16 @@ public class PortSipServiceTest {
     }
 
     @Test
+    public void forwardAllSendsCallsAwayInTheEngine() {
+        account.setForwardMode(3);
+        account.setForwardTo("1009");
+        AccountManager.updateAccount(app, account, false);
+        service.withIntent(action("REGIEST")).startCommand(0, 2);
+        idle(0);
+        assertEquals(0, ring("1002"));
+    }
+
+    @Test
     public void nativeDialerTakesTheOutgoingCall() throws Exception {
         AppPreferences.getInstance().putBoolean(app, "ruoewr", true);
         ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
@@ -231,6 +242,17 @@ public class PortSipServiceTest {
         telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         CallSession call = call("1002", CallSession.CALL_TYPE_AUDIO);
         assertNotNull(ConnectionManager.getInstance().findConnection(call.getSessionId()));
+    }
+
+    @Test
+    public void incomingSipMessageIsStoredAndNotified() {
+        PortSipStandIn.raiseIncomingMessage("sip:1002@pbx.test", "Bob", "text", "plain", "hi".getBytes());
+        idle(0);
+        Cursor stored = app.getContentResolver().query(PortDatabase.MessageColumns.contentUri, null, null, null, null);
+        assertEquals(1, stored.getCount());
+        stored.close();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(492374));
     }
 
     @Test
@@ -269,7 +291,12 @@ public class PortSipServiceTest {
 
     @Test
     public void bootStartsAutoLogin() {
+        service.withIntent(action("UNREGIEST")).startCommand(0, 2);
         new BootBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals("ng.stn.app.enterprise.action.AUTOLOGIN", shadowOf(app).getNextStartedService().getAction());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("ng.stn.app.enterprise.action.AUTOLOGIN", started.getAction());
+        service.withIntent(started).startCommand(0, 3);
+        idle(0);
+        assertEquals(1, AccountManager.getInstance().getLoginState());
     }
 }
