@@ -417,6 +417,9 @@ public class PortActivityLogin extends Activity implements Observer,
             case permissionRequestCode:
                 if (requestCode == permissionRequestCode && resultCode == 1) {
                     finish();
+                } else if (resultCode == 0) {
+                    // all granted: the status check that found them missing runs again
+                    checkLoginStatus();
                 }
                 break;
 

@@ -227,7 +227,9 @@ public class PortActivityLoginTest {
     @Test
     public void missingPermissionsOpenTheGate() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        addAccount("101", "secret101", true);
         PortActivityLogin login = open();
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.login_input_dlg).getVisibility());
         Intent gate = shadowOf(login).getNextStartedActivity();
         assertEquals(PortActivityPermission.class.getName(), gate.getComponent().getClassName());
         ActivityController<PortActivityPermission> controller = Robolectric.buildActivity(PortActivityPermission.class, gate).setup();
@@ -237,14 +239,17 @@ public class PortActivityLoginTest {
         controller.pause().resume();
         assertTrue(controller.get().isFinishing());
         assertEquals(0, shadowOf(controller.get()).getResultCode());
+        // granted: the status check runs again and logs the default account in
+        shadowOf(login).receiveResult(gate, 0, null);
+        assertEquals("ng.stn.app.enterprise.action.REGIEST", shadowOf(app).getNextStartedService().getAction());
     }
 
-    void addAccount(String user, String password, boolean remember) {
+    void addAccount(String user, String password, boolean isDefault) {
         Account account = new Account();
         account.setUserName(user);
         account.setPassword(password);
         account.setDomain("127.0.0.1");
-        account.setRememberPassword(remember);
+        account.setDefault(isDefault);
         AccountManager.addAccount(app, account);
     }
 }
