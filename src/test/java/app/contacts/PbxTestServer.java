@@ -10,10 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import keystore.AndroidKeyStoreStandIn;
-import okhttp3.internal.tls.OkHostnameVerifier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -42,8 +39,6 @@ public class PbxTestServer {
             System.setProperty("pbx.apiPort", "" + server.getPort());
             System.setProperty("pbx.trustStore", "target/pbx-stub.p12");
             System.setProperty("pbx.trustStorePassword", "changeit");
-            // Android's default host name check (the JVM's default refuses every name)
-            HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
         }
         server.setApiVersion("16.1");
         return server;
