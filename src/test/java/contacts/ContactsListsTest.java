@@ -32,11 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import com.ellazo.PortApplication;
 
 import ng.stn.app.enterprise.R;
 
 /** The contacts lists (jobs 18-19) and the number pickers, on device and local contacts. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PortApplication.class)
 public class ContactsListsTest {
     Application app;
 
@@ -94,9 +98,13 @@ public class ContactsListsTest {
         return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
     }
 
+    /** The toolbar of the contacts tabs (the dial pad has one too). */
+    static Toolbar toolbar(Activity activity) {
+        return ((View) activity.findViewById(R.id.tabLayout).getParent()).findViewById(R.id.toolBar);
+    }
+
     static void search(Activity activity, int item, String text) throws InterruptedException {
-        Toolbar toolbar = activity.findViewById(R.id.toolBar);
-        ((SearchView) toolbar.getMenu().findItem(item).getActionView()).setQuery(text, false);
+        ((SearchView) toolbar(activity).getMenu().findItem(item).getActionView()).setQuery(text, false);
         idle();
     }
 
@@ -141,7 +149,7 @@ public class ContactsListsTest {
         ExpandableListView favourites = main.findViewById(R.id.favorites_listView);
         assertEquals(2, favourites.getExpandableListAdapter().getGroupCount());
         favourites.getOnItemLongClickListener().onItemLongClick(favourites, child(favourites, 0, 0), flat(favourites, 0, 0), 0);
-        ((Toolbar) main.findViewById(R.id.toolBar)).getMenu().performIdentifierAction(R.id.menu_contact_select, 0);
+        toolbar(main).getMenu().performIdentifierAction(R.id.menu_contact_select, 0);
         main.findViewById(R.id.bottombar_right).performClick();
         idle();
         assertEquals(0, count(ContactConstants.ContactUriHolder.CONTENT_URI, "starred=1"));
