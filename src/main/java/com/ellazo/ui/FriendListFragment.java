@@ -470,7 +470,7 @@ public class FriendListFragment extends BaseFragment
 
 				String orderPhones = Data._ID + " ASC";
 
-				// Status rows are joined to data rows by PRESENCE_DATA_ID against Data._ID. Both
+				// Status rows are joined to data rows by DATA_ID (presence_data_id) against Data._ID. Both
 				// queries sort ascending on those keys, and IntegerPairComparator compares them.
 				loader = new MergeCursorLoader(activity, contentUri, null, null, null,
 						ContactsContract.StatusUpdates.DATA_ID + " ASC", phoneUri, phonesColumns,
