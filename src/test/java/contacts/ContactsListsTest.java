@@ -204,4 +204,12 @@ public class ContactsListsTest {
         search(main, R.id.menu_contact_search, "ivy");
         assertEquals(1, directory.getAdapter().getCount());
     }
+
+    @Test
+    public void deviceContactFoundBySipAddress() {
+        Contact c = person("Kim", "601", false);
+        c.addSipAddress(new Contact.SipAddress(-1, "601@pbx.test", 1, null));
+        ContactHelper.insertSystemContact(app, c, null);
+        assertEquals("Kim", ContactHelper.findSystemContactByPhone(app, "601@pbx.test").getDisplayName());
+    }
 }
