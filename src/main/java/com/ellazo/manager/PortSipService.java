@@ -23,7 +23,9 @@ import contacts.NotificationHelper;
 import exceptions.CallException;
 import exceptions.PendingCallException;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
+import java.util.UUID;
 
 import ng.stn.app.enterprise.R;
 
@@ -109,6 +111,13 @@ public class PortSipService extends Service implements PortSipEventListener {
         if (result == 0 && !TextUtils.isEmpty(token)) {
             sdk.addSipMessageHeader(-1, "REGISTER", 1, "X-Push", "device-os=android;device-uid=" + token
                     + ";allow-call-push=true;allow-message-push=true;app-id=" + getPackageName());
+        }
+        // the account's do-not-disturb and forwarding (1 busy, 3 all) live in the engine
+        callController.setDoNotDisturb(account.isDoNotDisturbEnabled());
+        if (account.getForwardMode() == 1 || account.getForwardMode() == 3) {
+            callController.enableCallForward(account.getForwardMode() == 1, account.getForwardTo());
+        } else {
+            callController.disableCallForward();
         }
         if (result != 0 || sdk.registerServer(90, 3) != 0) {
             AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 0);
@@ -228,17 +237,31 @@ public class PortSipService extends Service implements PortSipEventListener {
     public void onRemoteUnhold(long sessionId) {
     }
 
+    /** A SIP MESSAGE is stored in the sender's conversation and notified. */
     @Override
     public void onMessageReceived(String fromDisplayName, String from, String to, String mimeType, String subMimeType,
                                   byte[] data, int length) {
+        Account account = AccountManager.getDefaultAccount(this);
+        ChatSession session = ContactDao.obtainSessionByUri(this, account.getId(), from, account.getDomain());
+        if (session == null) {
+            return;
+        }
+        String mime = mimeType + "/" + subMimeType;
+        MessageParser.insertMessage(session, fromDisplayName, mime, data, length, null, UUID.randomUUID().toString(),
+                System.currentTimeMillis(), false, false, new MessageParser(this));
+        String name = TextUtils.isEmpty(fromDisplayName) ? from : fromDisplayName;
+        NotificationHelper.getInstance(this).showMessage(this, R.drawable.online, name,
+                "text".equals(mimeType) ? new String(data, 0, length, StandardCharsets.UTF_8) : mime);
     }
 
     @Override
     public void onMessageSent(long messageId, String to) {
+        ContactDao.updateMessageStatusBySendout(this, true, "" + messageId, "" + messageId, ChatMessage.DeliveryStatus.SUCCESS);
     }
 
     @Override
     public void onMessageFailure(long messageId, String to, String reason, int code) {
+        ContactDao.updateMessageStatusBySendout(this, true, "" + messageId, "" + messageId, ChatMessage.DeliveryStatus.Failed);
     }
 
     @Override
