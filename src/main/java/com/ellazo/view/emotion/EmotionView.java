@@ -10,6 +10,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ellazo.view.emotion.item.StickerItem;
 
+import app.contacts.DisplayUtil;
+
 import java.util.List;
 
 import emoticon.ResourceEmotionPagerAdapter;
@@ -42,7 +44,7 @@ public class EmotionView extends LinearLayout {
         pager.setId(View.generateViewId());
         addView(pager, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         tabs = new LinearLayout(context);
-        addView(tabs, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        addView(tabs, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(context, 40)));
     }
 
     public void setEmotionGroups(List<EmotionGroup> groups, OnEmotionClickListener listener) {
