@@ -104,10 +104,31 @@ public class PortActivityRecycleChatTest {
         ListView list = (ListView) chat.findViewById(R.id.chat_list);
         for (int i = 0; i < 50 && list.getAdapter().getCount() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try { Thread.sleep(50); } catch (InterruptedException e) { }
         }
         assertEquals(1, ((android.widget.CursorAdapter) list.getAdapter()).getCursor().getCount());
         TextView state = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.chat_item_state);
         assertEquals(app.getString(R.string.chat_state_failed), state.getText().toString());
+    }
+
+    @Test
+    public void holdToTalkSendsAVoiceMessage() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ChatSession session = ContactDao.obtainAccount(app, account.getId(), "1002", "pbx.test");
+        PortActivityRecycleChat chat = open(new Intent(app, PortActivityRecycleChat.class).putExtra("session_id", session.getId()));
+        chat.findViewById(R.id.chat_voice).performClick();
+        android.view.View talk = chat.findViewById(R.id.press_to_talk);
+        long t = android.os.SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 3000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        Cursor cursor = messages();
+        cursor.moveToFirst();
+        String json = new String(cursor.getBlob(cursor.getColumnIndex("content")), StandardCharsets.UTF_8);
+        assertEquals("application/json", cursor.getString(cursor.getColumnIndex("mime")));
+        assertEquals(true, json.contains("\"type\":\"audio\"") && json.contains("\"duration\":3") && json.contains(".amr"));
+        cursor.close();
     }
 
     @Test
