@@ -71,6 +71,7 @@ public class MessageFragmentTest {
     ListAdapter rows(int count) {
         for (int i = 0; i < 50 && list.getAdapter().getCount() != count; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(50); } catch (InterruptedException e) { }
         }
         assertEquals(count, list.getAdapter().getCount());
         return list.getAdapter();
@@ -103,8 +104,6 @@ public class MessageFragmentTest {
     public void deletesTheSelectedSessions() {
         longPress(0);
         list.getRootView().findViewById(R.id.bottombar_right).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((PortActivityMain) list.getContext()).getFragmentManager().findFragmentById(R.id.activity_main_content).onResume();
         assertEquals(bob.getId(), rows(1).getItemId(0));
     }
 }
