@@ -364,10 +364,21 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements Loade
         // A message that came in while the chat is shown is seen at once (marking nothing would
         // still notify and reload, so only when there is one).
         boolean unread = false;
+        int shown = -1;
+        long messageId = getIntent().getLongExtra(EXTRA_MESSAGE, -1L);
         for (cursor.moveToPosition(-1); cursor.moveToNext(); ) {
             unread |= cursor.getInt(cursor.getColumnIndex("seen")) > 0;
+            if (cursor.getLong(cursor.getColumnIndex("_id")) == messageId) {
+                shown = cursor.getPosition();
+            }
         }
         adapter.swapCursor(cursor);
+        if (shown >= 0) {
+            // the message the chat was opened for (from the search) is scrolled to, once
+            getIntent().removeExtra(EXTRA_MESSAGE);
+            list.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
+            list.setSelection(shown);
+        }
         if (unread && isResumed()) {
             ContactDao.markSessionMessagesSeen(this, session.getId());
         }
