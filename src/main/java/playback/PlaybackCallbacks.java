@@ -1,10 +1,9 @@
 package playback;
 
-/** Events of a media playback, heard by the capture screen. */
+/** Playback of a captured clip. */
 public class PlaybackCallbacks {
-
     public interface PlaybackListener {
-        /** Audio levels of the playback. */
+        /** The output levels (one per channel, 0..1) of what is playing. */
         void onLevelChanged(float[] levels);
     }
 }
