@@ -19,12 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
+
+import com.ellazo.PortApplication;
 
 import ng.stn.app.enterprise.R;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PortApplication.class)
 public class PortActivityRecordsTest {
 
     static File record(String name, long time) throws Exception {

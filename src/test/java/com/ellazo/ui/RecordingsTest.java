@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -112,5 +115,31 @@ public class RecordingsTest {
         assertFalse(screen.isFinishing());
         shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void cameraCaptureRetakeDeletesTheFileAndConfirmReturnsIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RecordedActivity screen = Robolectric.buildActivity(RecordedActivity.class).setup().get();
+        VideoPress button = screen.findViewById(R.id.btn_camera_record);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        File photo = new File(screen.savePath);
+        assertTrue(screen.savePath.endsWith(".jpg") && photo.createNewFile());
+        screen.findViewById(R.id.btn_camera_back).performClick();
+        assertFalse(photo.exists());
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        // A held press records a video; the renderer reports the finished file, which then loops.
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        screen.onCaptureFinished(720);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.playView).getVisibility());
+        screen.findViewById(R.id.btn_camera_confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(shadowOf(screen).getResultIntent().getStringExtra("fdsafasa").endsWith(".mp4"));
     }
 }
