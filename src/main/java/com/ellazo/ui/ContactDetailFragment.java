@@ -558,7 +558,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				String sipNumber = ((Contact.LabeledValue)phoneList.get(0)).getValue();
 				ChatSession session = ContactDao.obtainAccount(this.getContext(), account.getId(), sipNumber, account.getDomain());	
 				ContactRecord.updateContactInfo(this.getContext().getContentResolver(), session.getRemoteId(), this.contactId, this.contactType);
-				PortActivityRecycleChat.openChat(activity, session.getId(), -1L);
+				PortActivityRecycleChat.startChat(activity, session.getId(), -1L);
 			}			
 			break;
 			
@@ -601,7 +601,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				Account account = AccountManager.getCurrentAccount(activity);
 				ChatSession session = ContactDao.obtainAccount(this.getContext(), account.getId(), sipNumber, account.getDomain());	
 				ContactRecord.updateContactInfo(this.getContext().getContentResolver(), session.getRemoteId(), this.contactId, this.contactType);
-				PortActivityRecycleChat.openChat(activity, session.getId(), -1L);
+				PortActivityRecycleChat.startChat(activity, session.getId(), -1L);
 			}
 			
 			break;

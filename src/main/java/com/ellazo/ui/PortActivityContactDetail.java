@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import java.util.List;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.ellazo.manager.Account;
 
 import contacts.ContactType;
@@ -32,6 +34,7 @@ public class PortActivityContactDetail extends EllaZoBaseActivity {
 		// from the top-level arguments.
 		extra.putBundle("EXTRA_ARGS", args);
 		fragment.setArguments(extra);
+		fragment.setHasOptionsMenu(true);
 		getFragmentManager().beginTransaction().add(R.id.conten_fragment,fragment).show(fragment).commit();
 	}
 
@@ -41,6 +44,13 @@ public class PortActivityContactDetail extends EllaZoBaseActivity {
 		// Results are passed on to the detail fragment once it exists.
 		if(fragment != null)
 			fragment.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// the fragment's toolbar shows its menu (edit)
+		setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.ellazo.ui;
 
 import android.os.Bundle;
 
+import androidx.appcompat.widget.Toolbar;
+
 import ng.stn.app.enterprise.R;
 
 /**
@@ -20,6 +22,14 @@ public class PortActivityContactEdit extends EllaZoBaseActivity {
 		Bundle args = new Bundle();
 		args.putBundle("EXTRA_ARGS", getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
 		fragment.setArguments(args);
+		fragment.setHasOptionsMenu(true);
 		getFragmentManager().beginTransaction().add(R.id.conten_fragment, fragment).show(fragment).commit();
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// the fragment's toolbar shows its menu (save to phone, save locally)
+		setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
 	}
 }
