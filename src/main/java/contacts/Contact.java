@@ -1201,12 +1201,12 @@ public class Contact extends ChangeNotifier implements Checkable
 
                 if (!TextUtils.isEmpty(prefix))
                 {
-                    values.put("data5", prefix);
+                    values.put("data4", prefix);
                 }
 
                 if (!TextUtils.isEmpty(middleName))
                 {
-                    values.put("data4", middleName);
+                    values.put("data5", middleName);
                 }
 
                 if (!TextUtils.isEmpty(suffix))
@@ -1221,17 +1221,17 @@ public class Contact extends ChangeNotifier implements Checkable
 
                 if (!TextUtils.isEmpty(phoneticGivenName))
                 {
-                    values.put("data9", phoneticGivenName);
+                    values.put("data7", phoneticGivenName);
                 }
 
                 if (!TextUtils.isEmpty(phoneticFamilyName))
                 {
-                    values.put("data8", phoneticFamilyName);
+                    values.put("data9", phoneticFamilyName);
                 }
 
                 if (!TextUtils.isEmpty(phoneticMiddleName))
                 {
-                    values.put("data7", phoneticMiddleName);
+                    values.put("data8", phoneticMiddleName);
                 }
 
                 return values;
@@ -1410,20 +1410,20 @@ public class Contact extends ChangeNotifier implements Checkable
 
                 if (!StringUtils.isEmpty(title))
                 {
-                    values.put("data5", title);
-                }
-                else
-                {
-                    values.put("data5", "");
-                }
-
-                if (!StringUtils.isEmpty(this.department))
-                {
-                    values.put("data4", this.department);
+                    values.put("data4", title);
                 }
                 else
                 {
                     values.put("data4", "");
+                }
+
+                if (!StringUtils.isEmpty(this.department))
+                {
+                    values.put("data5", this.department);
+                }
+                else
+                {
+                    values.put("data5", "");
                 }
             }
 

@@ -1455,15 +1455,15 @@ public class ContactHelper implements HttpClient.ResponseListener {
                             o2.givenName = cursor
                                     .getString(CursorUtils.columnIndex(cursor, Data.DATA2));
                             o2.prefix = cursor
-                                    .getString(CursorUtils.columnIndex(cursor, Data.DATA5));
-                            o2.middleName = cursor
                                     .getString(CursorUtils.columnIndex(cursor, Data.DATA4));
+                            o2.middleName = cursor
+                                    .getString(CursorUtils.columnIndex(cursor, Data.DATA5));
                             o2.suffix = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA6));
 
                             o2.phoneticName = cursor.getString(CursorUtils.columnIndex(cursor, "phonetic_name"));
-                            o2.phoneticGivenName = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA9));
-                            o2.phoneticFamilyName = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA8));
-                            o2.phoneticMiddleName = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA7));
+                            o2.phoneticGivenName = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA7));
+                            o2.phoneticFamilyName = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA9));
+                            o2.phoneticMiddleName = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA8));
                             StringUtils.getInitials(value);
                             contact.addName(o2);
                             break;
@@ -1486,9 +1486,9 @@ public class ContactHelper implements HttpClient.ResponseListener {
                             contact.addJobDescription(o4);
                             break;
                         case Organization.CONTENT_ITEM_TYPE:
-                            String company = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA4));
-                            String phoneticCompany = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA5));
-                            String department = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA9));
+                            String company = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA5));
+                            String phoneticCompany = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA4));
+                            String department = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA8));
                             Contact.Organization oo = new Contact.Organization(i, value, type, location,phoneticCompany,company);
                             oo.setPhoneticCompany(department);
                             contact.addOrganization(oo);

@@ -8,15 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.ellazo.androidcontacts.ContactConstants;
 import com.ellazo.database.ContactRecord;
 import com.ellazo.database.EllazoProvider;
 
@@ -50,6 +52,7 @@ public class PortActivityContactEditTest {
         assertNotNull(toolbar.getMenu().findItem(R.id.menu_contact_savelocoal));
 
         ((EditText) activity.findViewById(R.id.activity_main_contact_fragment_edit_familyname)).setText("Zed");
+        ((EditText) activity.findViewById(R.id.activity_main_contact_fragment_edit_userdepartment)).setText("Boss"); // "Title"
         ListView phones = activity.findViewById(R.id.activity_main_contact_fragment_phones);
         phones.findViewById(R.id.contact_linkman_editor_add_phone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,5 +70,10 @@ public class PortActivityContactEditTest {
         assertEquals("Zed", ((Contact.StructuredName) saved.getNames().get(0)).getFamilyName());
         assertEquals(Phone.TYPE_MOBILE, saved.getPhones().get(0).getType());
         assertEquals("300@pbx.test", saved.getSipAddresses().get(0).getValue());
+        Cursor org = context.getContentResolver().query(ContactConstants.ContactDataUris.CONTENT_URI, new String[]{"data4"},
+                "contact_id=? AND mimetype=?", new String[]{linked.getContactId(), Organization.CONTENT_ITEM_TYPE}, null);
+        org.moveToFirst();
+        assertEquals("Boss", org.getString(0)); // the platform's title column
+        org.close();
     }
 }
