@@ -8,15 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 
 import com.ellazo.BootBroadcastReceiver;
+import com.ellazo.PortApplication;
 import com.ellazo.database.ContactDao;
 import com.ellazo.database.EllazoProvider;
 import com.ellazo.database.PortDatabase;
@@ -34,9 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import contacts.AppPreferences;
 import exceptions.CallException;
@@ -61,6 +67,7 @@ public class PortSipServiceTest {
         account.setDefault(true);
         AccountManager.addAccount(app, account);
         PortSipStandIn.setServerStatus(200);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         service = Robolectric.buildService(PortSipService.class, action("REGIEST")).create().startCommand(0, 1);
         idle(0);
     }
@@ -149,6 +156,16 @@ public class PortSipServiceTest {
     }
 
     @Test
+    public void answeringASecondCallHoldsTheFirst() throws Exception {
+        CallSession first = call("1002", CallSession.CALL_TYPE_AUDIO);
+        ring("1003");
+        calls.getIncomingCall().answer(app, null, false);
+        idle(0);
+        assertTrue(first.isHeld());
+        assertEquals(CallSession.CallState.INCALL, calls.getForegroundCall().getState());
+    }
+
+    @Test
     public void incomingCallIsRejected() {
         long id = ring("1002");
         service.withIntent(action("REJECT").putExtra("CALL_TYPE", "NORMAL").putExtra("CALLID", (int) id)).startCommand(0, 2);
@@ -208,6 +225,16 @@ public class PortSipServiceTest {
     }
 
     @Test
+    public void forwardAllSendsCallsAwayInTheEngine() {
+        account.setForwardMode(3);
+        account.setForwardTo("1009");
+        AccountManager.updateAccount(app, account, false);
+        service.withIntent(action("REGIEST")).startCommand(0, 2);
+        idle(0);
+        assertEquals(0, ring("1002"));
+    }
+
+    @Test
     public void nativeDialerTakesTheOutgoingCall() throws Exception {
         AppPreferences.getInstance().putBoolean(app, "ruoewr", true);
         ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
@@ -215,6 +242,17 @@ public class PortSipServiceTest {
         telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         CallSession call = call("1002", CallSession.CALL_TYPE_AUDIO);
         assertNotNull(ConnectionManager.getInstance().findConnection(call.getSessionId()));
+    }
+
+    @Test
+    public void incomingSipMessageIsStoredAndNotified() {
+        PortSipStandIn.raiseIncomingMessage("sip:1002@pbx.test", "Bob", "text", "plain", "hi".getBytes());
+        idle(0);
+        Cursor stored = app.getContentResolver().query(PortDatabase.MessageColumns.contentUri, null, null, null, null);
+        assertEquals(1, stored.getCount());
+        stored.close();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(492374));
     }
 
     @Test
@@ -238,6 +276,17 @@ public class PortSipServiceTest {
                 ng.stn.app.enterprise.R.id.park_accept).performClick();
         idle(1100);
         assertEquals("*51", PortSipStandIn.getCallee(calls.getForegroundCall().getSessionId()));
+    }
+
+    @Test
+    public void idleAppInTheBackgroundStopsTheService() {
+        ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(own));
+        ((PortApplication) app).onActivityStopped(Robolectric.buildActivity(Activity.class).get());
+        idle(2500);
+        assertEquals(2, AccountManager.getInstance().getLoginState());
+        assertEquals(PortSipService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
