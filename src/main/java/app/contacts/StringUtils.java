@@ -1,8 +1,11 @@
 package app.contacts;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import java.util.Locale;
+
+import ng.stn.app.enterprise.R;
 
 /**
  * Null-safe string helpers.
@@ -15,6 +18,12 @@ public class StringUtils {
 
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
+    }
+
+    /** The text a message line shows when the message has no text. */
+    public static String getDefaultName() {
+        Context context = AppContext.getInstance().getContext();
+        return context == null ? "" : context.getString(R.string.message_no_text);
     }
 
     public static boolean isBlank(String s) {
