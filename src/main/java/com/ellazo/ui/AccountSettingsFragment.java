@@ -225,6 +225,10 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void update(Observable o, Object arg) {
+        // The account changed elsewhere (e.g. the status screen's do-not-disturb): shown again.
+        if (getView() != null) {
+            getView().post(this::loadAccountSettings);
+        }
     }
 
     @Override

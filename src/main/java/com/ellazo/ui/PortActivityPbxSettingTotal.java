@@ -42,8 +42,9 @@ import okhttp3.Headers;
 import okhttp3.Request;
 
 /**
- * Settings screen for the user's PBX extension. The mask stays up until the config arrives through
- * the HttpCallback, then the form is filled from UserPBXConfig.
+ * Settings screen for the user's PBX extension, sent back to the PBX on leaving. The mask stays
+ * up until the config arrives through the ResponseListener, then the form is filled from
+ * UserPBXConfig.
  */
 public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements View.OnClickListener,AdapterView.OnItemSelectedListener, HttpClient.ResponseListener,CompoundButton.OnCheckedChangeListener {
 
