@@ -1,6 +1,7 @@
 package state;
 
-/** State of a camera video recording. */
+/** The record button's state: idle, or holding down to record a video. */
 public enum RecordState {
-    NONE
+    NONE,
+    RECORDING
 }

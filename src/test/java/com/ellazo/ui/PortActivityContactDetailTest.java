@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -60,11 +63,14 @@ public class PortActivityContactDetailTest {
         Intent intent = new Intent(context, PortActivityContactDetail.class).putExtra("contact_id", id)
                 .putExtra("contact_type", ContactType.CONTACT_TYPE_LOCAL.ordinal());
         PortActivityContactDetail activity = Robolectric.buildActivity(PortActivityContactDetail.class, intent).setup().get();
-        assertEquals("Zed", ((TextView) activity.findViewById(R.id.fragment_detail_familyname)).getText().toString());
-        assertEquals("300@pbx.test", ((TextView) activity.findViewById(R.id.activity_main_contact_fragment_detail_nubmer)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        View footer = ((ContactDetailFragment) activity.getFragmentManager().findFragmentById(R.id.conten_fragment)).footerView;
+        assertEquals("Zed", ((TextView) footer.findViewById(R.id.fragment_detail_familyname)).getText().toString());
+        ListView numbers = activity.findViewById(R.id.activity_main_contact_fragment_detail_phone);
+        assertEquals("300@pbx.test", ((Contact.LabeledValue) numbers.getItemAtPosition(0)).getValue());
         assertNotNull(((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolBar)).getMenu().findItem(R.id.menu_contact_detail_edit));
 
-        ((CheckBox) activity.findViewById(R.id.fragment_detail_favorite)).setChecked(true);
+        ((CheckBox) footer.findViewById(R.id.fragment_detail_favorite)).setChecked(true);
         Cursor cursor = context.getContentResolver().query(ContentUris.withAppendedId(ContactConstants.ContactUriHolder.CONTENT_URI, Long.parseLong(id)), new String[]{"starred"}, null, null, null);
         cursor.moveToFirst();
         assertEquals(1, cursor.getInt(0));
