@@ -130,6 +130,97 @@ public class PortSipSdk {
         return 0;
     }
 
+    /** Engine settings as the app gave them, by member name; video resolution as "WIDTHxHEIGHT". */
+    public final Map<String, Object> settings = new HashMap<String, Object>();
+
+    public synchronized void enableAEC(boolean state) {
+        settings.put("enableAEC", state);
+    }
+
+    public synchronized void enableAGC(boolean state) {
+        settings.put("enableAGC", state);
+    }
+
+    public synchronized void enableCNG(boolean state) {
+        settings.put("enableCNG", state);
+    }
+
+    public synchronized void enableANS(boolean state) {
+        settings.put("enableANS", state);
+    }
+
+    public synchronized void enableVAD(boolean state) {
+        settings.put("enableVAD", state);
+    }
+
+    public synchronized void setRtpPort(int port) {
+        settings.put("setRtpPort", port);
+    }
+
+    public synchronized void setMicrophoneGain(int percent) {
+        settings.put("setMicrophoneGain", percent);
+    }
+
+    public synchronized void setSpeakerGain(int percent) {
+        settings.put("setSpeakerGain", percent);
+    }
+
+    public synchronized void setDtmfMode(int mode) {
+        settings.put("setDtmfMode", mode);
+    }
+
+    public synchronized void enableReliableProvisional(boolean state) {
+        settings.put("enableReliableProvisional", state);
+    }
+
+    public synchronized void enableEarlyMedia(boolean state) {
+        settings.put("enableEarlyMedia", state);
+    }
+
+    public synchronized void enableSessionTimer(boolean state) {
+        settings.put("enableSessionTimer", state);
+    }
+
+    public synchronized void enableIntercom(boolean state) {
+        settings.put("enableIntercom", state);
+    }
+
+    public synchronized void enableIms(boolean state) {
+        settings.put("enableIms", state);
+    }
+
+    public synchronized void setSrtpPolicy(int policy) {
+        settings.put("setSrtpPolicy", policy);
+    }
+
+    public synchronized void setVideoResolution(int width, int height) {
+        settings.put("setVideoResolution", width + "x" + height);
+    }
+
+    public synchronized void setVideoFrameRate(int fps) {
+        settings.put("setVideoFrameRate", fps);
+    }
+
+    public synchronized void setVideoBitrate(int kbps) {
+        settings.put("setVideoBitrate", kbps);
+    }
+
+    public synchronized void setVideoOrientation(int orientation) {
+        settings.put("setVideoOrientation", orientation);
+    }
+
+    public synchronized void setVideoNackStatus(boolean state) {
+        settings.put("setVideoNackStatus", state);
+    }
+
+    public synchronized void enableHardwareEncoder(boolean state) {
+        settings.put("enableHardwareEncoder", state);
+    }
+
+    public synchronized void enableHardwareDecoder(boolean state) {
+        settings.put("enableHardwareDecoder", state);
+    }
+
     public synchronized int setAudioDevice(AudioDevice device) {
         if (!audioDevices.contains(device)) {
             return ERROR_INVALID_ARGUMENT;

@@ -69,6 +69,10 @@ public class TokenManager extends ExpiringInterceptor {
         synchronized (this) {
             if (!isValid()) {
                 String url = PbxApi.buildApiUrl("/api/account/extension/sip/verify");
+                // reset() on sign-out drops the context; the next sign-in uses the application's
+                if (context == null) {
+                    context = PortApplication.getAppContext();
+                }
                 if (url != null && context != null) {
                     // A separate client built without this interceptor, so the verify call does
                     // not re-enter refreshAccessToken. The short timeouts limit how long other

@@ -110,6 +110,14 @@ public class PbxApiTest {
         assertEquals("12.50", fetchBalance());
     }
 
+    @Test
+    public void signsInAgainAfterSignOut() throws Exception {
+        PbxTestServer.addAccount(context, "101", "secret101");
+        assertEquals("12.50", fetchBalance());
+        PbxApi.resetSessions(context);
+        assertEquals("12.50", fetchBalance());
+    }
+
     int syncDirectory(String apiVersion, Class<?> expected) throws Exception {
         server.setApiVersion(apiVersion);
         Account account = PbxTestServer.addAccount(context, "101", "secret101");

@@ -1,6 +1,7 @@
 package com.ellazo.manager;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.hardware.Camera;
 import android.text.TextUtils;
 import android.util.Log;
@@ -10,6 +11,8 @@ import com.portsip.PortSIPVideoRenderer;
 import com.portsip.PortSipSdk;
 
 import contacts.AccountStore;
+import contacts.AppPreferences;
+import ng.stn.app.enterprise.R;
 
 import app.contacts.RingerController;
 import app.contacts.StringUtils;
@@ -133,6 +136,44 @@ public class CallManager2 extends Observable {
     public int setUser(String str, String str2, String str3, String str4, String str5, String str6, int i, String str7, int i2) {
         this.sipSdk.removeUser();
         return this.sipSdk.setUser(str, str2, str3, str4, str5, str6, i, str7, i2, null, 5060);
+    }
+    static final int[] VIDEO_WIDTHS = {176, 352, 640, 1280, 1920};
+    static final int[] VIDEO_HEIGHTS = {144, 288, 480, 720, 1080};
+    static final int[] VIDEO_FPS = {10, 15, 20, 25, 30};
+    static final int[] VIDEO_BITRATES = {256, 512, 1024, 2048};
+
+    /**
+     * Hands the audio, signalling and video preferences AdvancedSettingsFragment saved to the SDK
+     * (list choices are indices of its arrays: dtmf_type, srtp_type, videoresolution_type,
+     * videofps_type, videobits_type, orientation_type), then registers for the saved register time.
+     */
+    public int registerServer(Context context) {
+        AppPreferences prefs = AppPreferences.getInstance();
+        Resources res = context.getResources();
+        sipSdk.enableAEC(prefs.getBoolean(context, "nvweqiw", res.getBoolean(R.bool.prefrence_aec_default)));
+        sipSdk.enableAGC(prefs.getBoolean(context, "sdgdsgs", res.getBoolean(R.bool.prefrence_agc_default)));
+        sipSdk.enableCNG(prefs.getBoolean(context, "afssafdf", res.getBoolean(R.bool.prefrence_cng_default)));
+        sipSdk.enableANS(prefs.getBoolean(context, "43vv43ew", res.getBoolean(R.bool.prefrence_nr_default)));
+        sipSdk.enableVAD(prefs.getBoolean(context, "fewfaf", res.getBoolean(R.bool.prefrence_vad_default)));
+        sipSdk.setRtpPort(prefs.getInt(context, "foidsafoja", res.getInteger(R.integer.prefrence_rtpport_default)));
+        sipSdk.setMicrophoneGain(prefs.getInt(context, "4reifdjk8", 100));
+        sipSdk.setSpeakerGain(prefs.getInt(context, "4389dfkn", 100));
+        sipSdk.setDtmfMode(prefs.getInt(context, "h5h4h", res.getInteger(R.integer.prefrence_dtmf_type_default)));
+        sipSdk.enableReliableProvisional(prefs.getBoolean(context, "treytry", res.getBoolean(R.bool.prefrence_prack_default)));
+        sipSdk.enableEarlyMedia(prefs.getBoolean(context, "dsfhfa", res.getBoolean(R.bool.prefrence_earlymedia_default)));
+        sipSdk.enableSessionTimer(prefs.getBoolean(context, "fdhfdgh", res.getBoolean(R.bool.prefrence_pst_default)));
+        sipSdk.enableIntercom(prefs.getBoolean(context, "9rrivl", res.getBoolean(R.bool.prefrence_intercom_default)));
+        sipSdk.enableIms(prefs.getBoolean(context, "hfdghfd", res.getBoolean(R.bool.prefrence_ims_default)));
+        sipSdk.setSrtpPolicy(prefs.getInt(context, "tyuru", res.getInteger(R.integer.prefrence_srtp_default)));
+        int resolution = prefs.getInt(context, "eurowquroqw", res.getInteger(R.integer.prefrence_video_resolution_default));
+        sipSdk.setVideoResolution(VIDEO_WIDTHS[resolution], VIDEO_HEIGHTS[resolution]);
+        sipSdk.setVideoFrameRate(VIDEO_FPS[prefs.getInt(context, "fsdafdsaf", res.getInteger(R.integer.prefrence_video_fps_default))]);
+        sipSdk.setVideoBitrate(VIDEO_BITRATES[prefs.getInt(context, "fdsfaf", res.getInteger(R.integer.prefrence_video_bitrate_default))]);
+        sipSdk.setVideoOrientation(prefs.getInt(context, "39d34fs89", res.getInteger(R.integer.prefrence_video_orientation_default)));
+        sipSdk.setVideoNackStatus(prefs.getBoolean(context, "kuikfy", res.getBoolean(R.bool.prefrence_video_nack_default)));
+        sipSdk.enableHardwareEncoder(prefs.getBoolean(context, "lntorng", res.getBoolean(R.bool.prefrence_video_hardencode)));
+        sipSdk.enableHardwareDecoder(prefs.getBoolean(context, "unvnvvj", res.getBoolean(R.bool.prefrence_video_harddecode)));
+        return sipSdk.registerServer(prefs.getInt(context, "32u243fk", 300), 3);
     }
     public int startRecord(long j, String str, String str2, boolean z) {
         // A null or empty path returns -60003 without calling the SDK. The same code is returned

@@ -120,7 +120,7 @@ public class PortSipService extends Service implements PortSipEventListener {
         } else {
             callController.disableCallForward();
         }
-        if (result != 0 || sdk.registerServer(90, 3) != 0) {
+        if (result != 0 || callController.registerServer(this) != 0) {
             AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 0);
         }
     }
