@@ -41,45 +41,7 @@ import ng.stn.app.enterprise.R;
 /** The contacts lists (jobs 18-19) and the number pickers, on device and local contacts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PortApplication.class)
-public class ContactsListsTest {
-    Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
-        Robolectric.setupContentProvider(com.ellazo.database.EllazoProvider.class, "ng.stn.app.enterprise.data");
-        keystore.AndroidKeyStoreStandIn.install();
-        com.ellazo.manager.Account account = new com.ellazo.manager.Account();
-        account.setUserName("100");
-        account.setDomain("pbx.test");
-        account.setDefault(true);
-        com.ellazo.manager.AccountManager.addAccount(app, account);
-    }
-
-    static Contact person(String name, String number, boolean friend) {
-        Contact c = new Contact("-1", name);
-        Contact.StructuredName n = new Contact.StructuredName(-1, null, 0, null);
-        n.givenName = name;
-        c.addName(n);
-        c.addPhone(new Contact.PhoneNumber(-1, number, Phone.TYPE_MOBILE, null));
-        if (friend) {
-            Contact.InstantMessage im = new Contact.InstantMessage(-1, number, 0, null);
-            im.protocol = -1;
-            im.customProtocol = "ellazo_sip";
-            c.addInstantMessage(im);
-        }
-        return c;
-    }
-
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
+public class ContactsListsTest extends NumberPickerTest {
     PortActivityMain openTab(int tab) throws InterruptedException {
         PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class).setup().get();
         main.findViewById(R.id.activity_main_tab_contacts).performClick();
@@ -90,14 +52,6 @@ public class ContactsListsTest {
         return main;
     }
 
-    static View child(ExpandableListView list, int group, int child) {
-        return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
-    }
-
-    static int flat(ExpandableListView list, int group, int child) {
-        return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-    }
-
     /** The toolbar of the contacts tabs (the dial pad has one too). */
     static Toolbar toolbar(Activity activity) {
         return ((View) activity.findViewById(R.id.tabLayout).getParent()).findViewById(R.id.toolBar);
@@ -106,13 +60,6 @@ public class ContactsListsTest {
     static void search(Activity activity, int item, String text) throws InterruptedException {
         ((SearchView) toolbar(activity).getMenu().findItem(item).getActionView()).setQuery(text, false);
         idle();
-    }
-
-    int count(android.net.Uri uri, String where) {
-        Cursor c = app.getContentResolver().query(uri, null, where, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
     }
 
     @Test
@@ -172,25 +119,6 @@ public class ContactsListsTest {
     }
 
     @Test
-    public void pickersReturnThePickedNumber() throws Exception {
-        ContactHelper.insertLocalContact(app, person("Gus", "401", false), null, false);
-        ContactHelper.insertSystemContact(app, person("Hal", "402", false), null);
-        Activity picker = Robolectric.buildActivity(PortActivityPhoneNumberSelect.class).setup().get();
-        ExpandableListView numbers = picker.findViewById(R.id.phone_select_list);
-        assertEquals(4, numbers.getExpandableListAdapter().getGroupCount());
-        numbers.performItemClick(child(numbers, 3, 0), flat(numbers, 3, 0), 0);
-        assertEquals("402", shadowOf(picker).getResultIntent().getStringExtra("number"));
-        assertTrue(picker.isFinishing());
-
-        picker = Robolectric.buildActivity(PortActivityTransferNumberSelect.class).setup().get();
-        idle();
-        ListView phones = picker.findViewById(R.id.extenson_listView);
-        phones.performItemClick(phones.getAdapter().getView(0, null, phones), 0, 0);
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals("402", shadowOf(picker).getResultIntent().getStringExtra("number"));
-    }
-
-    @Test
     public void directoryListsPbxNumbersAndSearches() throws Exception {
         for (String[] row : new String[][]{{"Ivy", "501"}, {"Jon", "502"}, {"Me", "100"}}) {
             android.content.ContentValues values = new android.content.ContentValues();
@@ -206,10 +134,13 @@ public class ContactsListsTest {
     }
 
     @Test
-    public void deviceContactFoundBySipAddress() {
-        Contact c = person("Kim", "601", false);
-        c.addSipAddress(new Contact.SipAddress(-1, "601@pbx.test", 1, null));
-        ContactHelper.insertSystemContact(app, c, null);
-        assertEquals("Kim", ContactHelper.findSystemContactByPhone(app, "601@pbx.test").getDisplayName());
+    public void transferPickerReturnsThePickedNumber() throws Exception {
+        ContactHelper.insertSystemContact(app, person("Hal", "402", false), null);
+        Activity picker = Robolectric.buildActivity(PortActivityTransferNumberSelect.class).setup().get();
+        idle();
+        ListView phones = picker.findViewById(R.id.extenson_listView);
+        phones.performItemClick(phones.getAdapter().getView(0, null, phones), 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("402", shadowOf(picker).getResultIntent().getStringExtra("number"));
     }
 }
