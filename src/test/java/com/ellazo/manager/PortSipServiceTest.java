@@ -22,7 +22,6 @@ import android.telecom.TelecomManager;
 import com.ellazo.BootBroadcastReceiver;
 import com.ellazo.PortApplication;
 import com.ellazo.database.ContactDao;
-import com.ellazo.database.EllazoProvider;
 import com.ellazo.database.PortDatabase;
 import com.ellazo.ui.PortActivityAlterDialog;
 import com.ellazo.ui.PortIncallActivity;
@@ -59,7 +58,7 @@ public class PortSipServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
-        Robolectric.setupContentProvider(EllazoProvider.class, "ng.stn.app.enterprise.data");
+        keystore.AndroidKeyStoreStandIn.install();
         account = new Account();
         account.setUserName("1001");
         account.setPassword("secret");
@@ -115,6 +114,7 @@ public class PortSipServiceTest {
         service.withIntent(action("REGIEST")).startCommand(0, 2);
         idle(0);
         assertEquals(0, AccountManager.getInstance().getLoginState());
+        assertEquals("403 Forbidden", AccountManager.getInstance().getLoginError());
     }
 
     @Test
@@ -291,7 +291,12 @@ public class PortSipServiceTest {
 
     @Test
     public void bootStartsAutoLogin() {
+        service.withIntent(action("UNREGIEST")).startCommand(0, 2);
         new BootBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals("ng.stn.app.enterprise.action.AUTOLOGIN", shadowOf(app).getNextStartedService().getAction());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("ng.stn.app.enterprise.action.AUTOLOGIN", started.getAction());
+        service.withIntent(started).startCommand(0, 3);
+        idle(0);
+        assertEquals(1, AccountManager.getInstance().getLoginState());
     }
 }
