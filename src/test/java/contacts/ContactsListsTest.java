@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.ellazo.androidcontacts.ContactConstants;
 import com.ellazo.androidcontacts.DeviceContactsProvider;
 import com.ellazo.ui.PortActivityMain;
+import com.ellazo.ui.PortActivityRecycleChat;
 import com.ellazo.ui.PortActivityPhoneNumberSelect;
 import com.ellazo.ui.PortActivityTransferNumberSelect;
 import com.google.android.material.tabs.TabLayout;
@@ -73,6 +74,9 @@ public class ContactsListsTest extends NumberPickerTest {
         search(main, R.id.menu_contact_search, "Bo");
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         search(main, R.id.menu_contact_search, "");
+        list.getOnItemLongClickListener().onItemLongClick(list, child(list, 1, 0), flat(list, 1, 0), 0);
+        main.findViewById(R.id.bottombar_left).performClick();
+        assertEquals(PortActivityRecycleChat.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         list.performItemClick(child(list, 0, 0), flat(list, 0, 0), 0);
         Intent detail = shadowOf(main).getNextStartedActivity();
