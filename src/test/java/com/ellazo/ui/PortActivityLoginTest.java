@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -136,6 +137,7 @@ public class PortActivityLoginTest {
         login.findViewById(R.id.activity_login_login).performClick();
         runService();
         assertEquals(0, AccountManager.getInstance().getLoginState());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("403"));
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_input_dlg).getVisibility());
         assertNull(next(login));
     }
