@@ -24,9 +24,8 @@ import ng.stn.app.enterprise.R;
  * another one returns to the fragment under targetKey, shown again in containerId.
  */
 public class BaseFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
-    /** The host screen; mainActivity is the same host when it is the main screen, else null. */
+    /** The host screen. */
     protected EllaZoBaseActivity activity;
-    protected PortActivityMain mainActivity;
     /** This fragment's own loader manager: loader ids only need to differ within one fragment. */
     protected LoaderManager loaderManager;
 
@@ -43,7 +42,6 @@ public class BaseFragment extends Fragment implements SearchView.OnQueryTextList
     public void onAttach(Context context) {
         super.onAttach(context);
         activity = context instanceof EllaZoBaseActivity ? (EllaZoBaseActivity) context : null;
-        mainActivity = context instanceof PortActivityMain ? (PortActivityMain) context : null;
         loaderManager = getLoaderManager();
     }
 
