@@ -54,6 +54,9 @@ public class PortActivityLoginTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.POST_NOTIFICATIONS);
+        // signed out, whatever an earlier test left
+        service = Robolectric.buildService(PortSipService.class).create();
+        service.get().onStartCommand(new Intent("ng.stn.app.enterprise.action.UNREGIEST"), 0, 0);
     }
 
     @After
@@ -62,10 +65,8 @@ public class PortActivityLoginTest {
         for (ActivityController<?> controller : opened) {
             controller.destroy();
         }
-        if (service != null) {
-            service.get().onStartCommand(new Intent("ng.stn.app.enterprise.action.UNREGIEST"), 0, 9);
-            service.destroy();
-        }
+        service.get().onStartCommand(new Intent("ng.stn.app.enterprise.action.UNREGIEST"), 0, 9);
+        service.destroy();
     }
 
     PortActivityLogin open() {
@@ -84,9 +85,6 @@ public class PortActivityLoginTest {
     void startService() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(PortSipService.class).create();
-            }
             service.get().onStartCommand(intent, 0, 1);
         }
     }
