@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -53,6 +54,9 @@ public class PortActivityLoginTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.POST_NOTIFICATIONS);
+        // signed out, whatever an earlier test left
+        service = Robolectric.buildService(PortSipService.class).create();
+        service.get().onStartCommand(new Intent("ng.stn.app.enterprise.action.UNREGIEST"), 0, 0);
     }
 
     @After
@@ -61,10 +65,8 @@ public class PortActivityLoginTest {
         for (ActivityController<?> controller : opened) {
             controller.destroy();
         }
-        if (service != null) {
-            service.get().onStartCommand(new Intent("ng.stn.app.enterprise.action.UNREGIEST"), 0, 9);
-            service.destroy();
-        }
+        service.get().onStartCommand(new Intent("ng.stn.app.enterprise.action.UNREGIEST"), 0, 9);
+        service.destroy();
     }
 
     PortActivityLogin open() {
@@ -83,9 +85,6 @@ public class PortActivityLoginTest {
     void startService() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(PortSipService.class).create();
-            }
             service.get().onStartCommand(intent, 0, 1);
         }
     }
@@ -136,6 +135,7 @@ public class PortActivityLoginTest {
         login.findViewById(R.id.activity_login_login).performClick();
         runService();
         assertEquals(0, AccountManager.getInstance().getLoginState());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("403"));
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_input_dlg).getVisibility());
         assertNull(next(login));
     }
