@@ -18,7 +18,7 @@ public class ProviderRegistry {
     }
 
     public static ConnectionProvider createSession() {
-        return null;
+        return isVersion16() ? MessageSync.getInstance() : OfflineMessageSync.getInstance();
     }
 
     public static PbxSyncBase createStatusSource() {

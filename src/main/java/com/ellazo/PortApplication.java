@@ -243,6 +243,7 @@ public class PortApplication extends Application implements Application.Activity
 		setCallIntent(callIntent);
 		// getAppContext() returns null until this assignment.
 		appContext = getApplicationContext();
+		PresenceManager.getInstance().register(this);
 		cleanLogs();
 	}
 

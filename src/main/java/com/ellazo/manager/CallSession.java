@@ -65,7 +65,7 @@ public class CallSession extends Observable {
         this.remoteUri = remoteUri;
         // a session id given by the SDK means the call came in
         this.state = sessionId >= 0 ? CallState.INCOMING : CallState.TRYING;
-        callRecord = new CallRecord((int) sessionId, chatSession.getLocalUri(), chatSession.getRemoteId(),
+        callRecord = new CallRecord((int) sessionId, chatSession.getLocalUri(), chatSession.getId(),
                 chatSession.getDisplayName(), mediaType, sessionId < 0);
         callRecord.setRemoteUri(remoteUri);
         callRecord.setStartTime(System.currentTimeMillis());

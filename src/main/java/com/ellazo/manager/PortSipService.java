@@ -16,7 +16,12 @@ import com.portsip.PortSipEventListener;
 import com.portsip.PortSipSdk;
 
 import app.contacts.DelayedCallTask;
+import app.contacts.FeatureCodeLoader;
+import app.contacts.HttpClient;
+import app.contacts.NoopFeatureLoader;
+import app.contacts.ProviderRegistry;
 import app.contacts.RingerController;
+import app.contacts.TokenManager;
 import contacts.AccountStore;
 import contacts.AppPreferences;
 import contacts.NotificationHelper;
@@ -159,6 +164,7 @@ public class PortSipService extends Service implements PortSipEventListener {
 
     @Override
     public void onRegisterSuccess(String reason, int code) {
+        boolean wasOnline = AccountManager.getInstance().getLoginState() == 1;
         AccountManager.getInstance().setStatus(this, ServiceManager.getInstance(), 1);
         showStatus(R.string.string_online);
         if (pendingPark != null) {
@@ -166,6 +172,34 @@ public class PortSipService extends Service implements PortSipEventListener {
                     getString(R.string.app_name), pendingPark);
             pendingPark = null;
         }
+        if (!wasOnline) {
+            final Context context = getApplicationContext();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    startPbx(context);
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * The PBX side of the account once online: token sign-in (the server's API version picks the
+     * presence path and the syncs), feature codes, directory and extensions, offline messages.
+     */
+    void startPbx(Context context) {
+        TokenManager.getInstance(context).refreshAccessToken();
+        Account account = AccountManager.getDefaultAccount(context);
+        if (account == null) {
+            return;
+        }
+        String version = TokenManager.getInstance(context).getToken();
+        int major = HttpClient.getInstance().getMajorVersion(version);
+        callController.setVersion(major, HttpClient.getInstance().getMinorVersion(version));
+        (major >= 16 ? new FeatureCodeLoader() : new NoopFeatureLoader()).handleRequest(account, context, null);
+        ProviderRegistry.createStatusSource().onUpdate(context, "" + account.getId());
+        ProviderRegistry.getExtensionSync().refreshExtensions(context, "");
+        ProviderRegistry.createSession().onResult("unread", 100, 0, null);
     }
 
     @Override

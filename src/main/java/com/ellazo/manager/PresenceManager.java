@@ -135,6 +135,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
     private void connect(final Context context) {
         try {
             Account account = AccountManager.getAccount(context);
+            if (account == null) return;
             URI uri = new URI("wss://" + account.getServerHost() + ":" + "8885");
             if (!account.equals(instance.account)) {
                 if(instance.socket != null) {
