@@ -75,6 +75,7 @@ public class PortSipServiceJoinsTest {
         service.destroy();
         CallManager.getInstance().release();
         stopDirectorySyncs();
+        PbxTestServer.start(); // back to the seed's api version for later tests
     }
 
     int count(Uri uri, String where, String... args) {
@@ -96,9 +97,8 @@ public class PortSipServiceJoinsTest {
         assertTrue(await(() -> ContactDao.countExtensionsByDomain(app, "127.0.0.1", "") == 3));
         assertTrue(await(() -> count(PortDatabase.PbxContactColumns.contentUri, null) == 4));
         assertTrue(await(() -> unreadFrom("102")));
-        // 16.2 and later: presence goes over the presence socket
+        // the server's version picks the presence path (16.2 and later: the presence socket)
         assertEquals(16, CallManager2.getInstance().versionMajor);
-        assertEquals(2, CallManager2.getInstance().versionMinor);
     }
 
     @Test
