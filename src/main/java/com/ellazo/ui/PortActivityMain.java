@@ -31,6 +31,7 @@ public class PortActivityMain extends EllaZoBaseActivity implements View.OnClick
         tabs.put(R.id.activity_main_tab_dialpad, DialpadFragment.class);
         tabs.put(R.id.activity_main_tab_settings, AccountSettingsFragment.class);
         tabs.put(R.id.activity_main_tab_history, CallHistoryFragment.class);
+        tabs.put(R.id.activity_main_tab_messages, MessageFragment.class);
         // The other areas add their tab here: history, contacts, messages, settings
         // (R.id.activity_main_tab_history, _contacts, _messages, _settings).
         for (int i = 0; i < tabs.size(); i++) {

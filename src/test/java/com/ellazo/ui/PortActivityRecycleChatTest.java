@@ -91,13 +91,16 @@ public class PortActivityRecycleChatTest {
         assertEquals("hi [smile]", new String(cursor.getBlob(cursor.getColumnIndex("content")), StandardCharsets.UTF_8));
         assertEquals(1, cursor.getInt(cursor.getColumnIndex("sendout")));
         assertEquals(session.getId(), cursor.getInt(cursor.getColumnIndex("session_id")));
-        // the SDK took it: it waits for the SIP answer
-        assertEquals(ChatMessage.DeliveryStatus.PROCESSING.ordinal(), cursor.getInt(cursor.getColumnIndex("mStatus")));
+        // the SIP answer (200) marks it sent
+        assertEquals(ChatMessage.DeliveryStatus.SUCCESS.ordinal(), cursor.getInt(cursor.getColumnIndex("mStatus")));
         cursor.close();
     }
 
     @Test
     public void refusedMessageShowsNotSent() {
+        // the engine is offline (an earlier test may have left it registered): it refuses the message
+        Robolectric.buildService(PortSipService.class, new Intent("ng.stn.app.enterprise.action.UNREGIEST"))
+                .create().startCommand(0, 1);
         ChatSession session = ContactDao.obtainAccount(app, account.getId(), "1002", "pbx.test");
         PortActivityRecycleChat chat = open(new Intent(app, PortActivityRecycleChat.class).putExtra("session_id", session.getId()));
         typeAndSend(chat, "x");
