@@ -83,6 +83,7 @@ public class CallHistoryTest {
         main.findViewById(R.id.activity_main_tab_history).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = main.findViewById(R.id.history_list);
+        SignedIn.await(() -> list.getAdapter().getCount() == 2); // the loader reads on a background thread
         assertEquals(2, list.getAdapter().getCount());
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);

@@ -24,6 +24,7 @@ public class PortActivityStatusTest {
     @Test
     public void pickedStatusIsKeptAndShownAgain() {
         Application app = RuntimeEnvironment.getApplication();
+        contacts.ContactHelper.getInstance().clearPresences(); // presence an earlier test heard would win
         SignedIn.account(app);
         PortActivityStatus status = Robolectric.buildActivity(PortActivityStatus.class).setup().get();
         ListView list = status.findViewById(R.id.status_listview);
