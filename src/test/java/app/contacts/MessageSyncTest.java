@@ -74,6 +74,8 @@ public class MessageSyncTest {
         OfflineMessageSync.getInstance().onResult("unread", 0, 0, null);
         assertTrue(await(() -> count("102", "1") == 2 && count("103", "1") == 1));
         assertEquals(1, count("102", "seen>0"));
+        // the read report goes out after the messages are stored
+        assertTrue(await(() -> HttpClient.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0));
         // the server has them as read now: no extension with unread messages is left
         final String[] body = new String[1];
         OfflineMessageSync.getInstance().onResult("unread", 0, 0, new HttpClient.ResponseListener() {
