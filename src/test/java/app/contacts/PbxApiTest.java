@@ -91,7 +91,10 @@ public class PbxApiTest {
     String fetchBalance() throws Exception {
         Answer answer = new Answer();
         new BalanceFetcher().fetch(answer, context, null);
-        return answer.await().error == null ? BillingRequest.balance : answer.error;
+        answer.await();
+        // a fetch left running by an earlier test (the login's) may store its raw value meanwhile
+        await(() -> HttpClient.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        return answer.error == null ? BillingRequest.balance : answer.error;
     }
 
     @Test

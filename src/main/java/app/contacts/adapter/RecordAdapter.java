@@ -5,11 +5,11 @@ import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.contact.widget.ContextListAdapter;
 import app.contacts.CheckableItem;
 
 import java.io.File;
@@ -21,36 +21,18 @@ import ng.stn.app.enterprise.R;
  * Recording files: name and time of each; the check boxes show while the list is in multiple
  * choice mode.
  */
-public class RecordAdapter extends BaseAdapter {
-    Context context;
-    ArrayList<CheckableItem<File>> records;
+public class RecordAdapter extends ContextListAdapter<CheckableItem<File>> {
 
     public RecordAdapter(Context context, ArrayList<CheckableItem<File>> records) {
-        this.context = context;
-        this.records = records;
+        super(context, records);
     }
 
     @Override
-    public int getCount() {
-        return records.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return records.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getItemView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.record_file_item, parent, false);
         }
-        CheckableItem<File> item = records.get(position);
+        CheckableItem<File> item = getItem(position);
         File file = item.getValue();
         ((TextView) convertView.findViewById(R.id.record_item_name)).setText(file.getName());
         ((TextView) convertView.findViewById(R.id.record_item_time))

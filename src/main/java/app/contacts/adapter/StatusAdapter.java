@@ -4,25 +4,22 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
 
+import app.contact.widget.ContextListAdapter;
 import app.contacts.UserStatus;
 
 /**
  * The presence statuses to pick from, one checkable row each with its text and icon. While
  * offline the rows are shown disabled.
  */
-public class StatusAdapter extends BaseAdapter {
-    private final Context context;
-    private final List<UserStatus> statuses;
+public class StatusAdapter extends ContextListAdapter<UserStatus> {
     private boolean online = false;
 
     public StatusAdapter(Context context, List<UserStatus> statuses) {
-        this.context = context;
-        this.statuses = statuses;
+        super(context, statuses);
     }
 
     public void setOnline(boolean online) {
@@ -30,22 +27,7 @@ public class StatusAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return statuses.size();
-    }
-
-    @Override
-    public UserStatus getItem(int position) {
-        return statuses.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getItemView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_single_choice, parent, false);
         }
