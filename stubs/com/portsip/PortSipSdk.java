@@ -11,9 +11,11 @@ import android.text.TextUtils;
 
 import com.portsip.PortSipEnumDefine.AudioDevice;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -37,6 +39,8 @@ public class PortSipSdk {
         boolean connected;
         boolean held;
         String callee;
+        /** The DTMF codes sent, in order: what the remote side heard. */
+        final List<Integer> dtmf = new ArrayList<Integer>();
 
         Session(boolean incoming) {
             this.incoming = incoming;
@@ -55,6 +59,8 @@ public class PortSipSdk {
     private String forwardTo;
     private boolean forwardBusyOnly;
     private long nextId = 1;
+    /** Where each session was transferred to, by session id. */
+    final Map<Long, String> transfers = new HashMap<Long, String>();
     /** Extra headers the app adds to its REGISTER requests, by name. */
     final Map<String, String> registerHeaders = new HashMap<String, String>();
 
@@ -341,6 +347,22 @@ public class PortSipSdk {
         return 0;
     }
 
+    /** The transfer target accepts and the server ends this side of the call. */
+    public synchronized int refer(long sessionId, String referTo) {
+        Session session = sessions.get(sessionId);
+        if (session == null) {
+            return ERROR_INVALID_SESSION;
+        }
+        if (TextUtils.isEmpty(referTo)) {
+            return ERROR_INVALID_ARGUMENT;
+        }
+        if (!session.connected) {
+            return ERROR_WRONG_STATE;
+        }
+        transfers.put(sessionId, referTo);
+        return remoteHangup(sessionId);
+    }
+
     public synchronized int sendDtmf(long sessionId, int dtmfMethod, int code, int duration, boolean playTone) {
         Session session = sessions.get(sessionId);
         if (session == null) {
@@ -349,7 +371,11 @@ public class PortSipSdk {
         if (!session.connected) {
             return ERROR_WRONG_STATE;
         }
-        return code >= 0 && code <= 15 ? 0 : ERROR_INVALID_ARGUMENT;
+        if (code < 0 || code > 15) {
+            return ERROR_INVALID_ARGUMENT;
+        }
+        session.dtmf.add(code);
+        return 0;
     }
 
     public synchronized int muteSession(long sessionId, boolean muteIncomingAudio, boolean muteOutgoingAudio,
@@ -598,6 +624,11 @@ public class PortSipSdk {
         long id = nextId++;
         sessions.put(id, new Session(incoming));
         return id;
+    }
+
+    synchronized List<Integer> dtmf(long sessionId) {
+        Session session = sessions.get(sessionId);
+        return session == null ? null : session.dtmf;
     }
 
     synchronized String callee(long sessionId) {

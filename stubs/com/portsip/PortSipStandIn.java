@@ -8,6 +8,7 @@ import com.portsip.PortSipEnumDefine.AudioDevice;
 
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.List;
 
 public final class PortSipStandIn {
     private PortSipStandIn() {
@@ -75,5 +76,17 @@ public final class PortSipStandIn {
     public static String getCallee(long sessionId) {
         PortSipSdk sdk = PortSipSdk.current;
         return sdk == null ? null : sdk.callee(sessionId);
+    }
+
+    /** Where the app transferred a session to, as the server sees it; null for none. */
+    public static String getTransferTarget(long sessionId) {
+        PortSipSdk sdk = PortSipSdk.current;
+        return sdk == null ? null : sdk.transfers.get(sessionId);
+    }
+
+    /** The DTMF codes the remote side of a session heard (digits 0-9, 10 for *, 11 for #); null for none. */
+    public static List<Integer> getDtmf(long sessionId) {
+        PortSipSdk sdk = PortSipSdk.current;
+        return sdk == null ? null : sdk.dtmf(sessionId);
     }
 }

@@ -340,6 +340,9 @@ public class CallManager2 extends Observable {
         // 486 is the SIP "Busy Here" response.
         return this.sipSdk.rejectCall(j, 486);
     }
+    public int refer(long j, String str) {
+        return this.sipSdk.refer(j, str);
+    }
     public boolean sendDtmf(long j, int i, char c, boolean z) {
         int i2;
         if (j == -1) {

@@ -12,10 +12,13 @@ import app.contacts.MediaType2;
 import app.contacts.Predicate;
 import app.contacts.PrefixRule;
 import app.contacts.RingerController;
+import contacts.AppPreferences;
 import contacts.NotificationHelper;
 
 import java.util.Observable;
 import java.util.Timer;
+
+import ng.stn.app.enterprise.R;
 
 /**
  * One call: the SDK session, its state and its history row. Observers (CallManager, screens) are
@@ -185,8 +188,14 @@ public class CallSession extends Observable {
 
     public void sendDtmf(int sessionId, char dtmf, boolean playTone) {
         if (this.sessionId == sessionId) {
-            manager.sendDtmf(this.sessionId, 1, dtmf, playTone);
+            manager.sendDtmf(this.sessionId, AppPreferences.getInstance().getInt(context, "h5h4h",
+                    context.getResources().getInteger(R.integer.prefrence_dtmf_type_default)), dtmf, playTone);
         }
+    }
+
+    /** Transfers the call; once the target accepts, the SDK reports this side closed. */
+    public boolean refer(String referTo) {
+        return state == CallState.INCALL && manager.refer(sessionId, referTo) == 0;
     }
 
     public long getSessionId() {

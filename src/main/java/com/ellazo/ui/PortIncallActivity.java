@@ -11,8 +11,14 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.GridLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ToggleButton;
 
 import com.ellazo.PortApplication;
 import com.ellazo.database.ContactDao;
@@ -21,9 +27,13 @@ import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.CallSession;
 import com.ellazo.manager.ChatSession;
+import com.portsip.PortSipEnumDefine.AudioDevice;
 
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
+
+import app.contacts.adapter.AudioDeviceAdapter;
 
 import contacts.AppPreferences;
 import contacts.NotificationHelper;
@@ -35,7 +45,7 @@ import ng.stn.app.enterprise.R;
  * In-call screen. It observes the call set and closes itself and all registered activities once no
  * call remains. The window flags let it show over the lock screen and keep the display on.
  */
-public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
+public class PortIncallActivity extends EllaZoBaseActivity implements Observer, View.OnClickListener {
 	CallSession callSession = null;
 	Window window;
 	final int defaultFlags = 0;
@@ -103,6 +113,13 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
 				CallManager.getInstance().refreshCalls(this);
 			}
 			break;
+		// 821: the transfer target picked in PortActivityTransferNumberSelect.
+		case 821:
+			CallSession call = controlledCall();
+			if (resultCode == RESULT_OK && call != null) {
+				call.refer(intent.getStringExtra("number"));
+			}
+			break;
 		}
 	}
 
@@ -118,6 +135,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
 		window =getWindow();
 		window.addFlags(windowFlags);
 		setContentView(R.layout.mainview);
+		setupControls();
 		activityContext = this;
 		// Paired with deleteObserver in onDestroy; update() then reacts to every change in the
 		// call set.
@@ -240,10 +258,10 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
 	protected void onResume() {
 		setOverlayEnabled(false);
 		super.onResume();
-		// A pending call takes precedence over an incoming one; with neither, the screen closes.
-		// Both calls assign callSession.
+		// A pending call takes precedence over an incoming one; with neither and no call up, the
+		// screen closes. Both calls assign callSession.
 		if ((callSession = callManager.getPendingCall()) == null) {
-			if((callSession=callManager.getIncomingCall())==null){
+			if((callSession=callManager.getIncomingCall())==null && callManager.getCallCount()<1){
 				finish();
 			}
 		}
@@ -306,6 +324,99 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
 		finish();
 			return;
 		}
+		refreshControls();
+	}
+
+	/**
+	 * Binds the call controls: hold, mute, transfer, hang up and a DTMF key for each dial key.
+	 */
+	void setupControls() {
+		findViewById(R.id.incall_hold).setOnClickListener(this);
+		findViewById(R.id.incall_mute).setOnClickListener(this);
+		findViewById(R.id.incall_transfer).setOnClickListener(this);
+		findViewById(R.id.incall_hangup).setOnClickListener(this);
+		GridLayout keys = (GridLayout) findViewById(R.id.incall_dtmf);
+		for (String key : getResources().getStringArray(R.array.keynumber_values)) {
+			Button button = new Button(this);
+			button.setText(key);
+			button.setOnClickListener(this);
+			keys.addView(button);
+		}
+	}
+
+	/**
+	 * The call the controls act on: the one in use, else the first one left (on hold).
+	 */
+	CallSession controlledCall() {
+		CallSession call = callManager.getForegroundCall();
+		if (call == null && callManager.getCallCount() > 0) {
+			call = callManager.createCallSet().getItems().get(0);
+		}
+		return call;
+	}
+
+	/**
+	 * Shows the call's hold and mute state and a button for each audio device, the one in use big.
+	 */
+	void refreshControls() {
+		CallSession call = controlledCall();
+		((ToggleButton) findViewById(R.id.incall_hold)).setChecked(call != null && call.isHeld());
+		((ToggleButton) findViewById(R.id.incall_mute)).setChecked(call != null && call.isMuted());
+		LinearLayout bar = (LinearLayout) findViewById(R.id.incall_audio_devices);
+		bar.removeAllViews();
+		List<AudioDevice> devices = AudioDeviceAdapter.filterAvailableDevices(callManager.getAudioDevices());
+		AudioDeviceAdapter adapter = new AudioDeviceAdapter(this, devices);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			final AudioDevice device = devices.get(i);
+			ImageButton button = (ImageButton) adapter.getView(i, null, bar);
+			AudioDeviceAdapter.setDeviceIcon(button, device, device == callManager.getAudioDevice());
+			button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					callManager.switchAudioDevice(device);
+					// the engine reports the new route on this thread after this click
+					v.post(new Runnable() {
+						@Override
+						public void run() {
+							refreshControls();
+						}
+					});
+				}
+			});
+			bar.addView(button);
+		}
+	}
+
+	@Override
+	public void onClick(View view) {
+		CallSession call = controlledCall();
+		if (call == null) {
+			return;
+		}
+		switch (view.getId()) {
+		case R.id.incall_hold:
+			if (call.isHeld()) {
+				call.unhold();
+			} else {
+				call.hold();
+			}
+			break;
+		case R.id.incall_mute:
+			callManager.setMuted(!call.isMuted());
+			break;
+		case R.id.incall_transfer:
+			startActivityForResult(new Intent(this, PortActivityTransferNumberSelect.class), 821);
+			break;
+		case R.id.incall_hangup:
+			call.hangup();
+			break;
+		default:
+			// A DTMF key: its text is the digit. The tone plays here when the preference says so.
+			callManager.sendDtmf((int) call.getSessionId(), ((Button) view).getText().charAt(0),
+					AppPreferences.getInstance().getBoolean(this, "li8kkiu",
+							getResources().getBoolean(R.bool.prefrence_dtmf_backtone_default)));
+		}
+		refreshControls();
 	}
 
 		private SensorEventListener lightListener = new SensorEventListener(){

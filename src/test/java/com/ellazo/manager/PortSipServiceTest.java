@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.telecom.TelecomManager;
+import android.view.ViewGroup;
 
 import com.ellazo.BootBroadcastReceiver;
 import com.ellazo.PortApplication;
@@ -26,6 +27,7 @@ import com.ellazo.database.PortDatabase;
 import com.ellazo.ui.PortActivityAlterDialog;
 import com.ellazo.ui.PortIncallActivity;
 import com.ellazo.ui.PortParkActivity;
+import com.ellazo.ui.PortActivityTransferNumberSelect;
 import com.portsip.PortSipEnumDefine.AudioDevice;
 import com.portsip.PortSipStandIn;
 
@@ -36,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
 
@@ -45,6 +49,7 @@ import java.util.Arrays;
 
 import contacts.AppPreferences;
 import exceptions.CallException;
+import ng.stn.app.enterprise.R;
 
 /** The SIP jobs through PortSipService and the SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,9 +155,12 @@ public class PortSipServiceTest {
         assertNotNull(shadowOf(nm).getNotification(492375));
         Intent accept = action("ACCEPT").setClass(app, PortIncallActivity.class)
                 .putExtra("CALL_TYPE", "NORMAL").putExtra("CALLID", (int) id).putExtra("video", true);
-        Robolectric.buildActivity(PortIncallActivity.class, accept).create();
+        ActivityController<PortIncallActivity> screen = Robolectric.buildActivity(PortIncallActivity.class, accept).setup();
         idle(0);
         assertEquals(CallSession.CallState.INCALL, call.getState());
+        // the screen stays for the answered call when it comes back to the front
+        screen.pause().resume();
+        assertFalse(screen.get().isFinishing());
     }
 
     @Test
@@ -173,18 +181,37 @@ public class PortSipServiceTest {
     }
 
     @Test
-    public void inCallHoldMuteDtmfSpeakerAndHangUp() throws Exception {
+    public void inCallScreenHoldsMutesSendsDtmfSwitchesSpeakerAndHangsUp() throws Exception {
         CallSession call = call("1002", CallSession.CALL_TYPE_AUDIO);
-        call.hold();
+        PortIncallActivity screen = Robolectric.buildActivity(PortIncallActivity.class).setup().get();
+        screen.findViewById(R.id.incall_hold).performClick();
         assertTrue(call.isHeld());
-        call.unhold();
-        calls.setMuted(true);
+        screen.findViewById(R.id.incall_hold).performClick();
+        assertFalse(call.isHeld());
+        screen.findViewById(R.id.incall_mute).performClick();
         assertTrue(call.isMuted());
-        assertTrue(CallManager2.getInstance().sendDtmf(call.getSessionId(), 1, '#', false));
-        calls.switchAudioDevice(AudioDevice.SPEAKER_PHONE);
+        ViewGroup keys = screen.findViewById(R.id.incall_dtmf);
+        keys.getChildAt(11).performClick();
+        assertEquals(Arrays.asList(11), PortSipStandIn.getDtmf(call.getSessionId()));
+        ViewGroup devices = screen.findViewById(R.id.incall_audio_devices);
+        devices.getChildAt(1).performClick();
         idle(0);
         assertEquals(AudioDevice.SPEAKER_PHONE, calls.getAudioDevice());
-        call.hangup();
+        screen.findViewById(R.id.incall_hangup).performClick();
+        assertEquals(0, calls.getCallCount());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void inCallScreenTransfersToThePickedNumber() throws Exception {
+        CallSession call = call("1002", CallSession.CALL_TYPE_AUDIO);
+        PortIncallActivity screen = Robolectric.buildActivity(PortIncallActivity.class).setup().get();
+        screen.findViewById(R.id.incall_transfer).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(PortActivityTransferNumberSelect.class.getName(), picker.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("number", "1005"));
+        idle(0);
+        assertEquals("1005", PortSipStandIn.getTransferTarget(call.getSessionId()));
         assertEquals(0, calls.getCallCount());
     }
 
