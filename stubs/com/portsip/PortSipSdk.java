@@ -11,9 +11,11 @@ import android.text.TextUtils;
 
 import com.portsip.PortSipEnumDefine.AudioDevice;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -219,6 +221,32 @@ public class PortSipSdk {
 
     public synchronized void enableHardwareDecoder(boolean state) {
         settings.put("enableHardwareDecoder", state);
+    }
+
+    /** The codec payload types in the order added are kept in settings under "addAudioCodec" / "addVideoCodec". */
+    public synchronized void clearAudioCodec() {
+        settings.put("addAudioCodec", new ArrayList<Integer>());
+    }
+
+    public synchronized int addAudioCodec(int codecType) {
+        return addCodec("addAudioCodec", codecType);
+    }
+
+    public synchronized void clearVideoCodec() {
+        settings.put("addVideoCodec", new ArrayList<Integer>());
+    }
+
+    public synchronized int addVideoCodec(int codecType) {
+        return addCodec("addVideoCodec", codecType);
+    }
+
+    @SuppressWarnings("unchecked")
+    private int addCodec(String name, int codecType) {
+        if (!settings.containsKey(name)) {
+            settings.put(name, new ArrayList<Integer>());
+        }
+        ((List<Integer>) settings.get(name)).add(codecType);
+        return 0;
     }
 
     public synchronized int setAudioDevice(AudioDevice device) {

@@ -102,8 +102,8 @@ public class PriorityItem implements Comparable {
 
     @Override
     public String toString() {
-        // These fields come out in a different order from the parsed format, so this text cannot
-        // be fed back to parse.
+        // The same five fields in the parsed order, so parse reads this text back; isActive() is
+        // written for enabled.
         return label + " " + isActive() + " " + type + " " + priority + " " + isReadOnly();
     }
 

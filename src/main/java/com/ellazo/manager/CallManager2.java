@@ -14,6 +14,7 @@ import contacts.AccountStore;
 import contacts.AppPreferences;
 import ng.stn.app.enterprise.R;
 
+import app.contacts.PriorityItem;
 import app.contacts.RingerController;
 import app.contacts.StringUtils;
 
@@ -173,6 +174,19 @@ public class CallManager2 extends Observable {
         sipSdk.setVideoNackStatus(prefs.getBoolean(context, "kuikfy", res.getBoolean(R.bool.prefrence_video_nack_default)));
         sipSdk.enableHardwareEncoder(prefs.getBoolean(context, "lntorng", res.getBoolean(R.bool.prefrence_video_hardencode)));
         sipSdk.enableHardwareDecoder(prefs.getBoolean(context, "unvnvvj", res.getBoolean(R.bool.prefrence_video_harddecode)));
+        // codecs the preferences screen left on, in its order
+        sipSdk.clearAudioCodec();
+        for (PriorityItem codec : prefs.getCodecs(context, "audio_codecs", R.array.prefrence_audio_codecs)) {
+            if (codec.isActive()) {
+                sipSdk.addAudioCodec(codec.getType());
+            }
+        }
+        sipSdk.clearVideoCodec();
+        for (PriorityItem codec : prefs.getCodecs(context, "video_codecs", R.array.prefrence_video_codecs)) {
+            if (codec.isActive()) {
+                sipSdk.addVideoCodec(codec.getType());
+            }
+        }
         return sipSdk.registerServer(prefs.getInt(context, "32u243fk", 300), 3);
     }
     public int startRecord(long j, String str, String str2, boolean z) {

@@ -7,6 +7,7 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,15 +28,19 @@ import android.widget.ToggleButton;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.ConnectionManager;
 import com.ellazo.view.CursorEndEditTextView;
+import com.ellazo.view.DragListView;
 
 import app.contacts.FileUtils;
 import app.contacts.PbxSyncBase;
+import app.contacts.PriorityItem;
 import app.contacts.ProviderRegistry;
 import app.contacts.StringUtils;
+import app.contacts.adapter.CodecSettingsAdapter;
 import contacts.CursorUtils;
 import contacts.NotificationHelper;
 import contacts.PermissionUtils;
 
+import java.util.List;
 import java.util.Map;
 
 import ng.stn.app.enterprise.R;
@@ -46,7 +51,7 @@ import ng.stn.app.enterprise.R;
  * changes. List choices go through a selector activity and return through onActivityResult.
  */
 public class AdvancedSettingsFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
-        View.OnFocusChangeListener, SeekBar.OnSeekBarChangeListener {
+        View.OnFocusChangeListener, SeekBar.OnSeekBarChangeListener, DragListView.DragModeJudgement {
     Uri defaultRingtoneUri;
     Uri defaultNotificationUri;
     boolean audioEnabled = true;
@@ -334,6 +339,58 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
             ringtoneText.setText(recDir);
             ringtoneText.setVisibility(View.VISIBLE);
         }
+        this.setupCodecs(view);
+    }
+
+    boolean codecEditMode = false;
+    List<PriorityItem> audioCodecs;
+    List<PriorityItem> videoCodecs;
+    CodecSettingsAdapter audioCodecAdapter;
+    CodecSettingsAdapter videoCodecAdapter;
+
+    // A row toggle switches its codec and saves; in sort mode rows are dragged by their mover.
+    private void setupCodecs(View view) {
+        audioCodecs = hostActivity.prefs.getCodecs(getActivity(), "audio_codecs", R.array.prefrence_audio_codecs);
+        videoCodecs = hostActivity.prefs.getCodecs(getActivity(), "video_codecs", R.array.prefrence_video_codecs);
+        audioCodecAdapter = bindCodecList(view, R.id.activity_main_fragment_setting_advance_audio_codecs, audioCodecs, "audio_codecs");
+        videoCodecAdapter = bindCodecList(view, R.id.activity_main_fragment_setting_advance_video_codecs, videoCodecs, "video_codecs");
+        view.findViewById(R.id.activity_main_fragment_setting_advance_codec_sort).setOnClickListener(this);
+    }
+
+    private CodecSettingsAdapter bindCodecList(View view, int listId, final List<PriorityItem> codecs, final String key) {
+        CodecSettingsAdapter adapter = new CodecSettingsAdapter(getActivity(), codecs);
+        adapter.setCheckedListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // The toggle's tag is its row position.
+                codecs.get((Integer) buttonView.getTag()).setEnabled(isChecked);
+                hostActivity.prefs.putCodecs(getActivity(), key, codecs);
+            }
+        });
+        DragListView lv = (DragListView) view.findViewById(listId);
+        lv.setAdapter(adapter);
+        lv.setDragModeJudgeMent(this);
+        return adapter;
+    }
+
+    @Override
+    public boolean canStartDrag(View clickView, int position, int rawX, int rawY) {
+        if (!codecEditMode || clickView == null) {
+            return false;
+        }
+        // x and y are screen coordinates, as getLocationOnScreen gives.
+        View mover = clickView.findViewById(R.id.activity_main_fragment_setting_codec_itemmover);
+        int[] location = new int[2];
+        mover.getLocationOnScreen(location);
+        return new Rect(location[0], location[1], location[0] + mover.getWidth(), location[1] + mover.getHeight())
+                .contains(rawX, rawY);
+    }
+
+    @Override
+    public void onDragEnd() {
+        // The dragged list's new order is saved; the other list is saved unchanged.
+        hostActivity.prefs.putCodecs(getActivity(), "audio_codecs", audioCodecs);
+        hostActivity.prefs.putCodecs(getActivity(), "video_codecs", videoCodecs);
     }
 
     /**
@@ -854,6 +911,14 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
                 break;
             case R.id.activity_main_fragment_setting_battery:
                 PermissionUtils.openBatterySettings(getActivity());
+                break;
+            case R.id.activity_main_fragment_setting_advance_codec_sort:
+                codecEditMode = !codecEditMode;
+                ((TextView) v).setText(codecEditMode ? R.string.codec_done : R.string.codec_sort);
+                audioCodecAdapter.setEditMode(codecEditMode);
+                videoCodecAdapter.setEditMode(codecEditMode);
+                audioCodecAdapter.notifyDataSetChanged();
+                videoCodecAdapter.notifyDataSetChanged();
                 break;
         }
     }

@@ -18,6 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+
+import com.ellazo.manager.CallManager2;
+import com.ellazo.view.DragListView;
+
+import app.contacts.PriorityItem;
+import contacts.AccountStore;
 import contacts.AppPreferences;
 import ng.stn.app.enterprise.R;
 
@@ -58,5 +65,26 @@ public class PortActivityPrefrenceTest {
         list.performItemClick(null, 2, 2);
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
         assertEquals(2, prefs.getInt(app, "39djffj", -1));
+    }
+
+    @Test
+    public void codecsSwitchedAndSortedReachTheEngineInThatOrder() {
+        Application app = RuntimeEnvironment.getApplication();
+        SignedIn.account(app);
+        PortActivityPrefrence screen = Robolectric.buildActivity(PortActivityPrefrence.class).setup().get();
+        DragListView audio = screen.findViewById(R.id.activity_main_fragment_setting_advance_audio_codecs);
+        // G722 (second row) off by its toggle; in sort mode PCMA (fourth) is dragged to the top
+        audio.getChildAt(1).findViewById(R.id.activity_main_fragment_setting_codec_itemtoggle).performClick();
+        screen.findViewById(R.id.activity_main_fragment_setting_advance_codec_sort).performClick();
+        audio.getAdapter().moveItem(3, 0);
+        screen.preferenceFragment.onDragEnd();
+
+        CallManager2.getInstance().registerServer(app);
+        assertEquals(Arrays.asList(8, 105, 0, 18), AccountStore.getSipSdk().settings.get("addAudioCodec"));
+        assertEquals(Arrays.asList(125, 120, 122), AccountStore.getSipSdk().settings.get("addVideoCodec"));
+        screen = Robolectric.buildActivity(PortActivityPrefrence.class).setup().get();
+        audio = screen.findViewById(R.id.activity_main_fragment_setting_advance_audio_codecs);
+        assertEquals("PCMA", ((PriorityItem) audio.getAdapter().getItem(0)).getLabel());
+        assertFalse(((ToggleButton) audio.getChildAt(2).findViewById(R.id.activity_main_fragment_setting_codec_itemtoggle)).isChecked());
     }
 }
