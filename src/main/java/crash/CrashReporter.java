@@ -24,8 +24,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     public void init(Context context) {
         this.context = context;
-        previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(this);
+        // a second init keeps the first one's previous handler, so the chain never loops to this
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            previous = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(this);
+        }
     }
 
     @Override

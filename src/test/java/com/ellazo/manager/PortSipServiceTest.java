@@ -183,6 +183,8 @@ public class PortSipServiceTest {
     @Test
     public void inCallScreenHoldsMutesSendsDtmfSwitchesSpeakerAndHangsUp() throws Exception {
         CallSession call = call("1002", CallSession.CALL_TYPE_AUDIO);
+        PortSipStandIn.raiseAudioDevices(AudioDevice.EARPIECE, AudioDevice.SPEAKER_PHONE);
+        idle(0);
         PortIncallActivity screen = Robolectric.buildActivity(PortIncallActivity.class).setup().get();
         screen.findViewById(R.id.incall_hold).performClick();
         assertTrue(call.isHeld());
