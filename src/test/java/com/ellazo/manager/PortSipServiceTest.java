@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.view.ViewGroup;
@@ -44,9 +45,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
 
+import okhttp3.Dispatcher;
+
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 
+import app.contacts.HttpClient;
+import app.contacts.PbxTestServer;
 import contacts.AppPreferences;
 import exceptions.CallException;
 import ng.stn.app.enterprise.R;
@@ -77,9 +83,30 @@ public class PortSipServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         service.destroy();
         calls.release();
+        settlePbx();
+    }
+
+    /**
+     * Lets the PBX requests that registration set going (to a host that doesn't exist here) fail
+     * while the app is still up: their listeners run on the HTTP client's one worker thread, which
+     * a listener failing after the test's app is gone would end for every later test.
+     */
+    static void settlePbx() throws Exception {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.toString(thread.getValue()).contains("startPbx")) {
+                thread.getKey().join(5000);
+            }
+        }
+        Dispatcher http = HttpClient.getInstance().getOkHttpClient().dispatcher();
+        PbxTestServer.await(() -> http.runningCallsCount() + http.queuedCallsCount() == 0);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && "zauc".equals(thread.getName())) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
     }
 
     static Intent action(String name) {
