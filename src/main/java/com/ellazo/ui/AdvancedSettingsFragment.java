@@ -7,7 +7,6 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.Rect;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -378,12 +377,8 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
         if (!codecEditMode || clickView == null) {
             return false;
         }
-        // x and y are screen coordinates, as getLocationOnScreen gives.
-        View mover = clickView.findViewById(R.id.activity_main_fragment_setting_codec_itemmover);
-        int[] location = new int[2];
-        mover.getLocationOnScreen(location);
-        return new Rect(location[0], location[1], location[0] + mover.getWidth(), location[1] + mover.getHeight())
-                .contains(rawX, rawY);
+        return PortActivityCallRules.isPointInView(
+                clickView.findViewById(R.id.activity_main_fragment_setting_codec_itemmover), rawX, rawY);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class PortActivityCallRules  extends EllaZoBaseActivity implements View.O
 	 * The rectangle comes from getLocationOnScreen, so x and y must be screen coordinates, not
 	 * view-local ones.
 	 */
-	private boolean isPointInView(View v, int x, int y){
+	static boolean isPointInView(View v, int x, int y){
 		int[] location = new int[2];
 		v.getLocationOnScreen(location);
 		int left = location[0];
