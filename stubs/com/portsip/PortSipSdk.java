@@ -679,6 +679,28 @@ public class PortSipSdk {
         });
     }
 
+    /**
+     * Calls a public method of the PBX stand-in (pbxstub.PbxServer) running in this JVM, as the SIP side of that
+     * server would; through reflection, since it may live in another class loader (Robolectric's sandboxes), so
+     * arguments and results are java.* types. Returns null when no PBX stand-in runs.
+     */
+    static Object pbx(String method, Object... args) {
+        Object server = System.getProperties().get("pbxstub.running");
+        if (server == null) {
+            return null;
+        }
+        for (java.lang.reflect.Method m : server.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                try {
+                    return m.invoke(server, args);
+                } catch (Exception e) {
+                    throw new IllegalStateException("PBX stand-in: " + method, e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("PBX stand-in has no " + method);
+    }
+
     private static void post(long delayMillis, Runnable event) {
         new Handler(Looper.getMainLooper()).postDelayed(event, delayMillis);
     }
