@@ -169,7 +169,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
                 }
 
                 // Runs for every register state. It clears calls, application state, PBX sessions
-                // and the contact cache, then opens the login screen with CLEAR_TOP.
+                // and the contact cache, then opens the login screen with CLEAR_TOP and closes this one.
                 activity.callManager.hangupAll();
                 activity.application.finishAllActivities();
                 Intent intent = new Intent(getActivity(), PortActivityLogin.class);
@@ -178,6 +178,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
                 PbxApi.resetSessions(getContext());
                 ContactHelper.getInstance().getContactCache().clear();
                 getActivity().startActivity(intent);
+                getActivity().finish();
                 break;
 
             case R.id.activity_main_fragment_setting_account_forward:

@@ -55,6 +55,8 @@ public class AccountSettingsFragmentTest {
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(PortActivityLogin.class.getName(), login.getComponent().getClassName());
         assertEquals("ng.stn.app.enterprise.action.UNREGIEST", login.getAction());
+        // no signed-out main screen stays under the login
+        assertTrue(main.isFinishing());
         Intent unregister = shadowOf(app).getNextStartedService();
         Robolectric.buildService(PortSipService.class, unregister).create().startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
