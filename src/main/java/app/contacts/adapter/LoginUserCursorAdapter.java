@@ -2,6 +2,7 @@ package app.contacts.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,8 @@ public class LoginUserCursorAdapter extends CursorAdapter {
     private void bindUser(LoginUserViewHolder holder, Cursor cursor) {
 
         Account account = Account.fromCursor(cursor);
-        holder.userName.setTextRemovePreSuffix(account.getDisplayName());
+        // an account saved without a display name shows its user name
+        holder.userName.setTextRemovePreSuffix(TextUtils.isEmpty(account.getDisplayName()) ? account.getUserName() : account.getDisplayName());
         // The delete listener gets the Account from the button's tag, so the tag is set again on
         // every bind.
         holder.deleteButton.setTag(account);
