@@ -281,6 +281,12 @@ public class PbxServer implements AutoCloseable {
                 .put("voicemail_number", ext.getString("voicemail_number")).put("api_version", seed.getString("api_version"));
     }
 
+    /** Whether the extension holds this SIP password: how the PBX answers a REGISTER (the SIP stand-in asks). */
+    public synchronized boolean checkSipPassword(String extension, String password) throws JSONException {
+        JSONObject ext = findOrNull(seed.getJSONArray("extensions"), "extension_number", extension);
+        return ext != null && ext.getString("password").equals(password);
+    }
+
     /** The extension number the request's token belongs to. */
     private String user(HttpExchange ex) throws HttpError {
         String token = ex.getRequestHeaders().getFirst("access-token");

@@ -53,6 +53,8 @@ public class PortSipSdk {
     private AudioDevice audioDevice = AudioDevice.EARPIECE;
     private volatile PortSipEventListener listener;
     private String user;
+    /** The name and password REGISTER authenticates with. */
+    private String authUser, password;
     private boolean registered;
     private boolean doNotDisturb;
     private boolean inConference;
@@ -79,6 +81,8 @@ public class PortSipSdk {
             return ERROR_INVALID_ARGUMENT;
         }
         user = "sip:" + userName + "@" + (TextUtils.isEmpty(userDomain) ? sipServer : userDomain);
+        authUser = TextUtils.isEmpty(authName) ? userName : authName;
+        this.password = password;
         return 0;
     }
 
@@ -103,7 +107,9 @@ public class PortSipSdk {
         if (user == null) {
             return ERROR_NOT_READY;
         }
-        final int status = serverStatus;
+        // a PBX stand-in in this process decides from the credentials: an extension and password it doesn't hold get 403
+        final int status = serverStatus == 200 && Boolean.FALSE.equals(pbx("checkSipPassword", authUser, password))
+                ? 403 : serverStatus;
         post(0, new Runnable() {
             public void run() {
                 PortSipEventListener l;

@@ -71,8 +71,8 @@ public class PortSipServiceTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
         keystore.AndroidKeyStoreStandIn.install();
         account = new Account();
-        account.setUserName("1001");
-        account.setPassword("secret");
+        account.setUserName("101");
+        account.setPassword("secret101");
         account.setDomain("pbx.test");
         account.setDefault(true);
         AccountManager.addAccount(app, account);

@@ -41,6 +41,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.contacts.PbxTestServer;
 import ng.stn.app.enterprise.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,8 +129,9 @@ public class PortActivityLoginTest {
     }
 
     @Test
-    public void rejectedPasswordShowsErrorAndForm() {
-        PortSipStandIn.setServerStatus(403);
+    public void rejectedPasswordShowsErrorAndForm() throws Exception {
+        // the PBX holding extension 101 refuses its REGISTER with a wrong password
+        PbxTestServer.start();
         PortActivityLogin login = open();
         type(login, "101", "wrong", "127.0.0.1");
         login.findViewById(R.id.activity_login_login).performClick();
@@ -151,6 +153,8 @@ public class PortActivityLoginTest {
         shadowOf(login).setCurrentFocus(login.findViewById(R.id.activity_login_username));
         View row = login.suggestionAdapter.getView(1, null, new FrameLayout(login));
         String picked = ((Account) row.findViewById(R.id.activity_login_item_user_del).getTag()).getUserName();
+        // saved without a display name: the row shows the user name
+        assertEquals(picked, ((TextView) row.findViewById(R.id.activity_login_item_user_name)).getText().toString());
         row.findViewById(R.id.activity_login_item_user).performClick();
         assertEquals(picked, ((EditText) login.findViewById(R.id.activity_login_username)).getText().toString());
 

@@ -46,8 +46,8 @@ public class PortActivityRecycleChatTest {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(EllazoProvider.class, "ng.stn.app.enterprise.data");
         account = new Account();
-        account.setUserName("1001");
-        account.setPassword("secret");
+        account.setUserName("101");
+        account.setPassword("secret101");
         account.setDomain("pbx.test");
         account.setDefault(true);
         AccountManager.addAccount(app, account);
