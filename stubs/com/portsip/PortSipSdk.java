@@ -233,6 +233,24 @@ public class PortSipSdk {
         settings.put("enableHardwareDecoder", state);
     }
 
+    /** 0 UDP, 1 TLS, 2 TCP. */
+    public synchronized void setTransport(int transport) {
+        settings.put("setTransport", transport);
+    }
+
+    public synchronized void enableTlsCertificateCheck(boolean state) {
+        settings.put("enableTlsCertificateCheck", state);
+    }
+
+    /** Presence SUBSCRIBE and PUBLISH refresh times, in seconds. */
+    public synchronized void setDefaultSubscriptionTime(int secs) {
+        settings.put("setDefaultSubscriptionTime", secs);
+    }
+
+    public synchronized void setDefaultPublicationTime(int secs) {
+        settings.put("setDefaultPublicationTime", secs);
+    }
+
     /** The codec payload types in the order added are kept in settings under "addAudioCodec" / "addVideoCodec". */
     public synchronized void clearAudioCodec() {
         settings.put("addAudioCodec", new ArrayList<Integer>());

@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Locale;
 
 import app.contacts.KeyStoreCipher;
 import contacts.CursorUtils;
@@ -112,6 +114,11 @@ public class Account implements Serializable, Comparable<Account> {
         a.displayName = json.optString("DisplayName", null);
         a.voicemail = json.optString("Voicemail", null);
         a.setProxyServer(json.optString("SIPServer", null), -1);
+        // Transports.PreferTransport "UDP", "TLS" or "TCP" (transports_type); another one stays UDP
+        JSONObject transports = json.optJSONObject("Transports");
+        if (transports != null) {
+            a.transport = Math.max(0, Arrays.asList("UDP", "TLS", "TCP").indexOf(transports.optString("PreferTransport").toUpperCase(Locale.ROOT)));
+        }
         return a;
     }
 

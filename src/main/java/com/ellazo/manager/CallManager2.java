@@ -2,6 +2,8 @@ package com.ellazo.manager;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.hardware.Camera;
 import android.text.TextUtils;
 import android.util.Log;
@@ -147,10 +149,17 @@ public class CallManager2 extends Observable {
      * Hands the audio, signalling and video preferences AdvancedSettingsFragment saved to the SDK
      * (list choices are indices of its arrays: dtmf_type, srtp_type, videoresolution_type,
      * videofps_type, videobits_type, orientation_type), then registers for the saved register time.
+     * On a mobile network with calls over mobile data off it hands nothing and returns -1.
      */
     public int registerServer(Context context) {
         AppPreferences prefs = AppPreferences.getInstance();
         Resources res = context.getResources();
+        // with calls over mobile data off, no registration on a mobile network
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network != null && network.getType() == ConnectivityManager.TYPE_MOBILE
+                && !prefs.getBoolean(context, "ofjsidf", res.getBoolean(R.bool.prefrence_voipcall_default))) {
+            return -1;
+        }
         sipSdk.enableAEC(prefs.getBoolean(context, "nvweqiw", res.getBoolean(R.bool.prefrence_aec_default)));
         sipSdk.enableAGC(prefs.getBoolean(context, "sdgdsgs", res.getBoolean(R.bool.prefrence_agc_default)));
         sipSdk.enableCNG(prefs.getBoolean(context, "afssafdf", res.getBoolean(R.bool.prefrence_cng_default)));
@@ -174,6 +183,11 @@ public class CallManager2 extends Observable {
         sipSdk.setVideoNackStatus(prefs.getBoolean(context, "kuikfy", res.getBoolean(R.bool.prefrence_video_nack_default)));
         sipSdk.enableHardwareEncoder(prefs.getBoolean(context, "lntorng", res.getBoolean(R.bool.prefrence_video_hardencode)));
         sipSdk.enableHardwareDecoder(prefs.getBoolean(context, "unvnvvj", res.getBoolean(R.bool.prefrence_video_harddecode)));
+        // the account's transport and PortActivityAdvance's TLS check and presence refresh times
+        sipSdk.setTransport(AccountManager.getDefaultAccount(context).getTransport());
+        sipSdk.enableTlsCertificateCheck(prefs.getBoolean(context, "qewgf", res.getBoolean(R.bool.tls_cert)));
+        sipSdk.setDefaultSubscriptionTime(prefs.getInt(context, "wqet", res.getInteger(R.integer.presence_sub_time)));
+        sipSdk.setDefaultPublicationTime(prefs.getInt(context, "yerye", res.getInteger(R.integer.presence_pub_time)));
         // codecs the preferences screen left on, in its order
         sipSdk.clearAudioCodec();
         for (PriorityItem codec : prefs.getCodecs(context, "audio_codecs", R.array.prefrence_audio_codecs)) {

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.contacts.PbxTestServer;
+import contacts.AccountStore;
 import ng.stn.app.enterprise.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -208,7 +209,7 @@ public class PortActivityLoginTest {
     public void qrCodeV2DownloadsConfig() throws Exception {
         HttpServer config = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         config.createContext("/config", exchange -> {
-            byte[] body = "{\"root\":{\"Account\":{\"ExtensionNumber\":\"101\",\"Password\":\"secret101\",\"Domain\":\"127.0.0.1\"}}}".getBytes();
+            byte[] body = "{\"root\":{\"Account\":{\"ExtensionNumber\":\"101\",\"Password\":\"secret101\",\"Domain\":\"127.0.0.1\",\"Transports\":{\"PreferTransport\":\"TCP\"}}}}".getBytes();
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -226,6 +227,9 @@ public class PortActivityLoginTest {
         }
         config.stop(0);
         assertEquals("101", user.getText().toString());
+        // the config's transport reaches the SIP engine (2 = TCP)
+        runService();
+        assertEquals(2, AccountStore.getSipSdk().settings.get("setTransport"));
     }
 
     @Test
