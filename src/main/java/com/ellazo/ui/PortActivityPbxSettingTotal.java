@@ -24,6 +24,7 @@ import app.contacts.HttpClient;
 import app.contacts.PbxApi;
 
 import com.ellazo.javabean.Available;
+import com.ellazo.javabean.Forward_rules;
 import com.ellazo.javabean.Offline;
 import com.ellazo.javabean.Office_hours;
 import com.google.gson.Gson;
@@ -33,6 +34,7 @@ import json.JsonParser;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -183,6 +185,12 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
 
             ((ToggleButton)findViewById(R.id.pbx_options_audiorec_sw)).setChecked(userConfig.getOptions().getEnable_audio_record_calls());
             ((ToggleButton)findViewById(R.id.pbx_options_videorec_sw)).setChecked(userConfig.getOptions().getEnable_video_record_calls());
+
+            // each forwarding spinner shows its rule's target type as loaded (an unknown one as Voicemail)
+            List<String> types = Arrays.asList(getResources().getStringArray(R.array.forward_types));
+            for (int id : new int[]{R.id.pbx_fr_busy_sp, R.id.pbx_fr_noanswer_sp, R.id.pbx_fr_office_sp, R.id.pbx_fr_outoffice_sp}) {
+                ((Spinner) findViewById(id)).setSelection(Math.max(0, types.indexOf(forwardType(id))));
+            }
 
             // Only the exact value "CUSTOM" selects per-day hours. Any other value, including
             // null, selects the global schedule.
@@ -345,8 +353,9 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
         timePickerDialog.show();
     }
     /**
-     * A Spinner reports its initial position 0 once its adapter is laid out. Position 0 opens
-     * nothing, so that first call has no effect.
+     * A Spinner reports its initial position 0 once its adapter is laid out, and the loaded
+     * positions after bindConfig; those calls come before the rules load or at the type the rule
+     * holds, so they have no effect.
      */
     @Override
     public void onItemSelected( AdapterView<?> adapterView, View view, int i, long l) {
@@ -383,13 +392,18 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
                 break;
         }
         // Resource ids are positive, so a value above 0 means one of the four forwarding spinners
-        // matched.
-        if(selectedSpinnerId>0)
+        // matched. Before the rules load, or at the type the rule holds, nothing happens.
+        if(selectedSpinnerId>0 && userConfig != null && userConfig.getForward_rules() != null
+                && !getResources().getStringArray(R.array.forward_types)[selectedPosition].equals(forwardType(selectedSpinnerId)))
         {
-            // Positions index the anction_noanswer array. 0, 3 and anything past 6 need no picker.
+            // Positions index the anction_noanswer array. 0 and 3 need no picker and are set at once.
             // Example: position 4 opens PortActivityVPSelect with requestVp (120).
             switch (selectedPosition)
             {
+                case 0:
+                case 3:
+                    setForwardTarget(selectedSpinnerId, getResources().getStringArray(R.array.forward_types)[selectedPosition], "", "");
+                    break;
                 case 1:
                     startActivityForResult(new Intent(this, PortActivityExtensionSelect.class),requestExtension);
                     break;
@@ -421,12 +435,32 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
         if (resultCode != RESULT_OK || userConfig == null || userConfig.getForward_rules() == null || selectedPosition < 0) {
             return;
         }
-        String type = getResources().getStringArray(R.array.forward_types)[selectedPosition];
-        String id = data.getStringExtra("id");
-        String number = data.getStringExtra("extension_number");
+        setForwardTarget(selectedSpinnerId, getResources().getStringArray(R.array.forward_types)[selectedPosition],
+                data.getStringExtra("id"), data.getStringExtra("extension_number"));
+    }
+
+    /** The target type of the forwarding rule a spinner stands for, or null when the rule is missing. */
+    String forwardType(int spinnerId) {
+        Forward_rules rules = userConfig == null ? null : userConfig.getForward_rules();
+        Available available = rules == null ? null : rules.getAvailable();
+        Offline offline = rules == null ? null : rules.getOffline();
+        switch (spinnerId) {
+            case R.id.pbx_fr_busy_sp:
+                return available == null ? null : available.getBusy_fwdto_type();
+            case R.id.pbx_fr_noanswer_sp:
+                return available == null ? null : available.getNo_answer_fwdto_type();
+            case R.id.pbx_fr_office_sp:
+                return offline == null ? null : offline.getOffice_hours_fwdto_type();
+            default:
+                return offline == null ? null : offline.getOutside_office_hours_fwdto_type();
+        }
+    }
+
+    /** Sets the target of the forwarding rule a spinner stands for. */
+    void setForwardTarget(int spinnerId, String type, String id, String number) {
         Available available = userConfig.getForward_rules().getAvailable();
         Offline offline = userConfig.getForward_rules().getOffline();
-        switch (selectedSpinnerId) {
+        switch (spinnerId) {
             case R.id.pbx_fr_busy_sp:
                 available.setBusy_fwdto_type(type);
                 available.setBusy_fwdto_id(id);

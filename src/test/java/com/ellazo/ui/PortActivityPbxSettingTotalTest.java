@@ -2,10 +2,12 @@ package com.ellazo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,6 +46,15 @@ public class PortActivityPbxSettingTotalTest {
         assertEquals("NEVER", ((Spinner) screen.findViewById(R.id.pbx_vm_readnum_sp)).getSelectedItem());
         assertTrue(((ToggleButton) screen.findViewById(R.id.pbx_options_audiorec_sw)).isChecked());
         assertFalse(((ToggleButton) screen.findViewById(R.id.pbx_options_videorec_sw)).isChecked());
+        // the forwarding rules show as loaded, which opens no picker
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Extension", ((Spinner) screen.findViewById(R.id.pbx_fr_noanswer_sp)).getSelectedItem());
+        assertEquals("Ring group", ((Spinner) screen.findViewById(R.id.pbx_fr_outoffice_sp)).getSelectedItem());
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        // "Hang up" on the office-hours rule needs no picker
+        ((Spinner) screen.findViewById(R.id.pbx_fr_office_sp)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
 
         ((EditText) screen.findViewById(R.id.pbx_general_fn_et)).setText("Alicia");
         // "Ring group" on the busy rule opens the ring-group picker
@@ -63,5 +74,6 @@ public class PortActivityPbxSettingTotalTest {
         assertEquals("Alicia", ((EditText) again.findViewById(R.id.pbx_general_fn_et)).getText().toString());
         assertEquals("RING_GROUP", again.userConfig.getForward_rules().getAvailable().getBusy_fwdto_type());
         assertEquals("6002", again.userConfig.getForward_rules().getAvailable().getBusy_extension_number());
+        assertEquals("Hang up", ((Spinner) again.findViewById(R.id.pbx_fr_office_sp)).getSelectedItem());
     }
 }
