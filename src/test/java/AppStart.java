@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import keystore.AndroidKeyStoreStandIn;
 import ng.stn.app.enterprise.R;
 import pbxstub.PbxServer;
 
@@ -36,6 +37,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // passwords are kept encrypted through the device's keystore, here its stand-in
+        AndroidKeyStoreStandIn.install();
         PbxServer pbx = PbxServer.start(0);
         System.setProperty("pbx.apiPort", String.valueOf(pbx.getPort()));
         System.setProperty("pbx.trustStore", "target/pbx-stub.p12");
