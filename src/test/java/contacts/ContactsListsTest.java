@@ -1,6 +1,7 @@
 package contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,9 @@ public class ContactsListsTest extends NumberPickerTest {
         int alice = ContactHelper.insertLocalContact(app, person("Alice", "201", false), null, false);
         ContactHelper.insertSystemContact(app, person("Bob", "202", false), null);
         PortActivityMain main = openTab(0);
+        // the page shown owns the toolbar: Add makes a contact, not a friend
+        toolbar(main).getMenu().performIdentifierAction(R.id.menu_contact_add, 0);
+        assertFalse(shadowOf(main).getNextStartedActivity().hasExtra("friend"));
         ExpandableListView list = main.findViewById(R.id.contacts_listView);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         assertEquals("A", list.getExpandableListAdapter().getGroup(0).toString().substring(0, 1));

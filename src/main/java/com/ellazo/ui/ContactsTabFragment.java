@@ -71,9 +71,10 @@ public class ContactsTabFragment extends BaseFragment implements TabLayout.OnTab
         tabs.addOnTabSelectedListener(this);
     }
 
+    /** After the pages' onViewCreated, where each takes the toolbar: the page shown takes it back. */
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onStart() {
+        super.onStart();
         getChildFragmentManager().executePendingTransactions();
         showPage(current);
     }
