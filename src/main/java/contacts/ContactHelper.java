@@ -1,6 +1,7 @@
 package contacts;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
@@ -8,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -15,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.RemoteException;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
@@ -1986,7 +1989,9 @@ public class ContactHelper implements HttpClient.ResponseListener {
     public UserStatus getPresenceStatus(String address) {
 
         UserStatus ret = null;
-        address = SipUriUtils.getAddress(address);
+        // the form putPresence is given: a bare user name (a friend's IM address) is on the account's domain
+        Account account = AccountManager.getAccount(PortApplication.getAppContext());
+        address = SipUriUtils.normalizeUri(address, account == null ? null : account.getDomain());
         if (!TextUtils.isEmpty(address)) {
             ret = this.presenceStatuses.get(address);
         }
@@ -2073,6 +2078,9 @@ public class ContactHelper implements HttpClient.ResponseListener {
                 userStatus = new UserStatus.Builder().setStatus("Offline").build(ctx);
             }
         }
+        // the friends list sorts on the status rows of the contacts with this IM address
+        ContactQueries.insertStatusForContact(ctx, -1, userStatus.getPresenceMode(), userStatus.getStatus(), System.currentTimeMillis(),
+                new String[]{SipUriUtils.getUserName(address), address}, userStatus.getTextResId(), 0, ctx.getPackageName());
         putPresence(address, userStatus);
     }
 
@@ -2105,6 +2113,16 @@ public class ContactHelper implements HttpClient.ResponseListener {
 
                 }
             }, 600);
+        }
+    }
+
+    /** Registers receiver for the presence batches putPresence announces (this app's broadcasts only). */
+    public static void registerPresenceReceiver(Context context, BroadcastReceiver receiver) {
+        IntentFilter filter = new IntentFilter("com.example.enterprise.action.PRECNESE");
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
         }
     }
 

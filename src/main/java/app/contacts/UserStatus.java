@@ -1,6 +1,7 @@
 package app.contacts;
 
 import android.content.Context;
+import android.provider.ContactsContract.StatusUpdates;
 import android.widget.TextView;
 
 import ng.stn.app.enterprise.R;
@@ -18,6 +19,10 @@ public class UserStatus {
             R.drawable.status_away_ico, R.drawable.status_away_ico, R.drawable.status_busy_ico,
             R.drawable.status_away_ico, R.drawable.status_away_ico};
 
+    /** StatusUpdates.PRESENCE by availability; the last stands for any other text (busy). */
+    private static final int[] MODES = {StatusUpdates.OFFLINE, StatusUpdates.AVAILABLE, StatusUpdates.AWAY, StatusUpdates.AWAY,
+            StatusUpdates.DO_NOT_DISTURB, StatusUpdates.AWAY, StatusUpdates.IDLE, StatusUpdates.DO_NOT_DISTURB};
+
     private final String status;
     private final int availability;
 
@@ -32,6 +37,11 @@ public class UserStatus {
 
     public int getAvailability() {
         return availability;
+    }
+
+    /** The presence mode of a contacts provider's status row; the friends list sorts on it, highest first. */
+    public int getPresenceMode() {
+        return MODES[Math.min(availability, NAMES.length)];
     }
 
     public int getTextResId() {

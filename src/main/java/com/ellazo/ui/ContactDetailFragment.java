@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.LoaderManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -741,11 +743,21 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public void onPause() {
 		super.onPause();
+		this.activity.unregisterReceiver(presenceReceiver);
 	}
+
+	/** Each presence batch (ContactHelper) shows the contact's status again. */
+	final BroadcastReceiver presenceReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showContact(contact);
+		}
+	};
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		ContactHelper.registerPresenceReceiver(this.activity, presenceReceiver);
 		// Before any load finishes, this.contact is null and showContact returns at once.
 		this.showContact(this.contact);
 	}

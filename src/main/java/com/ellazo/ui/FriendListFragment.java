@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.LoaderManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
@@ -583,7 +585,16 @@ public class FriendListFragment extends BaseFragment
 	@Override
 	public void onPause() {
 		super.onPause();
+		activity.unregisterReceiver(presenceReceiver);
     }
+
+	/** Each presence batch (ContactHelper) reloads the list: the statuses shown and their order. */
+	final BroadcastReceiver presenceReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			onQueryTextChange(searchQuery);
+		}
+	};
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
@@ -609,6 +620,7 @@ public class FriendListFragment extends BaseFragment
 	@Override
 	public void onResume() {
 		super.onResume();
+		ContactHelper.registerPresenceReceiver(activity, presenceReceiver);
     }
 
 	@Override
