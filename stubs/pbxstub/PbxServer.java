@@ -64,6 +64,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.Instant;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -78,10 +79,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -174,6 +177,7 @@ public class PbxServer implements AutoCloseable {
             extension(extension).put("presence_note", note);
         }
         presence.event(extension, extensionEvent("extension_presence", extension).put("presence_note", note));
+        presenceChanged(extension);
     }
 
     /** The extension's call state changed. */
@@ -182,6 +186,7 @@ public class PbxServer implements AutoCloseable {
             extension(extension).put("call_status", callStatus);
         }
         presence.event(extension, extensionEvent("extension_call", extension).put("call_status", callStatus));
+        presenceChanged(extension);
     }
 
     /** Stores a message (e.g. one sent over SIP to an offline extension); returns its id. */
@@ -194,6 +199,41 @@ public class PbxServer implements AutoCloseable {
                 .put("mime_type", mimeType).put("content", content).put("status", "unread");
         messages.put(m);
         return m.getString("id");
+    }
+
+    // ---------------------------------------------------------------- presence to the SIP side
+
+    /** The SIP stand-in's subscriptions: (extension, watcher), told each change of that extension's presence. */
+    private final List<Map.Entry<String, BiConsumer<String, String>>> presenceWatchers = new CopyOnWriteArrayList<>();
+
+    /**
+     * What the extension's SIP presence agent tells: null while it is offline (or unknown), else its call status
+     * while in a call, else its note.
+     */
+    public synchronized String presenceText(String extension) throws JSONException {
+        JSONObject e = findOrNull(seed.getJSONArray("extensions"), "extension_number", extension);
+        if (e == null || !presence.online(extension)) return null;
+        return e.getString("call_status").isEmpty() ? e.getString("presence_note") : e.getString("call_status");
+    }
+
+    /**
+     * Tells watcher (extension, presenceText) now and after each change of the extension's presence, until
+     * unwatchPresence; java.* types only, so a caller in another class loader can hand it in.
+     */
+    public void watchPresence(String extension, BiConsumer<String, String> watcher) throws JSONException {
+        presenceWatchers.add(new AbstractMap.SimpleImmutableEntry<>(extension, watcher));
+        watcher.accept(extension, presenceText(extension));
+    }
+
+    public void unwatchPresence(BiConsumer<String, String> watcher) {
+        presenceWatchers.removeIf(w -> w.getValue() == watcher);
+    }
+
+    private void presenceChanged(String extension) throws JSONException {
+        String text = presenceText(extension);
+        for (Map.Entry<String, BiConsumer<String, String>> w : presenceWatchers) {
+            if (w.getKey().equals(extension)) w.getValue().accept(extension, text);
+        }
     }
 
     private static SSLContext sslContext(String keyPath) throws Exception {
@@ -799,6 +839,7 @@ public class PbxServer implements AutoCloseable {
         void statusChanged(String number) {
             try {
                 event(number, statusEvent(Collections.singletonList(number)));
+                presenceChanged(number);
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }

@@ -36,4 +36,16 @@ public interface PortSipEventListener {
     void onMessageFailure(long messageId, String to, String reason, int code);
 
     void onAudioDeviceChanged(PortSipEnumDefine.AudioDevice device, Set<PortSipEnumDefine.AudioDevice> devices);
+
+    /** Another party subscribes to this phone's presence; the app accepts or rejects subscribeId. */
+    void onPresenceRecvSubscribe(long subscribeId, String fromDisplayName, String from, String subject);
+
+    /** A subscription from another party ended. */
+    void onPresenceSubscribeEnded(long subscribeId);
+
+    /** A party this phone subscribed to is online, with its status text. */
+    void onPresenceOnline(String fromDisplayName, String from, String stateText);
+
+    /** A party this phone subscribed to is offline. */
+    void onPresenceOffline(String fromDisplayName, String from);
 }

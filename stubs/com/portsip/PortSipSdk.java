@@ -14,10 +14,10 @@ import com.portsip.PortSipEnumDefine.AudioDevice;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 public class PortSipSdk {
     /** No user set, or not registered. */
@@ -48,7 +48,6 @@ public class PortSipSdk {
     }
 
     private final Map<Long, Session> sessions = new HashMap<Long, Session>();
-    private final Set<Long> subscriptions = new HashSet<Long>();
     private final Set<AudioDevice> audioDevices = EnumSet.of(AudioDevice.EARPIECE, AudioDevice.SPEAKER_PHONE);
     private AudioDevice audioDevice = AudioDevice.EARPIECE;
     private volatile PortSipEventListener listener;
@@ -133,6 +132,7 @@ public class PortSipSdk {
             return ERROR_NOT_READY;
         }
         registered = false;
+        endSubscriptions();
         return 0;
     }
 
@@ -490,7 +490,15 @@ public class PortSipSdk {
         return 0;
     }
 
-    /** Returns the subscription id. */
+    // Presence. Subscriptions this phone made, by id, each with the PBX stand-in's watcher of that extension;
+    // subscriptions from other parties, by id: null until accepted, then the status text last sent to the watcher.
+    private final Map<Long, BiConsumer<String, String>> watching = new HashMap<Long, BiConsumer<String, String>>();
+    final Map<Long, String> watchers = new HashMap<Long, String>();
+
+    /**
+     * Returns the subscription id. When the PBX stand-in runs in this JVM, the extension's presence there answers
+     * (onPresenceOnline with its text, or onPresenceOffline) and each change of it follows, until terminated.
+     */
     public synchronized long presenceSubscribe(String to, String subject) {
         if (!registered) {
             return ERROR_NOT_READY;
@@ -498,25 +506,126 @@ public class PortSipSdk {
         if (TextUtils.isEmpty(to)) {
             return ERROR_INVALID_ARGUMENT;
         }
-        long id = nextId++;
-        subscriptions.add(id);
+        final long id = nextId++;
+        final String extension = extension(to);
+        final String from = "sip:" + extension + user.substring(user.indexOf('@'));
+        BiConsumer<String, String> watcher = new BiConsumer<String, String>() {
+            public void accept(String number, final String text) {
+                post(0, new Runnable() {
+                    public void run() {
+                        PortSipEventListener l;
+                        synchronized (PortSipSdk.this) {
+                            l = watching.containsKey(id) ? listener : null;
+                        }
+                        if (l == null) {
+                            return;
+                        }
+                        if (text == null) {
+                            l.onPresenceOffline(extension, from);
+                        } else {
+                            l.onPresenceOnline(extension, from, text);
+                        }
+                    }
+                });
+            }
+        };
+        watching.put(id, watcher);
+        pbx("watchPresence", extension, watcher);
         return id;
     }
 
     public synchronized int presenceTerminateSubscribe(long subscribeId) {
-        return subscriptions.remove(subscribeId) ? 0 : ERROR_INVALID_SESSION;
+        BiConsumer<String, String> watcher = watching.remove(subscribeId);
+        if (watcher == null) {
+            return ERROR_INVALID_SESSION;
+        }
+        pbx("unwatchPresence", watcher);
+        return 0;
     }
 
     public synchronized int presenceAcceptSubscribe(long subscribeId) {
-        return subscriptions.contains(subscribeId) ? 0 : ERROR_INVALID_SESSION;
+        if (!watchers.containsKey(subscribeId)) {
+            return ERROR_INVALID_SESSION;
+        }
+        if (watchers.get(subscribeId) == null) {
+            watchers.put(subscribeId, "");
+        }
+        return 0;
     }
 
     public synchronized int presenceRejectSubscribe(long subscribeId) {
-        return subscriptions.remove(subscribeId) ? 0 : ERROR_INVALID_SESSION;
+        if (!watchers.containsKey(subscribeId)) {
+            return ERROR_INVALID_SESSION;
+        }
+        watchers.remove(subscribeId);
+        return 0;
     }
 
+    /**
+     * subscribeId -1 publishes to the presence agent: the PBX stand-in's note of this extension, when it runs in
+     * this JVM. Another id sends the status to the watcher of that accepted subscription.
+     */
     public synchronized int setPresenceStatus(long subscribeId, String statusText) {
-        return subscriptions.contains(subscribeId) ? 0 : ERROR_INVALID_SESSION;
+        if (subscribeId == -1) {
+            if (!registered) {
+                return ERROR_NOT_READY;
+            }
+            pbx("setPresenceNote", extension(user), statusText);
+            return 0;
+        }
+        if (watchers.get(subscribeId) == null) {
+            return ERROR_INVALID_SESSION;
+        }
+        watchers.put(subscribeId, statusText);
+        return 0;
+    }
+
+    /** Unregistering ends the subscriptions this phone made. */
+    private void endSubscriptions() {
+        for (BiConsumer<String, String> watcher : watching.values()) {
+            pbx("unwatchPresence", watcher);
+        }
+        watching.clear();
+    }
+
+    /** "sip:101@host", "101@host" or "101" -> "101". */
+    private static String extension(String uri) {
+        return uri.replaceFirst("^sips?:", "").split("@")[0];
+    }
+
+    /** Another party subscribes to this phone's presence; onPresenceRecvSubscribe follows. */
+    synchronized long incomingSubscribe(final String from, final String fromDisplayName, final String subject) {
+        if (!registered) {
+            return ERROR_NOT_READY;
+        }
+        final long id = nextId++;
+        watchers.put(id, null);
+        post(0, new Runnable() {
+            public void run() {
+                PortSipEventListener l = listener;
+                if (l != null) {
+                    l.onPresenceRecvSubscribe(id, fromDisplayName, from, subject);
+                }
+            }
+        });
+        return id;
+    }
+
+    /** The other party ends its subscription; onPresenceSubscribeEnded follows. */
+    synchronized int subscribeEnded(final long subscribeId) {
+        if (!watchers.containsKey(subscribeId)) {
+            return ERROR_INVALID_SESSION;
+        }
+        watchers.remove(subscribeId);
+        post(0, new Runnable() {
+            public void run() {
+                PortSipEventListener l = listener;
+                if (l != null) {
+                    l.onPresenceSubscribeEnded(subscribeId);
+                }
+            }
+        });
+        return 0;
     }
 
     /** Returns the message id; onMessageSent or onMessageFailure follows with it. */

@@ -89,4 +89,22 @@ public final class PortSipStandIn {
         PortSipSdk sdk = PortSipSdk.current;
         return sdk == null ? null : sdk.dtmf(sessionId);
     }
+
+    /** Another party (a SIP URI) subscribes to this phone's presence; returns the subscription id. */
+    public static long raisePresenceSubscribe(String from, String fromDisplayName, String subject) {
+        PortSipSdk sdk = PortSipSdk.current;
+        return sdk == null ? PortSipSdk.ERROR_NOT_READY : sdk.incomingSubscribe(from, fromDisplayName, subject);
+    }
+
+    /** The other party ends its subscription to this phone's presence. */
+    public static int raisePresenceSubscribeEnd(long subscribeId) {
+        PortSipSdk sdk = PortSipSdk.current;
+        return sdk == null ? PortSipSdk.ERROR_INVALID_SESSION : sdk.subscribeEnded(subscribeId);
+    }
+
+    /** The status the watcher of a subscription heard last ("" none yet); null when not accepted or ended. */
+    public static String getPresenceStatus(long subscribeId) {
+        PortSipSdk sdk = PortSipSdk.current;
+        return sdk == null ? null : sdk.watchers.get(subscribeId);
+    }
 }

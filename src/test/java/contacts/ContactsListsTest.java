@@ -16,9 +16,11 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ellazo.androidcontacts.ContactConstants;
 import com.ellazo.androidcontacts.DeviceContactsProvider;
+import com.ellazo.javabean.Status;
 import com.ellazo.ui.PortActivityMain;
 import com.ellazo.ui.PortActivityRecycleChat;
 import com.ellazo.ui.PortActivityPhoneNumberSelect;
@@ -112,11 +114,16 @@ public class ContactsListsTest extends NumberPickerTest {
 
         int eve = ContactHelper.insertLocalContact(app, person("Eve", "301", true), null, false);
         int fay = ContactHelper.insertLocalContact(app, person("Fay", "302", true), null, false);
-        ContactQueries.insertStatusForContact(app, eve, ContactsContract.StatusUpdates.AVAILABLE, "Available", 0L, new String[]{"301"}, 0, 0, null);
+        // presence (as the socket or SIP hears it) writes the status rows the list sorts on; IM "302" is 302@pbx.test
+        Status online = new Status();
+        online.setOnline(true);
+        ContactHelper.getInstance().updatePresence(app, "sip:302@pbx.test", online);
         main = openTab(2);
         ListView friends = main.findViewById(R.id.friend_listView);
         assertEquals(2, friends.getAdapter().getCount());
-        assertEquals("Eve", ((Contact) friends.getAdapter().getItem(0)).getDisplayName());
+        assertEquals("Fay", ((Contact) friends.getAdapter().getItem(0)).getDisplayName());
+        assertEquals("Available", ((TextView) friends.getAdapter().getView(0, null, friends)
+                .findViewById(R.id.friend_item_textView_presence)).getText().toString());
         search(main, R.id.menu_contact_search, "Fa");
         assertEquals(1, friends.getAdapter().getCount());
         friends.getOnItemLongClickListener().onItemLongClick(friends, friends.getAdapter().getView(0, null, friends), 0, 0);

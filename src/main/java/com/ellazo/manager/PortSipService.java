@@ -9,8 +9,10 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 
 import com.ellazo.database.ContactDao;
+import com.ellazo.javabean.Status;
 import com.ellazo.ui.PortActivityAlterDialog;
 import com.ellazo.ui.PortIncallActivity;
+import com.ellazo.ui.SessionRegistry;
 import com.portsip.PortSipEnumDefine;
 import com.portsip.PortSipEventListener;
 import com.portsip.PortSipSdk;
@@ -24,6 +26,7 @@ import app.contacts.RingerController;
 import app.contacts.TokenManager;
 import contacts.AccountStore;
 import contacts.AppPreferences;
+import contacts.ContactHelper;
 import contacts.NotificationHelper;
 import exceptions.CallException;
 import exceptions.PendingCallException;
@@ -303,5 +306,32 @@ public class PortSipService extends Service implements PortSipEventListener {
     @Override
     public void onAudioDeviceChanged(PortSipEnumDefine.AudioDevice device, Set<PortSipEnumDefine.AudioDevice> devices) {
         callManager.onAudioDevicesChanged(device, devices);
+    }
+
+    /** Another party subscribes to this phone's presence: accepted, and kept for publishing the status to it. */
+    @Override
+    public void onPresenceRecvSubscribe(long subscribeId, String fromDisplayName, String from, String subject) {
+        if (callController.acceptPresenceSubscribe(subscribeId) == 0) {
+            SessionRegistry.getSessions().put((int) subscribeId, subscribeId);
+        }
+    }
+
+    @Override
+    public void onPresenceSubscribeEnded(long subscribeId) {
+        SessionRegistry.getSessions().remove((int) subscribeId);
+    }
+
+    /** A subscribed party's presence from the SIP engine goes to the store the presence socket fills. */
+    @Override
+    public void onPresenceOnline(String fromDisplayName, String from, String stateText) {
+        Status status = new Status();
+        status.setOnline(true);
+        status.setPresence_note(stateText);
+        ContactHelper.getInstance().updatePresence(this, from, status);
+    }
+
+    @Override
+    public void onPresenceOffline(String fromDisplayName, String from) {
+        ContactHelper.getInstance().updatePresence(this, from, new Status());
     }
 }

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.ellazo.database.ContactDao;
 import com.ellazo.database.PortDatabase;
+import com.ellazo.ui.PortActivityContactDetail;
 import com.portsip.PortSipStandIn;
 
 import org.junit.After;
@@ -25,10 +27,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.contacts.ContactSyncManager;
 import app.contacts.PbxContactSync;
 import app.contacts.PbxTestServer;
+import contacts.Contact;
+import contacts.ContactHelper;
+import contacts.ContactType;
+import ng.stn.app.enterprise.R;
+import org.java_websocket.handshake.ServerHandshake;
 import pbxstub.PbxServer;
 
 /** What registration success and the app's start set going: the PBX side, presence, call history rows. */
@@ -128,5 +138,61 @@ public class PortSipServiceJoinsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ChatSession session = ContactDao.findSessionByRemoteUri(app, account.getId(), "105@127.0.0.1");
         assertEquals(1, count(PortDatabase.HistoryColumns.contentUri, "sid=?", "" + session.getId()));
+    }
+
+    /** Lets the main looper run until done (the stand-ins answer from other threads), 10 s at most. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Below API 16.2 a friend's presence comes over SIP: the PBX's presence of 102 shows on the detail and follows. */
+    @Test
+    public void friendsPresenceComesOverSipBelowApi162() throws Exception {
+        signIn("16.1");
+        assertTrue(await(() -> CallManager2.getInstance().versionMinor == 1));
+        Contact bob = new Contact("-1", "Bob");
+        Contact.InstantMessage im = new Contact.InstantMessage(-1, "102", 0, null);
+        im.setProtocol(-1);
+        im.setCustomProtocol("ellazo_sip");
+        bob.addInstantMessage(im);
+        String id = "" + ContactHelper.findContactIdForRawContactLocal(app, ContactHelper.insertLocalContact(app, bob, null, true));
+        CallManager2.getInstance().subscribePresence("102", "Hello me"); // what saving a friend sends
+        Intent intent = new Intent(app, PortActivityContactDetail.class).putExtra("contact_id", id)
+                .putExtra("contact_type", ContactType.CONTACT_TYPE_LOCAL.ordinal());
+        TextView status = Robolectric.buildActivity(PortActivityContactDetail.class, intent).setup().get()
+                .findViewById(R.id.activity_main_contact_fragment_detail_status);
+        idleUntil(() -> "Offline".equals(status.getText().toString()));
+        assertEquals("Offline", status.getText().toString());
+
+        // 102 signs in on the PBX (its presence socket) and sets its status there
+        PresenceSocket phone102 = new PresenceSocket(new URI("wss://127.0.0.1:8885"), null, null) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+                send("{\"command\":\"auth\",\"extension_number\":\"102\",\"password\":\"secret102\",\"domain\":\"127.0.0.1\"}");
+            }
+
+            @Override
+            public void onMessage(String message) {
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(Exception ex) {
+            }
+        };
+        phone102.connectBlocking();
+        PbxTestServer.start().setPresenceNote("102", "Away");
+        idleUntil(() -> "Away".equals(status.getText().toString()));
+        assertEquals("Away", status.getText().toString());
+        phone102.closeBlocking();
+        idleUntil(() -> "Offline".equals(status.getText().toString()));
+        assertEquals("Offline", status.getText().toString());
+        PbxTestServer.start().setPresenceNote("102", "busy"); // the seed's
     }
 }
