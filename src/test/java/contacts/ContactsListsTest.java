@@ -1,6 +1,7 @@
 package contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,11 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ellazo.androidcontacts.ContactConstants;
 import com.ellazo.androidcontacts.DeviceContactsProvider;
+import com.ellazo.javabean.Status;
 import com.ellazo.ui.PortActivityMain;
 import com.ellazo.ui.PortActivityRecycleChat;
 import com.ellazo.ui.PortActivityPhoneNumberSelect;
@@ -68,6 +71,9 @@ public class ContactsListsTest extends NumberPickerTest {
         int alice = ContactHelper.insertLocalContact(app, person("Alice", "201", false), null, false);
         ContactHelper.insertSystemContact(app, person("Bob", "202", false), null);
         PortActivityMain main = openTab(0);
+        // the page shown owns the toolbar: Add makes a contact, not a friend
+        toolbar(main).getMenu().performIdentifierAction(R.id.menu_contact_add, 0);
+        assertFalse(shadowOf(main).getNextStartedActivity().hasExtra("friend"));
         ExpandableListView list = main.findViewById(R.id.contacts_listView);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         assertEquals("A", list.getExpandableListAdapter().getGroup(0).toString().substring(0, 1));
@@ -108,11 +114,16 @@ public class ContactsListsTest extends NumberPickerTest {
 
         int eve = ContactHelper.insertLocalContact(app, person("Eve", "301", true), null, false);
         int fay = ContactHelper.insertLocalContact(app, person("Fay", "302", true), null, false);
-        ContactQueries.insertStatusForContact(app, eve, ContactsContract.StatusUpdates.AVAILABLE, "Available", 0L, new String[]{"301"}, 0, 0, null);
+        // presence (as the socket or SIP hears it) writes the status rows the list sorts on; IM "302" is 302@pbx.test
+        Status online = new Status();
+        online.setOnline(true);
+        ContactHelper.getInstance().updatePresence(app, "sip:302@pbx.test", online);
         main = openTab(2);
         ListView friends = main.findViewById(R.id.friend_listView);
         assertEquals(2, friends.getAdapter().getCount());
-        assertEquals("Eve", ((Contact) friends.getAdapter().getItem(0)).getDisplayName());
+        assertEquals("Fay", ((Contact) friends.getAdapter().getItem(0)).getDisplayName());
+        assertEquals("Available", ((TextView) friends.getAdapter().getView(0, null, friends)
+                .findViewById(R.id.friend_item_textView_presence)).getText().toString());
         search(main, R.id.menu_contact_search, "Fa");
         assertEquals(1, friends.getAdapter().getCount());
         friends.getOnItemLongClickListener().onItemLongClick(friends, friends.getAdapter().getView(0, null, friends), 0, 0);
