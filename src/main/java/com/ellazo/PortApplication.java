@@ -209,6 +209,10 @@ public class PortApplication extends Application implements Application.Activity
 			Intent intent = new Intent("ng.stn.app.enterprise.action.APPSTATUS");
 			intent.putExtra("FOREGROUND", inForeground);
 			sendBroadcast(intent);
+			// Back after the background stop (state 2): register again, as a call push does.
+			if (AccountManager.getInstance().getLoginState() == 2) {
+				PortSipService.startServiceCompat(this, new Intent(this, PortSipService.class).setAction("ng.stn.app.enterprise.action.REGIEST"));
+			}
 		}
 	}
 

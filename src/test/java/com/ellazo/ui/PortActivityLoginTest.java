@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -38,7 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ng.stn.app.enterprise.R;
@@ -115,6 +119,37 @@ public class PortActivityLoginTest {
         assertEquals(1, AccountManager.getInstance().getLoginState());
         assertEquals(PortActivityMain.class.getName(), next(login));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void comingBackAfterTheIdleStopRegistersAgain() {
+        PortActivityLogin login = open();
+        type(login, "101", "secret101", "127.0.0.1");
+        login.findViewById(R.id.activity_login_login).performClick();
+        runService();
+        ActivityController<PortActivityMain> main = Robolectric.buildActivity(PortActivityMain.class).setup();
+        opened.add(main);
+        // to the background: 2.5 s later the app stops the service and leaves state 2
+        foreground(false);
+        main.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(PortSipService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        service = Robolectric.buildService(PortSipService.class).create();
+        assertEquals(2, AccountManager.getInstance().getLoginState());
+
+        foreground(true);
+        PortActivityLogin again = open();
+        runService();
+        assertEquals(1, AccountManager.getInstance().getLoginState());
+        assertEquals(PortActivityMain.class.getName(), next(again));
+    }
+
+    void foreground(boolean shown) {
+        ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, new String[]{app.getPackageName()});
+        own.importance = shown ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(own));
     }
 
     @Test
