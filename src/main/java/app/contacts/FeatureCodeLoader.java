@@ -62,7 +62,7 @@ public class FeatureCodeLoader extends AbstractRequestHandler implements HttpCli
                                 if ("ACCESSING_VOICEMAIL".equalsIgnoreCase(feature)) {
                                     String accessCode = featureObj.getString("code");
                                     if (this.context != null && savedAccount != null) {
-                                        savedAccount.setVoicemail(accessCode);
+                                        savedAccount.setVoicemailAccessCode(accessCode);
                                         AccountManager.updateAccount(this.context, savedAccount, false);
                                     }
                                 }

@@ -35,6 +35,8 @@ public class Account implements Serializable, Comparable<Account> {
     String forwardTo;
     int doNotDisturb;
     String voicemail;
+    /** The PBX's voicemail feature code (feature codes, v16), kept apart from the voicemail number. */
+    String voicemailAccessCode;
     int availability = 5;
     String status;
     String proxyServer;
@@ -180,6 +182,7 @@ public class Account implements Serializable, Comparable<Account> {
     public boolean isDoNotDisturbEnabled() { return doNotDisturb == 1; }
     public String getVoicemail() { return voicemail; }
     public void setVoicemail(String voicemail) { this.voicemail = voicemail; }
+    public void setVoicemailAccessCode(String voicemailAccessCode) { this.voicemailAccessCode = voicemailAccessCode; }
     public void setAvailability(int availability) { this.availability = availability; }
     public String getStatus() { return status; }
     public void setStatus(String status) { this.status = status; }

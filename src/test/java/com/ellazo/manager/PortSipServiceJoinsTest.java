@@ -93,10 +93,12 @@ public class PortSipServiceJoinsTest {
     @Test
     public void registrationLoadsFeatureCodesDirectoryExtensionsAndOfflineMessagesV16() throws Exception {
         signIn("16.2");
-        assertTrue(await(() -> "*97".equals(AccountManager.getDefaultAccount(app).getVoicemail())));
         assertTrue(await(() -> ContactDao.countExtensionsByDomain(app, "127.0.0.1", "") == 3));
         assertTrue(await(() -> count(PortDatabase.PbxContactColumns.contentUri, null) == 4));
         assertTrue(await(() -> unreadFrom("102")));
+        // the feature codes' voicemail access code (*97) is kept apart: the sign-in's voicemail number (999) stays
+        PortSipServiceTest.settlePbx();
+        assertEquals("999", AccountManager.getDefaultAccount(app).getVoicemail());
         // the server's version picks the presence path (16.2 and later: the presence socket)
         assertEquals(16, CallManager2.getInstance().versionMajor);
     }
