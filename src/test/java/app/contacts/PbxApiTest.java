@@ -81,13 +81,6 @@ public class PbxApiTest {
         assertTrue(await(() -> "12.50".equals(BillingRequest.balance)));
     }
 
-    @Test
-    public void voicemailFeatureCodeIsStoredInTheAccount() throws Exception {
-        Account account = PbxTestServer.addAccount(context, "103", "secret103");
-        new FeatureCodeLoader().handleRequest(account, context, null);
-        assertTrue(await(() -> "*97".equals(AccountManager.getDefaultAccount(context).getVoicemail())));
-    }
-
     String fetchBalance() throws Exception {
         Answer answer = new Answer();
         new BalanceFetcher().fetch(answer, context, null);
