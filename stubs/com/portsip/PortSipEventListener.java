@@ -36,4 +36,8 @@ public interface PortSipEventListener {
     void onMessageFailure(long messageId, String to, String reason, int code);
 
     void onAudioDeviceChanged(PortSipEnumDefine.AudioDevice device, Set<PortSipEnumDefine.AudioDevice> devices);
+
+    /** The server's message summary for the account: waiting voice messages, new and old, urgent ones apart. */
+    void onWaitingVoiceMessage(String messageAccount, int urgentNewMessageCount, int urgentOldMessageCount,
+                               int newMessageCount, int oldMessageCount);
 }

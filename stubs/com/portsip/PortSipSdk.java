@@ -9,9 +9,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.coremedia.iso.boxes.FileTypeBox;
+import com.coremedia.iso.boxes.MovieBox;
+import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.portsip.PortSipEnumDefine.AudioDevice;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,6 +38,9 @@ public class PortSipSdk {
     /** The session is not in a state that allows the request. */
     public static final int ERROR_WRONG_STATE = -60004;
     static final long ANSWER_DELAY_MS = 1000;
+    /** Recording file formats (startRecord's audioFileFormat). */
+    public static final int RECORD_FORMAT_WAV = 3;
+    public static final int RECORD_FORMAT_MP4 = 4;
 
     /** The engine the stand-in entry talks to: the last one created. */
     static PortSipSdk current;
@@ -59,6 +72,8 @@ public class PortSipSdk {
     private String forwardTo;
     private boolean forwardBusyOnly;
     private long nextId = 1;
+    /** Running recordings by session id: the file and the start time. */
+    private final Map<Long, Object[]> recordings = new HashMap<Long, Object[]>();
     /** Where each session was transferred to, by session id. */
     final Map<Long, String> transfers = new HashMap<Long, String>();
     /** Extra headers the app adds to its REGISTER requests, by name. */
@@ -429,17 +444,59 @@ public class PortSipSdk {
         return deviceId == 0 || deviceId == 1 ? 0 : ERROR_INVALID_ARGUMENT;
     }
 
+    /**
+     * Records into recordFilePath/recordFileName (+ "_" and the time when appendTimeStamp) with the format's
+     * extension: RECORD_FORMAT_WAV (3) or RECORD_FORMAT_MP4 (4); stopRecord writes the file.
+     */
     public synchronized int startRecord(long sessionId, String recordFilePath, String recordFileName,
                                         boolean appendTimeStamp, int channels, int audioFileFormat,
                                         int audioRecordMode, int videoRecordMode) {
-        if (TextUtils.isEmpty(recordFilePath)) {
+        if (TextUtils.isEmpty(recordFilePath) || TextUtils.isEmpty(recordFileName)
+                || audioFileFormat != RECORD_FORMAT_WAV && audioFileFormat != RECORD_FORMAT_MP4) {
             return ERROR_INVALID_ARGUMENT;
         }
-        return sessionCode(sessionId);
+        if (!sessions.containsKey(sessionId)) {
+            return ERROR_INVALID_SESSION;
+        }
+        String name = recordFileName + (appendTimeStamp ? "_" + System.currentTimeMillis() : "")
+                + (audioFileFormat == RECORD_FORMAT_WAV ? ".wav" : ".mp4");
+        recordings.put(sessionId, new Object[]{new File(recordFilePath, name), System.currentTimeMillis()});
+        return 0;
     }
 
+    /** Writes the recording: silence as long as it ran, a mono 8 kHz 16-bit WAV, or an MP4 with no tracks. */
     public synchronized int stopRecord(long sessionId) {
-        return sessionCode(sessionId);
+        Object[] recording = recordings.remove(sessionId);
+        if (recording == null) {
+            return ERROR_INVALID_SESSION;
+        }
+        File file = (File) recording[0];
+        long millis = System.currentTimeMillis() - (Long) recording[1];
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (file.getName().endsWith(".wav")) {
+                int data = (int) (millis * 16);
+                ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+                header.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16)
+                        .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                        .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
+                out.write(header.array());
+                out.write(new byte[data]);
+            } else {
+                MovieHeaderBox header = new MovieHeaderBox();
+                header.setTimescale(1000);
+                header.setDuration(millis);
+                header.setNextTrackId(1);
+                header.setCreationTime(new Date());
+                header.setModificationTime(new Date());
+                MovieBox movie = new MovieBox();
+                movie.addBox(header);
+                new FileTypeBox("isom", 0, Arrays.asList("isom", "mp41")).getBox(out.getChannel());
+                movie.getBox(out.getChannel());
+            }
+        } catch (IOException e) {
+            return ERROR_INVALID_ARGUMENT;
+        }
+        return 0;
     }
 
     public synchronized int createAudioConference() {
@@ -627,6 +684,23 @@ public class PortSipSdk {
                 PortSipEventListener l = listener;
                 if (l != null) {
                     l.onMessageReceived(fromDisplayName, from, to, mimeType, subMimeType, data, data.length);
+                }
+            }
+        });
+        return 0;
+    }
+
+    synchronized int waitingVoiceMessage(int newMessages, int oldMessages, int urgentNew, int urgentOld) {
+        if (!registered) {
+            return ERROR_NOT_READY;
+        }
+        final String account = user;
+        final int[] counts = {urgentNew, urgentOld, newMessages, oldMessages};
+        post(0, new Runnable() {
+            public void run() {
+                PortSipEventListener l = listener;
+                if (l != null) {
+                    l.onWaitingVoiceMessage(account, counts[0], counts[1], counts[2], counts[3]);
                 }
             }
         });

@@ -89,4 +89,12 @@ public final class PortSipStandIn {
         PortSipSdk sdk = PortSipSdk.current;
         return sdk == null ? null : sdk.dtmf(sessionId);
     }
+
+    /** The server reports the voice messages waiting for the account (message-waiting indication). */
+    public static int raiseWaitingVoiceMessage(int newMessages, int oldMessages, int urgentNewMessages,
+                                               int urgentOldMessages) {
+        PortSipSdk sdk = PortSipSdk.current;
+        return sdk == null ? PortSipSdk.ERROR_NOT_READY
+                : sdk.waitingVoiceMessage(newMessages, oldMessages, urgentNewMessages, urgentOldMessages);
+    }
 }

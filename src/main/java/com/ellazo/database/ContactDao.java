@@ -134,7 +134,7 @@ public class ContactDao {
 
         int count=0;
 
-        String clause="connected=0 AND localparty=? AND seen=0 AND callout=0";
+        String clause="connected=0 AND localparty=(SELECT name||'@'||domain FROM account WHERE _id=?) AND seen=0 AND callout=0";
 
 
         Cursor cursor= CursorUtils.query(context.getContentResolver(),PortDatabase.HistoryColumns.contentUri,null,clause,new String[]{""+accountId},

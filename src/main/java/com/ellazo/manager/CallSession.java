@@ -1,5 +1,6 @@
 package com.ellazo.manager;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.telecom.DisconnectCause;
 import android.view.SurfaceView;
@@ -8,6 +9,7 @@ import com.ellazo.database.PortDatabase;
 import com.portsip.PortSIPVideoRenderer;
 
 import app.contacts.DelayedCallTask;
+import app.contacts.FileUtils;
 import app.contacts.MediaType2;
 import app.contacts.Predicate;
 import app.contacts.PrefixRule;
@@ -50,6 +52,9 @@ public class CallSession extends Observable {
     boolean held;
     boolean endRequested;
     Timer forwardTimer;
+    /** The auto-record file (no extension: the engine adds its format's) and its start; null when not recording. */
+    String recordFile;
+    long recordStart;
 
     public CallSession(Context context, CallManager2 manager, DelayedCallTask forwardTask, long sessionId, PrefixRule rule,
                        MediaType2 mediaType, ChatSession chatSession) {
@@ -85,6 +90,8 @@ public class CallSession extends Observable {
         }
         String number = rule != null ? rule.applyPrefix(remoteUri) : remoteUri;
         sessionId = manager.makeCall(number, mediaType.ordinal());
+        // the history row keeps the session id, which the call's recordings are filed under
+        callRecord.callId = (int) sessionId;
         if (sessionId < 0) {
             setState(CallState.TERMINATED);
             return;
@@ -139,7 +146,7 @@ public class CallSession extends Observable {
     public void unhold() {
         if (held && manager.resumeCall(sessionId) == 0) {
             held = false;
-            ConnectionManager.getInstance().setCallActive(sessionId);
+            ConnectionManager.getInstance().unholdCall(sessionId);
             setChanged();
             notifyObservers();
         }
@@ -262,6 +269,7 @@ public class CallSession extends Observable {
             callRecord.setConnected(true);
             callRecord.setInCallTime(System.currentTimeMillis());
             CallManager.getInstance().putCallStartTime(System.nanoTime(), (int) sessionId);
+            startRecord();
         }
         this.state = state;
         ConnectionManager.getInstance().syncCallState(this, sessionId);
@@ -282,9 +290,12 @@ public class CallSession extends Observable {
         cancelForward();
         if (state.ordinal() < CallState.TERMINATING.ordinal()) {
             callRecord.setEndTime(System.currentTimeMillis());
+            stopRecord();
             if (callRecord.getRecordId() > 0) {
                 context.getContentResolver().update(PortDatabase.NewHistoryColumns.contentUri, callRecord.toContentValues(),
                         "_id=?", new String[]{"" + callRecord.getRecordId()});
+                // grouped now that the row knows whether the call was answered
+                callRecord.updateGroup(context.getContentResolver());
             }
             CallManager.getInstance().removeCallStartTime((int) sessionId);
             ConnectionManager.getInstance().disconnectCall(sessionId, DisconnectCause.LOCAL);
@@ -293,6 +304,39 @@ public class CallSession extends Observable {
             setState(CallState.TERMINATING);
         }
         setState(CallState.TERMINATED);
+    }
+
+    /** With auto-record on (preferences), a connected call is recorded into the record directory. */
+    void startRecord() {
+        if (recordFile == null && AppPreferences.getInstance().getBoolean(context, "ytryrey",
+                context.getResources().getBoolean(R.bool.prefrence_record_default))) {
+            String dir = FileUtils.getRecordDirectory(context);
+            String name = "call" + sessionId + "_" + System.currentTimeMillis();
+            if (manager.startRecord(sessionId, dir, name, isVideo()) == 0) {
+                recordFile = dir + "/" + name;
+                recordStart = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /** Ends the recording and files it: a records row under the session id, and hasrecords on the call's row. */
+    void stopRecord() {
+        if (recordFile == null) {
+            return;
+        }
+        manager.stopRecord(sessionId);
+        String local = chatSession.getLocalUri();
+        ContentValues values = new ContentValues();
+        values.put("filename", recordFile);
+        values.put("sipfrom", isIncoming() ? remoteUri : local);
+        values.put("sipto", isIncoming() ? local : remoteUri);
+        values.put("recordtime", recordStart);
+        values.put("duration", (System.currentTimeMillis() - recordStart) / 1000);
+        values.put("sessionid", callRecord.getCallId());
+        values.put("mediatype", mediaType.ordinal());
+        context.getContentResolver().insert(PortDatabase.RecordsColumns.contentUri, values);
+        callRecord.setHasRecords(true);
+        recordFile = null;
     }
 
     void cancelForward() {

@@ -10,7 +10,6 @@ import android.text.format.DateFormat;
 
 import com.ellazo.database.ContactDao;
 import com.ellazo.ui.PortActivityAlterDialog;
-import com.ellazo.ui.PortIncallActivity;
 import com.portsip.PortSipEnumDefine;
 import com.portsip.PortSipEventListener;
 import com.portsip.PortSipSdk;
@@ -227,7 +226,8 @@ public class PortSipService extends Service implements PortSipEventListener {
         }
         String remote = TextUtils.isEmpty(callerDisplayName) ? caller : callerDisplayName;
         if (!ConnectionManager.addIncomingCall(this, caller, remote, sessionId)) {
-            Intent intent = new Intent(this, PortIncallActivity.class);
+            // the body opens the app, not the call screen, which answers a ringing call when it shows: only Answer answers
+            Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             NotificationHelper.getInstance(this).showIncomingCall(this, (int) sessionId, existsVideo, R.drawable.online,
                     getString(R.string.app_name), remote, intent);
         }
@@ -303,5 +303,15 @@ public class PortSipService extends Service implements PortSipEventListener {
     @Override
     public void onAudioDeviceChanged(PortSipEnumDefine.AudioDevice device, Set<PortSipEnumDefine.AudioDevice> devices) {
         callManager.onAudioDevicesChanged(device, devices);
+    }
+
+    /** The server's count of waiting voice messages: the account's mail count, the keypad's voicemail badge. */
+    @Override
+    public void onWaitingVoiceMessage(String messageAccount, int urgentNewMessageCount, int urgentOldMessageCount,
+                                      int newMessageCount, int oldMessageCount) {
+        Account account = AccountManager.getDefaultAccount(this);
+        if (account != null) {
+            AccountManager.setAccountFlag(this, account.getId(), urgentNewMessageCount + newMessageCount);
+        }
     }
 }

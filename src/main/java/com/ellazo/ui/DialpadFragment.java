@@ -107,7 +107,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
         Account account = AccountManager.getAccount(activity);
 
         if (TextUtils.isEmpty(number)) {
-            CallRecord callRecord = CallManager.findLatestCall(activity, account.getUserName());
+            CallRecord callRecord = CallManager.findLatestCall(activity, account.getExtensionUri());
             if (callRecord != null) {
                 number = SipUriUtils.getUserName(callRecord.getRemoteUri());
                 dialInput.setText(number);

@@ -4,25 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ellazo.database.EllazoProvider;
-import com.ellazo.database.PortDatabase;
-import com.ellazo.manager.Account;
-import com.ellazo.manager.AccountManager;
-import com.ellazo.manager.CallRecord;
-import com.ellazo.manager.ChatSession;
-import com.ellazo.database.ContactDao;
+import com.ellazo.manager.CallManager;
+import com.ellazo.manager.CallSession;
+import com.portsip.PortSipStandIn;
 
-import app.contacts.FileUtils;
-import app.contacts.MediaType2;
+import contacts.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
+import java.time.Duration;
 
 import com.ellazo.PortApplication;
 
@@ -41,65 +33,67 @@ import ng.stn.app.enterprise.R;
 @Config(application = PortApplication.class)
 public class CallHistoryTest {
     Application app = RuntimeEnvironment.getApplication();
+    CallManager calls = CallManager.getInstance();
 
-    /** A call written as CallManager writes it: the row with its group, through the provider. */
-    int addCall(ChatSession session, long start, boolean out, boolean connected) {
-        ContentResolver resolver = app.getContentResolver();
-        CallRecord call = new CallRecord(7, session.getLocalUri(), session.getId(), "", MediaType2.Audio, out);
-        call.setStartTime(start);
-        call.setInCallTime(start);
-        call.setEndTime(start + 65000);
-        call.setConnected(connected);
-        ContentValues values = call.toContentValues();
-        values.put("_group", call.computeGroup(resolver));
-        Uri uri = resolver.insert(PortDatabase.NewHistoryColumns.contentUri, values);
-        return Integer.parseInt(uri.getLastPathSegment());
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** 102 dialled on the keypad answers, talks for 5 s and hangs up. */
+    void call102(PortActivityMain main) {
+        for (int key : new int[]{R.id.activity_main_fragment_dial_1, R.id.activity_main_fragment_dial_0,
+                R.id.activity_main_fragment_dial_2}) {
+            main.findViewById(key).performClick();
+        }
+        main.findViewById(R.id.activity_main_fragment_dial_audio_ll).performClick();
+        idle(5000);
+        PortSipStandIn.raiseRemoteHangup(calls.getForegroundCall().getSessionId());
+        idle(0);
     }
 
     @Test
-    public void historyTabGroupsCallsAndDetailOpensTheirRecording() throws Exception {
-        Robolectric.setupContentProvider(EllazoProvider.class, "ng.stn.app.enterprise.data");
-        Account account = new Account();
-        account.setUserName("101");
-        account.setDomain("pbx.test");
-        account.setDefault(true);
-        AccountManager.addAccount(app, account);
-        ChatSession session = ContactDao.obtainAccount(app, account.getId(), "102", "pbx.test");
-        long now = System.currentTimeMillis();
-        addCall(session, now - 3000000, true, true);
-        int recorded = addCall(session, now - 2000000, true, true);
-        addCall(session, now - 1000000, false, false);
-        ContentValues hasRecords = new ContentValues();
-        hasRecords.put("hasrecords", 1);
-        app.getContentResolver().update(PortDatabase.NewHistoryColumns.contentUri, hasRecords, "_id=?", new String[]{"" + recorded});
-        File wav = new File(FileUtils.getRecordDirectory(app), "call7.wav");
-        wav.createNewFile();
-        ContentValues record = new ContentValues();
-        record.put("sessionid", 7);
-        record.put("filename", wav.getPath());
-        app.getContentResolver().insert(PortDatabase.RecordsColumns.contentUri, record);
-
+    public void recordedCallsAreGroupedInHistoryAndTheDetailOpensTheirRecording() throws Exception {
+        SignedIn.account(app);
+        AppPreferences.getInstance().putBoolean(app, "ytryrey", true);
         PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class).setup().get();
+        call102(main);
+        call102(main);
+        // 103 calls twice: missed, then answered from the notification
+        PortSipStandIn.raiseRemoteHangup(PortSipStandIn.raiseIncomingCall("sip:103@127.0.0.1", "103", false));
+        idle(0);
+        long ringing = PortSipStandIn.raiseIncomingCall("sip:103@127.0.0.1", "103", false);
+        idle(0);
+        Robolectric.buildActivity(PortIncallActivity.class, new Intent("ng.stn.app.enterprise.action.ACCEPT")
+                .putExtra("CALL_TYPE", "NORMAL").putExtra("CALLID", (int) ringing)).setup();
+        idle(2000);
+        assertEquals(CallSession.CallState.INCALL, calls.getCallBySessionId(ringing).getState());
+        calls.getCallBySessionId(ringing).hangup();
+
         main.findViewById(R.id.activity_main_tab_history).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         ListView list = main.findViewById(R.id.history_list);
-        SignedIn.await(() -> list.getAdapter().getCount() == 2); // the loader reads on a background thread
-        assertEquals(2, list.getAdapter().getCount());
+        SignedIn.await(() -> list.getAdapter().getCount() == 3); // the loader reads on a background thread
+        assertEquals(3, list.getAdapter().getCount());
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        assertEquals("102(2)", ((TextView) list.getChildAt(1).findViewById(R.id.history_detail_call_name)).getText().toString());
+        assertEquals("103", ((TextView) list.getChildAt(0).findViewById(R.id.history_detail_call_name)).getText().toString());
+        assertEquals("102(2)", ((TextView) list.getChildAt(2).findViewById(R.id.history_detail_call_name)).getText().toString());
 
-        list.getChildAt(1).findViewById(R.id.history_detail_more).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ExpandableListView calls = main.findViewById(R.id.activity_main_history_fragment_call_detail);
-        assertEquals(1, calls.getExpandableListAdapter().getGroupCount());
-        assertEquals(2, calls.getExpandableListAdapter().getChildrenCount(0));
-        calls.performItemClick(null, 1, 0);
+        list.getChildAt(2).findViewById(R.id.history_detail_more).performClick();
+        idle(0);
+        ExpandableListView detail = main.findViewById(R.id.activity_main_history_fragment_call_detail);
+        assertEquals(1, detail.getExpandableListAdapter().getGroupCount());
+        assertEquals(2, detail.getExpandableListAdapter().getChildrenCount(0));
+        detail.performItemClick(null, 1, 0);
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(PortActivityRecordPlayer.class.getName(), play.getComponent().getClassName());
+        // Recordings lists the recordings of the three answered calls
+        ListView recordings = Robolectric.buildActivity(PortActivityRecords.class).setup().get()
+                .findViewById(R.id.recordfiles_listview);
+        assertEquals(3, recordings.getAdapter().getCount());
 
         main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertEquals(null, main.findViewById(R.id.activity_main_history_fragment_call_detail));
     }
 }
