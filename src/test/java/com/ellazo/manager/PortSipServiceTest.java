@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.telecom.Connection;
 import android.telecom.TelecomManager;
 import android.view.ViewGroup;
 
@@ -174,12 +176,17 @@ public class PortSipServiceTest {
     }
 
     @Test
-    public void incomingCallRingsAndIsAnsweredFromTheNotification() {
+    public void incomingCallRingsAndIsAnsweredFromTheNotification() throws Exception {
         long id = ring("1002");
         CallSession call = calls.getIncomingCall();
         assertEquals(id, call.getSessionId());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(492375));
+        Notification ringing = shadowOf(nm).getNotification(492375);
+        // what its body opens (a locked phone shows it at once) leaves the call ringing
+        Intent body = shadowOf(ringing.fullScreenIntent).getSavedIntent();
+        Robolectric.buildActivity(Class.forName(body.getComponent().getClassName()).asSubclass(Activity.class), body).setup();
+        idle(200);
+        assertEquals(CallSession.CallState.INCOMING, call.getState());
         Intent accept = action("ACCEPT").setClass(app, PortIncallActivity.class)
                 .putExtra("CALL_TYPE", "NORMAL").putExtra("CALLID", (int) id).putExtra("video", true);
         ActivityController<PortIncallActivity> screen = Robolectric.buildActivity(PortIncallActivity.class, accept).setup();
@@ -297,7 +304,14 @@ public class PortSipServiceTest {
         telecom.setIsOutgoingCallPermitted(true);
         telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         CallSession call = call("1002", CallSession.CALL_TYPE_AUDIO);
-        assertNotNull(ConnectionManager.getInstance().findConnection(call.getSessionId()));
+        PortConnection connection = ConnectionManager.getInstance().findConnection(call.getSessionId());
+        assertEquals(Connection.STATE_ACTIVE, connection.getState());
+        // hold and unhold on the call screen take the Telecom connection along
+        PortIncallActivity screen = Robolectric.buildActivity(PortIncallActivity.class).setup().get();
+        screen.findViewById(R.id.incall_hold).performClick();
+        assertEquals(Connection.STATE_HOLDING, connection.getState());
+        screen.findViewById(R.id.incall_hold).performClick();
+        assertEquals(Connection.STATE_ACTIVE, connection.getState());
     }
 
     @Test
