@@ -7,6 +7,7 @@ package com.portsip;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.coremedia.iso.boxes.FileTypeBox;
@@ -72,7 +73,7 @@ public class PortSipSdk {
     private String forwardTo;
     private boolean forwardBusyOnly;
     private long nextId = 1;
-    /** Running recordings by session id: the file and the start time. */
+    /** Running recordings by session id: the file and the start (elapsed real time). */
     private final Map<Long, Object[]> recordings = new HashMap<Long, Object[]>();
     /** Where each session was transferred to, by session id. */
     final Map<Long, String> transfers = new HashMap<Long, String>();
@@ -460,7 +461,7 @@ public class PortSipSdk {
         }
         String name = recordFileName + (appendTimeStamp ? "_" + System.currentTimeMillis() : "")
                 + (audioFileFormat == RECORD_FORMAT_WAV ? ".wav" : ".mp4");
-        recordings.put(sessionId, new Object[]{new File(recordFilePath, name), System.currentTimeMillis()});
+        recordings.put(sessionId, new Object[]{new File(recordFilePath, name), SystemClock.elapsedRealtime()});
         return 0;
     }
 
@@ -471,7 +472,7 @@ public class PortSipSdk {
             return ERROR_INVALID_SESSION;
         }
         File file = (File) recording[0];
-        long millis = System.currentTimeMillis() - (Long) recording[1];
+        long millis = SystemClock.elapsedRealtime() - (Long) recording[1];
         try (FileOutputStream out = new FileOutputStream(file)) {
             if (file.getName().endsWith(".wav")) {
                 int data = (int) (millis * 16);

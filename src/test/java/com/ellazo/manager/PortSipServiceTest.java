@@ -242,6 +242,7 @@ public class PortSipServiceTest {
     public void inCallScreenTransfersToThePickedNumber() throws Exception {
         CallSession call = call("1002", CallSession.CALL_TYPE_AUDIO);
         PortIncallActivity screen = Robolectric.buildActivity(PortIncallActivity.class).setup().get();
+        shadowOf(app).checkActivities(true); // the picker must be declared
         screen.findViewById(R.id.incall_transfer).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(PortActivityTransferNumberSelect.class.getName(), picker.intent.getComponent().getClassName());

@@ -116,7 +116,7 @@ public class PortActivityMainTest {
     }
 
     @Test
-    public void keysTypeDigitsAndDeleteClears() {
+    public void keysTypeDigitsDeleteClearsAndSelectOpensThePicker() {
         PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class).setup().get();
         main.findViewById(R.id.activity_main_fragment_dial_1).performClick();
         main.findViewById(R.id.activity_main_fragment_dial_0).performLongClick();
@@ -124,5 +124,9 @@ public class PortActivityMainTest {
         assertEquals("1+", number.getText().toString());
         main.findViewById(R.id.dialpad_deletenumber).performLongClick();
         assertEquals("", number.getText().toString());
+        shadowOf(app).checkActivities(true); // the contact picker must be declared
+        main.findViewById(R.id.dialpad_selectnumber).performClick();
+        assertEquals(PortActivityPhoneNumberSelect.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
