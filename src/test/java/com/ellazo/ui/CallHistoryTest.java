@@ -39,10 +39,10 @@ public class CallHistoryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** 102 dialled on the keypad answers, talks for 5 s and hangs up. */
-    void call102(PortActivityMain main) {
+    /** 104 (no one in the PBX stand-in's directory, so shown by number) dialled on the keypad answers, talks for 5 s and hangs up. */
+    void call104(PortActivityMain main) {
         for (int key : new int[]{R.id.activity_main_fragment_dial_1, R.id.activity_main_fragment_dial_0,
-                R.id.activity_main_fragment_dial_2}) {
+                R.id.activity_main_fragment_dial_4}) {
             main.findViewById(key).performClick();
         }
         main.findViewById(R.id.activity_main_fragment_dial_audio_ll).performClick();
@@ -56,12 +56,12 @@ public class CallHistoryTest {
         SignedIn.account(app);
         AppPreferences.getInstance().putBoolean(app, "ytryrey", true);
         PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class).setup().get();
-        call102(main);
-        call102(main);
-        // 103 calls twice: missed, then answered from the notification
-        PortSipStandIn.raiseRemoteHangup(PortSipStandIn.raiseIncomingCall("sip:103@127.0.0.1", "103", false));
+        call104(main);
+        call104(main);
+        // 105 calls twice: missed, then answered from the notification
+        PortSipStandIn.raiseRemoteHangup(PortSipStandIn.raiseIncomingCall("sip:105@127.0.0.1", "105", false));
         idle(0);
-        long ringing = PortSipStandIn.raiseIncomingCall("sip:103@127.0.0.1", "103", false);
+        long ringing = PortSipStandIn.raiseIncomingCall("sip:105@127.0.0.1", "105", false);
         idle(0);
         Robolectric.buildActivity(PortIncallActivity.class, new Intent("ng.stn.app.enterprise.action.ACCEPT")
                 .putExtra("CALL_TYPE", "NORMAL").putExtra("CALLID", (int) ringing)).setup();
@@ -76,8 +76,8 @@ public class CallHistoryTest {
         assertEquals(3, list.getAdapter().getCount());
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        assertEquals("103", ((TextView) list.getChildAt(0).findViewById(R.id.history_detail_call_name)).getText().toString());
-        assertEquals("102(2)", ((TextView) list.getChildAt(2).findViewById(R.id.history_detail_call_name)).getText().toString());
+        assertEquals("105", ((TextView) list.getChildAt(0).findViewById(R.id.history_detail_call_name)).getText().toString());
+        assertEquals("104(2)", ((TextView) list.getChildAt(2).findViewById(R.id.history_detail_call_name)).getText().toString());
 
         list.getChildAt(2).findViewById(R.id.history_detail_more).performClick();
         idle(0);
