@@ -48,4 +48,8 @@ public interface PortSipEventListener {
 
     /** A party this phone subscribed to is offline. */
     void onPresenceOffline(String fromDisplayName, String from);
+
+    /** The server's message summary for the account: waiting voice messages, new and old, urgent ones apart. */
+    void onWaitingVoiceMessage(String messageAccount, int urgentNewMessageCount, int urgentOldMessageCount,
+                               int newMessageCount, int oldMessageCount);
 }

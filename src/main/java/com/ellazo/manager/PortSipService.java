@@ -11,7 +11,6 @@ import android.text.format.DateFormat;
 import com.ellazo.database.ContactDao;
 import com.ellazo.javabean.Status;
 import com.ellazo.ui.PortActivityAlterDialog;
-import com.ellazo.ui.PortIncallActivity;
 import com.ellazo.ui.SessionRegistry;
 import com.portsip.PortSipEnumDefine;
 import com.portsip.PortSipEventListener;
@@ -230,7 +229,8 @@ public class PortSipService extends Service implements PortSipEventListener {
         }
         String remote = TextUtils.isEmpty(callerDisplayName) ? caller : callerDisplayName;
         if (!ConnectionManager.addIncomingCall(this, caller, remote, sessionId)) {
-            Intent intent = new Intent(this, PortIncallActivity.class);
+            // the body opens the app, not the call screen, which answers a ringing call when it shows: only Answer answers
+            Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             NotificationHelper.getInstance(this).showIncomingCall(this, (int) sessionId, existsVideo, R.drawable.online,
                     getString(R.string.app_name), remote, intent);
         }
@@ -333,5 +333,15 @@ public class PortSipService extends Service implements PortSipEventListener {
     @Override
     public void onPresenceOffline(String fromDisplayName, String from) {
         ContactHelper.getInstance().updatePresence(this, from, new Status());
+    }
+
+    /** The server's count of waiting voice messages: the account's mail count, the keypad's voicemail badge. */
+    @Override
+    public void onWaitingVoiceMessage(String messageAccount, int urgentNewMessageCount, int urgentOldMessageCount,
+                                      int newMessageCount, int oldMessageCount) {
+        Account account = AccountManager.getDefaultAccount(this);
+        if (account != null) {
+            AccountManager.setAccountFlag(this, account.getId(), urgentNewMessageCount + newMessageCount);
+        }
     }
 }
