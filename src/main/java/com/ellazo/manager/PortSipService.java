@@ -273,7 +273,7 @@ public class PortSipService extends Service implements PortSipEventListener {
     public void onRemoteUnhold(long sessionId) {
     }
 
-    /** A SIP MESSAGE is stored in the sender's conversation and notified. */
+    /** A SIP MESSAGE is stored in the sender's conversation, which it shows (a new one starts hidden), and notified. */
     @Override
     public void onMessageReceived(String fromDisplayName, String from, String to, String mimeType, String subMimeType,
                                   byte[] data, int length) {
@@ -282,6 +282,7 @@ public class PortSipService extends Service implements PortSipEventListener {
         if (session == null) {
             return;
         }
+        ContactDao.showSession(this, session.getId(), true);
         String mime = mimeType + "/" + subMimeType;
         MessageParser.insertMessage(session, fromDisplayName, mime, data, length, null, UUID.randomUUID().toString(),
                 System.currentTimeMillis(), false, false, new MessageParser(this));

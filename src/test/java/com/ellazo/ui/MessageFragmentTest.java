@@ -17,6 +17,7 @@ import com.ellazo.manager.ChatSession;
 import com.ellazo.manager.MessageParser;
 import com.ellazo.manager.PortSipService;
 import com.ellazo.view.SlideMenuListView;
+import com.portsip.PortSipStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +99,14 @@ public class MessageFragmentTest {
         list.getRootView().findViewById(R.id.bottombar_left).performClick();
         assertEquals(0, ChatSession.load(app, bob.getId()).getUnreadCount());
         assertEquals(1, ChatSession.load(app, carol.getId()).getUnreadCount());
+    }
+
+    @Test
+    public void aFirstMessageFromSomeoneNewShowsItsSession() {
+        assertEquals(0, PortSipStandIn.raiseIncomingMessage("sip:5550111@127.0.0.1", "", "text", "plain", "new".getBytes()));
+        rows(3);
+        assertEquals(ContactDao.findSessionByRemoteUri(app, bob.getAccountId(), "5550111@127.0.0.1").getId(),
+                list.getAdapter().getItemId(0));
     }
 
     @Test
