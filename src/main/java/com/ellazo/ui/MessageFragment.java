@@ -131,6 +131,7 @@ public class MessageFragment extends BaseFragment
         }
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         if (adapter != null) {
+            adapter.clearChecked();
             adapter.notifyDataSetChanged();
         }
     }

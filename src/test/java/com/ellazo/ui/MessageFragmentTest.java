@@ -99,6 +99,10 @@ public class MessageFragmentTest {
         list.getRootView().findViewById(R.id.bottombar_left).performClick();
         assertEquals(0, ChatSession.load(app, bob.getId()).getUnreadCount());
         assertEquals(1, ChatSession.load(app, carol.getId()).getUnreadCount());
+        // select mode ended with the read mark: a delete takes only the session selected now
+        longPress(0);
+        list.getRootView().findViewById(R.id.bottombar_right).performClick();
+        assertEquals(bob.getId(), rows(1).getItemId(0));
     }
 
     @Test
