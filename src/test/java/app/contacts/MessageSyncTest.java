@@ -11,6 +11,7 @@ import com.ellazo.PortApplication;
 import com.ellazo.database.ContactDao;
 import com.ellazo.database.PortDatabase;
 import com.ellazo.manager.Account;
+import com.ellazo.manager.ChatMessage;
 import com.ellazo.manager.ChatSession;
 
 import okhttp3.Headers;
@@ -61,7 +62,8 @@ public class MessageSyncTest {
         signIn("16.1");
         MessageSync.getInstance().onResult(null, 20, 0, null);
         assertTrue(await(() -> count("102", "1") == 3 && count("103", "1") == 1));
-        assertEquals(1, count("102", "sendout=1"));
+        // 101's own message, sent from elsewhere, was sent
+        assertEquals(1, count("102", "sendout=1 AND mStatus=" + ChatMessage.DeliveryStatus.SUCCESS.ordinal()));
         // a second run stores nothing twice
         MessageSync.getInstance().onResult(null, 20, 0, null);
         Thread.sleep(1000);

@@ -94,6 +94,10 @@ public class MessageParser {
                 byte[] content = item.optString("content").getBytes(StandardCharsets.UTF_8);
                 message = insertMessage(session, sender, item.optString("mime_type", "text/plain"), content,
                         content.length, null, id, time, sendout, !unread, new MessageParser(context));
+                if (sendout) {
+                    // sent from elsewhere: the server has it, so it was sent
+                    ContactDao.updateMessageStatusInSession(context, session.getId(), id, ChatMessage.DeliveryStatus.SUCCESS);
+                }
                 if (apiVersion == 12) {
                     if (unread) {
                         out.add(id);
