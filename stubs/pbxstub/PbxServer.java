@@ -35,6 +35,7 @@
  *   GET  /api/comm_message/list                 v12 {count, messages:[message]}
  *   POST /api/comm_message/update               {"msg_ids":[...]} marks them read
  *   GET  /api/files/{id}                        the file's bytes
+ *   POST /api/files?name=<file name>            the body is the file (its Content-Type kept); answers {id}
  * Presence (wss://127.0.0.1:8885): {"command":"auth",extension_number,password,domain}, then
  * {"command":"subscribe"|"unsubscribe","topics":[...],"extensions":[...]}; replies {"command","status":0|401|400};
  * events extension_status, extension_presence, extension_call and extension_agent_status.
@@ -226,7 +227,8 @@ public class PbxServer implements AutoCloseable {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = params(ex.getRequestURI().getRawQuery());
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] raw = ex.getRequestBody().readAllBytes();
+            String body = new String(raw, StandardCharsets.UTF_8);
             boolean post = "POST".equals(ex.getRequestMethod());
             Object result;
             synchronized (this) {
@@ -235,7 +237,9 @@ public class PbxServer implements AutoCloseable {
                 } else {
                     String ext = user(ex);
                     Matcher m;
-                    if (!post && (m = Pattern.compile("/api/files/([^/]+)").matcher(path)).matches()) {
+                    if (post && path.equals("/api/files")) {
+                        result = upload(q.get("name"), ex.getRequestHeaders().getFirst("Content-Type"), raw);
+                    } else if (!post && (m = Pattern.compile("/api/files/([^/]+)").matcher(path)).matches()) {
                         JSONObject file = find(seed.getJSONArray("files"), "id", m.group(1), "file");
                         type = file.getString("mime_type");
                         result = Base64.getDecoder().decode(file.getString("data_base64"));
@@ -487,6 +491,15 @@ public class PbxServer implements AutoCloseable {
             out.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
         return out;
+    }
+
+    /** Keeps an uploaded file (served later by GET /api/files/{id}); returns {id}. */
+    private JSONObject upload(String name, String mimeType, byte[] data) throws JSONException {
+        String id = UUID.randomUUID().toString();
+        seed.getJSONArray("files").put(new JSONObject().put("id", id).put("name", name)
+                .put("mime_type", mimeType == null ? "application/octet-stream" : mimeType)
+                .put("data_base64", Base64.getEncoder().encodeToString(data)));
+        return new JSONObject().put("id", id);
     }
 
     /** "101@domain", "sip:101@domain" or "101" -> "101". */

@@ -6,9 +6,14 @@ import android.text.TextUtils;
 import com.ellazo.PortApplication;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.ChatMessage;
 
+import java.io.File;
+import java.net.URLConnection;
 import java.util.HashMap;
 
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.Request;
 
 import org.json.JSONException;
@@ -26,7 +31,7 @@ public class PbxApi {
         OFFLINE_LIST_LATEST, OFFLINE_LIST_AFTER_PAGE, OFFLINE_LIST_AFTER_ALL, OFFLINE_LIST_BEFORE_PAGE,
         OFFLINE_LIST_BEFORE_ALL, OFFLINE_UPDATE, FILE_DOWNLOAD, PBX_CONTACT_GROUPS, PBX_GROUP_CONTACTS, PBX_EXTENSIONS,
         MATCH_PBX_EXTENSION, PBX_QUEUE, PBX_RING_GROUP, PBX_VIRTUAL_PRESENCE, PBX_EXTENSION_PARAMS, CALL_QUEUES,
-        PBX_QUEUE_STATUS
+        PBX_QUEUE_STATUS, FILE_UPLOAD
     }
 
     /**
@@ -44,6 +49,44 @@ public class PbxApi {
 
     public static String buildFileDownloadUrl(String fileId) {
         return buildApiUrl("/api/files/" + fileId);
+    }
+
+    /**
+     * Uploads a chat file: POST /api/files?name=<file name> with the bytes as the body, answered by {id},
+     * the id the file is fetched by. The listener also hears the upload's progress.
+     */
+    public static void uploadFile(File file, HttpClient.ResponseListener listener) {
+        HttpClient.RequestContext context = new HttpClient.RequestContext(ApiAction.FILE_UPLOAD);
+        String url = buildApiUrl("/api/files");
+        if (url == null) {
+            listener.onFailure(context, null, "no server");
+            return;
+        }
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        String named = HttpUrl.get(url).newBuilder().addQueryParameter("name", file.getName()).build().toString();
+        HttpClient.getInstance().post(context, named, new HashMap<String, String>(), new FileRequestBody(file,
+                MediaType.parse(type == null ? "application/octet-stream" : type), context, listener), listener);
+    }
+
+    /**
+     * Fetches the file of a stored file message (file_id in its JSON) into the received folder. The
+     * FILE_DOWNLOAD answer's body is the local path, which the listener stores under filePath. Nothing
+     * is fetched for a message without a file id or when there is no server.
+     */
+    public static void downloadFile(Context context, ChatMessage message, HttpClient.ResponseListener listener) {
+        JSONObject json = message.getJsonData();
+        String fileId = json == null ? "" : json.optString("file_id");
+        String url = buildFileDownloadUrl(fileId);
+        if (fileId.isEmpty() || url == null || message.getRowId() <= 0) {
+            return;
+        }
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("session_id", "" + message.getSessionId());
+        params.put("message_id", message.getRowId());
+        params.put("file_id", fileId);
+        // the id and name come from the other side: only the last part of the path is kept
+        File file = new File(FileUtils.getReceivedDir(context), new File(fileId + "_" + json.optString("file_name")).getName());
+        HttpClient.getInstance().download(new HttpClient.RequestContext(ApiAction.FILE_DOWNLOAD, params), url, file.getPath(), listener);
     }
 
     public static int getIntParam(Request request, String name, int def) {

@@ -10,7 +10,11 @@ import com.ellazo.PortApplication;
 import app.contacts.HttpClient;
 import app.contacts.TokenManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -484,7 +488,15 @@ public class ApiClient {
      */
     public void post(final HttpClient.RequestContext requestContext, String url, HashMap<String, String> headers, JSONObject body,
                      final HttpClient.ResponseListener listener) {
-        Request request = newRequestBuilder(headers).url(url).post(RequestBody.create(jsonMediaType, body.toString())).build();
+        post(requestContext, url, headers, RequestBody.create(jsonMediaType, body.toString()), listener);
+    }
+
+    /**
+     * POST with any body, e.g. an upload's UploadRequestBody; the answer goes to the listener like sendRequest's.
+     */
+    public void post(final HttpClient.RequestContext requestContext, String url, HashMap<String, String> headers, RequestBody body,
+                     final HttpClient.ResponseListener listener) {
+        Request request = newRequestBuilder(headers).url(url).post(body).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -498,6 +510,43 @@ public class ApiClient {
                 } else {
                     forwardFailure(ApiClient.this, requestContext, call.request(), "server error", listener);
                 }
+            }
+        });
+    }
+
+    /**
+     * GET of a file into path. The listener hears the bytes written through onProgress, and the
+     * answer's body is the path; a failed download leaves no file.
+     */
+    public void download(final HttpClient.RequestContext requestContext, final String url, final String path,
+                         final HttpClient.ResponseListener listener) {
+        client.newCall(newRequestBuilder(null).url(url).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                forwardFailure(ApiClient.this, requestContext, call.request(), "access error:" + e.getMessage(), listener);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                File file = new File(path);
+                try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("server error");
+                    }
+                    final long total = response.body().contentLength();
+                    long done = 0;
+                    byte[] buffer = new byte[2048];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                        final long written = done += n;
+                        handler.post(() -> listener.onProgress(requestContext, url, written, total));
+                    }
+                } catch (IOException e) {
+                    file.delete();
+                    forwardFailure(ApiClient.this, requestContext, call.request(), e.getMessage(), listener);
+                    return;
+                }
+                forwardSuccess(ApiClient.this, requestContext, call.request(), response.code(), response.headers(), path, listener);
             }
         });
     }

@@ -64,6 +64,8 @@ public class MessageSyncTest {
         assertTrue(await(() -> count("102", "1") == 3 && count("103", "1") == 1));
         // 101's own message, sent from elsewhere, was sent
         assertEquals(1, count("102", "sendout=1 AND mStatus=" + ChatMessage.DeliveryStatus.SUCCESS.ordinal()));
+        // 103's picture is fetched by its id
+        assertTrue(await(() -> count("103", "content LIKE '%filePath%'") == 1));
         // a second run stores nothing twice
         MessageSync.getInstance().onResult(null, 20, 0, null);
         Thread.sleep(1000);
@@ -76,6 +78,7 @@ public class MessageSyncTest {
         OfflineMessageSync.getInstance().onResult("unread", 0, 0, null);
         assertTrue(await(() -> count("102", "1") == 2 && count("103", "1") == 1));
         assertEquals(1, count("102", "seen>0"));
+        assertTrue(await(() -> count("103", "content LIKE '%filePath%'") == 1));
         // the read report goes out after the messages are stored
         assertTrue(await(() -> HttpClient.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0));
         // the server has them as read now: no extension with unread messages is left

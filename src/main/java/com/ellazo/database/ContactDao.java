@@ -197,7 +197,7 @@ public class ContactDao {
 
     /**
      * A null message inserts nothing. prepare runs before toContentValues so the values reflect
-     * it, and plainContent is added on top of them.
+     * it, and plainContent is added on top of them. Returns the new row's id, -1 when none.
      */
     public static int saveMessage(Context context,ChatMessage fMessage){
 
@@ -209,7 +209,7 @@ public class ContactDao {
             values.put("plainContent", fMessage.getPlainContent());
 
 
-           context.getContentResolver().insert(PortDatabase.MessageColumns.contentUri, values);
+           return (int) ContentUris.parseId(context.getContentResolver().insert(PortDatabase.MessageColumns.contentUri, values));
 
 
         }

@@ -15,12 +15,14 @@ import java.util.Map;
 
 import app.contacts.DateFormatter;
 import app.contacts.HttpClient;
+import app.contacts.PbxApi;
 import app.contacts.SipUriUtils;
 
 /**
  * Stores chat messages: one arriving (SIP MESSAGE, push) or being sent through insertMessage, and the pages
  * the PBX message lists return (v12 /api/comm_message, v16 /api/user/chats) through parseMessages. A
- * message is {id, sender, receiver, created_at, mime_type, content, status}.
+ * message is {id, sender, receiver, created_at, mime_type, content, status}. A file message that comes in
+ * (application/json with the file's id, file_id) is fetched from the PBX after it is stored.
  */
 public class MessageParser {
 
@@ -56,7 +58,7 @@ public class MessageParser {
         message.status = sendout ? ChatMessage.DeliveryStatus.PROCESSING : ChatMessage.DeliveryStatus.SUCCESS;
         JSONObject json = message.getJsonData();
         message.messageType = json != null ? json.optString("type", mime) : mime;
-        ContactDao.saveMessage(handler.context, message);
+        message.rowId = ContactDao.saveMessage(handler.context, message);
         return message;
     }
 
@@ -98,6 +100,7 @@ public class MessageParser {
                     // sent from elsewhere: the server has it, so it was sent
                     ContactDao.updateMessageStatusInSession(context, session.getId(), id, ChatMessage.DeliveryStatus.SUCCESS);
                 }
+                PbxApi.downloadFile(context, message, listener);
                 if (apiVersion == 12) {
                     if (unread) {
                         out.add(id);

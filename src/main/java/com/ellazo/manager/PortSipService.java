@@ -19,6 +19,7 @@ import app.contacts.DelayedCallTask;
 import app.contacts.FeatureCodeLoader;
 import app.contacts.HttpClient;
 import app.contacts.NoopFeatureLoader;
+import app.contacts.PbxApi;
 import app.contacts.ProviderRegistry;
 import app.contacts.RingerController;
 import app.contacts.TokenManager;
@@ -273,7 +274,10 @@ public class PortSipService extends Service implements PortSipEventListener {
     public void onRemoteUnhold(long sessionId) {
     }
 
-    /** A SIP MESSAGE is stored in the sender's conversation, which it shows (a new one starts hidden), and notified. */
+    /**
+     * A SIP MESSAGE is stored in the sender's conversation, which it shows (a new one starts hidden), and
+     * notified; a file message's file is fetched from the PBX by its id.
+     */
     @Override
     public void onMessageReceived(String fromDisplayName, String from, String to, String mimeType, String subMimeType,
                                   byte[] data, int length) {
@@ -284,8 +288,9 @@ public class PortSipService extends Service implements PortSipEventListener {
         }
         ContactDao.showSession(this, session.getId(), true);
         String mime = mimeType + "/" + subMimeType;
-        MessageParser.insertMessage(session, fromDisplayName, mime, data, length, null, UUID.randomUUID().toString(),
-                System.currentTimeMillis(), false, false, new MessageParser(this));
+        ChatMessage message = MessageParser.insertMessage(session, fromDisplayName, mime, data, length, null,
+                UUID.randomUUID().toString(), System.currentTimeMillis(), false, false, new MessageParser(this));
+        PbxApi.downloadFile(this, message, (HttpClient.ResponseListener) ProviderRegistry.createSession());
         String name = TextUtils.isEmpty(fromDisplayName) ? from : fromDisplayName;
         NotificationHelper.getInstance(this).showMessage(this, R.drawable.online, name,
                 "text".equals(mimeType) ? new String(data, 0, length, StandardCharsets.UTF_8) : mime);

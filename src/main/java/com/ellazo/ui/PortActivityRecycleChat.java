@@ -10,10 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,13 +45,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import app.contacts.DateFormatter;
 import app.contacts.FileUtils;
+import app.contacts.HttpClient;
+import app.contacts.PbxApi;
 import contacts.ContactType;
 import emoji.EmojiParser;
 import emotion.Emotion;
 import ng.stn.app.enterprise.R;
+import okhttp3.Headers;
+import okhttp3.Request;
 
 /**
  * The chat screen of one session: its messages from the provider (oldest first, with the delivery state of
@@ -144,6 +151,12 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements Loade
         list = (ListView) findViewById(R.id.chat_list);
         adapter = new MessageAdapter(this);
         list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openFile(ChatMessage.fromCursor((Cursor) adapter.getItem(position)).getJsonData());
+            }
+        });
         emotionView = findViewById(R.id.chat_emotion);
         toolBox = findViewById(R.id.chat_toolbox);
         voiceContainer = findViewById(R.id.chat_voice_container);
@@ -300,19 +313,76 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements Loade
         return name.endsWith(".amr") ? "audio" : "file";
     }
 
-    /** A file message: {type, file_name, file_size, duration, filePath} as application/json. */
+    /**
+     * A file message: {type, file_name, file_size, duration, filePath} as application/json. It shows at once
+     * (Sending) while the file goes up to the PBX; then it goes out as a SIP MESSAGE with the file's id
+     * (file_id) in place of the local path, which the other side can't read. A failed upload leaves it not sent.
+     */
     void sendFile(String type, String path, int duration) {
+        final ChatSession chat = obtainSession();
+        if (chat == null) {
+            return;
+        }
+        final Context context = getApplicationContext();
         File file = new File(path);
         try {
-            JSONObject json = new JSONObject();
+            final JSONObject json = new JSONObject();
             json.put("type", type);
             json.put("file_name", file.getName());
             json.put("file_size", file.length());
             json.put("duration", duration > 0 || !"audio".equals(type) ? duration : FileUtils.getLength(file) / 1000);
             json.put("filePath", path);
-            send("application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+            final byte[] content = json.toString().getBytes(StandardCharsets.UTF_8);
+            final String localId = UUID.randomUUID().toString();
+            MessageParser.insertMessage(chat, account.getDisplayName(), "application/json", content, content.length, null,
+                    localId, new Date().getTime(), true, true, new MessageParser(this));
+            PbxApi.uploadFile(file, new HttpClient.ResponseListener() {
+                @Override
+                public void onSuccess(HttpClient.RequestContext tag, Request request, int code, Headers headers, String body) {
+                    try {
+                        json.put("file_id", new JSONObject(body).getString("id"));
+                    } catch (JSONException e) {
+                        onFailure(tag, request, e.getMessage());
+                        return;
+                    }
+                    // on the main thread, so the SIP answer comes after the stored id is the SIP one
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            byte[] stored = json.toString().getBytes(StandardCharsets.UTF_8);
+                            json.remove("filePath");
+                            String id = sipManager.sendMessage(chat.getRemoteUri(), "application/json", false,
+                                    json.toString().getBytes(StandardCharsets.UTF_8));
+                            ContactDao.updateMessageContent(context, chat.getId(), localId, stored.length,
+                                    ChatMessage.DeliveryStatus.PROCESSING, stored);
+                            ContactDao.updateMessageStatusBySendout(context, true, localId, id, Long.parseLong(id) > 0
+                                    ? ChatMessage.DeliveryStatus.PROCESSING : ChatMessage.DeliveryStatus.Failed);
+                        }
+                    });
+                }
+
+                @Override
+                public void onFailure(HttpClient.RequestContext tag, Request request, String error) {
+                    ContactDao.updateMessageStatusBySendout(context, true, localId, localId, ChatMessage.DeliveryStatus.Failed);
+                }
+
+                @Override
+                public void onProgress(HttpClient.RequestContext tag, String url, long done, long total) {
+                }
+            });
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    /** Opens the file of a file message (its filePath, once sent or fetched) in an app the user picks. */
+    void openFile(JSONObject json) {
+        File file = json == null ? null : new File(json.optString("filePath"));
+        if (file != null && file.isFile()) {
+            Uri uri = FileUtils.getUriForFile(this, file);
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, getContentResolver().getType(uri))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(view, file.getName()));
         }
     }
 

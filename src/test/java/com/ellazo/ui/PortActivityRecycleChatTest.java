@@ -1,10 +1,12 @@
 package com.ellazo.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +25,8 @@ import com.ellazo.manager.ChatSession;
 import com.ellazo.manager.PortSipService;
 import com.portsip.PortSipStandIn;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +34,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
+import androidx.core.content.FileProvider;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+
+import app.contacts.FileUtils;
+import app.contacts.HttpClient;
 import emoji.EmojiParser;
 import ng.stn.app.enterprise.R;
 
@@ -40,6 +54,18 @@ import ng.stn.app.enterprise.R;
 public class PortActivityRecycleChatTest {
     Application app;
     Account account;
+
+    /**
+     * FileProvider keeps the folders of the first app it served for the JVM, but each test's app has its own:
+     * they are forgotten before and after each test here, so this test and later ones get their own.
+     */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     @Before
     public void setUp() {
@@ -115,7 +141,7 @@ public class PortActivityRecycleChatTest {
     }
 
     @Test
-    public void holdToTalkSendsAVoiceMessage() {
+    public void holdToTalkSendsAVoiceMessage() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ChatSession session = ContactDao.obtainAccount(app, account.getId(), "1002", "pbx.test");
@@ -126,12 +152,57 @@ public class PortActivityRecycleChatTest {
         talk.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
         talk.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 3000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
-        Cursor cursor = messages();
-        cursor.moveToFirst();
-        String json = new String(cursor.getBlob(cursor.getColumnIndex("content")), StandardCharsets.UTF_8);
-        assertEquals("application/json", cursor.getString(cursor.getColumnIndex("mime")));
+        String json = (String) fileMessage(session, 1)[1];
         assertEquals(true, json.contains("\"type\":\"audio\"") && json.contains("\"duration\":3") && json.contains(".amr"));
-        cursor.close();
+        // pbx.test is no PBX: the upload fails, so the message is not sent
+        SignedIn.await(() -> (int) fileMessage(session, 1)[0] == ChatMessage.DeliveryStatus.Failed.ordinal());
+        assertEquals(ChatMessage.DeliveryStatus.Failed.ordinal(), fileMessage(session, 1)[0]);
+    }
+
+    /** The last file message of the session, sent (1) or received (0): {mStatus, content, _id}. */
+    Object[] fileMessage(ChatSession session, int sendout) {
+        Cursor c = app.getContentResolver().query(PortDatabase.MessageColumns.contentUri, null,
+                "session_id=? AND sendout=? AND mime='application/json'", new String[]{"" + session.getId(), "" + sendout}, "_id DESC");
+        Object[] row = c.moveToFirst() ? new Object[]{c.getInt(c.getColumnIndex("mStatus")),
+                new String(c.getBlob(c.getColumnIndex("content")), StandardCharsets.UTF_8), c.getLong(c.getColumnIndex("_id"))}
+                : new Object[]{-1, "{}", -1L};
+        c.close();
+        return row;
+    }
+
+    @Test
+    public void sendsAPictureThroughThePbxAndOpensOneReceivedById() throws Exception {
+        SignedIn.pbx();
+        ChatSession bob = ContactDao.obtainAccount(app, SignedIn.account(app).getId(), "102", "127.0.0.1");
+        PortActivityRecycleChat chat = open(new Intent(app, PortActivityRecycleChat.class).putExtra("session_id", bob.getId()));
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        File picture = new File(FileUtils.getStorageRoot(app), "logo.png");
+        Files.write(picture.toPath(), png);
+        chat.onActivityResult(PortActivityRecycleChat.REQUEST_FILE, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("select_result", new ArrayList<>(Collections.singletonList(picture.getPath()))));
+        // uploaded to the PBX first, then sent with the file's id
+        SignedIn.await(() -> (int) fileMessage(bob, 1)[0] == ChatMessage.DeliveryStatus.SUCCESS.ordinal());
+        JSONObject sent = new JSONObject((String) fileMessage(bob, 1)[1]);
+        assertEquals("image", sent.getString("type"));
+
+        // Bob sends it back: it comes in by that id, is fetched from the PBX and opens
+        sent.remove("filePath");
+        PortSipStandIn.raiseIncomingMessage("sip:102@127.0.0.1", "Bob", "application", "json", sent.toString().getBytes(StandardCharsets.UTF_8));
+        SignedIn.await(() -> ((String) fileMessage(bob, 0)[1]).contains("filePath"));
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        long id = (long) fileMessage(bob, 0)[2];
+        int[] row = {-1};
+        SignedIn.await(() -> {
+            for (int i = 0; i < list.getCount(); i++) row[0] = list.getItemIdAtPosition(i) == id ? i : row[0];
+            return row[0] >= 0;
+        });
+        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], id);
+        Intent view = shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        File received = new File(new JSONObject((String) fileMessage(bob, 0)[1]).getString("filePath"));
+        assertEquals(FileUtils.getUriForFile(app, received), view.getData());
+        assertArrayEquals(png, Files.readAllBytes(received.toPath()));
+        SignedIn.await(() -> HttpClient.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
     }
 
     @Test
