@@ -70,6 +70,9 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
     int selectedSpinnerId=-1;
     int selectedPosition=-1;
 
+    /** Set once bindConfig has shown the loaded rules; until then a spinner's report changes no rule. */
+    boolean bound;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -186,11 +189,13 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
             ((ToggleButton)findViewById(R.id.pbx_options_audiorec_sw)).setChecked(userConfig.getOptions().getEnable_audio_record_calls());
             ((ToggleButton)findViewById(R.id.pbx_options_videorec_sw)).setChecked(userConfig.getOptions().getEnable_video_record_calls());
 
-            // each forwarding spinner shows its rule's target type as loaded (an unknown one as Voicemail)
+            // each forwarding spinner shows its rule's target type as loaded (an unknown one as Voicemail),
+            // laid out at once, so a report still queued reads the loaded position
             List<String> types = Arrays.asList(getResources().getStringArray(R.array.forward_types));
             for (int id : new int[]{R.id.pbx_fr_busy_sp, R.id.pbx_fr_noanswer_sp, R.id.pbx_fr_office_sp, R.id.pbx_fr_outoffice_sp}) {
-                ((Spinner) findViewById(id)).setSelection(Math.max(0, types.indexOf(forwardType(id))));
+                ((Spinner) findViewById(id)).setSelection(Math.max(0, types.indexOf(forwardType(id))), false);
             }
+            bound = true;
 
             // Only the exact value "CUSTOM" selects per-day hours. Any other value, including
             // null, selects the global schedule.
@@ -354,8 +359,8 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
     }
     /**
      * A Spinner reports its initial position 0 once its adapter is laid out, and the loaded
-     * positions after bindConfig; those calls come before the rules load or at the type the rule
-     * holds, so they have no effect.
+     * positions after bindConfig; those calls come before the form is bound or at the type the
+     * rule holds, so they have no effect.
      */
     @Override
     public void onItemSelected( AdapterView<?> adapterView, View view, int i, long l) {
@@ -392,8 +397,8 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
                 break;
         }
         // Resource ids are positive, so a value above 0 means one of the four forwarding spinners
-        // matched. Before the rules load, or at the type the rule holds, nothing happens.
-        if(selectedSpinnerId>0 && userConfig != null && userConfig.getForward_rules() != null
+        // matched. Before the form is bound, or at the type the rule holds, nothing happens.
+        if(selectedSpinnerId>0 && bound && userConfig.getForward_rules() != null
                 && !getResources().getStringArray(R.array.forward_types)[selectedPosition].equals(forwardType(selectedSpinnerId)))
         {
             // Positions index the anction_noanswer array. 0 and 3 need no picker and are set at once.

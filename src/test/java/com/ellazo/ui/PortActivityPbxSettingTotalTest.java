@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.contacts.HttpClient;
@@ -75,5 +76,25 @@ public class PortActivityPbxSettingTotalTest {
         assertEquals("RING_GROUP", again.userConfig.getForward_rules().getAvailable().getBusy_fwdto_type());
         assertEquals("6002", again.userConfig.getForward_rules().getAvailable().getBusy_extension_number());
         assertEquals("Hang up", ((Spinner) again.findViewById(R.id.pbx_fr_office_sp)).getSelectedItem());
+    }
+
+    @Test
+    public void aSpinnerReportBeforeTheFormIsBoundChangesNoRule() throws Exception {
+        SignedIn.pbx();
+        SignedIn.account(RuntimeEnvironment.getApplication());
+        ActivityController<PortActivityPbxSettingTotal> controller = Robolectric.buildActivity(PortActivityPbxSettingTotal.class).create();
+        PortActivityPbxSettingTotal screen = controller.get();
+        // the PBX answers before the first layout: the rules are loaded, bindConfig still waits on the main looper
+        for (int i = 0; i < 200 && screen.userConfig == null; i++) {
+            Thread.sleep(50);
+        }
+        Spinner noAnswer = (Spinner) screen.findViewById(R.id.pbx_fr_noanswer_sp);
+        // the spinner's first report, position 0 (Voicemail), lands before bindConfig
+        screen.onItemSelected(noAnswer, null, 0, 0);
+        controller.start().resume().visible();
+        SignedIn.await(() -> screen.findViewById(R.id.mask).getVisibility() == View.GONE);
+        assertEquals("Extension", noAnswer.getSelectedItem());
+        assertEquals("EXTENSION", screen.userConfig.getForward_rules().getAvailable().getNo_answer_fwdto_type());
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 }

@@ -192,8 +192,12 @@ public class PortActivityRecycleChatTest {
         ListView list = (ListView) chat.findViewById(R.id.chat_list);
         long id = (long) fileMessage(bob, 0)[2];
         int[] row = {-1};
+        // the list's row shows the fetched file once its loader has read the stored path
         SignedIn.await(() -> {
-            for (int i = 0; i < list.getCount(); i++) row[0] = list.getItemIdAtPosition(i) == id ? i : row[0];
+            for (int i = 0; i < list.getCount(); i++) {
+                row[0] = list.getItemIdAtPosition(i) == id && ChatMessage.fromCursor((Cursor) list.getItemAtPosition(i))
+                        .getJsonData().has("filePath") ? i : row[0];
+            }
             return row[0] >= 0;
         });
         list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], id);
