@@ -268,7 +268,9 @@ public class PhoneItemView extends LinearLayout
         // Both the icon and the type label send clicks here and are told apart by view id.
         switch (v.getId()) {
             case R.id.activity_main_contact_fragment_lvitem_action: {
-                if (deleteClickListener != null)
+                if (actionClickListener != null)
+                    actionClickListener.onClick(v);
+                else if (deleteClickListener != null)
                     deleteClickListener.onClick(v);
                 break;
             }
