@@ -117,7 +117,7 @@ public class ContactLookupTask extends AsyncTask {
      * disables it, 1 needs a case-insensitive equal name, 2 a name ending with the user name.
      */
     private Contact matchContactByName(Context context, String remoteNumber, String contactid, ContactType contactScope, int accountid) {
-        int match_type = AppPreferences.getInstance().getInt(context, "9348qnjkdfs", context.getResources().getInteger(R.integer.prefrence_displayname_matchlen_default));
+        int match_type = AppPreferences.getInstance().getInt(context, "9348qnjkdfs", context.getResources().getInteger(R.integer.prefrence_displayname_matchtype_default));
         String name = SipUriUtils.getUserName(remoteNumber);
         if (match_type == 0) {
             return null;
@@ -168,7 +168,7 @@ public class ContactLookupTask extends AsyncTask {
         Contact contact = null;
         for (ContactType contactScope : getContactTypeOrder(order)) {
             if (contactScope == CONTACT_TYPE_LOCAL) {
-                contact = findLocalContact(context, retrievedNumber, retrievedNumber, hint_contactid, hint_contactType);
+                contact = findLocalContact(context, retrievedNumber, retrievedDisplayname, hint_contactid, hint_contactType);
             } else if (contactScope == CONTACT_TYPE_NETWORK) {
                 contact = findNetworkContact(context, retrievedNumber, hint_contactid, hint_contactType);
             } else if (contactScope == CONTACT_TYPE_EXTENSION) {
