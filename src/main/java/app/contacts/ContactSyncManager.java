@@ -87,12 +87,14 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
                         }
                     }
                     // A full page means more may follow. For example, 250 contacts with top 100
-                    // arrive as pages of 100, 100 and 50. The next skip is contactMap.size(),
-                    // which matches the server offset only while each item adds one new key.
+                    // arrive as pages of 100, 100 and 50. The next skip is skip plus the page
+                    // size, which matches the server offset.
                     if (resultSize == top) {
                         PortApplication.getEngine().log("pbxAllContactsListSyn",
                                 "skip" + skip + "contactsCount" + resultSize);
-                        syncContacts(contactMap.size(), top);
+                        if (!syncContacts(skip + resultSize, top)) {
+                            return false;
+                        }
                     }
                     PortApplication.getEngine().log("pbxAllContactsListSyn",
                             "skip" + skip + "contactsCount" + resultSize);
@@ -144,7 +146,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
 
                     boolean synResult;
                     if (resultSize == top) {
-                        synResult = syncContactGroups(groupCache.size(), top);
+                        synResult = syncContactGroups(skip + resultSize, top);
                         PortApplication.getEngine().log("pbxContactGroupsListsyn", "skip =" + skip
                                 +"synResult" + synResult);
                     } else {
@@ -199,8 +201,10 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
                         }
                     }
                     if (resultSize == top) {
-                        // The next page starts at the group's current size.
-                        syncGroupContacts(group, group.getSize(), top);
+                        // The next page starts after this one.
+                        if (!syncGroupContacts(group, skip + resultSize, top)) {
+                            return false;
+                        }
                     }
                     return true;
                 } catch (JSONException e) {
@@ -309,16 +313,21 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
                                 }
                             }
                             if (count == 100) {
-                                PbxApi.getContactGroups(page + "1", "100", this);
+                                PbxApi.getContactGroups(String.valueOf(page + 1), "100", this);
                             } else {
                                 listContacts();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (null != listener) {
+                                listener.onStatusChanged(PbxApi.ApiAction.PBX_CONTACT_GROUPS,
+                                        StatusListener.RefreshState.REFRESH_FAILED);
+                            }
+                            break;
                         }
                     }
                 }
-                // Success is reported here whether or not the body was used.
+                // Success is reported here unless the body failed to parse.
                 if (null != listener) {
                     listener.onStatusChanged(PbxApi.ApiAction.PBX_CONTACT_GROUPS,
                             StatusListener.RefreshState.REFRESH_SUCCESS);
@@ -403,6 +412,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
                     // a half-built map.
                     synchronized (groupCache) {
                         refreshing = true;
+                        boolean refreshOk = true;
                         // Stays -1 when there is no current account, so the version key then ends
                         // in "-1".
                         int accountId = -1;
@@ -445,6 +455,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
                                 ContactDao.saveGroupsAndContacts(context, snapshotGroups(), accountId);
                             } else {
                                 PortApplication.getEngine().log("getPbxGroupsAndContacts", "failed");
+                                refreshOk = false;
                             }
                             // Groups are kept only in the database; memory is emptied after every
                             // run.
@@ -454,10 +465,11 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
                             groupCache.clear();
                         }
                         refreshing = false;
-                        // Reported as success even when the fetch failed.
+                        // Reported as failed when the fetch failed.
                         if (null != listener) {
                             listener.onStatusChanged(PbxApi.ApiAction.PBX_CONTACT_GROUPS,
-                                    StatusListener.RefreshState.REFRESH_SUCCESS);
+                                    refreshOk ? StatusListener.RefreshState.REFRESH_SUCCESS
+                                            : StatusListener.RefreshState.REFRESH_FAILED);
                         }
                     }
                 }
