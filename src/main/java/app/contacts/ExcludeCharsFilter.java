@@ -15,14 +15,14 @@ public class ExcludeCharsFilter implements InputFilter {
 
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         String filteredStringBuilder = "";
-        for (int i = 0; i < source.length(); i++) {
+        for (int i = start; i < end; i++) {
             if (this.excludedChars.indexOf(source.charAt(i)) < 0) {
                 filteredStringBuilder = filteredStringBuilder + source.charAt(i);
             }
         }
         // Returning null tells InputFilter to accept the original input unchanged, keeping its
         // spans.
-        if (filteredStringBuilder.length() == source.length()) {
+        if (filteredStringBuilder.length() == end - start) {
             return null;
         }
         return filteredStringBuilder;
