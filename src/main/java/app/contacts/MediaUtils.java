@@ -62,8 +62,11 @@ public class MediaUtils {
                 .build(result);
         FileChannel fc = new RandomAccessFile(String.format(output), "rw")
                 .getChannel();
-        containerWriter.writeContainer(fc);
-        fc.close();
+        try {
+            containerWriter.writeContainer(fc);
+        } finally {
+            fc.close();
+        }
     }
 
     /**
