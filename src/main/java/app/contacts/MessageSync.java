@@ -160,6 +160,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
                         JSONArray items = json.getJSONArray("items");
                         MessageParser.parseMessages(items, session, null, 16, true, pendingMessageList, this);
                     } catch (Exception err) {
+                        err.printStackTrace();
                     }
                 }
             }
@@ -194,6 +195,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
                             fetchMessagesAfter(null, sessionId, 100, this, true);
                         }
                     } catch (Exception err) {
+                        err.printStackTrace();
                     }
                 }
             }
@@ -218,6 +220,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
                         JSONArray items = json.getJSONArray("items");
                         MessageParser.parseMessages(items, session, null, 16, false, pendingMessageList, this);
                     } catch (Exception err) {
+                        err.printStackTrace();
                     }
                 }
             }
@@ -245,6 +248,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
                             fetchMessagesAfter(null, sessionId, 100, this, true);
                         }
                     } catch (Exception err) {
+                        err.printStackTrace();
                     }
                 }
             }
@@ -275,6 +279,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
                             fetchMessagesBefore(lastMessage, sessionId, 100, this, true);
                         }
                     } catch (Exception err) {
+                        err.printStackTrace();
                     }
                 }
             }
@@ -289,6 +294,9 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
                 // stored under filePath.
                 if (!TextUtils.isEmpty(response)) {
                     ChatMessage message = ContactDao.findMessageById(context, messageId);
+                    if (message == null) {
+                        return;
+                    }
                     JSONObject contentJson = message.getJsonData();
                     try {
                         int duration;
