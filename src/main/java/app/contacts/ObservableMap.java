@@ -34,7 +34,10 @@ public class ObservableMap<K, V> extends ChangeNotifier implements Observer {
                         ((Observable) value).addObserver(this);
                     }
 
-                    entries.put(key, value);
+                    V previous = entries.put(key, value);
+                    if (notifyChanges && previous != value && previous instanceof Observable) {
+                        ((Observable) previous).deleteObserver(this);
+                    }
                 } catch (Exception e1) {
                     // Entries copied before the failing one stay in the map, and no notification
                     // is sent.
@@ -114,6 +117,9 @@ public class ObservableMap<K, V> extends ChangeNotifier implements Observer {
         }
 
         V previousValue = entries.put(key, value);
+        if (notifyChanges && previousValue != value && previousValue instanceof Observable) {
+            ((Observable) previousValue).deleteObserver(this);
+        }
 
         if (notifyChanges && value instanceof Observable) {
             ((Observable) value).addObserver(this);
