@@ -196,6 +196,9 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
+                            if (account == null) {
+                                return;
+                            }
                             String displayName = SipUriUtils.parseDisplayName(receiver, false);
                             String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
                             String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
@@ -236,6 +239,9 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
+                            if (account == null) {
+                                return;
+                            }
                             String senderDisplayName = SipUriUtils.parseDisplayName(sender, false);
                             String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
                             String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
@@ -308,6 +314,9 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
+                            if (account == null) {
+                                return;
+                            }
                             String displayName = SipUriUtils.parseDisplayName(receiver, true);
                             String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
                             String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
@@ -348,6 +357,9 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
+                            if (account == null) {
+                                return;
+                            }
                             String displayName = SipUriUtils.parseDisplayName(receiver, true);
                             String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
                             String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
@@ -386,6 +398,9 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
+                            if (account == null) {
+                                return;
+                            }
                             String displayName = SipUriUtils.parseDisplayName(receiver, true);
                             String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
                             String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
@@ -419,6 +434,9 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
+                            if (account == null) {
+                                return;
+                            }
                             String displayName = SipUriUtils.parseDisplayName(receiver, true);
                             String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
                             String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
@@ -458,6 +476,9 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                                 return;
                             }
                             Account account = AccountManager.getCurrentAccount(appContext);
+                            if (account == null) {
+                                return;
+                            }
                             String displayName = SipUriUtils.parseDisplayName(receiver, true);
                             String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
                             String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
@@ -484,6 +505,9 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                 if (!TextUtils.isEmpty(responseBody)) {
                     String file = responseBody;
                     ChatMessage message = ContactDao.findMessageById(appContext, messageId);
+                    if (message == null) {
+                        return;
+                    }
                     JSONObject jsonObject = message.getJsonData();
                     try {
                         String type = jsonObject.getString("type");

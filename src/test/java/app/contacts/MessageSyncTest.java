@@ -11,6 +11,7 @@ import com.ellazo.PortApplication;
 import com.ellazo.database.ContactDao;
 import com.ellazo.database.PortDatabase;
 import com.ellazo.manager.Account;
+import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.ChatMessage;
 import com.ellazo.manager.ChatSession;
 
@@ -96,5 +97,18 @@ public class MessageSyncTest {
         });
         assertTrue(await(() -> body[0] != null));
         assertTrue(body[0], body[0].contains("\"count\":0"));
+    }
+
+    @Test
+    public void v12ReplyAfterSignOutIsDropped() throws Exception {
+        signIn("12.7");
+        AccountManager.deleteAccount(context, account);
+        Request request = new Request.Builder()
+                .url("https://127.0.0.1/api/comm_message/list?sender_extension=102&receiver_extension=101").build();
+        OfflineMessageSync.getInstance().onSuccess(new HttpClient.RequestContext(PbxApi.ApiAction.OFFLINE_LIST_LATEST),
+                request, 200, Headers.of(), "{\"count\":1,\"messages\":[{\"id\":\"1\",\"sender\":\"102\",\"receiver\":\"101\","
+                        + "\"created_at\":\"2026-12-01T09:00:00.000Z\",\"mime_type\":\"text/plain\",\"content\":\"hi\",\"status\":\"unread\"}]}");
+        // nothing is filed: no account is signed in to own it
+        assertEquals(-1, count("102", "1"));
     }
 }
