@@ -130,8 +130,8 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
 
     /**
      * Adds one page of contacts to the group, then fetches later pages while pages come back full.
-     * A null group or missing URL counts as success. The result reflects only the page at this
-     * index.
+     * A null group or missing URL counts as success. The result reflects this page and every
+     * later page.
      */
     private boolean loadContacts(final ContactGroup group, int index, final int pageSize){
         final String url = PbxApi.buildApiUrl("/api/contacts/list");
@@ -157,7 +157,7 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
                 }
             }
             if(count == pageSize){
-                loadContacts(group, index + 1, pageSize);
+                return loadContacts(group, index + 1, pageSize);
             }
         } catch (JSONException e) {
             e.printStackTrace();
