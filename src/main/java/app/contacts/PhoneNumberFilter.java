@@ -10,7 +10,7 @@ import android.text.Spanned;
 public class PhoneNumberFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int sourceStart, int sourceEnd, Spanned dest, int destStart, int destEnd) {
         String filteredStringBuilder = "";
-        for (int i = 0; i < source.length(); i++) {
+        for (int i = sourceStart; i < sourceEnd; i++) {
             if (SipUriUtils.isValidChar(source.charAt(i) + "")) {
                 filteredStringBuilder = filteredStringBuilder + source.charAt(i);
             }
