@@ -72,7 +72,7 @@ public class PrefixRule {
         }
         if (enableIndex > -1) {
             int enableValue = cursor.getInt(enableIndex);
-            if (enableValue > -1) {
+            if (enableValue > 0) {
                 enabled = true;
             }
         }
