@@ -61,7 +61,7 @@ public class SipUriUtils {
 		if (!TextUtils.isEmpty(uri)) {
 			Pattern p2 = Pattern
 					.compile(
-							"^(?:\"?(.*)\"?<)?(?:(sip|tel|sips|tels):)?(([\\-\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?");
+							"^(?:\"?(.*?)\"?\\s*<)?(?:(sip|tel|sips|tels):)?(([\\-\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?");
 			Matcher m2 = p2.matcher(uri);
 			boolean isFullExp = m2.find();
 			if (isFullExp) {
@@ -189,7 +189,7 @@ public class SipUriUtils {
 			String tUrl = uri;
 			if (!TextUtils.isEmpty(tUrl)) {
 				// add http header
-				if (!tUrl.startsWith("http://")) {
+				if (!tUrl.startsWith("http://") && !tUrl.startsWith("https://")) {
 					tUrl = "http://" + tUrl;
 				}
 				url = new URL(tUrl);
