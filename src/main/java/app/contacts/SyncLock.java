@@ -96,7 +96,8 @@ public class SyncLock extends BaseExtensionSync implements HttpClient.ResponseLi
                                             // filter, the domain's rows are cleared before saving,
                                             // so entries gone from the server also drop out
                                             // locally.
-                                            if (lastSize < 100 && TextUtils.isEmpty(fltr))
+                                            if (lastSize < 100 && TextUtils.isEmpty(fltr)
+                                                    && json.getJSONArray("items").length() == lastSize)
                                                 ContactDao.deleteExtensionsByDomain(ctx, acc.getDomain());
 
                                         }

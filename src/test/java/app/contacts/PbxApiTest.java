@@ -162,6 +162,13 @@ public class PbxApiTest {
     @Test
     public void extensionListLoadsPageByPageAndMatchesByNumber() throws Exception {
         loadExtensions("16.1", SyncLock.class);
+        // a v16 refresh fetches only the rows after the stored ones and keeps the stored ones
+        ContactDao.deleteExtension(context, "103", "127.0.0.1");
+        Answer tail = new Answer();
+        ProviderRegistry.getExtensionSync().listener = tail;
+        ProviderRegistry.getExtensionSync().refreshExtensions(context, "");
+        assertEquals(StatusListener.RefreshState.REFRESH_SUCCESS, tail.await().state);
+        assertEquals(3, ContactDao.countExtensionsByDomain(context, "127.0.0.1", ""));
         loadExtensions("12.7", PbxExtensionSync.class);
     }
 }
