@@ -147,6 +147,8 @@ public class TokenManager extends ExpiringInterceptor {
                             if (invoiceTask != null) {
                                 invoiceTask.fetch(null, context, null);
                             }
+                        } else {
+                            response.close();
                         }
                     } catch (Exception e) {
                         PortApplication.getEngine().log(logTag, e.toString());
