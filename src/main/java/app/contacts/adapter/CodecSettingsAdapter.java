@@ -82,6 +82,7 @@ public class CodecSettingsAdapter extends ContextListAdapter<PriorityItem> imple
         holder.name.setText(item.getLabel());
         // The position tag is how checkedListener tells which item a toggle belongs to.
         holder.toggle.setTag(position);
+        holder.toggle.setOnCheckedChangeListener(null);
         holder.toggle.setChecked(item.isActive());
 
         // All toggles share this adapter as their listener, and it forwards each change to
