@@ -132,7 +132,7 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
                 holder.groupView.setVisibility(View.GONE);
             } else {
                 // The group and its count are queried from the database on every bind. If no group
-                // is found, the header keeps whatever visibility and title it had.
+                // is found, the header is hidden.
                 ContactGroup group = ContactDao.findContactGroup(context, accountId, sortKey);
                 int size = ContactDao.countContactsInGroup(context, sortKey, accountId);
                 if (null != group) {
@@ -144,6 +144,8 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
                     SpannableString spannableGroupTitle = new SpannableString(groupTitle);
                     spannableGroupTitle.setSpan(new RelativeSizeSpan(0.7f), groupTitle.indexOf("("), groupTitle.indexOf(")") + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     holder.groupTitle.setText(spannableGroupTitle);
+                } else {
+                    holder.groupView.setVisibility(View.GONE);
                 }
             }
 
@@ -207,6 +209,7 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
             contactView = itemView.findViewById(R.id.pbxcontact_contact_view);
             // Only the contact part of the row is clickable; the group header is not.
             contactView.setOnClickListener(this::onClick);
+            contactView.setOnLongClickListener(this::onLongClick);
             groupTitle = groupView.findViewById(R.id.view_list_header_title);
             checkBox = contactView.findViewById(R.id.contacts_item_radiobox);
             nameView = contactView.findViewById(R.id.contacts_item_textView_displayname);
