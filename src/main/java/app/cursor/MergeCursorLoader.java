@@ -51,7 +51,15 @@ public class MergeCursorLoader extends AsyncTaskLoader<CursorResult> {
         try {
             Cursor cursor = getContext().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder, cancellationSignal);
             // Both queries share one signal, so a single cancel stops whichever query is running.
-            Cursor secondCursor = getContext().getContentResolver().query(secondUri, secondProjection, secondSelection, secondSelectionArgs, secondSortOrder, cancellationSignal);
+            Cursor secondCursor;
+            try {
+                secondCursor = getContext().getContentResolver().query(secondUri, secondProjection, secondSelection, secondSelectionArgs, secondSortOrder, cancellationSignal);
+            } catch (RuntimeException ex) {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                throw ex;
+            }
 
             ContactRowIterator mergedCursor = null;
             // With either cursor null no merge is built; the result still holds the other cursor,
