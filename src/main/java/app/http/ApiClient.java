@@ -243,6 +243,7 @@ public class ApiClient {
                         PortApplication.getEngine().log(getTag(), call.request().url() + "headers:" +response.headers().toString());
                         forwardSuccess(ApiClient.this, requestContext, call.request(), response.code(), response.headers(), body, listener);
                     } else {
+                        response.close();
                         forwardFailure(ApiClient.this, requestContext, call.request(), "server error", listener);
                     }
                 }
@@ -250,6 +251,7 @@ public class ApiClient {
 
         } catch (Exception e) {
             PortApplication.getEngine().log(tag, e.toString());
+            dispatchFailure(requestContext, null, e.toString(), listener);
         }
 
         return requestId;
@@ -290,6 +292,7 @@ public class ApiClient {
                         PortApplication.getEngine().log(getTag(), call.request().url() + "headers:" +response.headers().toString());
                         forwardSuccess(ApiClient.this, requestContext, call.request(), response.code(), response.headers(), body, listener);
                     } else {
+                        response.close();
                         forwardFailure(ApiClient.this, requestContext, call.request(), "server error", listener);
                     }
                 }
@@ -297,6 +300,7 @@ public class ApiClient {
 
         } catch (Exception e) {
             PortApplication.getEngine().log(tag, e.toString());
+            dispatchFailure(requestContext, null, e.toString(), listener);
         }
 
         return requestId;
@@ -342,12 +346,14 @@ public class ApiClient {
                         PortApplication.getEngine().log(getTag(), call.request().url() + "headers:" +response.headers().toString());
                         forwardSuccess(ApiClient.this, requestContext, call.request(), response.code(), response.headers(), resBody, listener);
                     } else {
+                        response.close();
                         forwardFailure(ApiClient.this, requestContext, call.request(), "server error", listener);
                     }
                 }
             });
         } catch (Exception e) {
             PortApplication.getEngine().log(tag, e.toString());
+            dispatchFailure(requestContext, null, e.toString(), listener);
         }
 
         return requestId;
@@ -508,6 +514,7 @@ public class ApiClient {
                 if (response.isSuccessful()) {
                     forwardSuccess(ApiClient.this, requestContext, call.request(), response.code(), response.headers(), response.body().string(), listener);
                 } else {
+                    response.close();
                     forwardFailure(ApiClient.this, requestContext, call.request(), "server error", listener);
                 }
             }
