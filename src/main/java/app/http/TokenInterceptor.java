@@ -148,6 +148,8 @@ public class TokenInterceptor extends ExpiringInterceptor {
                                 token2 = jsonData.getString("token");
                             } catch (Exception e) {
                             }
+                        } else {
+                            response.close();
                         }
 
                     } catch (Exception e) {
