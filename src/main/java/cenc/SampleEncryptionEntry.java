@@ -97,7 +97,7 @@ public class SampleEncryptionEntry {
 
         SampleEncryptionEntry entry = (SampleEncryptionEntry) o;
 
-        if (!new BigInteger(iv).equals(new BigInteger(entry.iv))) {
+        if (!Arrays.equals(iv, entry.iv)) {
             return false;
         }
         // Null pairs equal only null pairs; arrays are compared element by element through the
@@ -157,6 +157,13 @@ public class SampleEncryptionEntry {
             }
             return getEncrypted() == pair.getEncrypted();
 
+        }
+
+        @Override
+        public int hashCode() {
+            int result = clear();
+            result = 31 * result + (int) (getEncrypted() ^ (getEncrypted() >>> 32));
+            return result;
         }
 
         @Override
