@@ -62,6 +62,7 @@ public class PortApplication extends Application implements Application.Activity
 			if(mode && e.getCallCount() <= 0 && !((PortApplication) getApplicationContext()).isAppInForeground()) {
 				AccountManager.getInstance().setStatus(getApplicationContext(), ServiceManager.getInstance(), 2);
 				stopService(new Intent(getAppContext(), PortSipService.class));
+				inForeground = false;
 				NotificationHelper.getInstance(getAppContext()).cancelAll(getAppContext());
 			}
 		}

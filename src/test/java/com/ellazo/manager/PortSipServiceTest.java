@@ -351,13 +351,19 @@ public class PortSipServiceTest {
 
     @Test
     public void idleAppInTheBackgroundStopsTheService() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        ((PortApplication) app).onActivityResumed(activity);
         ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
         own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(own));
-        ((PortApplication) app).onActivityStopped(Robolectric.buildActivity(Activity.class).get());
+        ((PortApplication) app).onActivityStopped(activity);
         idle(2500);
         assertEquals(2, AccountManager.getInstance().getLoginState());
         assertEquals(PortSipService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        // back in front, the app registers again
+        shadowOf(app).clearStartedServices();
+        ((PortApplication) app).onActivityResumed(activity);
+        assertEquals("ng.stn.app.enterprise.action.REGIEST", shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
