@@ -140,15 +140,15 @@ public class LocalContactsProvider extends ContentProvider {
         if (sip) {
             return db.rawQuery(sql + " AND data1=? COLLATE NOCASE", new String[]{SipAddress.CONTENT_ITEM_TYPE, number});
         }
-        Cursor all = db.rawQuery(sql, new String[]{Phone.CONTENT_ITEM_TYPE});
+        Cursor all = db.rawQuery("SELECT _id, data1 FROM data WHERE mimetype=?", new String[]{Phone.CONTENT_ITEM_TYPE});
         List<String> ids = new ArrayList<>();
         while (all.moveToNext()) {
-            if (PhoneNumberUtils.compare(number, all.getString(5))) {
+            if (PhoneNumberUtils.compare(number, all.getString(1))) {
                 ids.add(all.getString(0));
             }
         }
         all.close();
-        return db.rawQuery(sql + " AND contact_id IN (" + TextUtils.join(",", ids) + ")", new String[]{Phone.CONTENT_ITEM_TYPE});
+        return db.rawQuery(sql + " AND view_data._id IN (" + TextUtils.join(",", ids) + ")", new String[]{Phone.CONTENT_ITEM_TYPE});
     }
 
     @Override
@@ -172,7 +172,12 @@ public class LocalContactsProvider extends ContentProvider {
                 break;
             case STATUS:
                 if (!values.containsKey("presence_data_id")) {
-                    values.put("presence_data_id", findImRow(db, values));
+                    long imRow = findImRow(db, values);
+                    if (imRow < 0) {
+                        id = -1;
+                        break;
+                    }
+                    values.put("presence_data_id", imRow);
                 }
                 id = db.insertWithOnConflict("status_updates", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
