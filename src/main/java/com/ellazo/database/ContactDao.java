@@ -95,6 +95,7 @@ public class ContactDao {
         if (CursorUtils.moveToNextRow(cursor)){
             total=cursor.getInt(CursorUtils.columnIndex(cursor,"count"));
         }
+        CursorUtils.close(cursor);
         return total;
     }
 
@@ -121,6 +122,7 @@ public class ContactDao {
         if (CursorUtils.moveToNextRow(cursor)){
             total=cursor.getInt(CursorUtils.columnIndex(cursor,"count"));
         }
+        CursorUtils.close(cursor);
 
 
         return total;
@@ -143,7 +145,7 @@ public class ContactDao {
         if (CursorUtils.moveToFirstRow(cursor)){
             count=cursor.getCount();
         }else{
-            count=1;
+            count=0;
         }
 
         CursorUtils.close(cursor);
@@ -184,6 +186,7 @@ public class ContactDao {
             resolver.update(ContentUris.withAppendedId(uri,extension1.getId()),values,null,null);
 
         }else{
+           CursorUtils.close(cursor);
            Uri insertedUri= resolver.insert(uri,values);
 
            id= ContentUris.parseId(insertedUri);
@@ -293,6 +296,7 @@ public class ContactDao {
                         "phonecontactid"
                 ));
             }
+            CursorUtils.close(cursor);
 
             if(!TextUtils.isEmpty(contactIds)){
                 contact=findContactByContactId(context,contactIds,accountId);
@@ -385,6 +389,8 @@ public class ContactDao {
 
 
 
+        CursorUtils.close(cursor);
+
         // Sorting by group and then name makes each group receive its contacts in name order.
         cursor=CursorUtils.query(context.getContentResolver(), PortDatabase.PbxContactColumns.contentUri,null,"accid=?",
                 new String[]{""+accountId},"contactgroupid,contactname ASC");
@@ -409,6 +415,7 @@ public class ContactDao {
 
 
 
+        CursorUtils.close(cursor);
         return groups1;
     }
 
@@ -965,6 +972,7 @@ public class ContactDao {
         if(CursorUtils.moveToNextRow(cursor)){
             contact=contactFromCursor(cursor);
         }
+        CursorUtils.close(cursor);
 
         return contact;
 
@@ -986,6 +994,7 @@ public class ContactDao {
             int version=cursor.getInt(CursorUtils.columnIndex(cursor,"version"));
             contact=Contact2.parse(raw,version);
         }
+        CursorUtils.close(cursor);
 
         return contact;
     }
@@ -1018,6 +1027,7 @@ public class ContactDao {
                     contact.setLastUpdate(updateAt);
                 }
             }
+            CursorUtils.close(cursor);
 
             return contact;
         }else{
@@ -1043,6 +1053,7 @@ public class ContactDao {
                 String json=cursor.getString(colIndex);
                 group=ContactGroup.fromJson(json);
             }
+            CursorUtils.close(cursor);
         }
         return group;
     }
@@ -1068,8 +1079,8 @@ public class ContactDao {
         if(CursorUtils.moveToFirstRow(cursor)){
 
             extension= ContactExtensionGuard.fromCursor(cursor);
-            CursorUtils.close(cursor);
         }
+        CursorUtils.close(cursor);
 
         return  extension;
 
