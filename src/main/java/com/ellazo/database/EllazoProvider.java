@@ -191,7 +191,6 @@ public class EllazoProvider extends ContentProvider {
 			qb.setTables("dndrule");
 			break;
 		case 13396:
-			qb.appendWhere("_id=" + url.getPathSegments().get(1));
 			qb.setTables("dndrule");
 			break; 
 		case 13397:
@@ -372,20 +371,24 @@ public class EllazoProvider extends ContentProvider {
 		List<Uri> notifyUris = new ArrayList<Uri>();
 
 		SQLiteDatabase db = dbHelper.writeDatabase();
+		int inserted = 0;
 		db.beginTransaction();
 		try {
 			for (int i = 0; i < numRows; i++) {
-				insert(uri, allValues[i]);
+				if (ContentUris.parseId(insert(uri, allValues[i])) > 0) {
+					inserted++;
+				}
 				db.yieldIfContendedSafely();
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
+			inserted = 0;
 			String msg = "tableName="+uri+"|e="+e.toString();
 			PortApplication.getEngine().reportError("bulkInsert", msg);
 		} finally {
 			db.endTransaction();
 		}
-		return numRows;
+		return inserted;
 	}
 
 	@Override
@@ -748,9 +751,16 @@ public class EllazoProvider extends ContentProvider {
 		default:
 			throw new SQLException("not match");
 		}
+		long rowID;
 		if (bReplace)
-			db.replace(table, "null", contentvalues);
+			rowID = db.replace(table, "null", contentvalues);
 		else
-			db.insert(table, "null", contentvalues);
+			rowID = db.insert(table, "null", contentvalues);
+		if (rowID > 0) {
+			Iterator<Uri> iter = notifyUris.iterator();
+			while (iter.hasNext()) {
+				getContext().getContentResolver().notifyChange(iter.next(), null);
+			}
+		}
 	}
 }
