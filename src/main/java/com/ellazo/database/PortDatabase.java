@@ -124,7 +124,7 @@ public class PortDatabase {
                 // keep SQLite temporary files in the app's cache directory
                 String tempDir = context.getCacheDir().getAbsolutePath() + "/databases";
                 File checkTmp = new File(tempDir);
-                if (checkTmp.mkdirs() == true){
+                if (checkTmp.isDirectory() || checkTmp.mkdirs()){
                     SQLiteDatabase db = super.getReadableDatabase();
                     db.execSQL("PRAGMA temp_store_directory = '" + tempDir + "'");
                 }
@@ -631,7 +631,7 @@ public class PortDatabase {
         // Step 1: query local records to see if it's exist in account records.
         // If not, insert now.
         statement =
-                "insert into account(name,domain,port) select " +
+                "insert into account(name,domain,port) select DISTINCT " +
                         "substr(newhistory.localparty,1,instr(newhistory.localparty,'@')-1)," +
                         "substr(newhistory.localparty,instr(newhistory.localparty,'@')+1)" +
                         ",5060 from newhistory where " +
@@ -660,7 +660,7 @@ public class PortDatabase {
 
         // Step 3: query local sessions to see if it's exist in account records.
         statement =
-                "insert into account(name,domain,port) select " +
+                "insert into account(name,domain,port) select DISTINCT " +
                         "substr(session.local_uri,1,instr(session.local_uri,'@')-1)," +
                         "substr(session.local_uri,instr(session.local_uri,'@')+1)" +
                         ",5060 from session where " +
@@ -807,6 +807,7 @@ public class PortDatabase {
                 }
                 values.put("_group", groupId);
                 db.update("newhistory",values,"_id="+current.getRecordId(),null);
+                lastCall = current;
             }
         }
         cursor.close();
@@ -817,14 +818,14 @@ public class PortDatabase {
     }
 
     /**
-     * INSERT ... SELECT * copies by position, so the old table must have exactly these 14 columns
-     * in this order.
+     * INSERT ... SELECT copies by column name, so the old table must have these 14 columns, in
+     * any order.
      */
     void rebuildNewHistory(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE newhistory RENAME TO temp_newhistory");
 
         db.execSQL("CREATE TABLE newhistory (_id INTEGER PRIMARY KEY AUTOINCREMENT,mediatype INTEGER,starttime INTEGER,endTime INTEGER,hasrecords INTEGER,_group INTEGER,incalltime INTEGER,localparty TEXT,remoteid INTEGER DEFAULT 0,displayname TEXT,callid INTEGER,callout INTEGER,seen INTEGER,connected INTEGER);");
-        db.execSQL("INSERT INTO newhistory SELECT * FROM  temp_newhistory");
+        db.execSQL("INSERT INTO newhistory (_id,mediatype,starttime,endTime,hasrecords,_group,incalltime,localparty,remoteid,displayname,callid,callout,seen,connected) SELECT _id,mediatype,starttime,endTime,hasrecords,_group,incalltime,localparty,remoteid,displayname,callid,callout,seen,connected FROM  temp_newhistory");
 
         db.execSQL("DROP TABLE temp_newhistory");
     }
