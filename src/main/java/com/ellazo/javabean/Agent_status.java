@@ -48,7 +48,7 @@ public class Agent_status {
     /**
      * 离线
      */
-    public static final String STATUS_QUEUE_OFFLINE = "Offlinet";
+    public static final String STATUS_QUEUE_OFFLINE = "Offline";
     /**
      * 其他通话
      */
