@@ -35,7 +35,7 @@ public class CallRecord
 	private MediaType2 mediaType;
 	private boolean connected;
 	private String contactId;
-	private int unseen;
+	private int unseen = 1;
 	private String remoteDisplayName;
 	private String remoteUri;
 	private ContactType contactType=ContactType.NONE;
@@ -497,7 +497,7 @@ public class CallRecord
 	
 	public boolean isUnseen()
 	{
-		return (unseen == 0);
+		return (unseen != 0);
 	}
 	
 	/**
