@@ -253,6 +253,9 @@ public class ConnectionManager {
 
         conn.setDisconnected(new DisconnectCause(disconnectCause));
         conn.destroy();
+        synchronized (this) {
+            connections.remove(conn);
+        }
     }
 
     public void holdCall(long callId) {
