@@ -162,10 +162,12 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
         if(socket != null) {
             socket.close();
         }
-        authenticated = false;
-        instance.evictedStatuses.clear();
-        instance.statusByExtension.clear();
-        instance.agentStatuses.clear();
+        synchronized (this) {
+            authenticated = false;
+            instance.evictedStatuses.clear();
+            instance.statusByExtension.clear();
+            instance.agentStatuses.clear();
+        }
     }
 
     JSONArray topics;
@@ -234,8 +236,10 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                 }
                 json.put(EXTENSIONS_KEY, extensions);
                 WebSocketClient ws = socket;
-                if (ws != null && authenticated)
-                ws.send(json.toString());
+                if (ws != null && authenticated) {
+                    ws.send(json.toString());
+                    evictedStatuses.clear();
+                }
             }
             catch(JSONException ex) { throw new RuntimeException(ex); }
         }
@@ -484,16 +488,19 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
             // MAX_RECENT 50, the 51st subscription records the first one in evictedStatuses.
             String index = (String)statusByExtension.keySet().toArray()[0];
             evictedStatuses.put(index, statusByExtension.get(index));
+            statusByExtension.remove(index);
         }
         // batch pending subscription changes and send them after a short delay
         if(subscribeTimer == null) {
-            subscribeTimer = new Timer();
+            final Timer timer = new Timer();
+            subscribeTimer = timer;
             subscribeTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // The field is cleared first so a subscribe arriving during the send starts a
                     // new 500 ms batch. Unsubscribe is sent before subscribe.
                     subscribeTimer = null;
+                    timer.cancel();
                     sendUnsubscribe();
                     sendSubscribe();
                 }
