@@ -58,7 +58,7 @@ public class ScreenRecordService extends Service {
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     private FrameListener listener;
     private Thread recordThread;
-    private boolean recording;
+    private volatile boolean recording;
     private RandomAccessFile fileOutput = null;
     private long startTimeMs = 0;
     private int videoTrackIndex = -1;
@@ -292,8 +292,10 @@ public class ScreenRecordService extends Service {
                 File file = new File(context.getExternalFilesDir(null) + "/" + formatTimestamp() + "_____A"+screenWidth+"X"+screenHeight+".264");
                 try {
                     this.fileOutput = new RandomAccessFile(file, "rw");
+                    this.fileOutput.setLength(0);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 // Raw mode writes every output buffer as the encoder delivers it, including the
                 // config buffer with SPS and PPS.
@@ -305,8 +307,10 @@ public class ScreenRecordService extends Service {
                 File file = new File(context.getExternalFilesDir(null) + "/" + formatTimestamp() + "_____B"+screenWidth+"X"+screenHeight+".264");
                 try {
                     this.fileOutput = new RandomAccessFile(file, "rw");
+                    this.fileOutput.setLength(0);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 startNalCapture();
             }
@@ -340,11 +344,13 @@ public class ScreenRecordService extends Service {
             if (encoder!=null){
                 encoder.stop();
                 encoder.release();
+                encoder = null;
             }
             if (recorder!=null){
                 recorder.setOnErrorListener(null);
                 recorder.reset();
                 recorder.release();
+                recorder = null;
             }
             if (virtualDisplay!=null) {
                 virtualDisplay.release();
@@ -509,6 +515,7 @@ public class ScreenRecordService extends Service {
                     if (encoder!=null){
                         encoder.stop();
                         encoder.release();
+                        encoder = null;
                         muxer.stop();
                         muxer.release();
                     }
@@ -528,8 +535,25 @@ public class ScreenRecordService extends Service {
     public void stopRecording() {
         // Cleared first so the capture loops stop dequeuing.
         recording = false;
+        if (recordThread!=null){
+            try {
+                recordThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (encoder!=null){
             encoder.stop();
+            encoder.release();
+            encoder = null;
+        }
+        if (fileOutput!=null){
+            try {
+                fileOutput.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            fileOutput = null;
         }
         if (muxer!=null){
             try{
@@ -552,6 +576,7 @@ public class ScreenRecordService extends Service {
             }
             recorder.reset();
             recorder.release();
+            recorder = null;
         }
         if (virtualDisplay!=null) {
             virtualDisplay.release();
