@@ -130,6 +130,9 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
             activity.sipManager.setDoNotDisturb(isChecked);
 
             Account account = AccountManager.getDefaultAccount(activity);
+            if (account == null) {
+                return;
+            }
             Uri uri = ContentUris.withAppendedId(PortDatabase.AccountColumns.contentUri, account.getId());
             ContentValues values = new ContentValues();
             values.put("distrubmode", isChecked ? 1 : 0);
