@@ -701,6 +701,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
                         PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.storage_permission_need),
                                 101);
                         ((ToggleButton) getView().findViewById(R.id.activity_main_fragment_setting_advance_autorec_switch)).setChecked(false);
+                        isChecked = false;
                     }
                 }
                 hostActivity.prefs.putBoolean(getActivity(), "ytryrey", isChecked);
@@ -1022,7 +1023,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
         // only when the first requested permission was granted.
         if (requestCode == 101) {
             ToggleButton button = (ToggleButton) getView().findViewById(R.id.activity_main_fragment_setting_advance_autorec_switch);
-            button.setChecked(grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            button.setChecked(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }
 
