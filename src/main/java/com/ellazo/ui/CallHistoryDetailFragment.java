@@ -684,9 +684,9 @@ public class CallHistoryDetailFragment extends BaseFragment
 
 		if (id == loaderIdCalls) {
 
-			// No account means no loader at all, so onLoadFinished never runs and the lists stay
-			// empty.
-			if (AccountManager.getCurrentAccount(activity) == null) {
+			// No account or no session means no loader at all, so onLoadFinished never runs and the
+			// lists stay empty.
+			if (session == null || AccountManager.getCurrentAccount(activity) == null) {
 				return null;
 			}
 
