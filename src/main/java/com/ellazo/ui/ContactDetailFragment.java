@@ -529,7 +529,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			
 			// The top buttons use the first number in the list; with an empty list they do
 			// nothing.
-			if (phoneList.size() > 0) {
+			if (isClickAllowed(clickInterval) && phoneList.size() > 0) {
 				Account account = AccountManager.getCurrentAccount(activity);
 				String sipUri = ((Contact.LabeledValue)phoneList.get(0)).getValue();
 				ChatSession session = ContactDao.obtainSessionByUri(this.getContext(), account.getId(), sipUri, account.getDomain());
