@@ -364,6 +364,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
             extensionView.setData((ContactExtensionGuard) extension);
           }
 
+          extensionContent.removeAllViews();
           extensionContent.addView(extensionView);
         } else {
           // Any other choice drops the extension and clears its editor.
@@ -712,10 +713,10 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
       for (ContactItem con : phones) {
         LabeledValue labeledValue = (Contact.LabeledValue) con;
         if (!TextUtils.isEmpty(labeledValue.getValue())) {
-          if (labeledValue.getValue().equals(label)) {
-            selected = index;
-          }
           imSelector.add(labeledValue.getValue());
+          if (labeledValue.getValue().equals(label)) {
+            selected = imSelector.size() - 1;
+          }
         }
         index++;
       }
@@ -828,6 +829,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
           } else {
             // A new system contact is saved directly, with no prompt.
             contactRowId = saveContact(newContact, ContactType.CONTACT_TYPE_SYSTEM.ordinal());
+            if (contactRowId >= 0)
             updateRemoteContact(remoteId, contactRowId, ContactType.CONTACT_TYPE_SYSTEM.ordinal(),
                 newContact.getDisplayName());
           }
@@ -889,6 +891,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
           // A new local contact is saved directly, and the extension is attached to the returned
           // row id.
           contactRowId = saveContact(newContact, ContactType.CONTACT_TYPE_LOCAL.ordinal());
+          if (contactRowId >= 0)
           updateRemoteContact(remoteId, contactRowId, ContactType.CONTACT_TYPE_LOCAL.ordinal(),
               newContact.getDisplayName());
         }
