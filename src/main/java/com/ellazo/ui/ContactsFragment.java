@@ -42,6 +42,7 @@ import contacts.PermissionUtils;
 import app.contact.widget.ContactViewHolder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -408,7 +409,7 @@ public class ContactsFragment extends BaseFragment
                     ContactType contactType = contact.getContactType();
                     int len = phones.size();
                     // Sized by all items, but only LabeledValue items are copied, packed from
-                    // index 0. Slots from i onward stay null.
+                    // index 0. The array is then trimmed to the copied count.
                     String[] sipArr = new String[len];
                     int i = 0;
                     for (ContactItem item : phones) {
@@ -419,6 +420,8 @@ public class ContactsFragment extends BaseFragment
                             i++;
                         }
                     }
+                    len = i;
+                    sipArr = Arrays.copyOf(sipArr, len);
                     if (len == 1) {
                         String number = sipArr[0];
                         PortActivityRecycleChat.startChat(getActivity(), number, lookupKey, contactType, contact.getDisplayName());
@@ -547,7 +550,9 @@ public class ContactsFragment extends BaseFragment
             // A long press on a child enters select mode and checks the pressed contact. Group and
             // header presses return false and are not consumed.
             case ExpandableListView.PACKED_POSITION_TYPE_CHILD: {
-                enterSelectMode();
+                if (listView.getChoiceMode() != ExpandableListView.CHOICE_MODE_MULTIPLE) {
+                    enterSelectMode();
+                }
                 if (listView.getChoiceMode() == ExpandableListView.CHOICE_MODE_MULTIPLE) {
                     Contact contact = (Contact)adapter.getChild(groupPosition, childPosition);
                     adapter.setChecked(v, contact, true);
@@ -630,7 +635,9 @@ public class ContactsFragment extends BaseFragment
             if(null!=headerView) {
                 listView.removeHeaderView(headerView);
                 headerView=null;
-                LoaderHelper.restartLoader(activity, loaderManager, phoneLoaderId, null, this);
+                Bundle args = new Bundle();
+                args.putString(searchKey, query);
+                LoaderHelper.restartLoader(activity, loaderManager, phoneLoaderId, args, this);
             }
         }
     }
