@@ -60,9 +60,14 @@ public class ContactsTabFragment extends BaseFragment implements TabLayout.OnTab
             tabs.addTab(tabs.newTab().setText(title));
         }
         pages = createPages();
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        FragmentManager childManager = getChildFragmentManager();
+        FragmentTransaction transaction = childManager.beginTransaction();
         for (int i = 0; i < pages.length; i++) {
-            transaction.add(R.id.contact_tabs_content, pages[i]);
+            Fragment restored = childManager.findFragmentByTag("page" + i);
+            if (restored != null) {
+                transaction.remove(restored);
+            }
+            transaction.add(R.id.contact_tabs_content, pages[i], "page" + i);
             if (i != current) {
                 transaction.hide(pages[i]);
             }
