@@ -490,11 +490,11 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
             result.putParcelable("ng.stn.app.enterprise.action.CALL", null);
             setArguments(args);
             if (uri != null) {
-                sipNumber = uri.getSchemeSpecificPart();
+                sipNumber = uri.getEncodedSchemeSpecificPart();
                 if (sipNumber != null) {
                     try {
                         // Java always supports UTF-8, so this catch is not expected to run.
-                        sipNumber = URLDecoder.decode(sipNumber, "utf-8");
+                        sipNumber = URLDecoder.decode(sipNumber.replace("+", "%2B"), "utf-8");
                         dialInput.setTextCursorEnd(sipNumber);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -517,7 +517,11 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                     // The billing response is handled on the UI thread. Skipping the refresh while
                     // the fragment is being removed or detached avoids touching a menu that is
                     // going away.
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity host = getActivity();
+                    if (host == null) {
+                        return;
+                    }
+                    host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (!isRemoving() && !isDetached()) {
@@ -545,6 +549,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupViews(view);
+        toolbar.getMenu().clear();
         toolbar.inflateMenu(R.menu.menu_dialpad);
         MenuItem balanceMenu = (MenuItem) toolbar.getMenu().findItem(R.id.status_balance);
         balanceMenu.setVisible(true);

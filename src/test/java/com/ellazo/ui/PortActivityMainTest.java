@@ -67,6 +67,13 @@ public class PortActivityMainTest {
     }
 
     @Test
+    public void callIntentKeepsTheNumbersPlus() {
+        Intent intent = new Intent("ng.stn.app.enterprise.action.CALL", Uri.parse("tel:+2348012345678"));
+        PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class, intent).setup().get();
+        assertEquals("+2348012345678", ((EditText) main.findViewById(R.id.dialpad_phonenumber)).getText().toString());
+    }
+
+    @Test
     public void callIntentOpensDialPadThatPlacesTheCallAndRedialsIt() {
         Intent intent = new Intent("ng.stn.app.enterprise.action.CALL", Uri.parse("tel:102"));
         PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class, intent).setup().get();
