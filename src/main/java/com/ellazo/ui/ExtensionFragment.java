@@ -51,7 +51,7 @@ public class ExtensionFragment extends BaseFragment implements View.OnClickListe
         Account account = AccountManager.getAccount(getActivity());
 
         // The adapter starts with no cursor; rows appear once the loader delivers one.
-        adapter = new PhoneContactAdapter(activity, null, 2, account.getDomain());
+        adapter = new PhoneContactAdapter(activity, null, 2, account == null ? null : account.getDomain());
         extensionList.setAdapter(adapter);
 
         Fragment fragment = (Fragment) getParentFragment();
