@@ -1,7 +1,9 @@
 package com.ellazo.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -78,6 +80,26 @@ public class ExtensionSelectFragment extends Fragment implements HttpClient.Resp
                 });
             }
         } catch (JSONException e) {
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (activity.isFinishing()) {
+                            return;
+                        }
+                        new AlertDialog.Builder(activity)
+                                .setMessage("Could not read the list from the PBX.")
+                                .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        request();
+                                    }
+                                })
+                                .setNegativeButton(android.R.string.cancel, null)
+                                .show();
+                    }
+                });
+            }
         }
     }
 
