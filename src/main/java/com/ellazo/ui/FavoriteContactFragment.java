@@ -373,7 +373,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 			if (groupName != null && groupName.toUpperCase().contains(sideLetter)) {
 
 				long longPos = ExpandableListView.getPackedPositionForChild(i, 0);
-				int pos = (int) longPos;
+				int pos = favoritesListView.getFlatListPosition(longPos);
 				favoritesListView.smoothScrollToPosition(pos);
 				break;
 			}
@@ -595,7 +595,8 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 				// Only child rows start selection, and the pressed contact is checked at once.
 				// Group headers and empty positions return false, so the long press is not
 				// consumed.
-				enterSelectMode();
+				if (favoritesListView.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE)
+					enterSelectMode();
 
 				if (favoritesListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
 					Contact c = (Contact) adapter.getChild(groupPosition, childPos);
