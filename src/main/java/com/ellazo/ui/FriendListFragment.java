@@ -540,8 +540,10 @@ public class FriendListFragment extends BaseFragment
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-		// Selection mode is entered on every long press, then the pressed row is checked.
-		enterSelectionMode();
+		// Selection mode is entered on the first long press, then the pressed row is checked.
+		if (this.listView.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE) {
+			enterSelectionMode();
+		}
 
 		ContactViewHolder2 holder = (ContactViewHolder2) view.getTag();
 
@@ -549,6 +551,8 @@ public class FriendListFragment extends BaseFragment
 
 		if (this.listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
 			adapter.setChecked(contactid, true);
+			holder.checkBox.setChecked(true);
+			this.refreshSelectionState();
 		}
 
 		// Returning true consumes the long press so no item click follows.
