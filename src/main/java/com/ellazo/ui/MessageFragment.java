@@ -185,8 +185,10 @@ public class MessageFragment extends BaseFragment
     @Override
     public void onActivityCreated(Bundle arg0) {
         super.onActivityCreated(arg0);
-        // The loader is created once here and re-queried on each resume by restartLoader.
+        // The session loader is created once here and re-queried on each resume by restartLoader;
+        // the unread loader is created here as well.
         LoaderHelper.initLoader(activity, this.loaderManager, this.sessionLoaderId, null, this);
+        LoaderHelper.initLoader(activity, this.loaderManager, this.unreadLoaderId, null, this);
     }
 
     @Override
@@ -349,7 +351,9 @@ public class MessageFragment extends BaseFragment
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // A long press enters select mode and checks the pressed row. Returning true consumes the
         // press, so no item click follows.
-        this.enterSelectMode();
+        if (this.listView.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE) {
+            this.enterSelectMode();
+        }
         if (this.listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             this.adapter.setChecked2(view, id, !this.adapter.isChecked(id));
             refreshSelectState();
