@@ -523,7 +523,7 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
             case 101:
                 // Request 101 comes from the log toggle. Denial turns the toggle off, and its
                 // listener then stores logging as off.
-                boolean storagePermission= grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean storagePermission= grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 logToggle.setChecked(storagePermission);
                 break;
 
