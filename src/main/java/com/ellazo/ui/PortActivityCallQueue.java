@@ -310,6 +310,7 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
     protected void onDestroy() {
         super.onDestroy();
         queueAdapter.setStatusProvider(null);
+        PresenceManager.getInstance().setAgentListener(null);
     }
 
     @Override
