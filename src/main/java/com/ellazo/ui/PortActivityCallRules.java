@@ -68,6 +68,14 @@ public class PortActivityCallRules  extends EllaZoBaseActivity implements View.O
 			Uri uri = ContentUris.withAppendedId(PortDatabase.CallRuleColumns.contentUri, rule.getId());
 			r.update(uri, values, null, null);
 		}
+
+		rules.clear();
+		Cursor cursor = CursorUtils.query(r, PortDatabase.CallRuleColumns.contentUri, null, "accountid=?", new String[]{accountId + ""}, "rulepriority DESC");
+		for(; CursorUtils.moveToNext(cursor); ) {
+			rules.add(PrefixRule.fromCursor(cursor));
+		}
+		CursorUtils.close(cursor);
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
