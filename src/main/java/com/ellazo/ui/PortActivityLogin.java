@@ -84,6 +84,7 @@ public class PortActivityLogin extends Activity implements Observer,
     private void hideLoading() {
         if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
         loadingBar.setVisibility(View.INVISIBLE);
     }

@@ -176,6 +176,9 @@ public class PortActivityLoginTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("403"));
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_input_dlg).getVisibility());
         assertNull(next(login));
+        // no login is in progress any more, so back leaves
+        login.onBackPressed();
+        assertTrue(login.isFinishing());
     }
 
     @Test
