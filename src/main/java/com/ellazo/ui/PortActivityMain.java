@@ -37,6 +37,13 @@ public class PortActivityMain extends EllaZoBaseActivity implements View.OnClick
             View tab = findViewById(tabs.keyAt(i));
             tab.setVisibility(View.VISIBLE);
             tab.setOnClickListener(this);
+            Fragment restored = getFragmentManager().findFragmentByTag(String.valueOf(tabs.keyAt(i)));
+            if (restored != null) {
+                fragments.put(tabs.keyAt(i), restored);
+                if (!restored.isHidden()) {
+                    currentTab = tabs.keyAt(i);
+                }
+            }
         }
         showTab(currentTab);
         handleCallIntent(getIntent());
@@ -71,7 +78,7 @@ public class PortActivityMain extends EllaZoBaseActivity implements View.OnClick
         if (fragment == null) {
             fragment = Fragment.instantiate(this, tabs.get(tabId).getName(), new Bundle());
             fragments.put(tabId, fragment);
-            transaction.add(R.id.activity_main_content, fragment);
+            transaction.add(R.id.activity_main_content, fragment, String.valueOf(tabId));
         } else {
             transaction.show(fragment);
         }
