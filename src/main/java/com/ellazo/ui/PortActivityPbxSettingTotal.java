@@ -438,6 +438,10 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK || userConfig == null || userConfig.getForward_rules() == null || selectedPosition < 0) {
+            if (selectedSpinnerId > 0 && userConfig != null) {
+                List<String> types = Arrays.asList(getResources().getStringArray(R.array.forward_types));
+                ((Spinner) findViewById(selectedSpinnerId)).setSelection(Math.max(0, types.indexOf(forwardType(selectedSpinnerId))), false);
+            }
             return;
         }
         setForwardTarget(selectedSpinnerId, getResources().getStringArray(R.array.forward_types)[selectedPosition],
