@@ -120,7 +120,8 @@ public class PortActivityPermission extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!hasAllPermissions())
+        if (!hasAllPermissions() || (forceQuit
+                && !PermissionUtils.hasSpecialPermission(this, Settings.ACTION_MANAGE_OVERLAY_PERMISSION)))
             showHelpDialog();
         else
             finishWithResult(true);

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -282,6 +283,10 @@ public class PortActivityLoginTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // force-quit mode also waits for the overlay permission
+        controller.pause().resume();
+        assertFalse(controller.get().isFinishing());
+        ShadowSettings.setCanDrawOverlays(true);
         controller.pause().resume();
         assertTrue(controller.get().isFinishing());
         assertEquals(0, shadowOf(controller.get()).getResultCode());
