@@ -30,7 +30,11 @@ public class PortActivityPhoneNumberSelect extends EllaZoBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        initFragment();
+        if (savedInstanceState == null) {
+            initFragment();
+        } else {
+            phoneNumberFragment = (PhoneNumberFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+        }
     }
 
     @Override
