@@ -26,7 +26,11 @@ public class PortActivityPrefrence extends EllaZoBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        initFragment();
+        if (savedInstanceState == null) {
+            initFragment();
+        } else {
+            preferenceFragment = (AdvancedSettingsFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+        }
     }
 
     /**
