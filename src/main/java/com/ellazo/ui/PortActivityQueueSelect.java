@@ -16,7 +16,11 @@ public class PortActivityQueueSelect extends EllaZoBaseActivity {
         setContentView(R.layout.activity_contact_select);
         // Runs after setContentView so that the conten_fragment container exists when the
         // QueueSelectFragment fragment is added.
-        addFragment();
+        if (savedInstanceState == null) {
+            addFragment();
+        } else {
+            contactFragment = (QueueSelectFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+        }
     }
     @Override
     protected void onResume() {
