@@ -95,7 +95,7 @@ public class PortActivityRecords extends EllaZoBaseActivity
             else if (path.endsWith(".mp4") || path.endsWith("avi")) {
                 try {
                     // Video goes to an external viewer through a content Uri with read permission
-                    // granted. Any failure is dropped silently.
+                    // granted. Any failure shows a toast.
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     Uri uri = FileUtils.getUriForFile(act, new File(path));
@@ -106,6 +106,7 @@ public class PortActivityRecords extends EllaZoBaseActivity
                     act.startActivity(intent);
                 }
                 catch (Exception e) {
+                    Toast.makeText(act, R.string.record_cannot_find, Toast.LENGTH_LONG).show();
                 }
             }
         }
