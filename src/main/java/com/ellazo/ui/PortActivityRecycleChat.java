@@ -167,9 +167,12 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements Loade
                 Collections.singletonList(EmojiParser.getInstance().getEmojiGroup()), this);
         setupToolBox();
 
-        VoiceRecordFragment voice = new VoiceRecordFragment();
+        VoiceRecordFragment voice = (VoiceRecordFragment) getFragmentManager().findFragmentById(R.id.chat_voice_container);
+        if (voice == null) {
+            voice = new VoiceRecordFragment();
+            getFragmentManager().beginTransaction().add(R.id.chat_voice_container, voice).commit();
+        }
         voice.setRecordListener(this);
-        getFragmentManager().beginTransaction().add(R.id.chat_voice_container, voice).commit();
 
         if (session != null) {
             getLoaderManager().initLoader(0, null, this);
