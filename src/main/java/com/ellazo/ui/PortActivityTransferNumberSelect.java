@@ -21,13 +21,24 @@ public class PortActivityTransferNumberSelect extends EllaZoBaseActivity {
 		// Restores the transfer fields only on recreation; otherwise the defaults of -1 and false
 		// stay.
 		if (null != savedInstanceState) {
-			transferId = savedInstanceState.getLong("ATTACH_TRANSFER");
+			transferId = savedInstanceState.getLong("ATTACH_TRANSFER_ID", -1);
 			transferAttached = savedInstanceState.getBoolean("ATTACH_TRANSFER");
 		}
 		// Overlay stays off while this screen is shown; onPause turns it back on.
 		setOverlayEnabled(false);
 		setContentView(R.layout.activity_chat);
-		addFragment();
+		if (savedInstanceState == null) {
+			addFragment();
+		} else {
+			numberFragment = (NumberSelectFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("ATTACH_TRANSFER_ID", transferId);
+		outState.putBoolean("ATTACH_TRANSFER", transferAttached);
 	}
 
 	@Override
