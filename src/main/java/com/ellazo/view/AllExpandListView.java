@@ -17,8 +17,8 @@ public class AllExpandListView extends ExpandableListView implements ExpandableL
     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition,
                                 long id)
     {
-        // Consuming the click stops the list from toggling the tapped group.
-        return true;
+        // While autoExpand is true, consuming the click stops the list from toggling the tapped group.
+        return autoExpand;
     }
 
     public AllExpandListView(Context context, AttributeSet attrs)
