@@ -85,6 +85,7 @@ public class AvatarPlaceholder extends Drawable {
     @Override
     public void setColorFilter(ColorFilter cf) {
         textPaint.setColorFilter(cf);
+        fillPaint.setColorFilter(cf);
     }
 
     @Override
