@@ -43,6 +43,7 @@ public class ContactSideBar extends View {
         final int c = (int) (y / getHeight() * LETTERS.length);
         switch (action) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touching = false;
                 if(listener != null){
                     listener.onTouchReleased();
