@@ -74,6 +74,9 @@ public class CustomRadioGroup extends LinearLayout
             RadioButton button = (RadioButton) child;
             if (button.isChecked())
             {
+                if (button.getId() == -1) {
+                    button.setId(button.hashCode());
+                }
                 this.checkingInternally = true;
                 if (this.checkedId != -1) {
                     setChildChecked(this.checkedId, false);
@@ -90,6 +93,9 @@ public class CustomRadioGroup extends LinearLayout
 
             if ((button != null) && (button.isChecked()))
             {
+                if (button.getId() == -1) {
+                    button.setId(button.hashCode());
+                }
                 this.checkingInternally = true;
                 if (this.checkedId != -1) {
                     setChildChecked(this.checkedId, false);
@@ -108,7 +114,8 @@ public class CustomRadioGroup extends LinearLayout
     }
 
     /**
-     * Returns the last RadioButton among vp's direct children, or null when there is none.
+     * Returns the first checked RadioButton among vp's descendants, else the last RadioButton,
+     * or null when there is none.
      */
     public RadioButton findCheckedButton(ViewGroup vp)
     {
@@ -117,15 +124,35 @@ public class CustomRadioGroup extends LinearLayout
         for (int i = 0; i < length; i++) {
             if ((vp.getChildAt(i) instanceof RadioButton))
             {
-                button = (RadioButton) vp.getChildAt(i);
+                if ((button == null) || (!button.isChecked())) {
+                    button = (RadioButton) vp.getChildAt(i);
+                }
             }
             else if ((vp.getChildAt(i) instanceof ViewGroup))
             {
                 ViewGroup groupView = (ViewGroup) vp.getChildAt(i);
-                findCheckedButton(groupView);
+                RadioButton nested = findCheckedButton(groupView);
+                if ((nested != null) && ((button == null) || (!button.isChecked()))) {
+                    button = nested;
+                }
             }
         }
         return button;
+    }
+
+    private void wireButtons(ViewGroup vp, CompoundButton.OnCheckedChangeListener listener)
+    {
+        for (int i = 0; i < vp.getChildCount(); i++) {
+            View v = vp.getChildAt(i);
+            if (v instanceof RadioButton) {
+                if (v.getId() == -1) {
+                    v.setId(v.hashCode());
+                }
+                ((RadioButton) v).setOnCheckedChangeListener(listener);
+            } else if (v instanceof ViewGroup) {
+                wireButtons((ViewGroup) v, listener);
+            }
+        }
     }
 
     public int getCheckedRadioButtonId()
@@ -162,9 +189,15 @@ public class CustomRadioGroup extends LinearLayout
 
         public void onCheckedChanged(CompoundButton cButton, boolean isChecked)
         {
-            // A tap only ever checks a RadioButton. Unchecks come from setChildChecked and are
-            // skipped through this flag.
+            // A tap only ever checks a RadioButton. Unchecks from setChildChecked are skipped
+            // through this flag; any other uncheck of the selected button clears the selection.
             if (CustomRadioGroup.this.checkingInternally) {
+                return;
+            }
+            if (!isChecked) {
+                if (cButton.getId() == CustomRadioGroup.this.checkedId) {
+                    CustomRadioGroup.this.setCheckedId(-1);
+                }
                 return;
             }
             CustomRadioGroup.this.checkingInternally = true;
@@ -244,6 +277,7 @@ public class CustomRadioGroup extends LinearLayout
                     }
                     btn.setOnCheckedChangeListener(CustomRadioGroup.this.checkedChangeListener);
                 }
+                CustomRadioGroup.this.wireButtons(oView, CustomRadioGroup.this.checkedChangeListener);
             }
             // The external listener is called after the group's own wiring.
             if (this.delegate != null) {
@@ -261,6 +295,7 @@ public class CustomRadioGroup extends LinearLayout
                 if (btn != null) {
                     btn.setOnCheckedChangeListener(null);
                 }
+                CustomRadioGroup.this.wireButtons((ViewGroup) child, null);
             }
             if (this.delegate != null) {
                 this.delegate.onChildViewRemoved(parent, child);
