@@ -262,6 +262,7 @@ public class DragListView extends ListView {
                 startDrag();
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 if (!dragging) return super.onTouchEvent(event);
                 dragModeJudgement.onDragEnd();
@@ -304,7 +305,7 @@ public class DragListView extends ListView {
         }
 
         ViewGroup.LayoutParams params = getLayoutParams();
-        params.height = totalHeight + (getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 
         setLayoutParams(params);
     }
