@@ -19,6 +19,10 @@ public class DropDownListTextView extends AppCompatAutoCompleteTextView {
      * Left padding that leaves room for the prefix
      */
     private int textLeftInset;
+    /**
+     * Width of the prefix currently included in the left padding
+     */
+    private int preSuffixWidth;
     boolean alwaysFilter = true;
     String preSuffix = "";
     /**
@@ -39,7 +43,7 @@ public class DropDownListTextView extends AppCompatAutoCompleteTextView {
      */
     public void setPreSuffix(CharSequence preSuffix, boolean hasSpace) {
         this.preSuffix = preSuffix == null ? "" : preSuffix.toString();
-        textLeftInset = getPaddingLeft();
+        textLeftInset = getPaddingLeft() - preSuffixWidth;
 
         //在前缀后插入一个空格
         String preText = this.preSuffix;
@@ -48,7 +52,8 @@ public class DropDownListTextView extends AppCompatAutoCompleteTextView {
         }
 
         // The width comes from the current paint, so the text size must be set before the prefix.
-        textLeftInset += (int) getPaint().measureText(preText);
+        preSuffixWidth = (int) getPaint().measureText(preText);
+        textLeftInset += preSuffixWidth;
 
         int paddingTop = getPaddingTop();
         int paddingBottom = getPaddingBottom();
@@ -85,6 +90,7 @@ public class DropDownListTextView extends AppCompatAutoCompleteTextView {
             if (preSuffixColor != -421837491) {
                 textPaint.setColor(preSuffixColor);
             }
+            canvas.drawText(preSuffix, getScrollX() + textLeftInset - preSuffixWidth, getBaseline(), textPaint);
         }
     }
 
