@@ -30,12 +30,13 @@ public class EmotionEditText extends AppCompatEditText {
                 String clip = clipboard.getText().toString();
                 Editable editable = getEditableText();
                 SpannableString charSequence = EmojiParser.getInstance().convertToSpannable(clip, EmotionEditText.this);
-                int start = getSelectionStart();
+                int start = Math.min(getSelectionStart(), getSelectionEnd());
+                int end = Math.max(getSelectionStart(), getSelectionEnd());
                 // With no selection (-1) or a cursor at the end, the text is appended.
                 if (start < 0 || start >= editable.length()) {
                     editable.append(charSequence);
                 } else {
-                    editable.insert(start, charSequence);
+                    editable.replace(start, end, charSequence);
                 }
                 return true;
             } catch (Exception ex) {
