@@ -47,7 +47,7 @@ public class ExpandListView extends ListView {
             }
 		}
         ViewGroup.LayoutParams params = getLayoutParams();
-        params.height = totalHeight + (getDividerHeight() * (adapter.getCount() - 1));
+        params.height = totalHeight + (getDividerHeight() * Math.max(0, adapter.getCount() - 1));
 
         setLayoutParams(params);
 	}
