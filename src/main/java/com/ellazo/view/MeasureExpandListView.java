@@ -36,7 +36,7 @@ public class MeasureExpandListView extends AllExpandListView {
                     // childHeight is measured once, and later groups only add to childCount.
                     if (itemChildCount > 0 && childHeight == 0) {
                         widthMeasureSpec = MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST);
-                        View childView = adapter.getChildView(0, 0, false, null, this);
+                        View childView = adapter.getChildView(i, 0, false, null, this);
                         childView.measure(widthMeasureSpec, 0);
                         childHeight += childView.getMeasuredHeight();
                     }
