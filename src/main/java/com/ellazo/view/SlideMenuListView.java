@@ -168,9 +168,7 @@ public class SlideMenuListView extends ListView {
     class RowAdapter extends BaseAdapter {
         final ListAdapter adapter;
 
-        RowAdapter(ListAdapter adapter) {
-            this.adapter = adapter;
-            adapter.registerDataSetObserver(new DataSetObserver() {
+        private final DataSetObserver observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -180,7 +178,47 @@ public class SlideMenuListView extends ListView {
                 public void onInvalidated() {
                     notifyDataSetInvalidated();
                 }
-            });
+            };
+        private int observers;
+
+        RowAdapter(ListAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void registerDataSetObserver(DataSetObserver o) {
+            super.registerDataSetObserver(o);
+            if (observers++ == 0) {
+                adapter.registerDataSetObserver(observer);
+            }
+        }
+
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver o) {
+            super.unregisterDataSetObserver(o);
+            if (--observers == 0) {
+                adapter.unregisterDataSetObserver(observer);
+            }
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return adapter.getViewTypeCount();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return adapter.getItemViewType(position);
+        }
+
+        @Override
+        public boolean areAllItemsEnabled() {
+            return adapter.areAllItemsEnabled();
+        }
+
+        @Override
+        public boolean isEnabled(int position) {
+            return adapter.isEnabled(position);
         }
 
         @Override
