@@ -33,6 +33,7 @@ public class VideoPress extends View {
     RecordState state = RecordState.NONE;
     int requestId = 0;
     long recordStart;
+    boolean recorded;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     final RectF arc = new RectF();
 
@@ -41,6 +42,7 @@ public class VideoPress extends View {
         public void run() {
             setState(RecordState.RECORDING);
             recordStart = System.currentTimeMillis();
+            recorded = true;
             if (listener != null) {
                 listener.onRecordFocus();
                 listener.onStartVideoRecord();
@@ -89,13 +91,14 @@ public class VideoPress extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                recorded = false;
                 postDelayed(startRecord, LONG_PRESS_MS);
                 return true;
             case MotionEvent.ACTION_UP:
                 removeCallbacks(startRecord);
                 if (state == RecordState.RECORDING) {
                     endRecord();
-                } else if (listener != null) {
+                } else if (!recorded && listener != null) {
                     listener.onTakePhoto();
                 }
                 return true;
