@@ -368,4 +368,14 @@ public class VoiceRecordFragment extends BaseFragment {
         this.recordListener = recordListener;
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(amplitudeTask);
+        if (pressed) {
+            pressed = false;
+            abortRecording();
+        }
+        super.onDestroyView();
+    }
+
 }
