@@ -71,8 +71,8 @@ private Animation focusAnimation;
 		this.setVisibility(View.VISIBLE);
 		this.setImageResource(focusImg);
 		this.startAnimation(focusAnimation);
-		// Earlier pending hides are not cleared here, so one from a previous call can still fire
-		// first.
+		// Earlier pending hides are cleared here, so only the hide from this call fires.
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
