@@ -662,10 +662,10 @@ public class Contact extends ChangeNotifier implements Checkable
         if (TextUtils.isEmpty(displayName))
         {
             List<ContactItem> organizations = getOrganizations();
-            if (organizations.size() > 0)
+            if (organizations.size() > 0 && organizations.get(0) instanceof Organization)
             {
                 // addTitle, addPhoneticName, addJobDescription and addSymbol share this key, so
-                // this cast needs an Organization to be the first entry. Company, title and
+                // the first entry is used only when it is an Organization. Company, title and
                 // department are joined with no separator, leaving out the missing ones.
                 Organization organization = (Organization) organizations.get(0);
                 displayName = (organization.getCompany() == null ? "" : organization.getCompany())
@@ -1424,6 +1424,11 @@ public class Contact extends ChangeNotifier implements Checkable
                 else
                 {
                     values.put("data5", "");
+                }
+
+                if (!StringUtils.isEmpty(phoneticCompany))
+                {
+                    values.put(android.provider.ContactsContract.CommonDataKinds.Organization.PHONETIC_NAME, phoneticCompany);
                 }
             }
 
