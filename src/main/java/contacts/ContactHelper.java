@@ -168,9 +168,10 @@ public class ContactHelper implements HttpClient.ResponseListener {
      */
     private static Bitmap loadPhotoBitmap(Context ctx, String contactId, Uri uri) {
         Bitmap bm = null;
+        Cursor cursor = null;
         try {
             ContentResolver resolver = ctx.getContentResolver();
-            Cursor cursor = CursorUtils.query(resolver, uri,
+            cursor = CursorUtils.query(resolver, uri,
                     new String[]{Photo.PHOTO}, Data.CONTACT_ID + "=?" + " AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", new String[]{contactId}, null);
             if (CursorUtils.moveToFirst(cursor)) {
                 byte[] data = cursor.getBlob(CursorUtils.columnIndex(cursor, Photo.PHOTO));
@@ -180,6 +181,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
             }
             CursorUtils.close(cursor);
         } catch (Exception e) {
+            CursorUtils.close(cursor);
             PortApplication.getEngine().log("getPhoto", e.toString());
         }
         return bm;
@@ -1559,9 +1561,8 @@ public class ContactHelper implements HttpClient.ResponseListener {
     private static void deleteContactRows(Context com, Uri contactUri,
                                           Uri rawUri, Uri dataUri, long id) {
         ContentResolver cr = com.getContentResolver();
+        // Both providers delete a contact's data rows with the contact.
         cr.delete(contactUri, BaseColumns._ID + "=?", new String[]{""
-                + id});
-        cr.delete(dataUri, RawContacts.Data.RAW_CONTACT_ID + "=?", new String[]{""
                 + id});
         cr.delete(rawUri, RawContacts.CONTACT_ID + "=?", new String[]{""
                 + id});
@@ -1707,6 +1708,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
 
                 }
                 if (!TextUtils.isEmpty(imgUrl)) {
+                    iv.setVisibility(View.VISIBLE);
                     imgUrl = PbxApi.buildFileDownloadUrl("" + imgUrl);
                     RequestBuilder<Drawable> load = Glide.with(ctx).load(imgUrl);
                     if (load != null) {
