@@ -138,8 +138,8 @@ public class ContactQueries {
 
     public static Uri insertStatusUpdate(Context context, long mRawContactId, int presenceStatus, String textNote,
                                          Long timestamp, String[] imAccounts, int statusRes, int iconRes, String iconResPackage) {
-        // Without READ_CONTACTS this returns null before building any operation.
-        if (!PermissionUtils.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
+        // Without WRITE_CONTACTS this returns null before building any operation.
+        if (!PermissionUtils.hasPermission(context, Manifest.permission.WRITE_CONTACTS)) {
             return null;
         }
         return applyStatusBatch(context, mRawContactId, presenceStatus, textNote, timestamp, imAccounts, statusRes, iconRes, iconResPackage, ContactsContract.StatusUpdates.CONTENT_URI,
