@@ -449,10 +449,10 @@ public class NotificationHelper {
             audio.putExtra("CALL_TYPE", "PARK");
             audio.putExtra("retrieve_number", retrieve_number);
             audio.putExtra("CALLID", callId);
-            // Request code 0, the ACCEPT action and PortIncallActivity also match the audio accept
-            // in showIncomingCall. Extras don't tell PendingIntents apart, so with
-            // FLAG_UPDATE_CURRENT the one built last sets the extras both see.
-            customView.setOnClickPendingIntent(R.id.iv_audio, PendingIntent.getActivity(context, 0,
+            // The ACCEPT action and PortIncallActivity also match the audio accept in
+            // showIncomingCall. Extras don't tell PendingIntents apart, so a random request code
+            // keeps this one separate.
+            customView.setOnClickPendingIntent(R.id.iv_audio, PendingIntent.getActivity(context, new Random().nextInt(),
                     audio, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
             // The video button is hidden unless call_type is "video", compared ignoring case.
             customView.setViewVisibility(R.id.iv_video, View.GONE);
