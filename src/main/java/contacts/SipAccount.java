@@ -63,7 +63,7 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         String newId = another.username + "@" + another.domain;
         String currId = username + "@" + domain;
 
-        return newId.equals(currId) ? 0 : 1;
+        return currId.compareTo(newId);
     }
 
     public String getUsername() {
