@@ -126,8 +126,8 @@ public class RpDataPdu extends SmsPdu {
                                 int headerInset = 0;
 
                                 if (header.length > 0) {
-                                    headerInset = header.length + 1;
-                                    if (headerInset * 8 % 7 != 0) {
+                                    headerInset = (header.length + 1) * 8 / 7;
+                                    if ((header.length + 1) * 8 % 7 != 0) {
                                         headerInset++;
                                     }
                                 }
