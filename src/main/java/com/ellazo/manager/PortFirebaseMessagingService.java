@@ -106,6 +106,9 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
 
             if (!TextUtils.isEmpty(send_from) && !TextUtils.isEmpty(send_to)) {
                 Account account = AccountManager.getDefaultAccount(this);
+                if (account == null) {
+                    return;
+                }
                 String remoteUri = SipUriUtils.normalizeUri(send_from, account.getDomain());
                 String remoteExtension = SipUriUtils.parseDisplayName(send_from, false);
                 String userName = SipUriUtils.getUserName(remoteUri);
