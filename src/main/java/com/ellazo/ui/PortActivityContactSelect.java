@@ -8,7 +8,7 @@ public class PortActivityContactSelect extends EllaZoBaseActivity {
 	ContactSelectFragment contactFragment;
 
 	/**
-	 * Adds a new selection fragment to the conten_fragment container each time onCreate runs.
+	 * Adds a new selection fragment to the conten_fragment container; onCreate calls it only on a fresh start.
 	 */
 	void showContactFragment() {
 		contactFragment = new ContactSelectFragment();
@@ -19,7 +19,11 @@ public class PortActivityContactSelect extends EllaZoBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contact_select);
-		showContactFragment();
+		if (savedInstanceState == null) {
+			showContactFragment();
+		} else {
+			contactFragment = (ContactSelectFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+		}
 	}
 
 	@Override
