@@ -19,7 +19,11 @@ public class PortActivityExtensionSelect extends EllaZoBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contact_select);
-		showExtensionFragment();
+		if (savedInstanceState == null) {
+			showExtensionFragment();
+		} else {
+			extensionFragment = (ExtensionSelectFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+		}
 	}
 
 	@Override
