@@ -17,7 +17,11 @@ public class PortActivityRingGroupSelect extends EllaZoBaseActivity {
         setContentView(R.layout.activity_contact_select);
         // Runs after setContentView so that the conten_fragment container exists when the
         // RingGroupSelectFragment fragment is added.
-        addFragment();
+        if (savedInstanceState == null) {
+            addFragment();
+        } else {
+            ringGroupFragment = (RingGroupSelectFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+        }
     }
 
     @Override
