@@ -21,7 +21,11 @@ public class PortActivityVPSelect extends EllaZoBaseActivity {
 
 		setContentView(R.layout.activity_contact_select);
 
-		addFragment();
+		if (savedInstanceState == null) {
+			addFragment();
+		} else {
+			fragment = (VPSelectFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+		}
 	}
 
 	@Override
