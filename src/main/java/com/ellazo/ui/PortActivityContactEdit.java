@@ -18,6 +18,10 @@ public class PortActivityContactEdit extends EllaZoBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat);
+		if (savedInstanceState != null) {
+			fragment = (ContactEditFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+			return;
+		}
 		fragment = new ContactEditFragment();
 		Bundle args = new Bundle();
 		args.putBundle("EXTRA_ARGS", getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
