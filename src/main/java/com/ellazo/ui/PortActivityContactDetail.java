@@ -61,7 +61,11 @@ public class PortActivityContactDetail extends EllaZoBaseActivity {
 		// A missing type defaults to the ordinal of the local contact type.
 		contactType = intent.getIntExtra("contact_type", ContactType.CONTACT_TYPE_LOCAL.ordinal());
 		setContentView(R.layout.activity_chat);
-		showContactFragment();
+		if (savedInstanceState == null) {
+			showContactFragment();
+		} else {
+			fragment = (ContactDetailFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+		}
 	}
 
 
