@@ -212,14 +212,16 @@ public class StarredContactsFragment extends BaseFragment implements View.OnClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only reloads if the prompt header was showing. The null args load the unfiltered list
-        // whatever the current query is.
+        // Only reloads if the prompt header was showing. The stored query is passed so the
+        // current search text is applied.
         if (requestCode == 106) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (headerView != null) {
                     extensionListView.removeHeaderView(headerView);
                     headerView = null;
-                    LoaderHelper.restartLoader(activity, loaderManager, loaderId, null, this);
+                    Bundle bundle = new Bundle();
+                    bundle.putString(queryKey, query);
+                    LoaderHelper.restartLoader(activity, loaderManager, loaderId, bundle, this);
                 }
             }
         }
