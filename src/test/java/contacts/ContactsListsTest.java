@@ -42,7 +42,7 @@ import com.ellazo.PortApplication;
 
 import ng.stn.app.enterprise.R;
 
-/** The contacts lists (jobs 18-19) and the number pickers, on device and local contacts. */
+/** The contacts lists and the number pickers, on device and local contacts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PortApplication.class)
 public class ContactsListsTest extends NumberPickerTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import pbxstub.PbxServer;
 
-/** Job 28: offline messages from the PBX stand-in, v16 (MessageSync) and v12 (OfflineMessageSync). */
+/** Offline messages from the PBX stand-in, v16 (MessageSync) and v12 (OfflineMessageSync). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PortApplication.class)
 public class MessageSyncTest {

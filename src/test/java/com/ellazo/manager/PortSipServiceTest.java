@@ -59,7 +59,7 @@ import contacts.AppPreferences;
 import exceptions.CallException;
 import ng.stn.app.enterprise.R;
 
-/** The SIP jobs through PortSipService and the SDK stand-in. */
+/** Calls, messages and presence through PortSipService and the SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PortSipServiceTest {
     Application app;

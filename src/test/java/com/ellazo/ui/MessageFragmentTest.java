@@ -32,7 +32,7 @@ import java.time.Duration;
 
 import ng.stn.app.enterprise.R;
 
-/** Job 26: the conversations tab lists the sessions, opens one, marks the selected read and deletes them. */
+/** The conversations tab lists the sessions, opens one, marks the selected read and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
     Application app;

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ng.stn.app.enterprise.R;
 
-/** Job 28: the message search finds stored text as it is typed and opens the found message's chat. */
+/** The message search finds stored text as it is typed and opens the found message's chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PortActivityMessageSearchTest {
 

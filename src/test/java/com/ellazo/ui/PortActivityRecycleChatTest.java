@@ -49,7 +49,7 @@ import app.contacts.HttpClient;
 import emoji.EmojiParser;
 import ng.stn.app.enterprise.R;
 
-/** Job 27: the chat screen sends text with emoticons as a SIP MESSAGE and shows it with its delivery state. */
+/** The chat screen sends text with emoticons as a SIP MESSAGE and shows it with its delivery state. */
 @RunWith(RobolectricTestRunner.class)
 public class PortActivityRecycleChatTest {
     Application app;
