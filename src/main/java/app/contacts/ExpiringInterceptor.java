@@ -27,7 +27,7 @@ public abstract class ExpiringInterceptor implements Interceptor {
         this.context = null;
     }
 
-    public abstract String getToken();
+    public abstract String getApiVersion();
 
     /**
      * True only when an expiry is set, has not passed in epoch milliseconds, and a non-empty token

@@ -343,12 +343,12 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
                         if (null != savedAccount) {
                             savedAccountId = savedAccount.getId();
                         }
-                        String token = TokenManager.getInstance(context).getToken();
+                        String apiVersion = TokenManager.getInstance(context).getApiVersion();
                         String pbxContactVersion = null;
                         String localPbxContactVersion = null;
                         // The server version is fetched only when major is at least 12 and minor
                         // at least 7. Otherwise it stays null and the network path runs.
-                        if(HttpClient.getInstance().getMajorVersion(token) >= 12 && HttpClient.getInstance().getMinorVersion(token) >= 7){
+                        if(HttpClient.getInstance().getMajorVersion(apiVersion) >= 12 && HttpClient.getInstance().getMinorVersion(apiVersion) >= 7){
                             pbxContactVersion = PbxApi.getContactVersion();
                             if(!forceUpdate)
                                 localPbxContactVersion = AppPreferences.getInstance().getString(context, "3fnfo83k-" + savedAccountId, "");

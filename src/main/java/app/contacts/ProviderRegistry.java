@@ -9,7 +9,7 @@ import com.ellazo.PortApplication;
 public class ProviderRegistry {
 
     static boolean isVersion16() {
-        String apiVersion = TokenManager.getInstance(PortApplication.getAppContext()).getToken();
+        String apiVersion = TokenManager.getInstance(PortApplication.getAppContext()).getApiVersion();
         return HttpClient.getInstance().getMajorVersion(apiVersion) >= 16;
     }
 

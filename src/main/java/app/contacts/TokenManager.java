@@ -52,7 +52,7 @@ public class TokenManager extends ExpiringInterceptor {
     }
 
     @Override
-    public String getToken() {
+    public String getApiVersion() {
         return apiVersion;
     }
 

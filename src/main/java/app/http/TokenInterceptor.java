@@ -89,7 +89,7 @@ public class TokenInterceptor extends ExpiringInterceptor {
     }
 
     @Override
-    public String getToken() {
+    public String getApiVersion() {
         return null;
     }
 

@@ -76,7 +76,7 @@ public class PbxApiTest {
         PbxTestServer.addAccount(context, "101", "secret101");
         TokenManager tokens = TokenManager.getInstance(context);
         assertTrue(tokens.refreshAccessToken());
-        assertEquals("16.1", tokens.getToken());
+        assertEquals("16.1", tokens.getApiVersion());
         assertEquals("*97", AccountManager.getDefaultAccount(context).getVoicemail());
         assertTrue(await(() -> "12.50".equals(BillingRequest.balance)));
     }

@@ -196,7 +196,7 @@ public class PortSipService extends Service implements PortSipEventListener {
         if (account == null) {
             return;
         }
-        String version = TokenManager.getInstance(context).getToken();
+        String version = TokenManager.getInstance(context).getApiVersion();
         int major = HttpClient.getInstance().getMajorVersion(version);
         callController.setVersion(major, HttpClient.getInstance().getMinorVersion(version));
         (major >= 16 ? new FeatureCodeLoader() : new NoopFeatureLoader()).handleRequest(account, context, null);
