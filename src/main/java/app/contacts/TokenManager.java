@@ -79,8 +79,8 @@ public class TokenManager extends ExpiringInterceptor {
                     // requests wait on the lock.
                     OkHttpClient client = new OkHttpClient.Builder()
                             .connectTimeout(2, TimeUnit.SECONDS)
-                            .sslSocketFactory(HttpClient.createSslSocketFactory(), HttpClient.trustAllManager())
-                            .hostnameVerifier(HttpClient.allowAllHostnameVerifier())
+                            .sslSocketFactory(HttpClient.createSslSocketFactory(), HttpClient.defaultTrustManager())
+                            .hostnameVerifier(HttpClient.defaultHostnameVerifier())
                             .readTimeout(5, TimeUnit.SECONDS)
                             .retryOnConnectionFailure(true)
                             .build();

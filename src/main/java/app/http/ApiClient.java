@@ -76,8 +76,8 @@ public class ApiClient {
         builder.connectTimeout(2, TimeUnit.SECONDS)
                 .readTimeout(1, TimeUnit.SECONDS)
                 .addInterceptor(TokenManager.getInstance(PortApplication.getAppContext()))
-                .sslSocketFactory(createSslSocketFactory(), trustAllManager())
-                .hostnameVerifier(allowAllHostnameVerifier());
+                .sslSocketFactory(createSslSocketFactory(), defaultTrustManager())
+                .hostnameVerifier(defaultHostnameVerifier());
         client = builder.build();
         // All listener callbacks are posted to this thread's looper. They run one at a time in
         // post order, so a slow listener delays the others, and UI work must be moved to the main
@@ -101,10 +101,9 @@ public class ApiClient {
     }
 
     /**
-     * Despite the name, this returns the platform's default verifier, so host names are still
-     * checked.
+     * The platform's default verifier, so host names are checked.
      */
-    public static HostnameVerifier allowAllHostnameVerifier() {
+    public static HostnameVerifier defaultHostnameVerifier() {
         return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 
@@ -418,16 +417,16 @@ public class ApiClient {
     }
 
 
-    private static TrustManager[] trustAllManagers() {
-        return new TrustManager[]{trustAllManager()};
+    private static TrustManager[] defaultTrustManagers() {
+        return new TrustManager[]{defaultTrustManager()};
     }
 
     /**
-     * Despite the name, this returns the default X509TrustManager from the system trust store,
-     * which init(null) selects, plus any store named by HttpClient.addTrustStore's setting. It
+     * The default X509TrustManager from the system trust store, which init(null) selects, plus
+     * any store named by HttpClient.addTrustStore's setting. It
      * throws if the platform offers no X509 manager.
      */
-    public static X509TrustManager trustAllManager() {
+    public static X509TrustManager defaultTrustManager() {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
@@ -448,7 +447,7 @@ public class ApiClient {
     public static SSLSocketFactory createSslSocketFactory() {
         try {
             SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllManagers(), new SecureRandom());
+            sslContext.init(null, defaultTrustManagers(), new SecureRandom());
             return sslContext.getSocketFactory();
         } catch (Exception ex) {
             throw new RuntimeException(ex);

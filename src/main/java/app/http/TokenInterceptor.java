@@ -113,8 +113,8 @@ public class TokenInterceptor extends ExpiringInterceptor {
                     // intercept again on this thread and re-enter refreshToken, whose lock is
                     // reentrant.
                     OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS)
-                            .sslSocketFactory(ApiClient.createSslSocketFactory(), ApiClient.trustAllManager())
-                            .hostnameVerifier(ApiClient.allowAllHostnameVerifier());
+                            .sslSocketFactory(ApiClient.createSslSocketFactory(), ApiClient.defaultTrustManager())
+                            .hostnameVerifier(ApiClient.defaultHostnameVerifier());
                     OkHttpClient okHttpClient = builder.build();
 
                     Response response;
