@@ -152,7 +152,7 @@ public class CallManager implements Observer {
         return session;
     }
 
-    public CallSession createOutgoingCall(Context context,
+    public CallSession createIncomingCall(Context context,
                                           CallManager2 callManager, DelayedCallTask callTask, long sessionId, ChatSession session,
                                           int videoLevel) throws CallException, PendingCallException {
         CallSession call = new CallSession(context, callManager, callTask, sessionId, null, MediaType2.fromIndex(videoLevel), session);
@@ -234,7 +234,7 @@ public class CallManager implements Observer {
         if (call.getSessionId() < 0) {
             call.connect(context);
         }
-        // Calls made here are flagged false and those from createOutgoingCall true.
+        // Calls made here are flagged false and those from createIncomingCall true.
         call.setCallout(false);
         CallRecord callRecord = call.getCallRecord();
         ContentValues callValues = callRecord.toContentValues();

@@ -223,7 +223,7 @@ public class PortSipService extends Service implements PortSipEventListener {
                     callManager, this);
         }
         try {
-            callManager.createOutgoingCall(this, callController, forward, sessionId, chat,
+            callManager.createIncomingCall(this, callController, forward, sessionId, chat,
                     existsVideo ? CallSession.CALL_TYPE_VIDEO : CallSession.CALL_TYPE_AUDIO);
         } catch (CallException | PendingCallException e) {
             return;
