@@ -126,7 +126,7 @@ public class AccountManager extends Observable {
     }
 
     /** Sets the account's voicemail count (the dial pad's badge). */
-    public static void setAccountFlag(Context context, int accountId, int mailCount) {
+    public static void setMailCount(Context context, int accountId, int mailCount) {
         ContentValues values = new ContentValues();
         values.put("mailcount", mailCount);
         context.getContentResolver().update(ContentUris.withAppendedId(ACCOUNT_URI, accountId), values, null, null);

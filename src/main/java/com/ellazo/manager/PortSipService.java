@@ -347,7 +347,7 @@ public class PortSipService extends Service implements PortSipEventListener {
                                       int newMessageCount, int oldMessageCount) {
         Account account = AccountManager.getDefaultAccount(this);
         if (account != null) {
-            AccountManager.setAccountFlag(this, account.getId(), urgentNewMessageCount + newMessageCount);
+            AccountManager.setMailCount(this, account.getId(), urgentNewMessageCount + newMessageCount);
         }
     }
 }

@@ -370,7 +370,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                             // The account flag is reset to 0 only when the call actually got a
                             // non-negative session id.
                             if (callSession != null && callSession.getSessionId() >= 0) {
-                                AccountManager.setAccountFlag(activity, account.getId(), 0);
+                                AccountManager.setMailCount(activity, account.getId(), 0);
                             }
                         }
 
