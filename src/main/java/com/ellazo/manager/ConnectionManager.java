@@ -163,7 +163,7 @@ public class ConnectionManager {
      * Registers nothing while the native dialer preference is off. Re-registering the same handle
      * replaces the earlier account.
      */
-    public static void registerPhoneAccount2(Context context) {
+    public static void registerPhoneAccount(Context context) {
 
         boolean native_dialer = AppPreferences.getInstance().getBoolean(context, "ruoewr", context.getResources().getBoolean(R.bool.prefrence_native_dialer));
         if (!native_dialer) return;

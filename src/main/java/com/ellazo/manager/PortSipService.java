@@ -65,7 +65,7 @@ public class PortSipService extends Service implements PortSipEventListener {
         callManager = CallManager.getInstance();
         RingerController.getInstance().init(this);
         sdk.setEventListener(this);
-        ConnectionManager.registerPhoneAccount2(this);
+        ConnectionManager.registerPhoneAccount(this);
         showStatus(R.string.string_offline);
     }
 

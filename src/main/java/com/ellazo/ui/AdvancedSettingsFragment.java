@@ -732,7 +732,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
                 if (!PermissionUtils.hasPhonePermission(getActivity())) {
                     PermissionUtils.requestPhonePermission(getActivity());
                 }
-                ConnectionManager.registerPhoneAccount2(getActivity());
+                ConnectionManager.registerPhoneAccount(getActivity());
                 break;
             case R.id.fragment_setting_advance_dialer_mobiledata_switch:
                 hostActivity.prefs.putBoolean(getActivity(), "ofjsidf", isChecked);
