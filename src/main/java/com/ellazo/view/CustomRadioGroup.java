@@ -59,7 +59,7 @@ public class CustomRadioGroup extends LinearLayout
         this.checkedId = id;
         if (this.checkedIdCallback != null)
         {
-            this.checkedIdCallback.onCheckedChanged2(this, id);
+            this.checkedIdCallback.onCheckedChanged(this, id);
         }
     }
 
@@ -243,7 +243,7 @@ public class CustomRadioGroup extends LinearLayout
 
     public interface CheckedIdListener
     {
-        public abstract void onCheckedChanged2(CustomRadioGroup group, int checkedId);
+        public abstract void onCheckedChanged(CustomRadioGroup group, int checkedId);
     }
 
     private class HierarchyChangeForwarder implements ViewGroup.OnHierarchyChangeListener
