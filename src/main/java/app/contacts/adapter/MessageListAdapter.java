@@ -168,7 +168,7 @@ public class MessageListAdapter extends BaseAdapter {
      * This does not notify the list. It updates the checkbox in the given row directly, and a null
      * view changes only the stored state.
      */
-    public void setChecked2(View view, long id, boolean checked) {
+    public void setChecked(View view, long id, boolean checked) {
         if (checked) {
             checkedIds.put(id, checked);
         }

@@ -334,7 +334,7 @@ public class MessageFragment extends BaseFragment
         if (((ListView) parent).getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             // A tap in select mode toggles that row's check, then the toolbar and bottom bar are
             // refreshed to match.
-            adapter.setChecked2(view, id, !adapter.isChecked(id));
+            adapter.setChecked(view, id, !adapter.isChecked(id));
             refreshSelectState();
         } else {
             int state = AccountManager.getInstance().getLoginState();
@@ -355,7 +355,7 @@ public class MessageFragment extends BaseFragment
             this.enterSelectMode();
         }
         if (this.listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
-            this.adapter.setChecked2(view, id, !this.adapter.isChecked(id));
+            this.adapter.setChecked(view, id, !this.adapter.isChecked(id));
             refreshSelectState();
         }
         return true;
