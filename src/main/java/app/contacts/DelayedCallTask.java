@@ -8,15 +8,14 @@ import java.util.TimerTask;
 public class DelayedCallTask extends TimerTask {
 
     final long callId;
-    final int id;
+    final int delaySeconds;
     final String number;
     final com.ellazo.manager.CallManager2 manager;
     com.ellazo.manager.CallManager callManager;
     final Context context;
 
     public DelayedCallTask(final long mRemoteCallId, final int mDelaySeconds, final String mNumber, final com.ellazo.manager.CallManager2 mCallForwardManager, final com.ellazo.manager.CallManager mCallManager, final Context ctx) {
-        // The delay in seconds is stored as id, and getId and isValid read it back.
-        id = mDelaySeconds;
+        delaySeconds = mDelaySeconds;
         number = mNumber;
         manager = mCallForwardManager;
         callId = mRemoteCallId;
@@ -24,19 +23,19 @@ public class DelayedCallTask extends TimerTask {
         context = ctx;
     }
 
-    public int getId() {
-        return id;
+    public int getDelaySeconds() {
+        return delaySeconds;
     }
 
     public boolean isValid() {
-        return id > 0;
+        return delaySeconds > 0;
     }
 
     @Override
     public void run() {
 
         // Nothing happens unless there is a number, a positive delay and a forwarding manager.
-        if (!TextUtils.isEmpty(number) && id > 0 && manager != null) {
+        if (!TextUtils.isEmpty(number) && delaySeconds > 0 && manager != null) {
             int result = manager.forwardCall(callId, number);
 
             // Only a zero result from forwardCall ends the local session. Any other result leaves

@@ -79,7 +79,7 @@ public class CallSession extends Observable {
         callRecord.setStartTime(System.currentTimeMillis());
         if (forwardTask != null && forwardTask.isValid()) {
             forwardTimer = new Timer();
-            forwardTimer.schedule(forwardTask, forwardTask.getId() * 1000L);
+            forwardTimer.schedule(forwardTask, forwardTask.getDelaySeconds() * 1000L);
         }
     }
 
