@@ -5,19 +5,19 @@ package contacts;
  */
 public class ContactHolder {
 
-	com.ellazo.manager.ChatSession manager;
-	Contact listener;
+	com.ellazo.manager.ChatSession session;
+	Contact contact;
 
-	public ContactHolder(com.ellazo.manager.ChatSession manager) {
-		this.manager = manager;
+	public ContactHolder(com.ellazo.manager.ChatSession session) {
+		this.session = session;
 	}
 
-	public com.ellazo.manager.ChatSession getManager() {
-		return manager;
+	public com.ellazo.manager.ChatSession getSession() {
+		return session;
 	}
 
-	public void setListener(Contact listener) {
-		this.listener = listener;
+	public void setContact(Contact contact) {
+		this.contact = contact;
 	}
 
 }

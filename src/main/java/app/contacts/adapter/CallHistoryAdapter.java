@@ -89,7 +89,7 @@ public class CallHistoryAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return calls.get(position).getManager().getRecordId();
+        return calls.get(position).getCall().getRecordId();
     }
 
     public ArrayList<Integer> getCheckedIds() {
@@ -150,7 +150,7 @@ public class CallHistoryAdapter extends BaseAdapter {
 
     private void bindView(CallHistoryItemHolder holder, ManagerCounter callcounter, ListView lv) {
 
-        CallRecord call = callcounter.getManager();
+        CallRecord call = callcounter.getCall();
         // The tag carries the whole counter, so the one shared click listener can tell which entry
         // was tapped.
         holder.moreButton.setOnClickListener(clickListener);

@@ -63,7 +63,7 @@ public class MessageListAdapter extends BaseAdapter {
 
     private void bindView(MessageItemHolder holderMessage, ContactHolder chat, ListView lv) {
 
-        ChatSession mgrchat = chat.getManager();
+        ChatSession mgrchat = chat.getSession();
         int unseenCount = mgrchat.getUnreadCount();
 
         String remoteDisplayName = mgrchat.getRemoteName();
@@ -212,7 +212,7 @@ public class MessageListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return ((ContactHolder)getItem(position)).getManager().getId();
+        return ((ContactHolder)getItem(position)).getSession().getId();
     }
 
     @Override

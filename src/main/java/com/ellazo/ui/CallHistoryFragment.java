@@ -87,7 +87,7 @@ public class CallHistoryFragment extends BaseFragment
     @Override
     public void onClick(View view) {
         ManagerCounter counter = (ManagerCounter) view.getTag();
-        CallRecord call = counter.getManager();
+        CallRecord call = counter.getCall();
         Bundle extra = new Bundle();
         extra.putInt("detail_remote", (int) call.getSid());
         extra.putInt("detail_count", counter.getCount());

@@ -305,7 +305,7 @@ public class MessageFragment extends BaseFragment
             public boolean onSlideMenuItemClick(int position, SlideMenuAdapter menu, int index) {
                 // The index follows the order the items were added in create(): 0 is video, 1 is
                 // audio, 2 is delete.
-                ChatSession session = ((ContactHolder) adapter.getItem(position)).getManager();
+                ChatSession session = ((ContactHolder) adapter.getItem(position)).getSession();
                 switch (index) {
                     case 0:
                         activity.startCall(CallSession.CALL_TYPE_VIDEO, session);
@@ -382,14 +382,14 @@ public class MessageFragment extends BaseFragment
                 List<ContactHolder> temp = new ArrayList<>();
                 while (CursorUtils.moveNext(cursor)) {
                     ChatSession session = ChatSession.fromCursor(cursor);
-                    ContactHolder listener = new ContactHolder(session);
+                    ContactHolder holder = new ContactHolder(session);
                     PortApplication.getEngine().log("LOADER_SMS_SESSION",
                             "sessionId=" + session.getId() + "contactid=" + session.getRcontactId());
                     // The holder is bound to the contact with the session's remote contact id, as
                     // found in the activity's contact list.
-                    listener.setListener((Contact) ContactHelper.getInstance().getContactCache()
+                    holder.setContact((Contact) ContactHelper.getInstance().getContactCache()
                             .get(session.getRcontactId()));
-                    temp.add(listener);
+                    temp.add(holder);
                 }
                 // The new list is built outside the lock and swapped in under it, so update()
                 // never walks a half-filled list and cursor reads do not hold the lock.
@@ -485,9 +485,9 @@ public class MessageFragment extends BaseFragment
         // "-1" are skipped and keep whatever contact they already had.
         synchronized (sessions) {
             for (ContactHolder item : sessions) {
-                ChatSession session = item.getManager();
+                ChatSession session = item.getSession();
                 if (!TextUtils.isEmpty(session.getRcontactId()) && !"-1".equals(session.getRcontactId())) {
-                    item.setListener((Contact) ContactHelper.getInstance().getContactCache()
+                    item.setContact((Contact) ContactHelper.getInstance().getContactCache()
                             .get(session.getRcontactId()));
                 }
             }
