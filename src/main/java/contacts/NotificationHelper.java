@@ -294,15 +294,15 @@ public class NotificationHelper {
 
     /**
      * Uses ID 492375, the same ID as showIncomingCall, so it replaces the ringing notification.
-     * isUseCallKit only picks the video or audio label.
+     * isVideo only picks the video or audio label.
      */
-    public void showIncallNotification(Context context, boolean isUseCallKit, int icon, String title, String content, Intent intent) {
+    public void showIncallNotification(Context context, boolean isVideo, int icon, String title, String content, Intent intent) {
         // Without FLAG_UPDATE_CURRENT, an existing PendingIntent matching this intent with code 0
         // keeps its old extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
         RemoteViews customView = new RemoteViews(context.getPackageName(), R.layout.headsup_incall_layout);
         customView.setTextViewText(R.id.tv_remote, content);
-        customView.setTextViewText(R.id.tv_calltype, isUseCallKit ? context.getString(R.string.string_Video) : context.getString(R.string.string_audio));
+        customView.setTextViewText(R.id.tv_calltype, isVideo ? context.getString(R.string.string_Video) : context.getString(R.string.string_audio));
         customView.setTextViewText(R.id.tv_time, context.getString(R.string.app_incall));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "call")
                 .setSmallIcon(icon)
@@ -442,7 +442,7 @@ public class NotificationHelper {
             // A random request code gives each park its own PendingIntent, so a later park cannot
             // overwrite the extras of an earlier one.
             pendingIntent = PendingIntent.getActivity(context, new Random().nextInt(), parkIntent, PendingIntent.FLAG_MUTABLE);
-            String firldname = info + displayName;
+            String parkText = info + displayName;
             // show park notification
             Intent audio = new Intent(context, PortIncallActivity.class);
             audio.setAction("ng.stn.app.enterprise.action.ACCEPT");
@@ -474,15 +474,15 @@ public class NotificationHelper {
             deny.putExtra("CALLID", callId);
             // FLAG_CANCEL_CURRENT invalidates any earlier matching PendingIntent before creating
             // this one.
-            PendingIntent pendingIntent1 = PendingIntent.getService(context,
+            PendingIntent denyIntent = PendingIntent.getService(context,
                     new Random().nextInt(), deny, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-            customView.setOnClickPendingIntent(R.id.iv_hangup, pendingIntent1);
+            customView.setOnClickPendingIntent(R.id.iv_hangup, denyIntent);
 
-            customView.setTextViewText(R.id.tv_remote, firldname);
+            customView.setTextViewText(R.id.tv_remote, parkText);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "call")
                     .setSmallIcon(icon)
                     .setContentTitle(title)
-                    .setContentText(firldname)
+                    .setContentText(parkText)
                     .setAutoCancel(true)
                     .setShowWhen(true)
                     .setContentIntent(pendingIntent)
@@ -501,7 +501,7 @@ public class NotificationHelper {
      * 1) share component and action, so only their request codes keep them apart. Deny is a
      * service PendingIntent and stays separate from the activity ones even with code 1.
      */
-    public void showIncomingCall(Context context, int callId, boolean isUseCallKit, int icon, String title, String message, Intent intent) {
+    public void showIncomingCall(Context context, int callId, boolean isVideo, int icon, String title, String message, Intent intent) {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
         RemoteViews customView = new RemoteViews(context.getPackageName(), R.layout.headsup_notification_layout);
 
@@ -511,16 +511,16 @@ public class NotificationHelper {
         accept.putExtra("video", false);
         accept.putExtra("CALLID", callId);
         accept.putExtra("CALL_TYPE", "NORMAL");
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(context, 0, accept, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        PendingIntent acceptIntent = PendingIntent.getActivity(context, 0, accept, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         //accept video
-        if (isUseCallKit) {
+        if (isVideo) {
             Intent video = new Intent(context, PortIncallActivity.class);
             video.setAction("ng.stn.app.enterprise.action.ACCEPT");
             video.putExtra("video", true);
             video.putExtra("CALLID", callId);
             video.putExtra("CALL_TYPE", "NORMAL");
-            PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 1, video, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-            customView.setOnClickPendingIntent(R.id.iv_video, pendingIntent2);
+            PendingIntent videoIntent = PendingIntent.getActivity(context, 1, video, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            customView.setOnClickPendingIntent(R.id.iv_video, videoIntent);
         } else {
             customView.setViewVisibility(R.id.iv_video, View.GONE);
         }
@@ -530,10 +530,10 @@ public class NotificationHelper {
         deny.setAction("ng.stn.app.enterprise.action.REJECT");
         deny.putExtra("CALLID", callId);
         deny.putExtra("CALL_TYPE", "NORMAL");
-        PendingIntent pendingIntent3 = PendingIntent.getService(context, 1, deny, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        PendingIntent denyIntent = PendingIntent.getService(context, 1, deny, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-        customView.setOnClickPendingIntent(R.id.iv_audio, pendingIntent1);
-        customView.setOnClickPendingIntent(R.id.iv_hangup, pendingIntent3);
+        customView.setOnClickPendingIntent(R.id.iv_audio, acceptIntent);
+        customView.setOnClickPendingIntent(R.id.iv_hangup, denyIntent);
         customView.setTextViewText(R.id.tv_remote, message);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "call")
                 .setSmallIcon(icon)
