@@ -1491,11 +1491,11 @@ public class ContactHelper implements HttpClient.ResponseListener {
                             contact.addJobDescription(o4);
                             break;
                         case Organization.CONTENT_ITEM_TYPE:
-                            String company = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA5));
-                            String phoneticCompany = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA4));
-                            String department = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA8));
-                            Contact.Organization oo = new Contact.Organization(i, value, type, location,phoneticCompany,company);
-                            oo.setPhoneticCompany(department);
+                            String department = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA5));
+                            String title = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA4));
+                            String phoneticCompany = cursor.getString(CursorUtils.columnIndex(cursor, Data.DATA8));
+                            Contact.Organization oo = new Contact.Organization(i, value, type, location,title,department);
+                            oo.setPhoneticCompany(phoneticCompany);
                             contact.addOrganization(oo);
                             break;
                         case ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE:
