@@ -479,17 +479,17 @@ public class Contact extends ChangeNotifier implements Checkable
      */
     public static Contact fromCursorWithType(android.database.Cursor cursor, ContactType contactType)
     {
-        int rawContactIdIndex = CursorUtils.columnIndex(cursor, "_id");
+        int contactIdIndex = CursorUtils.columnIndex(cursor, "_id");
         int displayNameIndex = CursorUtils.columnIndex(cursor, "display_name");
         int notesIndex = CursorUtils.columnIndex(cursor, android.provider.ContactsContract.Contacts.SORT_KEY_PRIMARY);
         int sortKeyAltIndex = CursorUtils.columnIndex(cursor, "sort_key_alt");
         int photoIdIndex = CursorUtils.columnIndex(cursor, "photo_id");
         int nameRawContactIdIndex = CursorUtils.columnIndex(cursor, "name_raw_contact_id");
 
-        int rawContactId = -1;
-        if (rawContactIdIndex >= 0)
+        int contactId = -1;
+        if (contactIdIndex >= 0)
         {
-            rawContactId = cursor.getInt(rawContactIdIndex);
+            contactId = cursor.getInt(contactIdIndex);
         }
 
         String displayName = "";
@@ -522,7 +522,7 @@ public class Contact extends ChangeNotifier implements Checkable
             nameRawContactId = cursor.getInt(nameRawContactIdIndex);
         }
 
-        Contact contact = new Contact(rawContactId, displayName);
+        Contact contact = new Contact(contactId, displayName);
         contact.setContactType(contactType);
         if (photoId > 0)
         {
