@@ -47,7 +47,7 @@ public class ContactDao {
      * Uses the contact lookup path (findContact true), so the stored display name is left
      * unchanged.
      */
-    public static ChatSession obtainAccount(Context context,int accountId, String userName,String domain){
+    public static ChatSession obtainSessionByNumber(Context context,int accountId, String userName,String domain){
         return obtainSessionInternal(context,accountId,SipUriUtils.normalizeUri(userName,domain), null,true);
 
     }

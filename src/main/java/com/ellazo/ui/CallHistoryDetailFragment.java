@@ -609,7 +609,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 
 			if (session != null) {
 
-				ChatSession chat = ContactDao.obtainAccount(getContext(),
+				ChatSession chat = ContactDao.obtainSessionByNumber(getContext(),
 						session.getAccountId(),
 						part, SipUriUtils.getDomain(session.getLocalUri()));
 
@@ -628,7 +628,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 
 			if (session != null) {
 
-				ChatSession chat = ContactDao.obtainAccount(getContext(),
+				ChatSession chat = ContactDao.obtainSessionByNumber(getContext(),
 						session.getAccountId(),
 						part, SipUriUtils.getDomain(session.getLocalUri()));
 
@@ -643,7 +643,7 @@ public class CallHistoryDetailFragment extends BaseFragment
 
 			if (session != null) {
 
-				ChatSession chat = ContactDao.obtainAccount(getContext(),
+				ChatSession chat = ContactDao.obtainSessionByNumber(getContext(),
 						session.getAccountId(),
 						part, SipUriUtils.getDomain(session.getLocalUri()));
 

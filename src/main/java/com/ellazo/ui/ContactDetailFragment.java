@@ -558,7 +558,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			if (isClickAllowed(clickInterval) && phoneList.size() > 0) {
 				Account account = AccountManager.getCurrentAccount(activity);
 				String sipNumber = ((Contact.LabeledValue)phoneList.get(0)).getValue();
-				ChatSession session = ContactDao.obtainAccount(this.getContext(), account.getId(), sipNumber, account.getDomain());	
+				ChatSession session = ContactDao.obtainSessionByNumber(this.getContext(), account.getId(), sipNumber, account.getDomain());	
 				ContactRecord.updateContactInfo(this.getContext().getContentResolver(), session.getRemoteId(), this.contactId, this.contactType);
 				PortActivityRecycleChat.startChat(activity, session.getId(), -1L);
 			}			
@@ -601,7 +601,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 
 			if (!TextUtils.isEmpty(sipNumber)) {
 				Account account = AccountManager.getCurrentAccount(activity);
-				ChatSession session = ContactDao.obtainAccount(this.getContext(), account.getId(), sipNumber, account.getDomain());	
+				ChatSession session = ContactDao.obtainSessionByNumber(this.getContext(), account.getId(), sipNumber, account.getDomain());	
 				ContactRecord.updateContactInfo(this.getContext().getContentResolver(), session.getRemoteId(), this.contactId, this.contactType);
 				PortActivityRecycleChat.startChat(activity, session.getId(), -1L);
 			}

@@ -93,7 +93,7 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements Loade
         if (account == null || TextUtils.isEmpty(number)) {
             return;
         }
-        ChatSession session = ContactDao.obtainAccount(context, account.getId(), number, account.getDomain());
+        ChatSession session = ContactDao.obtainSessionByNumber(context, account.getId(), number, account.getDomain());
         if (session == null) {
             return;
         }
@@ -397,7 +397,7 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements Loade
                 Toast.makeText(this, R.string.chat_no_number, Toast.LENGTH_SHORT).show();
                 return null;
             }
-            session = ContactDao.obtainAccount(this, account.getId(), number, account.getDomain());
+            session = ContactDao.obtainSessionByNumber(this, account.getId(), number, account.getDomain());
             if (session != null) {
                 toNumber.setVisibility(View.GONE);
                 setupToolbar(session.getDisplayName());

@@ -53,8 +53,8 @@ public class MessageFragmentTest {
         service = Robolectric.buildService(PortSipService.class).create();
         service.get().onStartCommand(new Intent("ng.stn.app.enterprise.action.REGIEST"), 0, 1);
         account = AccountManager.getCurrentAccount(app);
-        bob = ContactDao.obtainAccount(app, account.getId(), "102", "127.0.0.1");
-        carol = ContactDao.obtainAccount(app, account.getId(), "103", "127.0.0.1");
+        bob = ContactDao.obtainSessionByNumber(app, account.getId(), "102", "127.0.0.1");
+        carol = ContactDao.obtainSessionByNumber(app, account.getId(), "103", "127.0.0.1");
         MessageParser parser = new MessageParser(app);
         MessageParser.insertMessage(bob, "102", "text/plain", "hi".getBytes(), 2, null, "m1", 1000, false, false, parser);
         MessageParser.insertMessage(carol, "103", "text/plain", "yo".getBytes(), 2, null, "m2", 2000, false, false, parser);

@@ -38,7 +38,7 @@ public class PortActivityMessageSearchTest {
         account.setDefault(true);
         AccountManager.addAccount(app, account);
         account = AccountManager.getCurrentAccount(app);
-        ChatSession bob = ContactDao.obtainAccount(app, account.getId(), "102", "127.0.0.1");
+        ChatSession bob = ContactDao.obtainSessionByNumber(app, account.getId(), "102", "127.0.0.1");
         MessageParser parser = new MessageParser(app);
         MessageParser.insertMessage(bob, "102", "text/plain", "price list".getBytes(), 10, null, "m1", 1000, false, true, parser);
         MessageParser.insertMessage(bob, "102", "text/plain", "call me".getBytes(), 7, null, "m2", 2000, false, true, parser);

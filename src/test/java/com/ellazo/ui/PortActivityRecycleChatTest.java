@@ -106,7 +106,7 @@ public class PortActivityRecycleChatTest {
         Robolectric.buildService(PortSipService.class, new Intent("ng.stn.app.enterprise.action.REGIEST"))
                 .create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        ChatSession session = ContactDao.obtainAccount(app, account.getId(), "1002", "pbx.test");
+        ChatSession session = ContactDao.obtainSessionByNumber(app, account.getId(), "1002", "pbx.test");
         Intent intent = new Intent(app, PortActivityRecycleChat.class).putExtra("session_id", session.getId());
         PortActivityRecycleChat chat = open(intent);
 
@@ -127,7 +127,7 @@ public class PortActivityRecycleChatTest {
         // the engine is offline (an earlier test may have left it registered): it refuses the message
         Robolectric.buildService(PortSipService.class, new Intent("ng.stn.app.enterprise.action.UNREGIEST"))
                 .create().startCommand(0, 1);
-        ChatSession session = ContactDao.obtainAccount(app, account.getId(), "1002", "pbx.test");
+        ChatSession session = ContactDao.obtainSessionByNumber(app, account.getId(), "1002", "pbx.test");
         PortActivityRecycleChat chat = open(new Intent(app, PortActivityRecycleChat.class).putExtra("session_id", session.getId()));
         typeAndSend(chat, "x");
         ListView list = (ListView) chat.findViewById(R.id.chat_list);
@@ -144,7 +144,7 @@ public class PortActivityRecycleChatTest {
     public void holdToTalkSendsAVoiceMessage() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        ChatSession session = ContactDao.obtainAccount(app, account.getId(), "1002", "pbx.test");
+        ChatSession session = ContactDao.obtainSessionByNumber(app, account.getId(), "1002", "pbx.test");
         PortActivityRecycleChat chat = open(new Intent(app, PortActivityRecycleChat.class).putExtra("session_id", session.getId()));
         chat.findViewById(R.id.chat_voice).performClick();
         android.view.View talk = chat.findViewById(R.id.press_to_talk);
@@ -173,7 +173,7 @@ public class PortActivityRecycleChatTest {
     @Test
     public void sendsAPictureThroughThePbxAndOpensOneReceivedById() throws Exception {
         SignedIn.pbx();
-        ChatSession bob = ContactDao.obtainAccount(app, SignedIn.account(app).getId(), "102", "127.0.0.1");
+        ChatSession bob = ContactDao.obtainSessionByNumber(app, SignedIn.account(app).getId(), "102", "127.0.0.1");
         PortActivityRecycleChat chat = open(new Intent(app, PortActivityRecycleChat.class).putExtra("session_id", bob.getId()));
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         File picture = new File(FileUtils.getStorageRoot(app), "logo.png");
