@@ -177,7 +177,7 @@ public class CallManager implements Observer {
             throw new CallException();
         }
         addCall(call);
-        call.setCallout(true);
+        call.setIncoming(true);
         return call;
 
     }
@@ -235,7 +235,7 @@ public class CallManager implements Observer {
             call.connect(context);
         }
         // Calls made here are flagged false and those from createIncomingCall true.
-        call.setCallout(false);
+        call.setIncoming(false);
         CallRecord callRecord = call.getCallRecord();
         ContentValues callValues = callRecord.toContentValues();
         callValues.put("_group", callRecord.computeGroup(context.getContentResolver()));

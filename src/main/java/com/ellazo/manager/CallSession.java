@@ -47,7 +47,7 @@ public class CallSession extends Observable {
     final Context context;
     long sessionId;
     CallState state;
-    boolean callout;
+    boolean incoming;
     boolean muted;
     boolean held;
     boolean endRequested;
@@ -226,12 +226,12 @@ public class CallSession extends Observable {
     }
 
     /** True for a call that came in from outside. */
-    public void setCallout(boolean callout) {
-        this.callout = callout;
+    public void setIncoming(boolean incoming) {
+        this.incoming = incoming;
     }
 
     public boolean isIncoming() {
-        return callout;
+        return incoming;
     }
 
     public boolean isVideo() {
