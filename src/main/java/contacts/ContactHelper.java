@@ -1689,7 +1689,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
                             PortApplication.getEngine().log("extensionDataManager", "pullData1 userName" + nation + "updateTime" + updateTime);
                             // pull at most once every five minutes per user
                             if (System.currentTimeMillis() - updateTime > 5 * 60 * 1000) {
-                                session.unregister(ctx, nation);
+                                session.refreshExtension(ctx, nation);
                                 // The timestamp is stored only when a pull runs. The limit is 5 *
                                 // 60 * 1000 = 300000 ms, so a call 299999 ms after the last pull
                                 // is skipped. A user never pulled reads as 0 and always passes.

@@ -20,7 +20,7 @@ public abstract class ConnectionProvider {
     /**
      * Pulls the data of the user's extension from the PBX into the provider.
      */
-    public void unregister(Context context, String user) {
+    public void refreshExtension(Context context, String user) {
         Account account = AccountManager.getCurrentAccount(context);
         BaseExtensionSync sync = ProviderRegistry.getExtensionSync();
         if (account != null && sync != null) {

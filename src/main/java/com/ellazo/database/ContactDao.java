@@ -1234,7 +1234,7 @@ public class ContactDao {
                ConnectionProvider connectionProvider=ProviderRegistry.createSession();
                if(connectionProvider!=null){
 
-                   connectionProvider.unregister(context,userName);
+                   connectionProvider.refreshExtension(context,userName);
                }
            }
        }
