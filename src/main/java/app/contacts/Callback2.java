@@ -1,8 +1,8 @@
 package app.contacts;
 
 /**
- * Single-method callback invoked with a string, two ints and an HttpClient response listener.
+ * Requests one page of chat sessions: a status filter, the page size and the offset.
  */
 public interface Callback2 {
-    void onResult(String str, int i, int i2, HttpClient.ResponseListener responseListener);
+    void requestSessions(String status, int top, int skip, HttpClient.ResponseListener responseListener);
 }

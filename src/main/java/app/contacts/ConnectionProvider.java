@@ -15,7 +15,7 @@ public abstract class ConnectionProvider {
     /**
      * Requests one page of chat sessions (status "unread" for unread ones only).
      */
-    public abstract void onResult(String status, int top, int skip, HttpClient.ResponseListener listener);
+    public abstract void requestSessions(String status, int top, int skip, HttpClient.ResponseListener listener);
 
     /**
      * Pulls the data of the user's extension from the PBX into the provider.

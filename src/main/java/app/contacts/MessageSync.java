@@ -75,7 +75,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
      * Requests one page of chat sessions. A null listener falls back to this object.
      */
     @Override
-    public void onResult(String statusFilter, int top, int skip, HttpClient.ResponseListener listener) {
+    public void requestSessions(String statusFilter, int top, int skip, HttpClient.ResponseListener listener) {
         HttpClient.ResponseListener responseListener = listener == null ? this : listener;
         String url = PbxApi.buildApiUrl("/api/user/chats/sessions");
         HashMap<String, String> headers = new HashMap<>();
@@ -124,7 +124,7 @@ public class MessageSync extends ConnectionProvider implements HttpClient.Respon
                         // skip 0, receiving 20 sessions requests skip 20; receiving 7 stops
                         // paging.
                         if (sessions.length() == top) {
-                            onResult(statusFilter, top, skip + sessions.length(), this);
+                            requestSessions(statusFilter, top, skip + sessions.length(), this);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -58,7 +58,7 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
     }
 
     @Override
-    public void onResult(String status, int page, int pageSize, ResponseListener callback) {
+    public void requestSessions(String status, int top, int skip, ResponseListener callback) {
         ResponseListener httpCallback;
         String url;
         HashMap<String, String> headers;

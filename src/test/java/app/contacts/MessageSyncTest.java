@@ -61,14 +61,14 @@ public class MessageSyncTest {
     @Test
     public void v16SessionsAndTheirMessagesAreStored() throws Exception {
         signIn("16.1");
-        MessageSync.getInstance().onResult(null, 20, 0, null);
+        MessageSync.getInstance().requestSessions(null, 20, 0, null);
         assertTrue(await(() -> count("102", "1") == 3 && count("103", "1") == 1));
         // 101's own message, sent from elsewhere, was sent
         assertEquals(1, count("102", "sendout=1 AND mStatus=" + ChatMessage.DeliveryStatus.SUCCESS.ordinal()));
         // 103's picture is fetched by its id
         assertTrue(await(() -> count("103", "content LIKE '%filePath%'") == 1));
         // a second run stores nothing twice
-        MessageSync.getInstance().onResult(null, 20, 0, null);
+        MessageSync.getInstance().requestSessions(null, 20, 0, null);
         Thread.sleep(1000);
         assertEquals(3, count("102", "1"));
     }
@@ -76,7 +76,7 @@ public class MessageSyncTest {
     @Test
     public void v12UnreadMessagesAreStoredAndReportedRead() throws Exception {
         signIn("12.7");
-        OfflineMessageSync.getInstance().onResult("unread", 0, 0, null);
+        OfflineMessageSync.getInstance().requestSessions("unread", 0, 0, null);
         assertTrue(await(() -> count("102", "1") == 2 && count("103", "1") == 1));
         assertEquals(1, count("102", "seen>0"));
         assertTrue(await(() -> count("103", "content LIKE '%filePath%'") == 1));
@@ -84,7 +84,7 @@ public class MessageSyncTest {
         assertTrue(await(() -> HttpClient.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0));
         // the server has them as read now: no extension with unread messages is left
         final String[] body = new String[1];
-        OfflineMessageSync.getInstance().onResult("unread", 0, 0, new HttpClient.ResponseListener() {
+        OfflineMessageSync.getInstance().requestSessions("unread", 0, 0, new HttpClient.ResponseListener() {
             public void onSuccess(HttpClient.RequestContext c, Request r, int code, Headers h, String b) {
                 body[0] = b;
             }

@@ -202,7 +202,7 @@ public class PortSipService extends Service implements PortSipEventListener {
         (major >= 16 ? new FeatureCodeLoader() : new NoopFeatureLoader()).handleRequest(account, context, null);
         ProviderRegistry.createStatusSource().onUpdate(context, "" + account.getId());
         ProviderRegistry.getExtensionSync().refreshExtensions(context, "");
-        ProviderRegistry.createSession().onResult("unread", 100, 0, null);
+        ProviderRegistry.createSession().requestSessions("unread", 100, 0, null);
     }
 
     @Override
