@@ -88,7 +88,7 @@ public class HttpClient extends ApiClient {
             return (Long) params.get("message_id");
         }
 
-        public String getRequestTag() {
+        public String getFileId() {
             return (String) params.get("file_id");
         }
 

@@ -500,7 +500,7 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
             case FILE_DOWNLOAD:
                 Long messageId = apiRequest.getMessageId();
                 String sessionKey = apiRequest.getSessionId();
-                String fileId =  apiRequest.getRequestTag();
+                String fileId =  apiRequest.getFileId();
 
                 if (!TextUtils.isEmpty(responseBody)) {
                     String file = responseBody;
