@@ -55,7 +55,7 @@ public class CursorUtils {
     }
 
     /** True when no row follows the current one. */
-    public static boolean isSameGroup(Cursor cursor) {
+    public static boolean isLastRow(Cursor cursor) {
         return cursor == null || cursor.isClosed() || cursor.isLast();
     }
 

@@ -108,7 +108,7 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
 
         // nextContact stays null when this is the group's last row or no row follows, and the
         // header is then shown.
-        boolean isLastItem = CursorUtils.isSameGroup(cursor);
+        boolean isLastItem = CursorUtils.isLastRow(cursor);
         Contact nextContact = null;
         if (!isLastItem) {
             // When there is more than one contact in the same group, check if has more row and read next_contact
