@@ -7,11 +7,11 @@ import com.ellazo.manager.Account;
 import java.util.HashMap;
 
 /**
- * A request made for an account after sign-in. When tokenHandler is set it gets the raw answer.
+ * A request made for an account after sign-in. When responseHandler is set it gets the raw answer.
  */
 public abstract class AbstractRequestHandler {
 
-    public AccountEventListener tokenHandler;
+    public AccountEventListener responseHandler;
 
     public abstract void handleRequest(Account account, Context context, HashMap<String, String> authHeaders);
 }

@@ -11,7 +11,7 @@ import okhttp3.Interceptor;
 public abstract class ExpiringInterceptor implements Interceptor {
     String token = null;
     Context context;
-    String account = null;
+    String sessionId = null;
     /**
      * 0 means no expiry has been set, and isValid treats it as invalid.
      */

@@ -46,9 +46,9 @@ public class FeatureCodeLoader extends AbstractRequestHandler implements HttpCli
 	public void onSuccess(HttpClient.RequestContext context, Request request, int code, Headers headers, String responseString) {
         switch (context.getAction()) {
             case PBX_FEATURE: {
-                // With a tokenHandler set, the raw response goes to it and nothing is parsed here.
-                if (tokenHandler != null) {
-                    tokenHandler.onAccountEvent(savedAccount, responseString);
+                // With a responseHandler set, the raw response goes to it and nothing is parsed here.
+                if (responseHandler != null) {
+                    responseHandler.onAccountEvent(savedAccount, responseString);
                 } else {
                     if (StringUtils.isNotEmpty(responseString)) {
                         try {
@@ -85,10 +85,10 @@ public class FeatureCodeLoader extends AbstractRequestHandler implements HttpCli
 	public void onFailure(HttpClient.RequestContext context, Request request, String responseString) {
         switch (context.getAction()) {
             case PBX_FEATURE:
-                // Failures are passed on only when a tokenHandler is set; otherwise they are
+                // Failures are passed on only when a responseHandler is set; otherwise they are
                 // dropped.
-                if (tokenHandler != null) {
-                    tokenHandler.onAccountEvent(savedAccount, responseString);
+                if (responseHandler != null) {
+                    responseHandler.onAccountEvent(savedAccount, responseString);
                 }
                 break;
             default:

@@ -60,7 +60,7 @@ public class TokenManager extends ExpiringInterceptor {
      * Returns the id taken from the last successful verify response.
      */
     public String getSessionId() {
-        return account;
+        return sessionId;
     }
 
     public boolean refreshAccessToken() {
@@ -112,7 +112,7 @@ public class TokenManager extends ExpiringInterceptor {
                                 JSONObject result = new JSONObject(jsonString);
                                 token = result.getString("access_token");
                                 int expires = result.getInt("expires");
-                                this.account = result.getString("id");
+                                this.sessionId = result.getString("id");
                                 // The expires value in seconds becomes an absolute time with a 500
                                 // ms margin; expires 3600 gives now + 3,599,500 ms.
                                 expiryTime = System.currentTimeMillis() + expires * 1000 - 500;
