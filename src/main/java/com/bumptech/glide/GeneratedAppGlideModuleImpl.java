@@ -12,11 +12,11 @@ import com.ellazo.util.PortGlideModule;
 import java.util.Collections;
 import java.util.Set;
 
-import app.contacts.CollectionsBase;
+import app.contacts.GlideRequests;
 
 /**
  * The class Glide looks up by name at start (what its annotation processor writes for an app):
- * it joins the app's PortGlideModule, and request managers are the app's typed CollectionsBase.
+ * it joins the app's PortGlideModule, and request managers are the app's typed GlideRequests.
  */
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
     private final PortGlideModule appGlideModule = new PortGlideModule();
@@ -52,7 +52,7 @@ final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
             @Override
             public RequestManager build(@NonNull Glide glide, @NonNull Lifecycle lifecycle,
                                         @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
-                return new CollectionsBase(glide, lifecycle, treeNode, context);
+                return new GlideRequests(glide, lifecycle, treeNode, context);
             }
         };
     }

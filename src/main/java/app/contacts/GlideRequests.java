@@ -20,9 +20,9 @@ import java.net.URL;
  * Request manager whose builders are always GlideRequest and whose stored options are always
  * AppRequestOptions, so callers get the app's typed request API without casting.
  */
-public class CollectionsBase extends RequestManager {
+public class GlideRequests extends RequestManager {
 
-    public CollectionsBase(Glide glide, Lifecycle lifecycle,
+    public GlideRequests(Glide glide, Lifecycle lifecycle,
                            RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
@@ -36,13 +36,13 @@ public class CollectionsBase extends RequestManager {
     }
 
     @Override
-    public CollectionsBase addDefaultRequestListener(RequestListener<Object> requestListener) {
-        return (CollectionsBase) super.addDefaultRequestListener(requestListener);
+    public GlideRequests addDefaultRequestListener(RequestListener<Object> requestListener) {
+        return (GlideRequests) super.addDefaultRequestListener(requestListener);
     }
 
     @Override
-    public synchronized CollectionsBase applyDefaultRequestOptions(RequestOptions requestOptions) {
-        return (CollectionsBase) super.applyDefaultRequestOptions(requestOptions);
+    public synchronized GlideRequests applyDefaultRequestOptions(RequestOptions requestOptions) {
+        return (GlideRequests) super.applyDefaultRequestOptions(requestOptions);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class CollectionsBase extends RequestManager {
     }
 
     @Override
-    public synchronized CollectionsBase setDefaultRequestOptions(RequestOptions requestOptions) {
-        return (CollectionsBase) super.setDefaultRequestOptions(requestOptions);
+    public synchronized GlideRequests setDefaultRequestOptions(RequestOptions requestOptions) {
+        return (GlideRequests) super.setDefaultRequestOptions(requestOptions);
     }
 }
