@@ -192,9 +192,8 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements Loade
         tools.add(new Tool(R.string.chat_tool_camera) {
             @Override
             public void onSelected() {
-                // by name: RecordedActivity [H] comes into the build on its own
-                startActivityForResult(new Intent().setClassName(PortActivityRecycleChat.this,
-                        "com.ellazo.ui.RecordedActivity"), REQUEST_CAMERA);
+                startActivityForResult(new Intent(PortActivityRecycleChat.this,
+                        RecordedActivity.class), REQUEST_CAMERA);
             }
         });
         ((ChatToolBox) toolBox).setData(tools);
