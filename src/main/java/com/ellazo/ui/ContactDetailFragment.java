@@ -444,7 +444,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		/* 
 		 * hide the extension text
 		 * */
-		View extensionLayout = (View)this.getView().findViewById(R.id.activity_main_contact_fragment_extension);
+		View extensionLayout = this.getView().findViewById(R.id.activity_main_contact_fragment_extension);
 		extensionLayout.setVisibility(View.INVISIBLE);
 
 	}
@@ -473,7 +473,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		switch (requestCode)
 		{
 		// result of the crop activity
-		case 203: {
+		case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: {
 			if(resultCode == Activity.RESULT_OK){
 				Bitmap bitmap = null;
 				Uri resultUri = null;
@@ -531,7 +531,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			// nothing.
 			if (isClickAllowed(clickInterval) && phoneList.size() > 0) {
 				Account account = AccountManager.getCurrentAccount(activity);
-				String sipUri = ((Contact.LabeledValue)phoneList.get(0)).getValue();
+				String sipUri = phoneList.get(0).getValue();
 				ChatSession session = ContactDao.obtainSessionByUri(this.getContext(), account.getId(), sipUri, account.getDomain());
 				ContactRecord.updateContactInfo(this.getContext().getContentResolver(), session.getRemoteId(), this.contactId, this.contactType);
 				// The session is read again by id after updateContactInfo, so the call receives
@@ -545,7 +545,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			
 			if (isClickAllowed(clickInterval) && phoneList.size() > 0) {
 				Account account = AccountManager.getCurrentAccount(activity);
-				String sipUri = ((Contact.LabeledValue)phoneList.get(0)).getValue();
+				String sipUri = phoneList.get(0).getValue();
 				ChatSession session = ContactDao.obtainSessionByUri(this.getContext(), account.getId(), sipUri, account.getDomain());
 				ContactRecord.updateContactInfo(this.getContext().getContentResolver(), session.getRemoteId(), this.contactId, this.contactType);
 				ChatSession newSession = ContactDao.findSessionById(this.getContext(), session.getId());
@@ -557,7 +557,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			
 			if (isClickAllowed(clickInterval) && phoneList.size() > 0) {
 				Account account = AccountManager.getCurrentAccount(activity);
-				String sipNumber = ((Contact.LabeledValue)phoneList.get(0)).getValue();
+				String sipNumber = phoneList.get(0).getValue();
 				ChatSession session = ContactDao.obtainSessionByNumber(this.getContext(), account.getId(), sipNumber, account.getDomain());	
 				ContactRecord.updateContactInfo(this.getContext().getContentResolver(), session.getRemoteId(), this.contactId, this.contactType);
 				PortActivityRecycleChat.startChat(activity, session.getId(), -1L);

@@ -8,6 +8,7 @@ import android.app.LoaderManager;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.Loader;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.os.Bundle;
@@ -528,7 +529,7 @@ public class ContactsFragment extends BaseFragment
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
         long packedPosition = listView.getExpandableListPosition(pos);
-        int position = ExpandableListView.getPackedPositionType(packedPosition);
+        int positionType = ExpandableListView.getPackedPositionType(packedPosition);
         int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
         int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
         // The permission check runs before the position type is checked, so a long press on a
@@ -540,7 +541,7 @@ public class ContactsFragment extends BaseFragment
                     100);
             return true;
         }
-        switch (position) {
+        switch (positionType) {
             case ExpandableListView.PACKED_POSITION_TYPE_NULL: {
             }
             return false;
@@ -630,7 +631,7 @@ public class ContactsFragment extends BaseFragment
         // 106 is the READ_CONTACTS request sent from the header; a result of 0 is
         // PERMISSION_GRANTED. The phone loader is restarted only when the header shows that the
         // permission was missing.
-        if(106 == requestCode && grantResults.length > 0 && 0 == grantResults[0] ) {
+        if(106 == requestCode && grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0] ) {
             // Permission Granted
             if(null!=headerView) {
                 listView.removeHeaderView(headerView);

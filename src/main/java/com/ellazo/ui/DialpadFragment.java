@@ -89,7 +89,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
     List<Object> items = new ArrayList<>();
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
 
     }
 
@@ -214,7 +214,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void refreshMenu() {
-        MenuItem balanceMenu = (MenuItem) toolbar.getMenu().findItem(R.id.status_balance);
+        MenuItem balanceMenu = toolbar.getMenu().findItem(R.id.status_balance);
         balanceMenu.setVisible(true);
 
         // Without a billing request the balance item keeps whatever title it already had.
@@ -458,19 +458,19 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-        if (!CursorUtils.isValid(arg1)) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        if (!CursorUtils.isValid(cursor)) {
             return;
         }
 
         // Reads the count from the cursor's current row, so it relies on CursorUtils.isValid
         // having accepted the cursor.
-        int count = arg1.getInt(arg1.getColumnIndex("mailcount"));
+        int count = cursor.getInt(cursor.getColumnIndex("mailcount"));
         showVoicemailCount(count);
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     @Override
@@ -551,7 +551,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
         setupViews(view);
         toolbar.getMenu().clear();
         toolbar.inflateMenu(R.menu.menu_dialpad);
-        MenuItem balanceMenu = (MenuItem) toolbar.getMenu().findItem(R.id.status_balance);
+        MenuItem balanceMenu = toolbar.getMenu().findItem(R.id.status_balance);
         balanceMenu.setVisible(true);
         BillingRequest billingRequest = ProviderRegistry.createBillingRequest();
         if (billingRequest != null) {

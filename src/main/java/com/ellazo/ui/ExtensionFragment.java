@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import androidx.annotation.Nullable;
@@ -51,10 +52,10 @@ public class ExtensionFragment extends BaseFragment implements View.OnClickListe
         Account account = AccountManager.getAccount(getActivity());
 
         // The adapter starts with no cursor; rows appear once the loader delivers one.
-        adapter = new PhoneContactAdapter(activity, null, 2, account == null ? null : account.getDomain());
+        adapter = new PhoneContactAdapter(activity, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, account == null ? null : account.getDomain());
         extensionList.setAdapter(adapter);
 
-        Fragment fragment = (Fragment) getParentFragment();
+        Fragment fragment = getParentFragment();
 
         // Item taps are handled only when this fragment sits inside a NumberSelectFragment.
         // Otherwise the list has no click listener.
@@ -131,7 +132,7 @@ public class ExtensionFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         return true;
     }
 
@@ -148,7 +149,7 @@ public class ExtensionFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's hold on the cursor before the loader releases it.
         adapter.swapCursor(null);
     }

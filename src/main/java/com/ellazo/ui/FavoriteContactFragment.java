@@ -57,8 +57,8 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 	 * Loader ids must differ from each other and from any other loader on the same loaderManager.
 	 * onLoadFinished tells the two results apart only by this id.
 	 */
-	final int contactsLoaderId = 1858;
-	final int starredLoaderId = 1859;
+	final int systemLoaderId = 1858;
+	final int localLoaderId = 1859;
 	/**
 	 * This is the Bundle key shared by onQueryTextChange, which writes the search text, and
 	 * onCreateLoader, which reads it.
@@ -259,7 +259,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 			// Each loader fills only its own list, but both branches rebuild displayedContacts
 			// from both lists. Whichever load finishes last, the result is system contacts
 			// followed by app contacts.
-			case contactsLoaderId: {
+			case systemLoaderId: {
 
 				systemContacts.clear();
 				while (CursorUtils.moveToNext(cursor)) {
@@ -283,7 +283,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 
 			}
 			break;
-			case starredLoaderId: {
+			case localLoaderId: {
 
 				appContacts.clear();
 				while (CursorUtils.moveToNext(cursor)) {
@@ -367,8 +367,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 		// and only the first matching group is scrolled to.
 		for (int i = 0; i < groupCount; i++) {
 
-			Object o = adapter.getGroup(i);
-			String groupName = (String) o;
+			String groupName = (String) adapter.getGroup(i);
 
 			if (groupName != null && groupName.toUpperCase().contains(sideLetter)) {
 
@@ -385,10 +384,10 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 		super.onActivityCreated(savedInstanceState);
 
 		if(PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)){
-			LoaderHelper.initLoader(activity, loaderManager, contactsLoaderId, null, FavoriteContactFragment.this);
+			LoaderHelper.initLoader(activity, loaderManager, systemLoaderId, null, FavoriteContactFragment.this);
 		}
 
-		LoaderHelper.initLoader(activity, loaderManager, starredLoaderId, null, FavoriteContactFragment.this);
+		LoaderHelper.initLoader(activity, loaderManager, localLoaderId, null, FavoriteContactFragment.this);
 	}
 
 	@Override
@@ -502,7 +501,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 		String sortOrder = null;
 
 		switch (id) {
-			case contactsLoaderId: {
+			case systemLoaderId: {
 				boolean hasReadPermission
 						= PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS);
 				// Without READ_CONTACTS this returns null. For that reason onActivityCreated and
@@ -531,7 +530,7 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 				}
 				return new CursorLoader(getActivity(), baseUri, projection, selection, selectionArgs, sortOrder);
 			}
-			case starredLoaderId: {
+			case localLoaderId: {
 
 				baseUri = ContactConstants.ContactUriHolder.CONTENT_URI;
 
@@ -651,12 +650,12 @@ public class FavoriteContactFragment extends BaseFragment implements View.OnClic
 		this.queryText = newText;
 		bundle.putString(constraintKey, queryText);
 
-		// Both searches restart with the same text. The contacts loader is gated on permission, as
+		// Both searches restart with the same text. The system loader is gated on permission, as
 		// in onActivityCreated.
 		if(PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)){
-		    LoaderHelper.restartLoader(activity, loaderManager, contactsLoaderId, bundle, FavoriteContactFragment.this);
+		    LoaderHelper.restartLoader(activity, loaderManager, systemLoaderId, bundle, FavoriteContactFragment.this);
 		}
-		LoaderHelper.restartLoader(activity, loaderManager, starredLoaderId, bundle, FavoriteContactFragment.this);
+		LoaderHelper.restartLoader(activity, loaderManager, localLoaderId, bundle, FavoriteContactFragment.this);
 
 		return true;
 	}

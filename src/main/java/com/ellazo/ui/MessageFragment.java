@@ -42,7 +42,6 @@ import app.contacts.adapter.MessageListAdapter;
 
 import contacts.ContactHelper;
 import contacts.ContactHolder;
-import contacts.Contact;
 import contacts.ContactType;
 import contacts.CursorUtils;
 import contacts.LoaderHelper;
@@ -183,8 +182,8 @@ public class MessageFragment extends BaseFragment
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The session loader is created once here and re-queried on each resume by restartLoader;
         // the unread loader is created here as well.
         LoaderHelper.initLoader(activity, this.loaderManager, this.sessionLoaderId, null, this);
@@ -387,7 +386,7 @@ public class MessageFragment extends BaseFragment
                             "sessionId=" + session.getId() + "contactid=" + session.getRcontactId());
                     // The holder is bound to the contact with the session's remote contact id, as
                     // found in the activity's contact list.
-                    holder.setContact((Contact) ContactHelper.getInstance().getContactCache()
+                    holder.setContact(ContactHelper.getInstance().getContactCache()
                             .get(session.getRcontactId()));
                     temp.add(holder);
                 }
@@ -487,7 +486,7 @@ public class MessageFragment extends BaseFragment
             for (ContactHolder item : sessions) {
                 ChatSession session = item.getSession();
                 if (!TextUtils.isEmpty(session.getRcontactId()) && !"-1".equals(session.getRcontactId())) {
-                    item.setContact((Contact) ContactHelper.getInstance().getContactCache()
+                    item.setContact(ContactHelper.getInstance().getContactCache()
                             .get(session.getRcontactId()));
                 }
             }

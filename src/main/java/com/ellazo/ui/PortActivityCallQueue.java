@@ -19,7 +19,6 @@ import app.contacts.PbxApi;
 import app.contacts.StringUtils;
 import app.contacts.adapter.CallQueueAdapter;
 import contacts.CallQueue2;
-import json.JsonParser;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -223,7 +222,6 @@ public class PortActivityCallQueue extends EllaZoBaseActivity implements View.On
                         JSONArray array = jsonObject.getJSONArray("items");
                         for (int ii = 0; ii< array.length(); ii++) {
                             JSONObject jsonResult = array.getJSONObject(ii);
-                            JsonParser jsonparser = new JsonParser();
                             CallQueue2 results = CallQueue2.fromJson(jsonResult);
                             if(results != null) {
                                 String id = results.getId();

@@ -43,13 +43,11 @@ public class PortActivityRecords extends EllaZoBaseActivity
      * Lists playable recordings in the directory, newest first. Returns an empty list when the
      * directory cannot be listed or when anything throws.
      */
-    public static ArrayList<String> listRecordPaths(String contact){
-        String currentDir;
+    public static ArrayList<String> listRecordPaths(String dir){
         ArrayList<String> paths = new ArrayList<>();
         try {
-            currentDir = contact;
-            File ff = new File(currentDir);
-            File[] files = ff.listFiles();
+            File directory = new File(dir);
+            File[] files = directory.listFiles();
             if (files == null) return paths;
             // Orders by last-modified time, newest first.
             Arrays.sort(files, new Comparator<File>() {
@@ -177,7 +175,7 @@ public class PortActivityRecords extends EllaZoBaseActivity
 
         // An explicit list from openRecords takes priority. Without it, the default record
         // directory is scanned.
-        filePaths = (ArrayList<String>)getIntent().getStringArrayListExtra("sdfaf");
+        filePaths = getIntent().getStringArrayListExtra("sdfaf");
         if (filePaths == null) {
             filePaths = listRecordPaths(FileUtils.getRecordDirectory(this));
         }

@@ -179,12 +179,11 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 
 		// The preference, which defaults to the presence_agent resource, chooses between one
 		// publish with -1 and one publish per registered session value.
-		boolean usPa = prefs.getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
-		if (usPa) {
+		boolean usePresenceAgent = prefs.getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
+		if (usePresenceAgent) {
 			callController.setPresenceStatus(-1L, s);
 		} else {
 			for (Map.Entry<Integer, Long> entry : SessionRegistry.getSessions().entrySet()) {
-				Integer key = entry.getKey();
 				Long val = entry.getValue();
 				callController.setPresenceStatus(val, s);
 			}
