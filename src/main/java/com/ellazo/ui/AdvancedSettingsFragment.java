@@ -565,80 +565,71 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
                 }
                 break;
             case R.id.activity_main_fragment_setting_advance_displayname_priority:
-                Intent bundle1 = data;
                 // SELECT_ID falls back to the default index when absent. The value indexes the
                 // string array directly, so it must be below the array length. Otherwise the
                 // lookup throws before the preference is written, and the same holds for every
                 // selector case below.
-                int mSensitivity = bundle1.getIntExtra("SELECT_ID",
+                int mDisplayNamePriority = data.getIntExtra("SELECT_ID",
                         getResources().getInteger(R.integer.prefrence_displayname_synpriority_default));
                 ((TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_displayname_priority_tx))
-                        .setText(getResources().getStringArray(R.array.displayname_type)[mSensitivity]);
-                hostActivity.prefs.putInt(getActivity(), "94kfy7nds", mSensitivity);
+                        .setText(getResources().getStringArray(R.array.displayname_type)[mDisplayNamePriority]);
+                hostActivity.prefs.putInt(getActivity(), "94kfy7nds", mDisplayNamePriority);
 
                 break;
 
             case R.id.activity_main_fragment_setting_advance_dtmf_type:
-                Intent bundle = data;
-                int mSensitivity1 = bundle.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_dtmf_type_default));
+                int mDtmfType = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_dtmf_type_default));
                 ((TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value)).setText(getResources()
-                        .getStringArray(R.array.dtmf_type)[mSensitivity1]);
-                hostActivity.prefs.putInt(getActivity(), "h5h4h", mSensitivity1);
+                        .getStringArray(R.array.dtmf_type)[mDtmfType]);
+                hostActivity.prefs.putInt(getActivity(), "h5h4h", mDtmfType);
 
                 break;
             case R.id.activity_main_fragment_setting_advance_video_fps:
-                Intent bundle5 = data;
-                int mVideoFps = bundle5.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_fps_default));
+                int mVideoFps = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_fps_default));
                 ((TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_fps_value)).setText(getResources()
                         .getStringArray(R.array.videofps_type)[mVideoFps]);
                 hostActivity.prefs.putInt(getActivity(), "fsdafdsaf", mVideoFps);
 
                 break;
             case R.id.activity_main_fragment_setting_advance_video_bitrate:
-                Intent bundle6 = data;
-                int mVideoBitrate = bundle6.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_bitrate_default));
+                int mVideoBitrate = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_bitrate_default));
                 ((TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_bitrate_value)).setText(getResources()
                         .getStringArray(R.array.videobits_type)[mVideoBitrate]);
                 hostActivity.prefs.putInt(getActivity(), "fdsfaf", mVideoBitrate);
 
                 break;
             case R.id.activity_main_fragment_setting_advance_video_orientation:
-                Intent bundle7 = data;
-                int mVideoOrientation = bundle7.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_orientation_default));
+                int mVideoOrientation = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_orientation_default));
                 ((TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_orientation_value))
                         .setText(getResources().getStringArray(R.array.orientation_type)[mVideoOrientation]);
                 hostActivity.prefs.putInt(getActivity(), "39d34fs89", mVideoOrientation);
 
                 break;
             case R.id.activity_main_fragment_setting_advance_video_resolution:
-                Intent bundle8 = data;
-                int mVideoResolution = bundle8.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_resolution_default));
+                int mVideoResolution = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_resolution_default));
                 ((TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_resolution_value))
                         .setText(getResources().getStringArray(R.array.videoresolution_type)[mVideoResolution]);
                 hostActivity.prefs.putInt(getActivity(), "eurowquroqw", mVideoResolution);
 
                 break;
             case R.id.activity_main_fragment_setting_advance_srtp:
-                Intent bundle2 = data;
-                int mSensitivity2 = bundle2.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_srtp_default));
+                int mSrtpMode = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_srtp_default));
                 ((TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_srtp_value)).setText(getResources()
-                        .getStringArray(R.array.srtp_type)[mSensitivity2]);
-                hostActivity.prefs.putInt(getActivity(), "tyuru", mSensitivity2);
+                        .getStringArray(R.array.srtp_type)[mSrtpMode]);
+                hostActivity.prefs.putInt(getActivity(), "tyuru", mSrtpMode);
 
                 break;
             case R.id.activity_main_fragment_setting_advance_record_expires:
-                Intent bundle3 = data;
-                int mSensitivity3 = bundle3.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_expires_default));
+                int mLogExpires = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_expires_default));
                 ((TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_record_expires_value)).setText(getResources()
-                        .getStringArray(R.array.expires_time)[mSensitivity3]);
-                hostActivity.prefs.putInt(getActivity(), "39djffj", mSensitivity3);
+                        .getStringArray(R.array.expires_time)[mLogExpires]);
+                hostActivity.prefs.putInt(getActivity(), "39djffj", mLogExpires);
                 break;
             case R.id.activity_main_fragment_setting_advance_notify_strategy:
-                Intent notify = data;
-                int mNofify = notify.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_notify_strategy));
+                int mNotifyStrategy = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_notify_strategy));
                 ((TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_notify_strategy_value))
-                        .setText(getResources().getStringArray(R.array.notify_strategy)[mNofify]);
-                hostActivity.prefs.putInt(getActivity(), "49fjfh2", mNofify);
+                        .setText(getResources().getStringArray(R.array.notify_strategy)[mNotifyStrategy]);
+                hostActivity.prefs.putInt(getActivity(), "49fjfh2", mNotifyStrategy);
                 break;
         }
     }

@@ -311,23 +311,23 @@ public class CallHistoryDetailFragment extends BaseFragment
 		}
 
 		// fragment_detail_favorite
-		CheckBox fee = (CheckBox) contactFooter.findViewById(R.id.fragment_detail_favorite);
+		CheckBox favoriteBox = (CheckBox) contactFooter.findViewById(R.id.fragment_detail_favorite);
 		// Display only: the checkbox mirrors getOrdinal() == 1 and cannot be toggled here.
-		fee.setEnabled(false);
+		favoriteBox.setEnabled(false);
 
 		if (contact.getOrdinal() == 1) {
 
 			setTextOrEmpty(contactFooter, R.id.fragment_detail_favorite_description,
 					getString(R.string.history_fragment_detail_in_favorite));
 
-			fee.setChecked(true);
+			favoriteBox.setChecked(true);
 
 		} else {
 
 			setTextOrEmpty(contactFooter, R.id.fragment_detail_favorite_description,
 					getString(R.string.history_fragment_detail_not_favorite));
 
-			fee.setChecked(false);
+			favoriteBox.setChecked(false);
 		}
 
 		// Organizations
@@ -444,15 +444,15 @@ public class CallHistoryDetailFragment extends BaseFragment
 
 		// try to load avatar if exist;
 
-		TextView name = (TextView) this.getView().findViewById(R.id.user_avatar_text);
+		TextView avatarText = (TextView) this.getView().findViewById(R.id.user_avatar_text);
 
-		ImageView vcard = (ImageView) this.getView().findViewById(R.id.user_avatar_image);
+		ImageView avatarImage = (ImageView) this.getView().findViewById(R.id.user_avatar_image);
 
-		ContactHelper.showAvatar(this.getContext(), vcard, name, userId, type, userName);
+		ContactHelper.showAvatar(this.getContext(), avatarImage, avatarText, userId, type, userName);
 
-		TextView uid = (TextView) this.getView().findViewById(R.id.activity_main_contact_fragment_detail_username);
+		TextView userNameView = (TextView) this.getView().findViewById(R.id.activity_main_contact_fragment_detail_username);
 
-		uid.setText(userName);
+		userNameView.setText(userName);
 
 		// favorite, organization and name footer
 		updateFavoriteFooter(contact);

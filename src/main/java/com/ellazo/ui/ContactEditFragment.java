@@ -56,15 +56,10 @@ import ng.stn.app.enterprise.R;
 
 public class ContactEditFragment extends BaseFragment implements View.OnClickListener, SlideDeleteListView.SlideDeleteListener, PhoneItemView.OnPhoneChangedListener {
   SlideDeleteListView phoneList, sipList;
-  /**
-   * Despite the name, this list holds Contact.SipAddress entries and backs sipList. The sips list
-   * below holds Contact.PhoneNumber entries and backs phoneList. buildContact, loadContact and the
-   * delete handler all rely on this pairing.
-   */
-  List<ContactItem> phones = new ArrayList<ContactItem>();
   List<ContactItem> sips = new ArrayList<ContactItem>();
+  List<ContactItem> phones = new ArrayList<ContactItem>();
   List<Contact.LabeledValue> deletedItems = new ArrayList<>();
-  ContactItemAdapter sipAdapter = null, phoneAdapter = null;
+  ContactItemAdapter phoneAdapter = null, sipAdapter = null;
   int contactType;
   int remoteId;
   String contactId = "-1";
@@ -104,9 +99,9 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
   private Contact buildContact() {
     Contact newContact = new Contact(contactId);
 
-    String firstName = ((EditText) getView().findViewById(R.id.activity_main_contact_fragment_edit_familyname)).getText()
+    String familyName = ((EditText) getView().findViewById(R.id.activity_main_contact_fragment_edit_familyname)).getText()
         .toString();
-    String fstName = ((EditText) getView().findViewById(R.id.activity_main_contact_fragment_edit_givingname)).getText()
+    String givenName = ((EditText) getView().findViewById(R.id.activity_main_contact_fragment_edit_givingname)).getText()
         .toString();
     String company = ((EditText) getView().findViewById(R.id.activity_main_contact_fragment_edit_usercompany)).getText()
         .toString();
@@ -161,8 +156,8 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
       name.setAction(ItemAction.ACTION_ADD);
     }
 
-    name.setFamilyName(firstName);
-    name.setGivenName(fstName);
+    name.setFamilyName(familyName);
+    name.setGivenName(givenName);
     newContact.addName(name);
 
     Contact.Organization organization = null;
@@ -195,7 +190,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
       organization.setAction(ItemAction.ACTION_ADD);
     }
     newContact.addOrganization(organization);
-    for (ContactItem item : phones) {
+    for (ContactItem item : sips) {
       if (item != null && item instanceof Contact.SipAddress) {
         Contact.SipAddress sip = (Contact.SipAddress) item;
         // Rows with an id of zero or below were never stored, so they are inserted. Rows with a
@@ -206,7 +201,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         newContact.addSipAddress(sip);
       }
     }
-    for (ContactItem item : sips) {
+    for (ContactItem item : phones) {
       if (item != null && item instanceof Contact.PhoneNumber) {
         Contact.PhoneNumber number = (Contact.PhoneNumber) item;
         if (number.getItemId() <= 0) {
@@ -259,26 +254,23 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         null);
 
     footerView1.findViewById(R.id.contact_linkman_editor_add_phone).setOnClickListener(
-        new AddItemClickListener(TYPE_PHONE));
+        new AddItemClickListener(TYPE_SIP));
 
     ((TextView) footerView1.findViewById(R.id.contact_linkman_editor_lable_add_phone))
         .setText(R.string.activity_main_contact_fragment_edit_addsip);
 
     footerView2.findViewById(R.id.contact_linkman_editor_add_phone).setOnClickListener(
-        new AddItemClickListener(TYPE_SIP));
+        new AddItemClickListener(TYPE_PHONE));
 
     ((TextView) footerView2.findViewById(R.id.contact_linkman_editor_lable_add_phone))
         .setText(R.string.activity_main_contact_fragment_edit_addphone);
 
     sipList.addFooterView(footerView1);
     phoneList.addFooterView(footerView2);
-    phoneAdapter = new ContactItemAdapter(activity, phones);
     sipAdapter = new ContactItemAdapter(activity, sips);
-    // The adapters are crossed on purpose: sipList shows the phones list (SIP addresses) and
-    // phoneList shows the sips list (phone numbers). Footer one adds to phones and footer two adds
-    // to sips, so each "add" row appends to the list it sits under.
-    sipList.setAdapter(phoneAdapter, true);
-    phoneList.setAdapter(sipAdapter, true);
+    phoneAdapter = new ContactItemAdapter(activity, phones);
+    sipList.setAdapter(sipAdapter, true);
+    phoneList.setAdapter(phoneAdapter, true);
     view.findViewById(R.id.activity_main_contact_fragment_extension).setVisibility(View.GONE);
 
   }
@@ -286,8 +278,8 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
   KeyListener keyListener = null;
   int selectedImId = NO_IM;
 
-  final int TYPE_PHONE = 0;
-  final int TYPE_SIP = 1;
+  final int TYPE_SIP = 0;
+  final int TYPE_PHONE = 1;
 
   /**
    * Unsaved rows get ids counting down from -1 (-1, -2, -3, ...). They never clash with stored
@@ -329,14 +321,14 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View view) {
 
       switch (actionType) {
-      case TYPE_PHONE:
-        phones.add(new Contact.SipAddress(newItemId--, "", 1, ""));
-        phoneAdapter.notifyDataSetChanged();
+      case TYPE_SIP:
+        sips.add(new Contact.SipAddress(newItemId--, "", 1, ""));
+        sipAdapter.notifyDataSetChanged();
 
         break;
-      case TYPE_SIP:
-        sips.add(new Contact.PhoneNumber(newItemId--, "", 1, ""));
-        sipAdapter.notifyDataSetChanged();
+      case TYPE_PHONE:
+        phones.add(new Contact.PhoneNumber(newItemId--, "", 1, ""));
+        phoneAdapter.notifyDataSetChanged();
         break;
 
       }
@@ -481,18 +473,18 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
     if (contact != null) {
       final List<ContactItem> sipAddresses = contact.getSipAddresses();
       if (sipAddresses != null)
-        phones.addAll(sipAddresses);
+        sips.addAll(sipAddresses);
 
       // Besides the stored SIP addresses, one extra row prefilled with contactPhone is always
       // added as new, so a number passed in by the caller is saved with the contact.
       final ContactItem sipAddress = new Contact.SipAddress(newItemId--, contactPhone,
           1, "");
       sipAddress.setAction(ItemAction.ACTION_ADD);
-      phones.add(sipAddress);
+      sips.add(sipAddress);
 
       final List<ContactItem> numbers = contact.getPhones();
       if (numbers != null)
-        sips.addAll(numbers);
+        phones.addAll(numbers);
 
       Contact.StructuredName name = null;
 
@@ -520,7 +512,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
       if (im != null) {
         imView.setText(im.getLabel());
 
-        for (ContactItem item : phones) {
+        for (ContactItem item : sips) {
           if (item != null && item instanceof Contact.SipAddress) {
             Contact.SipAddress address = (Contact.SipAddress) item;
             // If several SIP rows equal the IM label, the last match wins.
@@ -561,13 +553,13 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
 
       // With no stored contact, the passed-in name and number seed the form. The new row's
       // negative id marks it for insert in buildContact.
-      phones.add(new Contact.SipAddress(newItemId--, contactPhone, 1, ""));
+      sips.add(new Contact.SipAddress(newItemId--, contactPhone, 1, ""));
     }
 
     // The adapters come from initViews, which onViewCreated runs before this method, so both are
     // non-null here.
-    sipAdapter.notifyDataSetChanged();
     phoneAdapter.notifyDataSetChanged();
+    sipAdapter.notifyDataSetChanged();
 
   }
 
@@ -593,20 +585,20 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
   }
 
   @Override
-  public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> fraMap, Bundle args) {
+  public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> fragmentMap, Bundle args) {
 
     if (removeOnPop) {
-      fraMap.remove(fragmentKey);
+      fragmentMap.remove(fragmentKey);
     }
 
-    FragmentTransaction ragmentTransaction = fm.beginTransaction();
-    ragmentTransaction.remove(this).commit();
-    BaseFragment mainFragment = (BaseFragment) fraMap.get(targetKey);
+    FragmentTransaction fragmentTransaction = fm.beginTransaction();
+    fragmentTransaction.remove(this).commit();
+    BaseFragment mainFragment = (BaseFragment) fragmentMap.get(targetKey);
 
     // The parent is reopened only when its key, its id and its fragment instance are all present.
     // Otherwise false tells the caller nothing was opened.
     if (targetKey != -1 && mainFragment != null && containerId != -1) {
-      showFragment(getActivity(), fm, fraMap, containerId, mainFragment);
+      showFragment(getActivity(), fm, fragmentMap, containerId, mainFragment);
       return true;
     }
     return false;
@@ -628,7 +620,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         if (TextUtils.isEmpty(im)) {
           selectedImId = NO_IM;
         } else {
-          for (ContactItem item : phones) {
+          for (ContactItem item : sips) {
             if (item != null && item instanceof Contact.SipAddress) {
               Contact.LabeledValue address = (Contact.LabeledValue) item;
               if (!TextUtils.isEmpty(address.getValue()) && address.getValue().equals(im)) {
@@ -690,11 +682,11 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
       }
 
       if (item instanceof Contact.SipAddress) {
-        phones.remove(item);
-        phoneAdapter.notifyDataSetChanged();
-      } else {
         sips.remove(item);
         sipAdapter.notifyDataSetChanged();
+      } else {
+        phones.remove(item);
+        phoneAdapter.notifyDataSetChanged();
       }
 
       break;
@@ -710,7 +702,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
       int selected = -1;
       int index = 0;
 
-      for (ContactItem con : phones) {
+      for (ContactItem con : sips) {
         LabeledValue labeledValue = (Contact.LabeledValue) con;
         if (!TextUtils.isEmpty(labeledValue.getValue())) {
           imSelector.add(labeledValue.getValue());

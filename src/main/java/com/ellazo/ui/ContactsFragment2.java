@@ -41,7 +41,7 @@ import ng.stn.app.enterprise.R;
  */
 public class ContactsFragment2 extends BaseFragment implements View.OnClickListener, ContactSideBar.SideBarListener, LoaderManager.LoaderCallbacks<Cursor>, Observer {
 
-    private ListView extensionListView;
+    private ListView contactListView;
     private View headerView;
 
     FriendCursorAdapter contactsAdapter;
@@ -53,10 +53,10 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
     final String queryKey = "Constrain";
     private String query = "";
     private void initListView(View view) {
-        extensionListView = (ListView) view.findViewById(R.id.extenson_listView);
+        contactListView = (ListView) view.findViewById(R.id.extenson_listView);
 
         contactsAdapter = new FriendCursorAdapter(getContext(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
-        extensionListView.setAdapter(contactsAdapter);
+        contactListView.setAdapter(contactsAdapter);
     }
 
     /**
@@ -71,7 +71,7 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
             }
             // Real data has arrived, so the permission prompt header is no longer needed.
             if (headerView != null) {
-                extensionListView.removeHeaderView(headerView);
+                contactListView.removeHeaderView(headerView);
                 headerView = null;
             }
             contactsAdapter.swapCursor(data);
@@ -84,7 +84,7 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
      */
     @Override
     public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> fragmentMap, Bundle result) {
-        if (extensionListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+        if (contactListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             return true;
         }
 
@@ -101,7 +101,7 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
         if (PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)) {
             LoaderHelper.initLoader(activity, loaderManager, loaderId, null, this);
             if (headerView != null) {
-                extensionListView.removeHeaderView(headerView);
+                contactListView.removeHeaderView(headerView);
                 headerView = null;
             }
         } else {
@@ -109,11 +109,11 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
             // request, through onClick.
             headerView = getActivity().getLayoutInflater().inflate(R.layout.activity_contacts_header, null);
             headerView.setOnClickListener(this::onClick);
-            extensionListView.addHeaderView(headerView);
+            contactListView.addHeaderView(headerView);
         }
         Fragment fragment = getParentFragment();
         if (fragment instanceof NumberSelectFragment) {
-            extensionListView.setOnItemClickListener((NumberSelectFragment) fragment);
+            contactListView.setOnItemClickListener((NumberSelectFragment) fragment);
         }
     }
 
@@ -214,7 +214,7 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
         // current search text is applied.
         if (requestCode == 106 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (headerView != null) {
-                extensionListView.removeHeaderView(headerView);
+                contactListView.removeHeaderView(headerView);
                 headerView = null;
                 Bundle bundle = new Bundle();
                 bundle.putString(queryKey, query);
@@ -230,7 +230,7 @@ public class ContactsFragment2 extends BaseFragment implements View.OnClickListe
 
     /**
      * initListView must run here, because onActivityCreated runs afterwards and already uses
-     * extensionListView.
+     * contactListView.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

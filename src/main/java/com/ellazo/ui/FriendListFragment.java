@@ -62,8 +62,8 @@ public class FriendListFragment extends BaseFragment
 	 * Both ids are used as switch case labels, so they must stay final with constant initializers
 	 * and must differ.
 	 */
-	final int friendLoaderId = 4835;
-	final int contactLoaderId = 4836;
+	final int systemLoaderId = 4835;
+	final int localLoaderId = 4836;
 
 	List items = new ArrayList();
 	FriendListAdapter adapter = null;
@@ -211,7 +211,7 @@ public class FriendListFragment extends BaseFragment
 		Cursor phonesCursor = resultCursor.getSecondCursor();
 		// Only the list owned by the finishing loader is cleared. The other loader's last results
 		// are kept and merged below.
-		if (loader.getId() == contactLoaderId) {
+		if (loader.getId() == localLoaderId) {
 			appContacts.clear();
 		} else {
 			systemContacts.clear();
@@ -226,7 +226,7 @@ public class FriendListFragment extends BaseFragment
 					int contactId = phonesCursor.getInt(pindex);
 
 					Contact c = null;
-					if (loader.getId() == contactLoaderId) {
+					if (loader.getId() == localLoaderId) {
 						c = ContactHelper.findLocalContactById(this.getActivity(), contactId);
 					} else {
 						c = ContactHelper.findSystemContactById(this.getActivity(), contactId);
@@ -241,7 +241,7 @@ public class FriendListFragment extends BaseFragment
 					}
 
 					if (c != null) {
-						if (loader.getId() == contactLoaderId) {
+						if (loader.getId() == localLoaderId) {
 							appContacts.add(c);
 						} else {
 							systemContacts.add(c);
@@ -285,7 +285,7 @@ public class FriendListFragment extends BaseFragment
 					TextUtils.isEmpty(number);
 
 					Contact c = null;
-					if (loader.getId() == contactLoaderId) {
+					if (loader.getId() == localLoaderId) {
 						c = ContactHelper.findLocalContactById(this.getActivity(), contactId);
 					} else {
 						c = ContactHelper.findSystemContactById(this.getActivity(), contactId);
@@ -306,7 +306,7 @@ public class FriendListFragment extends BaseFragment
 					}
 
 					if (c != null) {
-						if (loader.getId() == contactLoaderId) {
+						if (loader.getId() == localLoaderId) {
 							appContacts.add(c);
 						} else {
 							systemContacts.add(c);
@@ -440,13 +440,13 @@ public class FriendListFragment extends BaseFragment
 		Loader<CursorResult> loader = null;
 
 		switch (id) {
-			// Contact loader falls through into the friend case. Its URIs are already set, so the
+			// Local loader falls through into the system case. Its URIs are already set, so the
 			// permission check and the system URIs below are skipped for it.
-			case contactLoaderId :
+			case localLoaderId :
 				contentUri = ContactConstants.StatusUris.CONTENT_URI;
 				phoneUri = ContactConstants.ContactDataUris.CONTENT_URI;
-			case friendLoaderId :
-				// Only the friend loader reaches here with a null URI. It needs READ_CONTACTS, and
+			case systemLoaderId :
+				// Only the system loader reaches here with a null URI. It needs READ_CONTACTS, and
 				// returns no loader without it.
 				if (contentUri == null) {
 					if (!PermissionUtils.hasPermission(this.getActivity(),
@@ -492,11 +492,11 @@ public class FriendListFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		// The friend loader needs READ_CONTACTS. The contact loader always starts.
+		// The system loader needs READ_CONTACTS. The local loader always starts.
 		if (PermissionUtils.hasPermission(this.getActivity(), Manifest.permission.READ_CONTACTS)) {
-			LoaderHelper.initLoader(activity, loaderManager, friendLoaderId, null, this);
+			LoaderHelper.initLoader(activity, loaderManager, systemLoaderId, null, this);
 		}
-		LoaderHelper.initLoader(activity, loaderManager, contactLoaderId, null, this);
+		LoaderHelper.initLoader(activity, loaderManager, localLoaderId, null, this);
 
 		View view = inflater.inflate(R.layout.activity_main_friend_fragment, null);
 		return view;
@@ -607,11 +607,11 @@ public class FriendListFragment extends BaseFragment
 		// filters on the field.
 		bundle.putString(constrainKey, searchQuery = newText);
 
-		// The friend loader is restarted only with READ_CONTACTS, matching how it is started.
+		// The system loader is restarted only with READ_CONTACTS, matching how it is started.
 		if (PermissionUtils.hasPermission(this.getActivity(), Manifest.permission.READ_CONTACTS)) {
-			LoaderHelper.restartLoader(activity, loaderManager, friendLoaderId, bundle, this);
+			LoaderHelper.restartLoader(activity, loaderManager, systemLoaderId, bundle, this);
 		}
-		LoaderHelper.restartLoader(activity, loaderManager, contactLoaderId, bundle, this);
+		LoaderHelper.restartLoader(activity, loaderManager, localLoaderId, bundle, this);
 
 		return true;
 	}

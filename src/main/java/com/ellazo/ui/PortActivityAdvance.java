@@ -87,11 +87,11 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
         // line.
         voicemailInput.setFilters(new InputFilter[]{new ExcludeCharsFilter("\r\n")});
 
-        ToggleButton cucmTestContacts = findViewById(R.id.activity_advance_mobile_switch);
-        cucmTestContacts.setOnCheckedChangeListener(this);
+        ToggleButton mobileDataSwitch = findViewById(R.id.activity_advance_mobile_switch);
+        mobileDataSwitch.setOnCheckedChangeListener(this);
         // The listener is attached before the stored value is restored. When that value differs
         // from the layout default, onCheckedChanged runs and writes the same value back.
-        cucmTestContacts.setChecked(AppPreferences.getInstance().getBoolean(this, "ofjsidf", this.getResources().getBoolean(R.bool.prefrence_voipcall_default)));
+        mobileDataSwitch.setChecked(AppPreferences.getInstance().getBoolean(this, "ofjsidf", this.getResources().getBoolean(R.bool.prefrence_voipcall_default)));
 
         // The watcher copies presenceMinTime and presenceMaxTime when it is built, so onCreate
         // must set both before initViews. One instance serves both refresh fields. It only caps
@@ -307,36 +307,36 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
      * raises a value below presenceMinTime before the fields lock.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()){
             case R.id.activity_advance_mobile_switch:
-                AppPreferences.getInstance().putBoolean(this, "ofjsidf",b);
+                AppPreferences.getInstance().putBoolean(this, "ofjsidf",isChecked);
                 break;
             case R.id.activity_advance_enablestun:
-                stunPortInput.setEnabled(b);
-                stunPortInput.setClickable(b);
-                stunPortInput.setFocusable(b);
-                stunPortInput.setFocusableInTouchMode(b);
-                stunServerInput.setEnabled(b);
-                stunServerInput.setClickable(b);
-                stunServerInput.setFocusable(b);
-                stunServerInput.setFocusableInTouchMode(b);
-                if (b == false) {
+                stunPortInput.setEnabled(isChecked);
+                stunPortInput.setClickable(isChecked);
+                stunPortInput.setFocusable(isChecked);
+                stunPortInput.setFocusableInTouchMode(isChecked);
+                stunServerInput.setEnabled(isChecked);
+                stunServerInput.setClickable(isChecked);
+                stunServerInput.setFocusable(isChecked);
+                stunServerInput.setFocusableInTouchMode(isChecked);
+                if (isChecked == false) {
                     stunServerInput.clearFocus();
                     stunPortInput.clearFocus();
                 }
                 break;
             case R.id.activity_advance_enableagent:
-                pubRefreshInput.setEnabled(b);
-                pubRefreshInput.setClickable(b);
-                pubRefreshInput.setFocusable(b);
-                pubRefreshInput.setFocusableInTouchMode(b);
+                pubRefreshInput.setEnabled(isChecked);
+                pubRefreshInput.setClickable(isChecked);
+                pubRefreshInput.setFocusable(isChecked);
+                pubRefreshInput.setFocusableInTouchMode(isChecked);
 
-                subRefreshInput.setEnabled( b );
-                subRefreshInput.setClickable(b);
-                subRefreshInput.setFocusable(b);
-                subRefreshInput.setFocusableInTouchMode(b);
-                if (b == false) {
+                subRefreshInput.setEnabled( isChecked );
+                subRefreshInput.setClickable(isChecked);
+                subRefreshInput.setFocusable(isChecked);
+                subRefreshInput.setFocusableInTouchMode(isChecked);
+                if (isChecked == false) {
                     pubRefreshInput.clearFocus();
                     subRefreshInput.clearFocus();
                 }
@@ -345,10 +345,10 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
             // 101, and the answer returns in onRequestPermissionsResult.
             case R.id.activity_advance_enablelog:
                 String logPath= FileUtils.getLogDir(this);
-                AppPreferences.getInstance().putBoolean(this, "ncnnc",b);
+                AppPreferences.getInstance().putBoolean(this, "ncnnc",isChecked);
                 TextView logPathTv=findViewById(R.id.activity_advance_logpath);
                 logPathTv.setText("");
-                if(b){
+                if(isChecked){
                     if(TextUtils.isEmpty(logPath)){
                         PermissionUtils.requestPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE,getString(R.string.storage_permission_need),101);
                     }else{
@@ -418,8 +418,8 @@ public class PortActivityAdvance extends AppCompatActivity implements CompoundBu
      * replaced by the minimum. With a minimum of 120, "30" or "" becomes "120".
      */
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if (!b)
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (!hasFocus)
         {
             switch (view.getId()) {
                 case R.id.activity_advance_pub_refresh:

@@ -57,8 +57,8 @@ public class PortActivityAlterDialog extends Activity{
         // is opened. A missing stamp defaults to now, which counts as no delay.
         long  startTime=getIntent().getLongExtra("currentTime",System.currentTimeMillis());
         if(System.currentTimeMillis()-startTime>dismissDelayMs){
-            Intent messageIntnet=new Intent(this,PortActivityLogin.class);
-            startActivity(messageIntnet);
+            Intent loginIntent=new Intent(this,PortActivityLogin.class);
+            startActivity(loginIntent);
             finish();
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -53,7 +53,7 @@ public class PortActivityCallRules  extends EllaZoBaseActivity implements View.O
 
 	@Override
 	public void onDragEnd() {
-		ContentResolver r = this.getContentResolver();
+		ContentResolver resolver = this.getContentResolver();
 		ContentValues values = new ContentValues(1);
 		int count = rules.size();
 		for(int i = 0; i < count; i++){
@@ -66,11 +66,11 @@ public class PortActivityCallRules  extends EllaZoBaseActivity implements View.O
 			values.clear();
 			values.put("rulepriority", update);
 			Uri uri = ContentUris.withAppendedId(PortDatabase.CallRuleColumns.contentUri, rule.getId());
-			r.update(uri, values, null, null);
+			resolver.update(uri, values, null, null);
 		}
 
 		rules.clear();
-		Cursor cursor = CursorUtils.query(r, PortDatabase.CallRuleColumns.contentUri, null, "accountid=?", new String[]{accountId + ""}, "rulepriority DESC");
+		Cursor cursor = CursorUtils.query(resolver, PortDatabase.CallRuleColumns.contentUri, null, "accountid=?", new String[]{accountId + ""}, "rulepriority DESC");
 		for(; CursorUtils.moveToNext(cursor); ) {
 			rules.add(PrefixRule.fromCursor(cursor));
 		}
@@ -164,16 +164,16 @@ public class PortActivityCallRules  extends EllaZoBaseActivity implements View.O
 
 	}
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(R.menu.menu_callrule, paramMenu);
+		menuInflater.inflate(R.menu.menu_callrule, menu);
 		return true;
 	}
 
 
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View var, int position,
+	public void onItemClick(AdapterView<?> adapterView, View view, int position,
 							long id) {
 		Intent intent = new Intent(this, PortActivityAddCallRule.class);
 		intent.putExtra("account_id",accountId);

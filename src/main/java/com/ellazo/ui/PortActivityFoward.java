@@ -32,7 +32,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
 	 * Applies the stored mode to the call controller. Mode 1 forwards on busy and 3 forwards every
 	 * call. Modes 0 and 2, or an empty target, turn forwarding off.
 	 */
-	private void updateForwardHint(Account account) {
+	private void applyCallForward(Account account) {
 		int forwardMode = account.getForwardMode();
 		int forwardTime = account.getForwardTime();
 		String forwardUri = account.getForwardTo();
@@ -128,7 +128,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
 			values.put("fowardmode", newMode);
 			getContentResolver().update(uri, values, null, null);
 			account.setForwardMode(newMode);
-			updateForwardHint(account);
+			applyCallForward(account);
 		}
 
 	}
@@ -225,7 +225,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
 						getContentResolver().update(uri, values, null, null);
 					}
 
-					updateForwardHint(account);
+					applyCallForward(account);
 				}
 			}
 			break;
@@ -248,7 +248,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
 						values.put("fowardtime", value);
 						getContentResolver().update(uri, values, null, null);
 					}
-					updateForwardHint(account);
+					applyCallForward(account);
 				}
 			}
 		}

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.FilterQueryProvider;
 import android.widget.ImageView;
@@ -160,8 +161,7 @@ public class PortActivityLogin extends Activity implements Observer,
         delPwdView.setOnClickListener(this);
         delDomainView.setOnClickListener(this);
 
-        // 2: register content observer
-        suggestionAdapter = new LoginUserCursorAdapter(this, null, 2, this, this);
+        suggestionAdapter = new LoginUserCursorAdapter(this, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, this, this);
         suggestionAdapter.setFilterQueryProvider(this);
 
         qrScannerButton = (ImageView) findViewById(R.id.activity_login_qrscanner);
@@ -440,7 +440,7 @@ public class PortActivityLogin extends Activity implements Observer,
                 break;
             // Scan results arrive under this fixed request code rather than one of the codes
             // declared above, and parseResult is given the same code.
-            case 49374: // QR scanner result
+            case IntentIntegrator.REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     String res = IntentIntegrator.parseActivityResult(requestCode, resultCode, data).getContents();
                     try {
@@ -564,8 +564,7 @@ public class PortActivityLogin extends Activity implements Observer,
             }
 
             case R.id.activity_login_item_user_del: {
-                Object object = v.getTag();
-                Account accountDel = (Account) object;
+                Account accountDel = (Account) v.getTag();
 
                 if (currentUser != null && currentUser.getId() == accountDel.getId()) {
                     fillViewsFromUser(null, false);
@@ -575,12 +574,12 @@ public class PortActivityLogin extends Activity implements Observer,
 
                 String filter = usernameView.getEditableText().toString();
 
-                Bundle arg2 = null;
+                Bundle args = null;
                 if(!TextUtils.isEmpty(filter)) {
-                    arg2 = new Bundle();
-                    arg2.putString("filter","%"+filter+"%");
+                    args = new Bundle();
+                    args.putString("filter","%"+filter+"%");
                 }
-                LoaderHelper.restartLoader(this, loaderManager, userLoaderId, arg2, this);
+                LoaderHelper.restartLoader(this, loaderManager, userLoaderId, args, this);
                 break;
             }
 

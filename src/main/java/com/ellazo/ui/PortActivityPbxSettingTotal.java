@@ -163,22 +163,22 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
             ((EditText)findViewById(R.id.pbx_general_pw_et)).setText(userConfig.getPassword());
             ((EditText)findViewById(R.id.pbx_general_fn_et)).setText(userConfig.getProfile().getFirst_name());
             ((EditText)findViewById(R.id.pbx_general_ln_et)).setText(userConfig.getProfile().getLast_name());
-            Spinner sp = (Spinner)findViewById(R.id.pbx_general_gender_sp);
+            Spinner genderSpinner = (Spinner)findViewById(R.id.pbx_general_gender_sp);
             // A negative result means no match, and the spinner then falls back to the first
             // entry. The arrays are sorted; the server's values may differ in case.
             int genderIndex = Arrays.binarySearch(this.getResources().getStringArray(R.array.gender),userConfig.getProfile().getGender(), String.CASE_INSENSITIVE_ORDER);
-            sp.setSelection(genderIndex < 0 ? 0 : genderIndex);
+            genderSpinner.setSelection(genderIndex < 0 ? 0 : genderIndex);
             ((EditText)findViewById(R.id.pbx_general_email_et)).setText(userConfig.getProfile().getEmail());
-            Spinner sp2 = (Spinner)findViewById(R.id.pbx_vm_language_sp);
+            Spinner languageSpinner = (Spinner)findViewById(R.id.pbx_vm_language_sp);
             int languageIndex = Arrays.binarySearch(this.getResources().getStringArray(R.array.voicemail_language),userConfig.getVoice_mail().getPrompt_language(), String.CASE_INSENSITIVE_ORDER);
-            sp2.setSelection(languageIndex < 0 ? 0 : languageIndex);
+            languageSpinner.setSelection(languageIndex < 0 ? 0 : languageIndex);
 
             ((EditText)findViewById(R.id.pbx_general_pin_et)).setText("");
             ((EditText)findViewById(R.id.pbx_general_pin_et)).setText(userConfig.getVoice_mail().getVoicemail_pin());
 
-            Spinner sp3 = (Spinner)findViewById(R.id.pbx_vm_readnum_sp);
+            Spinner readOutSpinner = (Spinner)findViewById(R.id.pbx_vm_readnum_sp);
             int readOutIndex = Arrays.binarySearch(this.getResources().getStringArray(R.array.voicemail_time),userConfig.getVoice_mail().getMsg_read_out_datetime(), String.CASE_INSENSITIVE_ORDER);
-            sp3.setSelection(readOutIndex < 0 ? 0 : readOutIndex);
+            readOutSpinner.setSelection(readOutIndex < 0 ? 0 : readOutIndex);
 
             ((ToggleButton)findViewById(R.id.pbx_vm_open_sw)).setChecked(userConfig.getVoice_mail().getEnable_voicemail());
             ((ToggleButton)findViewById(R.id.pbx_vm_auth_sw)).setChecked(userConfig.getVoice_mail().getEnable_vm_pin_auth());
@@ -241,7 +241,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
         }
     }
     @Override
-    public void onProgress(HttpClient.RequestContext apiRequest, String used_token, long uploaded, long total) {
+    public void onProgress(HttpClient.RequestContext apiRequest, String url, long uploaded, long total) {
 
     }
 
@@ -266,7 +266,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
     }
 
     @Override
-    public void onSuccess(HttpClient.RequestContext apiRequest, Request request, int http_req_id, Headers res_headers, String res_str) {
+    public void onSuccess(HttpClient.RequestContext apiRequest, Request request, int code, Headers headers, String body) {
         switch (apiRequest.getAction())
         {
             case PBX_EXTENSION_PARAMS:
@@ -274,7 +274,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity  implements 
                 try {
                     // A parse error is swallowed and leaves userConfig as it was. bindConfig then
                     // shows the failure text if it is still null.
-                    userConfig = new JsonParser().fromJson(res_str,UserPBXConfig.class);
+                    userConfig = new JsonParser().fromJson(body,UserPBXConfig.class);
                 }
                 catch (Exception e)
                 {

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import ng.stn.app.enterprise.R;
 
 public class PortActivityQueueSelect extends EllaZoBaseActivity {
-    QueueSelectFragment contactFragment;
+    QueueSelectFragment queueFragment;
     void addFragment(){
-        contactFragment = new QueueSelectFragment();
-        getFragmentManager().beginTransaction().add(R.id.conten_fragment,contactFragment).show(contactFragment).commit();
+        queueFragment = new QueueSelectFragment();
+        getFragmentManager().beginTransaction().add(R.id.conten_fragment,queueFragment).show(queueFragment).commit();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,7 +19,7 @@ public class PortActivityQueueSelect extends EllaZoBaseActivity {
         if (savedInstanceState == null) {
             addFragment();
         } else {
-            contactFragment = (QueueSelectFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+            queueFragment = (QueueSelectFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
         }
     }
     @Override

@@ -67,20 +67,20 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer, 
 
 	/**
 	 * Listens to the proximity sensor. Its readings drive both touch blocking and window
-	 * brightness. Registered in onResume and paired with unregisterLightSensor in onPause.
+	 * brightness. Registered in onResume and paired with unregisterProximitySensor in onPause.
 	 */
-	void registerLightSensor() {
+	void registerProximitySensor() {
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		Sensor lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-		sensorManager.registerListener(lightListener, lightSensor, sensorManager.SENSOR_DELAY_NORMAL);
+		Sensor proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		sensorManager.registerListener(proximityListener, proximitySensor, sensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	/**
-	 * Relies on registerLightSensor having set sensorManager first; the onResume/onPause pairing
+	 * Relies on registerProximitySensor having set sensorManager first; the onResume/onPause pairing
 	 * guarantees that order.
 	 */
-	void unregisterLightSensor() {
-		sensorManager.unregisterListener(lightListener);
+	void unregisterProximitySensor() {
+		sensorManager.unregisterListener(proximityListener);
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer, 
 		// Flag is true only between onResume and onPause.
 		AppPreferences.getInstance().putBoolean(this, "3fjsmvia",
 				false);
-		unregisterLightSensor();
+		unregisterProximitySensor();
 	}
 
 
@@ -302,7 +302,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer, 
 			        }, 100);
 				}
 		}
-		registerLightSensor();
+		registerProximitySensor();
 		AppPreferences.getInstance().putBoolean(this, "3fjsmvia",
 				true);
 	}
@@ -419,7 +419,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer, 
 		refreshControls();
 	}
 
-		private SensorEventListener lightListener = new SensorEventListener(){
+		private SensorEventListener proximityListener = new SensorEventListener(){
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			// A reading of 0 both blocks touches and sets window brightness to 0.

@@ -248,7 +248,6 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                RecordState state2 = RecordState.NONE;
             }
         });
     }
@@ -338,11 +337,11 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
             float y = event.getRawY();
             // Example on a 1080×1920 screen: a touch at (100, 200) maps to (112, 1742), since
             // 200·1080/1920 = 112.5 and 980·1920/1080 ≈ 1742.2, truncated by the int casts.
-            int sawidth = ScreenSize.width;
-            int saheigh = ScreenSize.height;
+            int screenWidth = ScreenSize.width;
+            int screenHeight = ScreenSize.height;
             // Map the touch from screen space into the rotated camera space
-            Point point = new Point((int) (y * sawidth / saheigh),
-                    (int) ((sawidth - x) * saheigh / sawidth));
+            Point point = new Point((int) (y * screenWidth / screenHeight),
+                    (int) ((screenWidth - x) * screenHeight / screenWidth));
             cameraView.focusAt(point, autoFocusCallback);
             focusImageView.showAt(new Point((int) x, (int) y));
         }
@@ -417,7 +416,7 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         // The next surface starts playback from the beginning.
         seekPosition = 0;
         if (mediaPlayer.isPlaying())

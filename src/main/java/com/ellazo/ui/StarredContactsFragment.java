@@ -42,7 +42,7 @@ import ng.stn.app.enterprise.R;
  */
 public class StarredContactsFragment extends BaseFragment implements View.OnClickListener, ContactSideBar.SideBarListener, LoaderManager.LoaderCallbacks<Cursor>, Observer {
 
-    private ListView extensionListView;
+    private ListView contactListView;
     private View headerView;
 
     FriendCursorAdapter contactsAdapter;
@@ -54,10 +54,10 @@ public class StarredContactsFragment extends BaseFragment implements View.OnClic
     final String queryKey = "Constrain";
     private String query = "";
     private void initListView(View view) {
-        extensionListView = (ListView) view.findViewById(R.id.extenson_listView);
+        contactListView = (ListView) view.findViewById(R.id.extenson_listView);
 
         contactsAdapter = new FriendCursorAdapter(getContext(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
-        extensionListView.setAdapter(contactsAdapter);
+        contactListView.setAdapter(contactsAdapter);
     }
 
     /**
@@ -71,7 +71,7 @@ public class StarredContactsFragment extends BaseFragment implements View.OnClic
                 return;
             }
             if (headerView != null) {
-                extensionListView.removeHeaderView(headerView);
+                contactListView.removeHeaderView(headerView);
                 headerView = null;
             }
             contactsAdapter.swapCursor(data);
@@ -84,7 +84,7 @@ public class StarredContactsFragment extends BaseFragment implements View.OnClic
      */
     @Override
     public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> fragmentMap, Bundle result) {
-        if (extensionListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+        if (contactListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             return true;
         }
 
@@ -101,7 +101,7 @@ public class StarredContactsFragment extends BaseFragment implements View.OnClic
         if (PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)) {
             LoaderHelper.initLoader(activity, loaderManager,loaderId, null, this);
             if (headerView != null) {
-                extensionListView.removeHeaderView(headerView);
+                contactListView.removeHeaderView(headerView);
                 headerView = null;
             }
         } else {
@@ -109,14 +109,14 @@ public class StarredContactsFragment extends BaseFragment implements View.OnClic
             // request, through onClick.
             headerView = getActivity().getLayoutInflater().inflate(R.layout.activity_contacts_header, null);
             headerView.setOnClickListener(this::onClick);
-            extensionListView.addHeaderView(headerView);
+            contactListView.addHeaderView(headerView);
         }
 
         // Item clicks are routed to a NumberSelectFragment parent whether or not the permission is
         // held.
         Fragment fragment = getParentFragment();
         if (fragment instanceof NumberSelectFragment) {
-            extensionListView.setOnItemClickListener((NumberSelectFragment) fragment);
+            contactListView.setOnItemClickListener((NumberSelectFragment) fragment);
         }
     }
 
@@ -217,7 +217,7 @@ public class StarredContactsFragment extends BaseFragment implements View.OnClic
         if (requestCode == 106) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (headerView != null) {
-                    extensionListView.removeHeaderView(headerView);
+                    contactListView.removeHeaderView(headerView);
                     headerView = null;
                     Bundle bundle = new Bundle();
                     bundle.putString(queryKey, query);
