@@ -60,12 +60,12 @@ public class ContactDao {
                 PortDatabase.MessageColumns.contentUri,null,"messagetime >? AND sendout=? AND mime like ?",
                 args,"messagetime ASC");
 
-        ChatMessage fMessage=null;
+        ChatMessage message=null;
         if (CursorUtils.moveToFirstRow(cursor)){
-            fMessage=ChatMessage.fromCursor(cursor);
+            message=ChatMessage.fromCursor(cursor);
         }
         CursorUtils.close(cursor);
-        return fMessage;
+        return message;
     }
 
     /**
@@ -179,11 +179,11 @@ public class ContactDao {
         if (CursorUtils.moveToFirstRow(cursor)){
 
 
-            ContactSubExtension extension1=ContactExtensionGuard.fromCursor(cursor);
+            ContactSubExtension existing=ContactExtensionGuard.fromCursor(cursor);
             CursorUtils.close(cursor);
 
-            id=extension1.getId();
-            resolver.update(ContentUris.withAppendedId(uri,extension1.getId()),values,null,null);
+            id=existing.getId();
+            resolver.update(ContentUris.withAppendedId(uri,existing.getId()),values,null,null);
 
         }else{
            CursorUtils.close(cursor);
@@ -202,14 +202,14 @@ public class ContactDao {
      * A null message inserts nothing. prepare runs before toContentValues so the values reflect
      * it, and plainContent is added on top of them. Returns the new row's id, -1 when none.
      */
-    public static int saveMessage(Context context,ChatMessage fMessage){
+    public static int saveMessage(Context context,ChatMessage message){
 
 
-        if(fMessage!=null) {
+        if(message!=null) {
 
-            fMessage.prepare(context);
-            ContentValues values = fMessage.toContentValues();
-            values.put("plainContent", fMessage.getPlainContent());
+            message.prepare(context);
+            ContentValues values = message.toContentValues();
+            values.put("plainContent", message.getPlainContent());
 
 
            return (int) ContentUris.parseId(context.getContentResolver().insert(PortDatabase.MessageColumns.contentUri, values));
@@ -289,17 +289,17 @@ public class ContactDao {
 
             Cursor cursor=CursorUtils.query(context.getContentResolver(),PortDatabase.PbxPhoneColumns.contentUri,null,clause,args,order);
 
-            String contactIds=null;
+            String contactId=null;
 
             if(CursorUtils.moveToNextRow(cursor)){
-                contactIds= cursor.getString(CursorUtils.columnIndex(cursor,
+                contactId= cursor.getString(CursorUtils.columnIndex(cursor,
                         "phonecontactid"
                 ));
             }
             CursorUtils.close(cursor);
 
-            if(!TextUtils.isEmpty(contactIds)){
-                contact=findContactByContactId(context,contactIds,accountId);
+            if(!TextUtils.isEmpty(contactId)){
+                contact=findContactByContactId(context,contactId,accountId);
             }
         }
 
@@ -315,7 +315,7 @@ public class ContactDao {
      * phonecontactid holds the contact's lookup key, which links this row to the contactid column
      * of the contact row.
      */
-    private static ContentValues buildPhoneValues(ContactItem item,String cName,String contactId, int accoundId){
+    private static ContentValues buildPhoneValues(ContactItem item,String cName,String contactId, int accountId){
         String displayName=item.getExtra();
         String number=item.getValue();
 
@@ -331,7 +331,7 @@ public class ContactDao {
             values.put("phonetype",item.getType());
             values.put("phonetypename",displayName);
             values.put("phonenumber",number);
-            values.put("accid",accoundId);
+            values.put("accid",accountId);
 
         }
 
@@ -368,7 +368,7 @@ public class ContactDao {
      */
     public static HashMap<String,ContactGroup> loadGroupsWithContacts(Context context,int accountId){
 
-        HashMap<String,ContactGroup> groups1=new HashMap<>();
+        HashMap<String,ContactGroup> groups=new HashMap<>();
 
         Cursor cursor=null;
 
@@ -382,7 +382,7 @@ public class ContactDao {
             String raw=cursor.getString(CursorUtils.columnIndex(cursor,"groupJcontent"));
             ContactGroup group=ContactGroup.fromJson(raw);
             if(group!=null)
-                groups1.put(group.getGroupId(),group);
+                groups.put(group.getGroupId(),group);
 
 
         }
@@ -405,9 +405,9 @@ public class ContactDao {
 
             contact.setSortKey(groupId);
 
-            ContactGroup _group1=groups1.get(groupId);
-            if(_group1!=null) {
-                _group1.addItem(contact);
+            ContactGroup group=groups.get(groupId);
+            if(group!=null) {
+                group.addItem(contact);
 
             }
 
@@ -416,7 +416,7 @@ public class ContactDao {
 
 
         CursorUtils.close(cursor);
-        return groups1;
+        return groups;
     }
 
     public static void updateMessage(Context context, long messageId, ContentValues values){
@@ -657,16 +657,16 @@ public class ContactDao {
         while (begin<values.length){
             end=begin+BATCH_SIZE;
 
-            ContentValues sVs[]=null;
+            ContentValues batch[]=null;
 
             if(end<values.length){
-                sVs= Arrays.copyOfRange(values,begin,end);
+                batch= Arrays.copyOfRange(values,begin,end);
 
             }else{
-                sVs= Arrays.copyOfRange(values,begin,end=values.length);
+                batch= Arrays.copyOfRange(values,begin,end=values.length);
             }
 
-           resolver.bulkInsert(uri,sVs);
+           resolver.bulkInsert(uri,batch);
 
             begin=end;
 
@@ -686,7 +686,7 @@ public class ContactDao {
 
         ContentResolver resolver=context.getContentResolver();
 
-        List<ContentValues> _extensions=new ArrayList<>();
+        List<ContentValues> extensionValues=new ArrayList<>();
 
         HashMap<String,Contact2> extensionHashMap=new HashMap<>();
 
@@ -694,17 +694,17 @@ public class ContactDao {
 
             try {
 
-                JSONObject o1=entities.getJSONObject(i);
+                JSONObject entry=entities.getJSONObject(i);
 
-                String json=o1.toString();
+                String json=entry.toString();
 
-                Contact2 extension=Contact2.parse(o1.toString(),version);
+                Contact2 extension=Contact2.parse(entry.toString(),version);
 
                 if(extension!=null){
                     // When two entries share an id, the map keeps the later one, but a row is
                     // still inserted for each.
                     extensionHashMap.put(extension.getId(),extension);
-                    _extensions.add(buildExtensionValues(extension,json,domain,version));
+                    extensionValues.add(buildExtensionValues(extension,json,domain,version));
                 }
 
             } catch (JSONException e) {
@@ -713,7 +713,7 @@ public class ContactDao {
 
         }
 
-        ContentValues values[]=_extensions.toArray(new ContentValues[]{});
+        ContentValues values[]=extensionValues.toArray(new ContentValues[]{});
         if(values.length>0) {
 
             bulkInsertInBatches(resolver, PortDatabase.PbxExtensionColumns.contentUri, values);
@@ -1094,13 +1094,13 @@ public class ContactDao {
      * removed=1, so it stays hidden until something clears that flag. An existing session only
      * gets its display name refreshed when checkNumber is false.
      */
-    private static ChatSession getOrCreateSession(Context context, int accountId, String lUri, String name, boolean checkNumber){
+    private static ChatSession getOrCreateSession(Context context, int accountId, String remoteUri, String name, boolean checkNumber){
 
         ContentResolver resolver=context.getContentResolver();
 
-        lUri=SipUriUtils.getAddress(lUri);
+        remoteUri=SipUriUtils.getAddress(remoteUri);
 
-        ChatSession session=findSessionByRemoteUri(context,accountId,lUri);
+        ChatSession session=findSessionByRemoteUri(context,accountId,remoteUri);
 
 
         if(session==null){
@@ -1109,14 +1109,14 @@ public class ContactDao {
 
 
             if(checkNumber) {
-                contactRecord = ContactRecord.findOrCreateByUri(context.getContentResolver(), lUri);
+                contactRecord = ContactRecord.findOrCreateByUri(context.getContentResolver(), remoteUri);
             }else{
-                contactRecord = ContactRecord.findOrCreate(context.getContentResolver(), lUri, name);
+                contactRecord = ContactRecord.findOrCreate(context.getContentResolver(), remoteUri, name);
             }
 
             if(contactRecord!=null){
                 // a new remote party: find the contact behind it in the background
-                new ContactLookupTask().execute(context, (int) contactRecord.id, lUri);
+                new ContactLookupTask().execute(context, (int) contactRecord.id, remoteUri);
                 ContentValues values=new ContentValues();
                 values.put("account_id",accountId);
                 values.put("remote_id",contactRecord.id);
@@ -1143,12 +1143,12 @@ public class ContactDao {
     }
 
 
-    public static ChatSession obtainSessionWithTitle(Context context, int accountId, String lUri, String rUri, String title){
+    public static ChatSession obtainSessionWithTitle(Context context, int accountId, String remoteUri, String rUri, String title){
 
-        return getOrCreateSession(context,accountId,SipUriUtils.normalizeUri(lUri,title),rUri,false);
+        return getOrCreateSession(context,accountId,SipUriUtils.normalizeUri(remoteUri,title),rUri,false);
     }
-    public static ChatSession obtainSessionByUri(Context context, int accountId, String lUri, String domain){
-        return getOrCreateSession(context,accountId,SipUriUtils.normalizeUri(lUri,domain),null,true);
+    public static ChatSession obtainSessionByUri(Context context, int accountId, String remoteUri, String domain){
+        return getOrCreateSession(context,accountId,SipUriUtils.normalizeUri(remoteUri,domain),null,true);
 
     }
 
@@ -1161,12 +1161,12 @@ public class ContactDao {
      * session is restored. When findContact is false, the shortName also overwrites the stored
      * display name.
      */
-    private static ChatSession obtainSessionInternal(Context context, int accountId, String lUri,String shortName, boolean findContact){
+    private static ChatSession obtainSessionInternal(Context context, int accountId, String remoteUri,String shortName, boolean findContact){
 
         ContentResolver resolver=context.getContentResolver();
-        lUri=SipUriUtils.getAddress(lUri);
+        remoteUri=SipUriUtils.getAddress(remoteUri);
 
-        ChatSession session=findSessionByRemoteUri(context,accountId,lUri);
+        ChatSession session=findSessionByRemoteUri(context,accountId,remoteUri);
 
 
 
@@ -1176,15 +1176,15 @@ public class ContactDao {
 
             if(findContact){
 
-                contactRecord=ContactRecord.findOrCreateByUri(context.getContentResolver(),lUri);
+                contactRecord=ContactRecord.findOrCreateByUri(context.getContentResolver(),remoteUri);
 
             }else{
-                contactRecord= ContactRecord.findOrCreate(context.getContentResolver(),lUri,shortName);
+                contactRecord= ContactRecord.findOrCreate(context.getContentResolver(),remoteUri,shortName);
             }
 
             if(contactRecord!=null){
                 // a new remote party: find the contact behind it in the background
-                new ContactLookupTask().execute(context, (int) contactRecord.id, lUri);
+                new ContactLookupTask().execute(context, (int) contactRecord.id, remoteUri);
                 ContentValues values=new ContentValues();
                 values.put("account_id",accountId);
                 values.put("remote_id",contactRecord.id);
@@ -1218,16 +1218,16 @@ public class ContactDao {
      * the remote domain. A match links the session to that extension's contact; no match
      * unregisters the user name through the provider, if one exists.
      */
-    public static ChatSession obtainSessionWithExtension(Context context, int accountId, String lUri, String shortName, String domain){
-       ChatSession session=obtainSessionInternal(context,accountId,SipUriUtils.normalizeUri(lUri,domain),shortName,false);
+    public static ChatSession obtainSessionWithExtension(Context context, int accountId, String remoteUri, String shortName, String domain){
+       ChatSession session=obtainSessionInternal(context,accountId,SipUriUtils.normalizeUri(remoteUri,domain),shortName,false);
 
        if(StringUtils.isEmpty(session.getRcontactId())){
            //no contact info
-           String userName=SipUriUtils.getUserName(lUri);
-           Contact2 contact2=findExtensionByNumber(context,userName,SipUriUtils.getDomain(lUri));
-           if(contact2!=null){
+           String userName=SipUriUtils.getUserName(remoteUri);
+           Contact2 extension=findExtensionByNumber(context,userName,SipUriUtils.getDomain(remoteUri));
+           if(extension!=null){
                //extension contact name
-               Contact contact=Contact.fromExtension(contact2,contact2.getDisplayName());
+               Contact contact=Contact.fromExtension(extension,extension.getDisplayName());
 
                ContactRecord.updateContactInfo(context.getContentResolver(),session.getRemoteId(),contact.getLookupKey(),contact.getContactType());
            }else{

@@ -115,15 +115,15 @@ public class ContactRecord {
      */
     public static ContactRecord fromCursor(Cursor cursor) {
         ContactRecord contactRecord = new ContactRecord();
-        int columnIndex = CursorUtils.getColumnIndex(cursor, "rcontact_id");
-        int columnIndex3 = CursorUtils.getColumnIndex(cursor, "remote_uri");
-        int columnIndex4 = CursorUtils.getColumnIndex(cursor, "rcontact_type");
-        int columnIndex5 = CursorUtils.getColumnIndex(cursor, "remote_display_name");
+        int contactIdIndex = CursorUtils.getColumnIndex(cursor, "rcontact_id");
+        int uriIndex = CursorUtils.getColumnIndex(cursor, "remote_uri");
+        int typeIndex = CursorUtils.getColumnIndex(cursor, "rcontact_type");
+        int displayNameIndex = CursorUtils.getColumnIndex(cursor, "remote_display_name");
         contactRecord.id = cursor.getInt(CursorUtils.getColumnIndex(cursor, "_id"));
-        contactRecord.contactId = cursor.getString(columnIndex);
-        int type = cursor.getInt(columnIndex4);
-        contactRecord.displayName = cursor.getString(columnIndex5);
-        contactRecord.remoteUri = cursor.getString(columnIndex3);
+        contactRecord.contactId = cursor.getString(contactIdIndex);
+        int type = cursor.getInt(typeIndex);
+        contactRecord.displayName = cursor.getString(displayNameIndex);
+        contactRecord.remoteUri = cursor.getString(uriIndex);
         contactRecord.contactType = ContactType.fromIndex(type);
         return contactRecord;
     }
@@ -137,9 +137,8 @@ public class ContactRecord {
         Cursor cursor = CursorUtils.query(contentResolver, contentUri, null, null, null, null);
         ContactRecord contactRecord = null;
         if (CursorUtils.hasRows(cursor)) {
-            ContactRecord fromCursor = fromCursor(cursor);
-            contactRecord = fromCursor;
-            if (fromCursor != null && (!StringUtils.equals(fromCursor.contactId, contactId, true) || contactRecord.contactType != contactType)) {
+            contactRecord = fromCursor(cursor);
+            if (contactRecord != null && (!StringUtils.equals(contactRecord.contactId, contactId, true) || contactRecord.contactType != contactType)) {
                 ContentValues values = new ContentValues();
                 values.put("rcontact_id", contactId);
                 // The type is stored by ordinal, so reordering ContactType constants changes the

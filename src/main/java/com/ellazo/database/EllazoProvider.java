@@ -62,18 +62,18 @@ public class EllazoProvider extends ContentProvider {
 			break;
 		case 13366:
 			qb.setTables("message");
-			qb.appendWhere("_id=" + (String) url.getPathSegments().get(1));
+			qb.appendWhere("_id=" + url.getPathSegments().get(1));
 			break;
 		case 13364:
 			qb.setTables("newhistory");
-			qb.appendWhere("_id=" + (String) url.getPathSegments().get(1));
+			qb.appendWhere("_id=" + url.getPathSegments().get(1));
 			break;
 		case 13365:
 			qb.setTables("newhistory");
 			break;
 		case 13372:
 			qb.setTables("session");
-			qb.appendWhere("_id=" + (String) url.getPathSegments().get(1));
+			qb.appendWhere("_id=" + url.getPathSegments().get(1));
 			break;
 		case 13375:
 			qb.setTables("view_session");
@@ -84,7 +84,7 @@ public class EllazoProvider extends ContentProvider {
 			break;
 		case 13376:
 			qb.setTables("view_history");
-			qb.appendWhere("_id=" + (String) url.getPathSegments().get(1));
+			qb.appendWhere("_id=" + url.getPathSegments().get(1));
 			break;
 		case 13377:
 			qb.setTables("view_history");
@@ -157,7 +157,7 @@ public class EllazoProvider extends ContentProvider {
 			break;
 		case 13389:
 			qb.setTables("pbxgroup");
-			qb.appendWhere("_id=" + (String) url.getPathSegments().get(1));
+			qb.appendWhere("_id=" + url.getPathSegments().get(1));
 			break;
 		case 13390:
 			qb.setTables("pbxgroup");
@@ -167,7 +167,7 @@ public class EllazoProvider extends ContentProvider {
 			break;
 		case 13391:
 			qb.setTables("pbxcontact");
-			qb.appendWhere("_id=" + (String) url.getPathSegments().get(1));
+			qb.appendWhere("_id=" + url.getPathSegments().get(1));
 			break;
 		case 13392:
 			qb.setTables("pbxcontact");
@@ -178,7 +178,7 @@ public class EllazoProvider extends ContentProvider {
 
 		case 13393:
 			qb.setTables("pbxphone");
-			qb.appendWhere("_id=" + (String) url.getPathSegments().get(1));
+			qb.appendWhere("_id=" + url.getPathSegments().get(1));
 			break;
 		case 13394:
 			qb.setTables("pbxphone");
@@ -241,7 +241,6 @@ public class EllazoProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues contentvalues) {
 		String table = "";
-		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		UriMatcher matcher = EnterpriseUris.getUriMatcher();
 		int ret = -1;
 		ret = matcher.match(uri);
@@ -367,7 +366,6 @@ public class EllazoProvider extends ContentProvider {
 	@Override
 	public int bulkInsert(Uri uri, ContentValues[] allValues) {
 		int numRows = allValues.length;
-		UriMatcher matcher = EnterpriseUris.getUriMatcher();
 		List<Uri> notifyUris = new ArrayList<Uri>();
 
 		SQLiteDatabase db = dbHelper.writeDatabase();
@@ -395,7 +393,6 @@ public class EllazoProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String where,
 			String[] whereArgs) {
 		String tableName = "";
-		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		UriMatcher matcher = EnterpriseUris.getUriMatcher();
 		String key = "";
 		int ret = -1;
@@ -405,13 +402,13 @@ public class EllazoProvider extends ContentProvider {
 		notifyUris.add(uri);
 		switch (ret) {
 		case 13380:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13381:
 			tableName = "records";
 			break;
 		case 13370:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 			notifyUris.add(PortDatabase.HistoryColumns.contentUri);
 			notifyUris.add(PortDatabase.ViewSessionColumns.contentUri);
@@ -423,21 +420,21 @@ public class EllazoProvider extends ContentProvider {
 			tableName = "remote";
 			break;
 		case 13372:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 			notifyUris.add(PortDatabase.ViewSessionColumns.contentUri);
 		case 13373:
 			tableName = "session";
 			break;
 		case 13366:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 			notifyUris.add(PortDatabase.MessageColumns.contentUri);
 			notifyUris.add(PortDatabase.ViewSessionColumns.contentUri);
 			tableName = "message";
 			break;
 		case 13364:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 			notifyUris.add(PortDatabase.HistoryColumns.contentUri);
 			tableName = "newhistory";
@@ -452,67 +449,67 @@ public class EllazoProvider extends ContentProvider {
 			tableName = "message";
 			break;
 		case 13362:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13363:
 			tableName = "account";
 			break;
 		case 13387:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13388:
 			tableName = "tpaccount";
 			break;
 		case 13368:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13369:
 			tableName = "version";
 			break;
 		case 13385:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13386:
 			tableName = "cextension";
 			break;
 		case 13378:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13379:
 			tableName = "callrule";
 			break;
 		case 13395:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13396:
 			tableName = "dndrule";
 			break;
 		case 13389:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13390:
 			tableName = "pbxgroup";
 			break;
 		case 13391:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13392:
 			tableName = "pbxcontact";
 			break;
 		case 13397:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13398:
 			tableName = "pbxExtension";
 			break;
 		case 13393:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13394:
 			tableName = "pbxphone";
 			break;
 		case 13382:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13383:
 			tableName = "subscribe";
@@ -550,7 +547,6 @@ public class EllazoProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String where, String[] whereArgs) {
 		String tableName = "";
-		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		UriMatcher matcher = EnterpriseUris.getUriMatcher();
 		SQLiteDatabase db = dbHelper.writeDatabase();
 		int ret = -1;
@@ -566,14 +562,14 @@ public class EllazoProvider extends ContentProvider {
 			notifyUris.add(PortDatabase.ViewSessionColumns.contentUri);
 			break;
 		case 13372:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 			tableName = "session";
 			notifyUris.add(PortDatabase.SessionColumns.contentUri);
 			notifyUris.add(PortDatabase.ViewSessionColumns.contentUri);
 			break;
 		case 13364:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 			tableName = "newhistory";
 			notifyUris.add(PortDatabase.HistoryColumns.contentUri);
@@ -589,14 +585,14 @@ public class EllazoProvider extends ContentProvider {
 			notifyUris.add(PortDatabase.ViewSessionColumns.contentUri);
 			break;
 		case 13366:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 			tableName = "message";
 			notifyUris.add(PortDatabase.MessageColumns.contentUri);
 			notifyUris.add(PortDatabase.ViewSessionColumns.contentUri);
 			break;
 		case 13370:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 			tableName = "remote";
 			notifyUris.add(PortDatabase.HistoryColumns.contentUri);
@@ -611,12 +607,12 @@ public class EllazoProvider extends ContentProvider {
 			tableName = "account";
 			break;
 		case 13362:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 			tableName = "account";
 			break;
 		case 13387:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13388:
 			tableName = "tpaccount";
@@ -625,60 +621,60 @@ public class EllazoProvider extends ContentProvider {
 			tableName = "version";
 			break;
 		case 13368:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 			tableName = "version";
 			break;
 		case 13385:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13386:
 			tableName = "cextension";
 			break;
 		case 13378:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13379:
 			tableName = "callrule";
 			break;
 		case 13395:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13396:
 			tableName = "dndrule";
 			break;
 		case 13397:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13398:
 			tableName = "pbxExtension";
 			break;
 		case 13393:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13394:
 			tableName = "pbxphone";
 			break;
 		case 13391:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13392:
 			tableName = "pbxcontact";
 			break;
 		case 13389:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13390:
 			tableName = "pbxgroup";
 			break;
 		case 13382:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13383:
 			tableName = "subscribe";
 			break;
 		case 13380:
-			key = (String) uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			where = "_id=" + key + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 		case 13381:
 			tableName = "records";

@@ -262,13 +262,13 @@ public class PortDatabase {
             // install replays every later step. Below version 6 onCreate builds the final schema
             // and the later steps are skipped.
             if (oldV <= 1) {
-                reservedStepA(db);
+                upgradeToVersion2(db);
             }
             if (oldV <= 2) {
-                reservedStepG(db);
+                upgradeToVersion3(db);
             }
             if (oldV <= 3) {
-                reservedStepH(db);
+                upgradeToVersion4(db);
             }
             // Below version 6 all data is discarded. Triggers and views go first so no remaining
             // object refers to a dropped table, and then onCreate builds the current schema.
@@ -298,7 +298,7 @@ public class PortDatabase {
                 addAccountServerColumns(db);
             }
             if (oldV < 13){
-                reservedStepS(db);
+                upgradeToVersion13(db);
             }
             if (oldV < 14){
                 migrateCallHistoryAndSessions(db);
@@ -549,7 +549,7 @@ public class PortDatabase {
         openHelper = new SchemaOpenHelper(context);
     }
 
-    void reservedStepS(SQLiteDatabase db) {
+    void upgradeToVersion13(SQLiteDatabase db) {
     }
 
     /**
@@ -767,14 +767,14 @@ public class PortDatabase {
 
     }
 
-    private void reservedStepA(SQLiteDatabase db) {
+    private void upgradeToVersion2(SQLiteDatabase db) {
 
     }
 
-    private void reservedStepG(SQLiteDatabase db) {
+    private void upgradeToVersion3(SQLiteDatabase db) {
     }
 
-    private void reservedStepH(SQLiteDatabase db) {
+    private void upgradeToVersion4(SQLiteDatabase db) {
     }
 
     /**
@@ -897,8 +897,7 @@ public class PortDatabase {
                 Account account = Account.fromCursor(c, true);
                 String pwd = account.getPassword();
                 if (!TextUtils.isEmpty(pwd)) {
-                    KeyStoreCipher encryptor = KeyStoreCipher.getInstance();
-                    pwd = encryptor.encryptString(pwd);
+                    pwd = KeyStoreCipher.getInstance().encryptString(pwd);
                 }
 
                 db.execSQL("update account set pwd=? where _id=?", new Object[]{pwd, account.getId()});
@@ -971,8 +970,7 @@ public class PortDatabase {
                     // re-encrypt the AES-stored password with the key store cipher
                     pwd = AesDecryptor.decrypt(pwd);
 
-                    KeyStoreCipher encryptor = KeyStoreCipher.getInstance();
-                    pwd = encryptor.encryptString(pwd);
+                    pwd = KeyStoreCipher.getInstance().encryptString(pwd);
                 }
 
                 db.execSQL("update account set pwd=? where _id=?", new Object[]{pwd, id});
