@@ -39,11 +39,11 @@ public class CallManager2 extends Observable {
     int versionMinor = 0;
 
     /**
-     * When z is true, remote video is detached and sending is stopped before hang-up.
+     * When stopVideo is true, remote video is detached and sending is stopped before hang-up.
      */
-    public synchronized int hangUpCall(long sessionId, boolean z) {
-        if (z) {
-            sipSdk.setRemoteVideoWindow(sessionId, (PortSIPVideoRenderer) null);
+    public synchronized int hangUpCall(long sessionId, boolean stopVideo) {
+        if (stopVideo) {
+            sipSdk.setRemoteVideoWindow(sessionId, null);
             sipSdk.sendVideo(sessionId, false);
         }
         return sipSdk.hangUp(sessionId);
@@ -52,57 +52,57 @@ public class CallManager2 extends Observable {
         // A sessionId of -1 means no session, and then 0 is returned without calling the SDK.
         return sessionId != -1 ? sipSdk.unHold(sessionId) : 0;
     }
-    public int forwardCall(long j, String str) {
-        // str must not be null. All spaces are removed, so " 10 01 " becomes "1001".
-        String target = str.trim().replace(" ", "");
-        return j != -1 ? sipSdk.forwardCall(j, target) : 0;
+    public int forwardCall(long sessionId, String forwardTo) {
+        // forwardTo must not be null. All spaces are removed, so " 10 01 " becomes "1001".
+        String target = forwardTo.trim().replace(" ", "");
+        return sessionId != -1 ? sipSdk.forwardCall(sessionId, target) : 0;
     }
-    public int acceptPresenceSubscribe(long j) {
-        return sipSdk.presenceAcceptSubscribe(j);
+    public int acceptPresenceSubscribe(long subscribeId) {
+        return sipSdk.presenceAcceptSubscribe(subscribeId);
     }
 
-    public int rejectPresenceSubscribe(long j) {
-        return sipSdk.presenceRejectSubscribe(j);
+    public int rejectPresenceSubscribe(long subscribeId) {
+        return sipSdk.presenceRejectSubscribe(subscribeId);
     }
     /**
      * Always returns 0. For example, version 16.2 or 17.0 uses the presence socket, while 16.1
      * uses the SDK.
      */
-    public long subscribePresence(String str, String str2) {
+    public long subscribePresence(String to, String note) {
         // newer servers (16.2 and above) deliver presence over the presence socket
         if(versionMajor > 16 || versionMajor == 16 && versionMinor >= 2) {
-            PresenceManager.getInstance().subscribe(str, str2);
+            PresenceManager.getInstance().subscribe(to, note);
             return 0L;
         }
-        String split = "";
+        String subject = "";
         // An empty note is sent to the SDK as "Available".
-        if (TextUtils.isEmpty(str2)) {
-            split = "Available";
+        if (TextUtils.isEmpty(note)) {
+            subject = "Available";
         } else {
-            split = str2;
+            subject = note;
         }
-        sipSdk.presenceSubscribe(str, split);
+        sipSdk.presenceSubscribe(to, subject);
         return 0L;
     }
 
-    public int terminatePresenceSubscribe(long j) {
-        return sipSdk.presenceTerminateSubscribe(j);
+    public int terminatePresenceSubscribe(long subscribeId) {
+        return sipSdk.presenceTerminateSubscribe(subscribeId);
     }
-    protected void removeFromConference(long j) {
-        sipSdk.removeFromConference(j);
+    protected void removeFromConference(long sessionId) {
+        sipSdk.removeFromConference(sessionId);
     }
     protected boolean cameraOff = false;
-    public boolean setCameraOff(boolean z) {
-        this.cameraOff = z;
-        return z;
+    public boolean setCameraOff(boolean cameraOff) {
+        this.cameraOff = cameraOff;
+        return cameraOff;
     }
-    public boolean setSpeakerOn(boolean z) {
-        this.speakerOn = z;
-        return z;
+    public boolean setSpeakerOn(boolean speakerOn) {
+        this.speakerOn = speakerOn;
+        return speakerOn;
     }
-    public boolean setInConference(boolean z) {
-        this.inConference = z;
-        return z;
+    public boolean setInConference(boolean inConference) {
+        this.inConference = inConference;
+        return inConference;
     }
     protected void setConferenceVideoWindow(PortSIPVideoRenderer portSIPVideoRenderer) {
         sipSdk.setConferenceVideoWindow(portSIPVideoRenderer);
@@ -111,11 +111,11 @@ public class CallManager2 extends Observable {
     protected boolean inConference = false;
     protected boolean callForwardActive = false;
     protected boolean speakerOn = false;
-    public void setDoNotDisturb(boolean z) {
-        sipSdk.setDoNotDisturb(z);
+    public void setDoNotDisturb(boolean enabled) {
+        sipSdk.setDoNotDisturb(enabled);
     }
-    public int muteSession(long j, boolean z) {
-        return this.sipSdk.muteSession(j, false, z, false, false);
+    public int muteSession(long sessionId, boolean muted) {
+        return this.sipSdk.muteSession(sessionId, false, muted, false, false);
     }
     PortSipSdk sipSdk;
 
@@ -123,22 +123,22 @@ public class CallManager2 extends Observable {
         this.versionMajor = major;
         this.versionMinor = minor;
     }
-    public int setPresenceStatus(long j, String str) {
-        return this.sipSdk.setPresenceStatus(j, str);
+    public int setPresenceStatus(long subscribeId, String statusText) {
+        return this.sipSdk.setPresenceStatus(subscribeId, statusText);
     }
-    public synchronized void setRemoteVideoWindow(long j, PortSIPVideoRenderer portSIPVideoRenderer) {
-        this.sipSdk.setRemoteVideoWindow(j, portSIPVideoRenderer);
+    public synchronized void setRemoteVideoWindow(long sessionId, PortSIPVideoRenderer portSIPVideoRenderer) {
+        this.sipSdk.setRemoteVideoWindow(sessionId, portSIPVideoRenderer);
     }
-    public int sendVideo(long j, boolean z) {
-        return this.sipSdk.sendVideo(j, z);
+    public int sendVideo(long sessionId, boolean send) {
+        return this.sipSdk.sendVideo(sessionId, send);
     }
     /**
      * The previous user is removed before the new one is set. The last two SDK arguments are
      * always null and 5060.
      */
-    public int setUser(String str, String str2, String str3, String str4, String str5, String str6, int i, String str7, int i2) {
+    public int setUser(String userName, String displayName, String authName, String password, String userDomain, String sipServer, int sipServerPort, String stunServer, int stunServerPort) {
         this.sipSdk.removeUser();
-        return this.sipSdk.setUser(str, str2, str3, str4, str5, str6, i, str7, i2, null, 5060);
+        return this.sipSdk.setUser(userName, displayName, authName, password, userDomain, sipServer, sipServerPort, stunServer, stunServerPort, null, 5060);
     }
     static final int[] VIDEO_WIDTHS = {176, 352, 640, 1280, 1920};
     static final int[] VIDEO_HEIGHTS = {144, 288, 480, 720, 1080};
@@ -203,13 +203,13 @@ public class CallManager2 extends Observable {
         }
         return sipSdk.registerServer(prefs.getInt(context, "32u243fk", 300), 3);
     }
-    public int startRecord(long j, String str, String str2, boolean z) {
+    public int startRecord(long sessionId, String recordFilePath, String recordFileName, boolean video) {
         // A null or empty path returns -60003 without calling the SDK. The same code is returned
         // for session -1 in answerCall and outside a conference in joinConference.
-        if (str == null || str.length() <= 0) {
+        if (recordFilePath == null || recordFilePath.length() <= 0) {
             return -60003;
         }
-        return this.sipSdk.startRecord(j, str, str2, false, 1, z ? 4 : 3, 3, 3);
+        return this.sipSdk.startRecord(sessionId, recordFilePath, recordFileName, false, 1, video ? 4 : 3, 3, 3);
     }
     public void updateAudioRouting() {
         if (CallManager.getInstance().getCallCount() > 1) {
@@ -221,8 +221,8 @@ public class CallManager2 extends Observable {
     public void stopAudioRouting() {
         RingerController.getInstance().playNotificationTone();
     }
-    public void stopRecord(long j) {
-        this.sipSdk.stopRecord(j);
+    public void stopRecord(long sessionId) {
+        this.sipSdk.stopRecord(sessionId);
     }
     public void resetAudioRouting() {
         RingerController.getInstance().stopRinging();
@@ -233,11 +233,11 @@ public class CallManager2 extends Observable {
         RingerController.getInstance().stopNotificationTone();
     }
     public void closeLocalVideo() {
-        this.sipSdk.displayLocalVideo(false, false, (PortSIPVideoRenderer) null);
+        this.sipSdk.displayLocalVideo(false, false, null);
     }
-    public void closeRemoteScreen(long j) {
+    public void closeRemoteScreen(long sessionId) {
         Log.d("screen-flash", "<<-----closeLocalVideo");
-        this.sipSdk.setRemoteScreenWindow(j, (PortSIPVideoRenderer) null);
+        this.sipSdk.setRemoteScreenWindow(sessionId, null);
     }
     boolean audioConference = false;
     /**
@@ -256,15 +256,15 @@ public class CallManager2 extends Observable {
         this.inConference = false;
         this.audioConference = false;
     }
-    public void startVideoConference(Context context, PortSIPVideoRenderer replaceVideoRender, PortSIPVideoRenderer portSIPVideoRenderer2, int i, int i2) {
+    public void startVideoConference(Context context, PortSIPVideoRenderer replaceVideoRender, PortSIPVideoRenderer localRenderer, int width, int height) {
         if (this.inConference) {
             return;
         }
-        if (this.sipSdk.createVideoConference(replaceVideoRender, i, i2, 0) == 0) {
+        if (this.sipSdk.createVideoConference(replaceVideoRender, width, height, 0) == 0) {
             this.sipSdk.setConferenceVideoWindow(replaceVideoRender);
             // Local preview starts only when a second renderer is given.
-            if (portSIPVideoRenderer2 != null) {
-                showLocalVideo(context, this.frontCamera, portSIPVideoRenderer2);
+            if (localRenderer != null) {
+                showLocalVideo(context, this.frontCamera, localRenderer);
             }
             setInConference(true);
             this.inConference = true;
@@ -309,14 +309,14 @@ public class CallManager2 extends Observable {
         }
         this.sipSdk.displayLocalVideo(true, useFrontCamera, portSIPVideoRenderer);
     }
-    public void setRemoteScreenWindow(long j, PortSIPVideoRenderer portSIPVideoRenderer) {
-        this.sipSdk.setRemoteScreenWindow(j, portSIPVideoRenderer);
+    public void setRemoteScreenWindow(long sessionId, PortSIPVideoRenderer portSIPVideoRenderer) {
+        this.sipSdk.setRemoteScreenWindow(sessionId, portSIPVideoRenderer);
     }
     public int disableCallForward() {
         return this.sipSdk.disableCallForward();
     }
-    public int enableCallForward(boolean z, String str) {
-        return this.sipSdk.enableCallForward(z, str);
+    public int enableCallForward(boolean forBusyOnly, String forwardTo) {
+        return this.sipSdk.enableCallForward(forBusyOnly, forwardTo);
     }
     public void unusedVideoHook(long sessionId, boolean isVideo, SurfaceView surfaceView) {
     }
@@ -333,73 +333,73 @@ public class CallManager2 extends Observable {
         return this.frontCamera;
     }
     boolean dndEnabled = false;
-    public int answerCall(long j, SurfaceView surfaceView, boolean z) {
-        if (j == -1) {
+    public int answerCall(long sessionId, SurfaceView surfaceView, boolean videoCall) {
+        if (sessionId == -1) {
             return -60003;
         }
-        return this.sipSdk.answerCall(j, z);
+        return this.sipSdk.answerCall(sessionId, videoCall);
     }
-    public int holdCall(long j) {
-        return this.sipSdk.hold(j);
+    public int holdCall(long sessionId) {
+        return this.sipSdk.hold(sessionId);
     }
 
-    public void hangUpSession(long sessionId, boolean z) {
+    public void hangUpSession(long sessionId, boolean video) {
         this.sipSdk.hangUp(sessionId);
     }
 
-    public int joinConference(long j) {
+    public int joinConference(long sessionId) {
         if (isInConference()) {
-            return this.sipSdk.joinToConference(j);
+            return this.sipSdk.joinToConference(sessionId);
         }
         return -60003;
     }
     public boolean isValidSession(long j, int i) {
         return j != -1;
     }
-    public long makeCall(String str, int i) {
-        if (StringUtils.isBlank(str)) {
+    public long makeCall(String callee, int callType) {
+        if (StringUtils.isBlank(callee)) {
             return -1L;
         }
         // Blank targets return -1, the same no-session value checked elsewhere. Video is used only
-        // for TYPE_VIDEO and TYPE_VIDEO_SESSION.
-        return this.sipSdk.call(str, true, i == CallSession.CALL_TYPE_VIDEO || i == CallSession.CALL_TYPE_AUDIO_VIDEO);
+        // for CALL_TYPE_VIDEO and CALL_TYPE_AUDIO_VIDEO.
+        return this.sipSdk.call(callee, true, callType == CallSession.CALL_TYPE_VIDEO || callType == CallSession.CALL_TYPE_AUDIO_VIDEO);
     }
-    public synchronized int rejectCall(long j) {
+    public synchronized int rejectCall(long sessionId) {
         // 486 is the SIP "Busy Here" response.
-        return this.sipSdk.rejectCall(j, 486);
+        return this.sipSdk.rejectCall(sessionId, 486);
     }
-    public int refer(long j, String str) {
-        return this.sipSdk.refer(j, str);
+    public int refer(long sessionId, String referTo) {
+        return this.sipSdk.refer(sessionId, referTo);
     }
-    public boolean sendDtmf(long j, int i, char c, boolean z) {
-        int i2;
-        if (j == -1) {
+    public boolean sendDtmf(long sessionId, int dtmfMethod, char dtmf, boolean playTone) {
+        int code;
+        if (sessionId == -1) {
             return false;
         }
         // Digits map to 0 through 9, '*' to 10 and '#' to 11, so '7' sends 7. Any other character
         // returns false. The result is true only when the SDK returns 0.
-        if ('0' <= c && c <= '9') {
-            i2 = c - '0';
-        } else if (c == '*') {
-            i2 = 10;
-        } else if (c != '#') {
+        if ('0' <= dtmf && dtmf <= '9') {
+            code = dtmf - '0';
+        } else if (dtmf == '*') {
+            code = 10;
+        } else if (dtmf != '#') {
             return false;
         } else {
-            i2 = 11;
+            code = 11;
         }
-        return this.sipSdk.sendDtmf(j, i, i2, 160, z) == 0;
+        return this.sipSdk.sendDtmf(sessionId, dtmfMethod, code, 160, playTone) == 0;
     }
-    public String sendMessage(String str, String str2, boolean z, byte[] bArr) {
-        if (str2 == null) {
-            str2 = "text/plain";
+    public String sendMessage(String to, String mimeType, boolean isSms, byte[] content) {
+        if (mimeType == null) {
+            mimeType = "text/plain";
         }
-        // A null type defaults to "text/plain". The type must contain '/', and bArr must not be
+        // A null type defaults to "text/plain". The type must contain '/', and content must not be
         // null. The SDK result is returned as a decimal string.
-        String[] split = str2.split("/");
-        return "" + this.sipSdk.sendOutOfDialogMessage(str, split[0], split[1], z, bArr, bArr.length);
+        String[] split = mimeType.split("/");
+        return "" + this.sipSdk.sendOutOfDialogMessage(to, split[0], split[1], isSms, content, content.length);
     }
-    public String sendPlainMessage(String str, String str2, boolean z, int i) {
+    public String sendPlainMessage(String to, String text, boolean isSms, int unused) {
         // The text is encoded with the platform default charset, which is UTF-8 on Android.
-        return "" + this.sipSdk.sendOutOfDialogMessage(str, "text", "plain", z, str2.getBytes(), str2.getBytes().length);
+        return "" + this.sipSdk.sendOutOfDialogMessage(to, "text", "plain", isSms, text.getBytes(), text.getBytes().length);
     }
 }
