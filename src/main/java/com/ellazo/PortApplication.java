@@ -57,9 +57,8 @@ public class PortApplication extends Application implements Application.Activity
 		@Override
 		public void run() {
 			// With no calls and the app in the background, update the status, stop the service and clear notifications
-			boolean mode=AccountManager.getInstance().isOnline();
-			CallManager e = CallManager.getInstance();
-			if(mode && e.getCallCount() <= 0 && !((PortApplication) getApplicationContext()).isAppInForeground()) {
+			boolean online=AccountManager.getInstance().isOnline();
+			if(online && CallManager.getInstance().getCallCount() <= 0 && !((PortApplication) getApplicationContext()).isAppInForeground()) {
 				AccountManager.getInstance().setStatus(getApplicationContext(), ServiceManager.getInstance(), 2);
 				stopService(new Intent(getAppContext(), PortSipService.class));
 				inForeground = false;
@@ -81,24 +80,24 @@ public class PortApplication extends Application implements Application.Activity
 		// The stored index maps to a log retention age: 0 keeps 7 days, 1 keeps 30 and 2 keeps
 		// 365. Index 3 and unknown values delete nothing.
 		int expirePrefIdx = AppPreferences.getInstance().getInt(this,"39djffj", getResources().getInteger(R.integer.prefrence_expires_default));
-		int numdDays =0;
+		int numDays =0;
 		switch (expirePrefIdx) {
 			case 0:
-				numdDays = 7;
+				numDays = 7;
 				break;
 			case 1:
-				numdDays = 30;
+				numDays = 30;
 				break;
 			case 2:
-				numdDays = 365;
+				numDays = 365;
 				break;
 			case  3:
-				numdDays=Integer.MAX_VALUE;
+				numDays=Integer.MAX_VALUE;
 			default:
 				break;
 		}
 		// A value of 0 or MAX_VALUE means no logs are deleted.
-		if(numdDays>0 && numdDays<Integer.MAX_VALUE)FileUtils.deleteOlderThan(logsFile,numdDays);
+		if(numDays>0 && numDays<Integer.MAX_VALUE)FileUtils.deleteOlderThan(logsFile,numDays);
 	}
 
 	public static Context getAppContext() {
@@ -122,7 +121,7 @@ public class PortApplication extends Application implements Application.Activity
 	String[] getForegroundProcessPackages(Context context) {
 		// The set removes package names shared by several foreground processes.
 		Set<String> packages = new HashSet<>();
-		ActivityManager am = ((ActivityManager) context.getSystemService("activity"));
+		ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
 		for (ActivityManager.RunningAppProcessInfo procInfo : am.getRunningAppProcesses())
 			if ((procInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND))
 				packages.addAll(Arrays.asList(procInfo.pkgList));

@@ -40,15 +40,14 @@ public class CallRecord
 	private String remoteUri;
 	private ContactType contactType=ContactType.NONE;
 	
-	public CallRecord(int id,String localParty,int remoteId,String displayName,MediaType2 mediaType,boolean callout)
+	public CallRecord(int callId,String localParty,int sid,String displayName,MediaType2 mediaType,boolean callout)
 	{
-		this.callId=id;
+		this.callId=callId;
 		// Strips one leading URI scheme, e.g. "sip:", "sips:", "tel:" or "tels:", so
 		// "sips:100@host" is kept as "100@host". A null localParty throws here.
 		this.localParty=localParty.replaceFirst("(^((sip|tel)+(s)?+:))", "");
-		// The remoteId argument is stored as sid, not as remoteId. Both cursor factories overwrite
-		// sid (and fromCursor also remoteId) after construction.
-		this.sid=remoteId;		
+		// Both cursor factories overwrite sid (and fromCursor also remoteId) after construction.
+		this.sid=sid;		
 		this.displayName=displayName;
 		this.mediaType=mediaType;
 		this.callout=callout;		
@@ -131,8 +130,7 @@ public class CallRecord
 		groupId=(indexGroup >=0)? cursor.getInt(indexGroup):0;
 		sid=(indexSid >=0)? cursor.getInt(indexSid):0;
 		
-		MediaType2 mt=MediaType2.fromIndex(mediatype);
-		CallRecord record=new CallRecord(callid, localParty,remoteId , displayName, mt, callout>0);
+		CallRecord record=new CallRecord(callid, localParty,remoteId , displayName, MediaType2.fromIndex(mediatype), callout>0);
 		record.setStartTime(startTime);
 		record.setEndTime(endTime);
 		record.setInCallTime(incalltime);
@@ -205,8 +203,7 @@ public class CallRecord
 		groupId=(indexGroup >=0)? cursor.getInt(indexGroup):0;
 		hasRecordsInt=(indexHasRecords >=0)? cursor.getInt(indexHasRecords):0;
 		
-		MediaType2 mt=MediaType2.fromIndex(mediatype);		
-		CallRecord record=new CallRecord(callid, localParty,remoteId , displayName, mt, callout>0);
+		CallRecord record=new CallRecord(callid, localParty,remoteId , displayName, MediaType2.fromIndex(mediatype), callout>0);
 		record.setStartTime(startTime);
 		record.setEndTime(endTime);
 		record.setInCallTime(incalltime);
@@ -218,15 +215,14 @@ public class CallRecord
 		String remoteContactUri=(indexRemoteContactUri >=0)?cursor.getString(indexRemoteContactUri):"";
 		String remoteContactDisplayName=(indexRemoteContactDisplayName >=0)?cursor.getString(indexRemoteContactDisplayName):"";
 		int remoteContactType=(indexRemoteContactType>=0)?cursor.getInt(indexRemoteContactType):-1;
-		// sid is read as an int, widened to long, then narrowed back at the assignment below.
-		long remoteContactSid=(indexRemoteContactSid>=0)?cursor.getInt(indexRemoteContactSid):0;
+		int remoteContactSid=(indexRemoteContactSid>=0)?cursor.getInt(indexRemoteContactSid):0;
 		
 		record.contactId=remoteContactId;
 		record.contactType=ContactType.fromIndex(remoteContactType);
 		record.group=groupId;
 		record.remoteDisplayName=remoteContactDisplayName;
 		record.remoteUri=remoteContactUri;
-		record.sid=(int)remoteContactSid;
+		record.sid=remoteContactSid;
 		
 		return record;		
 	}

@@ -46,8 +46,8 @@ public class ChatSession {
         String domain = cursor.getString(CursorUtils.getColumnIndex(cursor, "domain"));
         String status = cursor.getString(CursorUtils.getColumnIndex(cursor, "status"));
         int unread_count = cursor.getInt(CursorUtils.getColumnIndex(cursor, "unread_count"));
-        int sessionLocal = cursor.getInt(CursorUtils.getColumnIndex(cursor, "account_id"));
-        PortApplication.getEngine().log("ChatSession", "SESSION_LOCAL_URI = " + sessionLocalUri + " SESSION_LOCAL=" + sessionLocal);
+        int accountId = cursor.getInt(CursorUtils.getColumnIndex(cursor, "account_id"));
+        PortApplication.getEngine().log("ChatSession", "SESSION_LOCAL_URI = " + sessionLocalUri + " SESSION_LOCAL=" + accountId);
         long last_time_connect = cursor.getLong(CursorUtils.getColumnIndex(cursor, "last_time_connect"));
         String remote_uri = cursor.getString(CursorUtils.getColumnIndex(cursor, "remote_uri"));
         String remote_name = cursor.getString(CursorUtils.getColumnIndex(cursor, "remote_display_name"));
@@ -67,7 +67,7 @@ public class ChatSession {
         session.remoteId = remoteId;
         session.rcontactId = rcontactId;
         session.setType(ContactType.fromIndex(rcontact_type));
-        session.accountId = sessionLocal;
+        session.accountId = accountId;
         // Any positive value in the removed column counts as removed.
         session.removed = removed > 0;
         int index = CursorUtils.getColumnIndex(cursor, "last_time_syn");

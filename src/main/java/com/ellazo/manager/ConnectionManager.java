@@ -35,7 +35,7 @@ public class ConnectionManager {
      * Call id and display name go in a nested bundle under EXTRA_OUTGOING_CALL_EXTRAS; only the
      * account handle and optional video state sit in the outer extras passed to placeCall.
      */
-    private static Bundle buildOutgoingExtras(Context context, boolean isVideo, long callId, String callerNumber) {
+    private static Bundle buildOutgoingExtras(Context context, boolean isVideo, long callId, String displayName) {
         Bundle bundle = new Bundle();
         PhoneAccountHandle phoneAccountHandle = getPhoneAccountHandle(context);
         Bundle extras = new Bundle();
@@ -44,7 +44,7 @@ public class ConnectionManager {
             extras.putInt(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, VideoProfile.STATE_BIDIRECTIONAL);
         }
         bundle.putLong(PortConnection.callIdKey, callId);
-        bundle.putString(PortConnection.displayNameKey, callerNumber);
+        bundle.putString(PortConnection.displayNameKey, displayName);
 
         bundle.putBoolean("android.telecom.extra.ADD_SELF_MANAGED_CALLS_TO_INCALLSERVICE", true);
         extras.putParcelable(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, bundle);
@@ -72,16 +72,16 @@ public class ConnectionManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                List<PhoneAccountHandle> accounts = telecomManager.getSelfManagedPhoneAccounts();
-                List<PhoneAccountHandle> accounts1 = telecomManager.getCallCapablePhoneAccounts();
-                Log.d("", accounts.toString());
-                Log.d("", accounts1.toString());
+                List<PhoneAccountHandle> selfManagedAccounts = telecomManager.getSelfManagedPhoneAccounts();
+                List<PhoneAccountHandle> callCapableAccounts = telecomManager.getCallCapablePhoneAccounts();
+                Log.d("", selfManagedAccounts.toString());
+                Log.d("", callCapableAccounts.toString());
             }
         }
         return phoneAccountHandle;
     }
 
-    public static boolean addIncomingCall(Context context, String callerNumber, String callerSDP, long callId) {
+    public static boolean addIncomingCall(Context context, String callerNumber, String displayName, long callId) {
         boolean isValidCall = false;
         boolean hasPermission = false;
         // The "ruoewr" preference gates every Telecom path; when it is false no call is handed to
@@ -117,7 +117,7 @@ public class ConnectionManager {
             // Unlike outgoing calls, call id and display name sit directly in the top-level extras
             // given to addNewIncomingCall, not in a nested bundle.
             extras.putLong(PortConnection.callIdKey, callId);
-            extras.putString(PortConnection.displayNameKey, callerSDP);
+            extras.putString(PortConnection.displayNameKey, displayName);
             telecomManager.addNewIncomingCall(phoneAccountHandle, extras);
             // True only once the call is handed to Telecom. False means the caller must present
             // the call some other way.
@@ -127,7 +127,7 @@ public class ConnectionManager {
         return isValidCall;
     }
 
-    public static boolean placeOutgoingCall(Context context, String callUri, String callerSDP, long callId) {
+    public static boolean placeOutgoingCall(Context context, String callUri, String displayName, long callId) {
         TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
         boolean isValidCall = false;
 
@@ -147,7 +147,7 @@ public class ConnectionManager {
         }
 
         if (hasPermission) {
-            Bundle extras = buildOutgoingExtras(context, false, callId, callerSDP);
+            Bundle extras = buildOutgoingExtras(context, false, callId, displayName);
             if (!callUri.startsWith("sip:")) {
                 callUri = "sip:" + callUri;
             }
@@ -174,7 +174,7 @@ public class ConnectionManager {
 
         // 3080 = self-managed | supports video calling | video calling
         PhoneAccount account = PhoneAccount.builder(handle, context.getString(R.string.app_name))
-                .setCapabilities(3080)
+                .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED | PhoneAccount.CAPABILITY_SUPPORTS_VIDEO_CALLING | PhoneAccount.CAPABILITY_VIDEO_CALLING)
                 .addSupportedUriScheme("sip")
                 .addSupportedUriScheme("tel")
                 .build();

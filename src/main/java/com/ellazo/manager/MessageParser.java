@@ -43,7 +43,7 @@ public class MessageParser {
      */
     public static ChatMessage insertMessage(ChatSession session, String displayName, String mime, byte[] content,
                                             int length, String description, String messageId, long time,
-                                            boolean sendout, boolean seen, MessageParser handler) {
+                                            boolean sendout, boolean seen, MessageParser parser) {
         ChatMessage message = new ChatMessage();
         message.sessionId = session.getId();
         message.displayName = displayName;
@@ -58,7 +58,7 @@ public class MessageParser {
         message.status = sendout ? ChatMessage.DeliveryStatus.PROCESSING : ChatMessage.DeliveryStatus.SUCCESS;
         JSONObject json = message.getJsonData();
         message.messageType = json != null ? json.optString("type", mime) : mime;
-        message.rowId = ContactDao.saveMessage(handler.context, message);
+        message.rowId = ContactDao.saveMessage(parser.context, message);
         return message;
     }
 

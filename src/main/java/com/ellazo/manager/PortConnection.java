@@ -4,6 +4,7 @@ import android.content.Context;
 import android.telecom.CallAudioState;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
+import android.telecom.VideoProfile;
 import android.util.Log;
 
 /**
@@ -35,13 +36,13 @@ public class PortConnection extends Connection {
     public void onAnswer(int videoState) {
         CallSession call = getCall();
         if (call != null) {
-            call.answer(context, null, videoState != 0);
+            call.answer(context, null, videoState != VideoProfile.STATE_AUDIO_ONLY);
         }
     }
 
     @Override
     public void onAnswer() {
-        onAnswer(0);
+        onAnswer(VideoProfile.STATE_AUDIO_ONLY);
     }
 
     @Override

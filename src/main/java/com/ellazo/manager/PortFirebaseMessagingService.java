@@ -31,7 +31,7 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
 
     final int codeStart = 492371;
     final int codeEnd = 492374;
-    MessageParser handler;
+    MessageParser parser;
 
     private void sendToken(final String token) {
         Intent in = new Intent(this, PortSipService.class);
@@ -43,13 +43,13 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         super.onCreate();
-        handler = new MessageParser(this);
+        parser = new MessageParser(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        handler = null;
+        parser = null;
     }
 
     @Override
@@ -99,10 +99,9 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
             if (TextUtils.isEmpty(mime_type) || mime_type.indexOf("/") == -1)
                 mime_type = "text/plain";
 
-            String message_body = msg_content.replace("", "");
             // The length handed on below is the UTF-8 byte count, not the character count: "é"
             // gives 2 bytes from 1 character.
-            byte[] messageBodyBytes = message_body.getBytes(Charset.forName("UTF-8"));
+            byte[] messageBodyBytes = msg_content.getBytes(Charset.forName("UTF-8"));
 
             if (!TextUtils.isEmpty(send_from) && !TextUtils.isEmpty(send_to)) {
                 Account account = AccountManager.getDefaultAccount(this);
@@ -127,7 +126,7 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
                 // The timestamp is the local time of receipt, not a time taken from the push.
                 MessageParser.insertMessage(session, remoteExtension, mime_type, messageBodyBytes,
                         messageBodyBytes.length, null, msgId,
-                        (new Date()).getTime(), false, false, handler);
+                        (new Date()).getTime(), false, false, parser);
 
             }
 

@@ -228,9 +228,9 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                 }
                 // the own extension is never unsubscribed
                 for (String key : evictedStatuses.keySet()) {
-                    String extencsionNumber = SipUriUtils.getUserName(key);
-                    if (!excluded.equals(extencsionNumber)) {
-                        extensions.put(extencsionNumber);
+                    String extensionNumber = SipUriUtils.getUserName(key);
+                    if (!excluded.equals(extensionNumber)) {
+                        extensions.put(extensionNumber);
                         contactHelper.putPresence(key, null);
                     }
                 }
@@ -251,8 +251,8 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
      * full set is rebuilt.
      */
     @Override
-    public synchronized void onClose(int i, String reason, boolean b) {
-        Log.d("PresenceManager", "onClose" + reason + b);
+    public synchronized void onClose(int code, String reason, boolean remote) {
+        Log.d("PresenceManager", "onClose" + reason + remote);
         statusByExtension.clear();
         evictedStatuses.clear();
         authenticated = false;
@@ -423,14 +423,14 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             PortApplication app = (PortApplication) context.getApplicationContext();
-            boolean isFocus = app.isAppInForeground();
+            boolean inForeground = app.isAppInForeground();
 
             int status = AccountManager.getInstance().getLoginState();
             // both actions lead to the same connection check below
             if ("ng.stn.app.enterprise.action.APPSTATUS".equals(intent.getAction())) {
             } else if ("ng.stn.app.enterprise.action.USERSTATUS".equals(intent.getAction())) {
             }
-            if(!isFocus || status != 1) {
+            if(!inForeground || status != 1) {
                 disconnect();
             } else {
                 connect(context);
@@ -465,30 +465,29 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
      * authenticated, this connects and drops the request.
      */
     synchronized void subscribe(String uri, String note) {
-        String service  = uri;
-        if(TextUtils.isEmpty(service)) {
+        if(TextUtils.isEmpty(uri)) {
             return;
         }
-        if(statusByExtension.keySet().contains(service)) {
+        if(statusByExtension.keySet().contains(uri)) {
             return;
         }
-        if(evictedStatuses.keySet().contains(service)) {
-            Status status = evictedStatuses.get(service);
-            evictedStatuses.remove(service);
-            statusByExtension.put(service, status);
+        if(evictedStatuses.keySet().contains(uri)) {
+            Status status = evictedStatuses.get(uri);
+            evictedStatuses.remove(uri);
+            statusByExtension.put(uri, status);
             return;
         }
         if(!authenticated && context != null) {
             connect(context);
             return;
         }
-        statusByExtension.put(service, null);
+        statusByExtension.put(uri, null);
         if(statusByExtension.size() > MAX_RECENT) {
             // LinkedHashMap iterates in insertion order, so index 0 is the earliest key. With
             // MAX_RECENT 50, the 51st subscription records the first one in evictedStatuses.
-            String index = (String)statusByExtension.keySet().toArray()[0];
-            evictedStatuses.put(index, statusByExtension.get(index));
-            statusByExtension.remove(index);
+            String oldest = (String)statusByExtension.keySet().toArray()[0];
+            evictedStatuses.put(oldest, statusByExtension.get(oldest));
+            statusByExtension.remove(oldest);
         }
         // batch pending subscription changes and send them after a short delay
         if(subscribeTimer == null) {

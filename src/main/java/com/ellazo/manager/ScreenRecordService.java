@@ -71,7 +71,6 @@ public class ScreenRecordService extends Service {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int message = msg.what;
         }
     };
 
