@@ -57,12 +57,10 @@ public class ChatToolBox extends GridView {
         int screenWidth = DisplayUtil.getScreenWidth(this.getContext());
 
         int portWidth = DisplayUtil.dpToPx(getContext(), 80);
-        int hSpanWidth = DisplayUtil.dpToPx(getContext(), 60);
 
         // One column per full 80dp. For example, a 1080px screen at density 3 has 240px slots,
         // which gives 4 columns. The leftover width is spread by STRETCH_COLUMN_WIDTH.
         int columnCount = screenWidth / portWidth;
-        int spanWidth = (screenWidth  - hSpanWidth * columnCount) / ( columnCount * 2 + 2) ;
 
         setNumColumns(columnCount);
         setStretchMode(STRETCH_COLUMN_WIDTH);

@@ -40,7 +40,7 @@ public class ContactSideBar extends View {
         final float y = ev.getY();
         // Slot under the finger. For example, y 100 in a 540px view gives 100 / 540 × 27 = 5,
         // which is "F". Drags past either end produce indexes that are ignored below.
-        final int c = (int) (y / getHeight() * LETTERS.length);
+        final int index = (int) (y / getHeight() * LETTERS.length);
         switch (action) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -52,17 +52,17 @@ public class ContactSideBar extends View {
                 break;
             case MotionEvent.ACTION_DOWN:
                 touching = true;
-                if (c > -1 && c < LETTERS.length) {
+                if (index > -1 && index < LETTERS.length) {
                     if(listener != null){
-                        listener.onLetterSelected(LETTERS[c]);
+                        listener.onLetterSelected(LETTERS[index]);
                     }
                 }
                 invalidate();
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (c > -1 && c < LETTERS.length) {
+                if (index > -1 && index < LETTERS.length) {
                     if(listener != null){
-                        listener.onLetterSelected(LETTERS[c]);
+                        listener.onLetterSelected(LETTERS[index]);
                     }
                 }
                 break;

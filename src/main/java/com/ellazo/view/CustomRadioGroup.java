@@ -47,10 +47,10 @@ public class CustomRadioGroup extends LinearLayout
     {
         // findViewById also searches nested children, so buttons inside child ViewGroups are
         // found.
-        View f = findViewById(checkId);
-        if ((f != null) && ((f instanceof RadioButton)))
+        View view = findViewById(checkId);
+        if ((view != null) && ((view instanceof RadioButton)))
         {
-            ((RadioButton) f).setChecked(checked);
+            ((RadioButton) view).setChecked(checked);
         }
     }
 
@@ -74,11 +74,11 @@ public class CustomRadioGroup extends LinearLayout
             RadioButton button = (RadioButton) child;
             if (button.isChecked())
             {
-                if (button.getId() == -1) {
+                if (button.getId() == View.NO_ID) {
                     button.setId(button.hashCode());
                 }
                 this.checkingInternally = true;
-                if (this.checkedId != -1) {
+                if (this.checkedId != View.NO_ID) {
                     setChildChecked(this.checkedId, false);
                 }
                 this.checkingInternally = false;
@@ -87,17 +87,17 @@ public class CustomRadioGroup extends LinearLayout
         }
         else if ((child instanceof ViewGroup))
         {
-            ViewGroup radiView = (ViewGroup) child;
+            ViewGroup childGroup = (ViewGroup) child;
 
-            RadioButton button = findCheckedButton(radiView);
+            RadioButton button = findCheckedButton(childGroup);
 
             if ((button != null) && (button.isChecked()))
             {
-                if (button.getId() == -1) {
+                if (button.getId() == View.NO_ID) {
                     button.setId(button.hashCode());
                 }
                 this.checkingInternally = true;
-                if (this.checkedId != -1) {
+                if (this.checkedId != View.NO_ID) {
                     setChildChecked(this.checkedId, false);
                 }
                 this.checkingInternally = false;
@@ -145,7 +145,7 @@ public class CustomRadioGroup extends LinearLayout
         for (int i = 0; i < vp.getChildCount(); i++) {
             View v = vp.getChildAt(i);
             if (v instanceof RadioButton) {
-                if (v.getId() == -1) {
+                if (v.getId() == View.NO_ID) {
                     v.setId(v.hashCode());
                 }
                 ((RadioButton) v).setOnCheckedChangeListener(listener);
@@ -168,7 +168,7 @@ public class CustomRadioGroup extends LinearLayout
     protected LinearLayout.LayoutParams generateDefaultLayoutParams()
     {
         // -2 is WRAP_CONTENT for both dimensions.
-        return new CustomLayoutParams(-2, -2);
+        return new CustomLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void setOnCheckedChangeListener(CheckedIdListener listener)
@@ -201,7 +201,7 @@ public class CustomRadioGroup extends LinearLayout
                 return;
             }
             CustomRadioGroup.this.checkingInternally = true;
-            if (CustomRadioGroup.this.checkedId != -1) {
+            if (CustomRadioGroup.this.checkedId != View.NO_ID) {
                 CustomRadioGroup.this.setChildChecked(CustomRadioGroup.this.checkedId, false);
             }
             CustomRadioGroup.this.checkingInternally = false;
@@ -231,12 +231,12 @@ public class CustomRadioGroup extends LinearLayout
                 // making getLayoutDimension throw.
                 this.width = a.getLayoutDimension(widthAttr, "layout_width");
             } else {
-                this.width = -2;
+                this.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
             if (a.hasValue(heightAttr)) {
                 this.height = a.getLayoutDimension(heightAttr, "layout_height");
             } else {
-                this.height = -2;
+                this.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
         }
     }
@@ -260,7 +260,7 @@ public class CustomRadioGroup extends LinearLayout
             {
                 // -1 is View.NO_ID. Buttons without an id get their hashCode, so checkedId and
                 // findViewById can refer to them.
-                if (child.getId() == -1) {
+                if (child.getId() == View.NO_ID) {
                     child.setId(child.hashCode());
                 }
                 ((RadioButton) child).setOnCheckedChangeListener(CustomRadioGroup.this.checkedChangeListener);
@@ -272,7 +272,7 @@ public class CustomRadioGroup extends LinearLayout
                 btn = CustomRadioGroup.this.findCheckedButton(oView);
                 if (btn != null)
                 {
-                    if (btn.getId() == -1) {
+                    if (btn.getId() == View.NO_ID) {
                         btn.setId(btn.hashCode());
                     }
                     btn.setOnCheckedChangeListener(CustomRadioGroup.this.checkedChangeListener);

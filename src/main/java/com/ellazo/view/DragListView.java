@@ -63,7 +63,7 @@ public class DragListView extends ListView {
     }
 
     private void showDragImage() {
-        windowManager = (WindowManager) getContext().getSystemService("window");
+        windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         windowParams = new WindowManager.LayoutParams();
         windowParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         windowParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -195,7 +195,7 @@ public class DragListView extends ListView {
         final int newPosition = pointToPosition(moveX, moveY);
         // pointToPosition gives -1 over dividers or outside rows, and the last valid target is
         // kept then.
-        if (newPosition != -1) toPosition = newPosition;
+        if (newPosition != AdapterView.INVALID_POSITION) toPosition = newPosition;
 
         if (fromPosition != toPosition) {
             // The dragged item now sits at toPosition. That row is hidden because the floating
@@ -300,7 +300,7 @@ public class DragListView extends ListView {
         int totalHeight = 0;
         for (int i = 0; i < listAdapter.getCount(); i++) {
             View listItem = listAdapter.getView(i, null, this);
-            listItem.measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.AT_MOST), 0);
+            listItem.measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
 

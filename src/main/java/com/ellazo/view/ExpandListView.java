@@ -34,7 +34,7 @@ public class ExpandListView extends ListView {
 			if (adapterCount > 0) {
 	            View listItem = adapter.getView(0, null, this);
 	            // A height spec of 0 is UNSPECIFIED, so rows report their natural height.
-	            listItem.measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.AT_MOST), 0);
+	            listItem.measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
 	            final int itemHeight = listItem.getMeasuredHeight(); 
 	            // totalHeight is still 0 here, so this is itemHeight times adapterCount.
 	            totalHeight = (totalHeight + itemHeight) * adapterCount;
@@ -42,7 +42,7 @@ public class ExpandListView extends ListView {
 		} else {
             for (int i = 0; i < adapter.getCount(); i++) {
                 View listItem = adapter.getView(i, null, this);
-                listItem.measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.AT_MOST), 0);
+                listItem.measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
                 totalHeight += listItem.getMeasuredHeight();
             }
 		}

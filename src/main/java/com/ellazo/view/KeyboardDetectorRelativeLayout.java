@@ -31,12 +31,12 @@ public class KeyboardDetectorRelativeLayout extends RelativeLayout {
 		// to 1100 reports a 700px keyboard. Changes within 100px are ignored. On the first pass
 		// getHeight() is 0, so any proposed height over 100 reports hidden.
 		int diff = actualHeight - proposedheight;
-		int marge = 100;
-		if (diff > marge) {
+		int margin = 100;
+		if (diff > margin) {
 			if (softKeyboardListener != null) {
 				softKeyboardListener.onKeyboardShown(diff);
 			}
-		} else if (diff < -marge) {
+		} else if (diff < -margin) {
 			if (softKeyboardListener != null) {
 				softKeyboardListener.onKeyboardHidden();
 			}

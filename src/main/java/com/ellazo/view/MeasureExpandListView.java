@@ -28,7 +28,7 @@ public class MeasureExpandListView extends AllExpandListView {
                 int childHeight = 0;
                 int widthMeasureSpec = MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST);
                 View groupView = adapter.getGroupView(0, false, null, this);
-                groupView.measure(widthMeasureSpec, 0);
+                groupView.measure(widthMeasureSpec, View.MeasureSpec.UNSPECIFIED);
                 groupHeight += groupView.getMeasuredHeight();
                 for (int i = 0; i < groupCount; i++) {
                     int itemChildCount = adapter.getChildrenCount(i);
@@ -37,7 +37,7 @@ public class MeasureExpandListView extends AllExpandListView {
                     if (itemChildCount > 0 && childHeight == 0) {
                         widthMeasureSpec = MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST);
                         View childView = adapter.getChildView(i, 0, false, null, this);
-                        childView.measure(widthMeasureSpec, 0);
+                        childView.measure(widthMeasureSpec, View.MeasureSpec.UNSPECIFIED);
                         childHeight += childView.getMeasuredHeight();
                     }
                 }
@@ -48,7 +48,7 @@ public class MeasureExpandListView extends AllExpandListView {
             for (int i = 0; i < groupCount; i++) {
                 int widthMeasureSpec = MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST);
                 View groupView = adapter.getGroupView(i, false, null, this);
-                groupView.measure(widthMeasureSpec, 0);
+                groupView.measure(widthMeasureSpec, View.MeasureSpec.UNSPECIFIED);
                 groupHeight += groupView.getMeasuredHeight();
             }
 
@@ -59,7 +59,7 @@ public class MeasureExpandListView extends AllExpandListView {
                 for (int j = 0; j < itemChildCount; j++) {
                     int widthMeasureSpec = MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST);
                     View childView = adapter.getChildView(i, j, false, null, this);
-                    childView.measure(widthMeasureSpec, 0);
+                    childView.measure(widthMeasureSpec, View.MeasureSpec.UNSPECIFIED);
                     childHeight += childView.getMeasuredHeight();
                 }
             }

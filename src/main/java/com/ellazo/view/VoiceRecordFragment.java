@@ -220,8 +220,7 @@ public class VoiceRecordFragment extends BaseFragment {
                     pressed = true;
                     ((TextView) v).setText(R.string.string_uptips);
                     v.setBackgroundResource(R.drawable.talk_btn_bg_press);
-                    long time = SystemClock.currentThreadTimeMillis();
-                    pressTime = time + "";
+                    pressTime = SystemClock.currentThreadTimeMillis() + "";
                     if (volumePopup != null && !volumePopup.isShowing()) {
                         volumePopup.showAtLocation(v, Gravity.CENTER, 0, 0);
                     }
@@ -248,7 +247,7 @@ public class VoiceRecordFragment extends BaseFragment {
             // as not granted.
             permissionGranted =
                     PermissionUtils.hasPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
-                    && (android.os.Build.VERSION.SDK_INT >= 33 // never granted there; the app's own folder needs none
+                    && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU // never granted there; the app's own folder needs none
                     || PermissionUtils.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE));
         } catch (Exception e) {
             permissionGranted = false;
@@ -329,8 +328,8 @@ public class VoiceRecordFragment extends BaseFragment {
         }
     };
 
-    private void showAmplitudeImage(double fl) {
-        switch ((int) fl) {
+    private void showAmplitudeImage(double level) {
+        switch ((int) level) {
             case 0:
                 amplitudeView.setImageResource(R.drawable.amp1);
                 break;

@@ -28,9 +28,9 @@ private Animation focusAnimation;
 		super(context, attrs);
 		// Index 1 is the focus image, 2 success, 0 failure. Each is -1 when unset.
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.focusImageViewAttrs);
-        focusImg = a.getResourceId(1, -1);
-        focusSucceedImg = a.getResourceId(2, -1);
-        focusFailedImg = a.getResourceId(0, -1);
+        focusImg = a.getResourceId(R.styleable.FocusImageView_focus_focusing_id, -1);
+        focusSucceedImg = a.getResourceId(R.styleable.FocusImageView_focus_success_id, -1);
+        focusFailedImg = a.getResourceId(R.styleable.FocusImageView_focus_fail_id, -1);
         a.recycle();
         focusAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.focusview_show);
 		handler = new Handler();

@@ -48,8 +48,8 @@ public class StickerItem extends androidx.appcompat.widget.AppCompatImageButton 
 		// Zero only when the screen is under 4 px wide; then default measuring applies.
 		if(stickerWidth != 0) {
 			widthMeasureSpec = MeasureSpec.makeMeasureSpec(stickerWidth, MeasureSpec.EXACTLY);
-			int w = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-			this.setMeasuredDimension(stickerWidth, w);
+			int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+			this.setMeasuredDimension(stickerWidth, height);
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
