@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
+import android.widget.CursorAdapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +20,7 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
     public BaseRecyclerAdapter(Context context, Cursor cursor, int flags) {
         this.context = context;
         this.cursor = cursor;
-        if (cursor != null && (flags & 2) != 0) {
+        if (cursor != null && (flags & CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) != 0) {
             cursor.registerContentObserver(new ContentObserver(new Handler()) {
                 @Override
                 public void onChange(boolean selfChange) {

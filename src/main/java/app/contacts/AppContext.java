@@ -20,7 +20,7 @@ public class AppContext {
         return this.context;
     }
 
-    public void setContext(Context context2) {
-        this.context = context2;
+    public void setContext(Context context) {
+        this.context = context;
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class BalanceFetcher extends BillingRequest implements HttpClient.ResponseListener {
 
-    HttpClient.ResponseListener listener2;
+    HttpClient.ResponseListener callerListener;
     final String balanceKey = "balance";
 
     public BalanceFetcher() {
@@ -27,7 +27,7 @@ public class BalanceFetcher extends BillingRequest implements HttpClient.Respons
     public void fetch(HttpClient.ResponseListener listener, Context context, HashMap<String, String> headers) {
         // Kept so onError and onResponse can reach the caller, and each fetch replaces it. The
         // context and headers arguments are not used.
-        listener2 = listener;
+        callerListener = listener;
         String url = PbxApi.buildApiUrl("/api/user/balance");
         HttpClient.RequestContext rc = new HttpClient.RequestContext(PbxApi.ApiAction.PBX_BALANCE);
         HttpClient.getInstance().sendRequest(rc, url, 0,
@@ -41,10 +41,10 @@ public class BalanceFetcher extends BillingRequest implements HttpClient.Respons
 
     @Override
     public void onFailure(HttpClient.RequestContext requestTag, Request request, String errorMessage) {
-        if (listener2 != null) {
+        if (callerListener != null) {
             // The caller always gets a new PBX_BALANCE context and a null request, not the values
             // of the request that failed.
-            listener2.onFailure(new HttpClient.RequestContext(PbxApi.ApiAction.PBX_BALANCE), null, "error url");
+            callerListener.onFailure(new HttpClient.RequestContext(PbxApi.ApiAction.PBX_BALANCE), null, "error url");
         }
     }
 
@@ -81,8 +81,8 @@ public class BalanceFetcher extends BillingRequest implements HttpClient.Respons
                 }
                 // The listener is called even when the JSON could not be read, and it receives the
                 // raw output.
-                if (listener2 != null) {
-                    listener2.onSuccess(requestTag, request, statusCode, headers, output);
+                if (callerListener != null) {
+                    callerListener.onSuccess(requestTag, request, statusCode, headers, output);
                 }
                 break;
             default:

@@ -173,16 +173,16 @@ public class ContactLookupTask extends AsyncTask {
                 contact = findNetworkContact(context, retrievedNumber, hint_contactid, hint_contactType);
             } else if (contactScope == CONTACT_TYPE_EXTENSION) {
                 // Starts true, so an extension with no cached entry always requests a sync.
-                boolean z = true;
+                boolean needsSync = true;
                 Contact2 pnContact = ContactDao.findExtensionByNumber(context, userName, domain);
                 if (pnContact != null) {
                     contact = Contact.fromExtension(pnContact, retrievedDisplayname);
                     // cached extension data older than five minutes is refreshed
-                    z = System.currentTimeMillis() - pnContact.getLastUpdate() > 300000L;
+                    needsSync = System.currentTimeMillis() - pnContact.getLastUpdate() > 300000L;
                 }
                 // User names starting with "*" never request a sync. The cached contact, if any,
                 // is still used this time; the sync only refreshes it for later lookups.
-                if (z && !userName.startsWith("*")) {
+                if (needsSync && !userName.startsWith("*")) {
                     BaseExtensionSync pnSync = ProviderRegistry.getExtensionSync();
                     if (pnSync != null) {
                         pnSync.searchByNumber(userName, domain);

@@ -232,7 +232,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
     }
 
     @Override
-    public void onProgress(HttpClient.RequestContext apiRequest, String method, long l, long l1) {
+    public void onProgress(HttpClient.RequestContext apiRequest, String url, long done, long total) {
         switch (apiRequest.getAction()) {
             case PBX_CONTACT_GROUPS:
                 break;
@@ -245,15 +245,15 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
     }
 
     @Override
-    public void onRefresh(Context context, String mode) {
+    public void onRefresh(Context context, String accountId) {
         // Forces only the next schedule; startSync resets the flag right after.
         forceRefresh = true;
         groupCache.clear();
-        onUpdate(context, mode);
+        onUpdate(context, accountId);
     }
 
     @Override
-    public void onUpdate(Context context, String mode) {
+    public void onUpdate(Context context, String accountId) {
         scheduleSync(context, forceRefresh);
         forceRefresh = false;
     }
@@ -286,7 +286,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
     }
 
     @Override
-    public void onSuccess(HttpClient.RequestContext apiRequest, Request request, int seqNumber, Headers headers, String result) {
+    public void onSuccess(HttpClient.RequestContext apiRequest, Request request, int code, Headers headers, String result) {
         switch (apiRequest.getAction()) {
             case PBX_CONTACT_GROUPS:
                 if (!TextUtils.isEmpty(result)) {
@@ -368,7 +368,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
     }
 
     @Override
-    public void onAccountRemoved(Context context, String source) {
+    public void onAccountRemoved(Context context, String accountId) {
     }
 
     public List<Contact> listContacts(){
@@ -396,7 +396,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
      * still returns true.
      */
     public boolean scheduleSync(final Context context, final boolean forceUpdate) {
-        int syncIntervalSeconds = contacts.AppPreferences.getInstance()
+        int syncIntervalMinutes = contacts.AppPreferences.getInstance()
                 .getInt(context, "lfkerhgm",
                         context.getResources().getInteger(R.integer.prefrence_displayname_syninterval_default));
         if (!refreshing) {
@@ -473,7 +473,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
                         }
                     }
                 }
-            }, 300, syncIntervalSeconds * 60 * 1000);
+            }, 300, syncIntervalMinutes * 60 * 1000);
         }
         return true;
     }

@@ -19,7 +19,7 @@ public class DateFormatter extends DateUtils {
     final static DateFormat shortTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
     final static DateFormat dateTimeFormat = DateFormat.getDateTimeInstance();
     final static DateFormat shortDateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
-    final static DateFormat timeFormat2 = DateFormat.getTimeInstance();
+    final static DateFormat timeFormat = DateFormat.getTimeInstance();
     public final static SimpleDateFormat serverDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     final static SimpleDateFormat plainDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
@@ -33,9 +33,9 @@ public class DateFormatter extends DateUtils {
         // Dates on the same day get the today label. Dates for which isNextDay holds against now
         // get the yesterday label. All others are shown as a full date and time.
         if (isSameDay(date, currentDate)) {
-            return String.format("%s %s", getTodayLabel(context), timeFormat2.format(date));
+            return String.format("%s %s", getTodayLabel(context), timeFormat.format(date));
         } else if (isNextDay(date, currentDate)) {
-            return String.format("%s %s", getYesterdayLabel(context), timeFormat2.format(date));
+            return String.format("%s %s", getYesterdayLabel(context), timeFormat.format(date));
         }
         return dateTimeFormat.format(date);
     }

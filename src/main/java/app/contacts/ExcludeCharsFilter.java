@@ -9,8 +9,8 @@ import android.text.Spanned;
 public class ExcludeCharsFilter implements InputFilter {
     final String excludedChars;
 
-    public ExcludeCharsFilter(String excludedChars2) {
-        this.excludedChars = excludedChars2;
+    public ExcludeCharsFilter(String excludedChars) {
+        this.excludedChars = excludedChars;
     }
 
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {

@@ -21,10 +21,10 @@ public class ObservableAction {
         ACTIONT_UPDATE
     }
 
-    public ObservableAction(Observable o, Object payload2, ActionType action2) {
+    public ObservableAction(Observable o, Object payload, ActionType action) {
         this.observable = o;
-        this.payload = payload2;
-        this.action = action2;
+        this.payload = payload;
+        this.action = action;
     }
 
     public ActionType getAction() {

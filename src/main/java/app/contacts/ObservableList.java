@@ -14,9 +14,9 @@ public class ObservableList<T> extends ChangeNotifier implements Observer {
     private final CopyOnWriteArrayList<T> items;
     private boolean observeItems;
 
-    public ObservableList(final boolean mObserveItems) {
+    public ObservableList(final boolean observeItems) {
         items = new CopyOnWriteArrayList<T>();
-        observeItems = mObserveItems;
+        this.observeItems = observeItems;
     }
 
     public void addAt(int index, T object) {

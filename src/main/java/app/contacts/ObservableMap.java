@@ -17,9 +17,9 @@ public class ObservableMap<K, V> extends ChangeNotifier implements Observer {
     private final LinkedHashMap<K, V> entries;
     private final boolean notifyChanges;
 
-    public ObservableMap(boolean mNotifyChanges) {
+    public ObservableMap(boolean notifyChanges) {
         entries = new LinkedHashMap<K, V>();
-        notifyChanges = mNotifyChanges;
+        this.notifyChanges = notifyChanges;
     }
 
     public boolean putAll(HashMap<K, V> bindings) {

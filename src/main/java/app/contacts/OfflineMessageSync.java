@@ -202,10 +202,10 @@ public class OfflineMessageSync extends ConnectionProvider implements ResponseLi
                             String displayName = SipUriUtils.parseDisplayName(receiver, false);
                             String senderUri = SipUriUtils.normalizeUri(sender, account.getDomain());
                             String receiverUri = SipUriUtils.normalizeUri(receiver, account.getDomain());
-                            String receiverDisplayName = SipUriUtils.parseDisplayName(sender, false);
+                            String senderDisplayName = SipUriUtils.parseDisplayName(sender, false);
                             // Messages are filed under the sender's session. If no session is
                             // returned, the page is discarded.
-                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, receiverDisplayName, account.getDomain());
+                            ChatSession session = ContactDao.obtainSessionWithExtension(appContext, account.getId(), senderUri, senderDisplayName, account.getDomain());
                             if (session == null) {
                                 return;
                             }

@@ -54,7 +54,7 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
 
     final int unsetValue = -1;
 
-    final int zeroValue = 0;
+    final int methodGet = 0;
 
     private boolean syncing = false;
 
@@ -91,14 +91,14 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
         final String url = PbxApi.buildApiUrl("/api/contacts/group/list");
         if(url == null)
             return true;
-        String status = HttpClient.getInstance().executeSync(url, zeroValue, new HashMap<String, String>(), new HashMap<String, String>(){{
+        String body = HttpClient.getInstance().executeSync(url, methodGet, new HashMap<String, String>(), new HashMap<String, String>(){{
             put("pagination", index + "");
             put("pagesize", pageSize + "");
             put("sort_by", "default");
         }});
-        if(!TextUtils.isEmpty(status)){
+        if(!TextUtils.isEmpty(body)){
             try {
-                JSONObject jsonObject = new JSONObject(status);
+                JSONObject jsonObject = new JSONObject(body);
                 int count = jsonObject.getInt("count");
                 if(count > 0){
                     JSONArray groupsArray = jsonObject.getJSONArray("contactGroups");
@@ -137,15 +137,15 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
         final String url = PbxApi.buildApiUrl("/api/contacts/list");
         if(url == null || group == null)
             return true;
-        String status = HttpClient.getInstance().executeSync(url, zeroValue, new HashMap<String, String>(), new HashMap<String, String>(){{
+        String body = HttpClient.getInstance().executeSync(url, methodGet, new HashMap<String, String>(), new HashMap<String, String>(){{
             put("pagination", index + "");
             put("pagesize", pageSize + "");
             put("contact_grpid", group.getGroupId() + "");
         }});
-        if(TextUtils.isEmpty(status))
+        if(TextUtils.isEmpty(body))
             return false;
         try {
-            JSONObject jsonObject = new JSONObject(status);
+            JSONObject jsonObject = new JSONObject(body);
             int count = jsonObject.getInt("count");
             if(count > 0){
                 JSONArray contacts = jsonObject.getJSONArray("contacts");

@@ -147,13 +147,13 @@ public class PbxExtensionSync extends BaseExtensionSync implements HttpClient.Re
      * stale entries do not remain.
      */
     @Override
-    public void onAccountChanged(Context context, String extensionDomain){
+    public void onAccountChanged(Context context, String filter){
         clear();
         Account savedAccount = AccountManager.getDefaultAccount(context);
         if(savedAccount != null){
             ContactDao.deleteExtensionsByDomain(context, savedAccount.getDomain());
         }
-        refreshExtensions(context, extensionDomain);
+        refreshExtensions(context, filter);
     }
 
     @Override
@@ -189,10 +189,10 @@ public class PbxExtensionSync extends BaseExtensionSync implements HttpClient.Re
 
     @Override
     public void searchByNumber(final  String searchNumber, final String extensionDomain){
-        HashMap<String, Object> context = new HashMap<>();
-        context.put("number", searchNumber);
-        context.put("domain", extensionDomain);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("number", searchNumber);
+        params.put("domain", extensionDomain);
         // Only the first page of up to 100 matches is requested.
-        PbxApi.getExtensions(new HttpClient.RequestContext(PbxApi.ApiAction.MATCH_PBX_EXTENSION, context), 1 + "", "100", searchNumber, this);
+        PbxApi.getExtensions(new HttpClient.RequestContext(PbxApi.ApiAction.MATCH_PBX_EXTENSION, params), 1 + "", "100", searchNumber, this);
     }
 }

@@ -42,9 +42,9 @@ public class PrefixRule {
 
         int idIndex = CursorUtils.getColumnIndex(cursor, "_id");
         int accountIdIndex = CursorUtils.getColumnIndex(cursor, "accountid");
-        int regIndex1 = CursorUtils.getColumnIndex(cursor, "addprefix");
-        int regIndex2 = CursorUtils.getColumnIndex(cursor, "delprefix");
-        int regIndex3 = CursorUtils.getColumnIndex(cursor, "rulematcher");
+        int addPrefixIndex = CursorUtils.getColumnIndex(cursor, "addprefix");
+        int delPrefixIndex = CursorUtils.getColumnIndex(cursor, "delprefix");
+        int ruleMatcherIndex = CursorUtils.getColumnIndex(cursor, "rulematcher");
         int nameIndex = CursorUtils.getColumnIndex(cursor, "rulename");
         int enableIndex = CursorUtils.getColumnIndex(cursor, "ruleenable");
         int priorityIndex = CursorUtils.getColumnIndex(cursor, "rulepriority");
@@ -58,14 +58,14 @@ public class PrefixRule {
         if (nameIndex > -1) {
             ruleName = cursor.getString(nameIndex);
         }
-        if (regIndex3 > -1) {
-            ruleMatcher = cursor.getString(regIndex3);
+        if (ruleMatcherIndex > -1) {
+            ruleMatcher = cursor.getString(ruleMatcherIndex);
         }
-        if (regIndex2 > -1) {
-            delPrefix = cursor.getString(regIndex2);
+        if (delPrefixIndex > -1) {
+            delPrefix = cursor.getString(delPrefixIndex);
         }
-        if (regIndex1 > -1) {
-            addPrefix = cursor.getString(regIndex1);
+        if (addPrefixIndex > -1) {
+            addPrefix = cursor.getString(addPrefixIndex);
         }
         if (priorityIndex > -1) {
             priority = cursor.getInt(priorityIndex);
@@ -118,9 +118,7 @@ public class PrefixRule {
                 // A number that does not start with delPrefix keeps all its digits but still gets
                 // addPrefix.
                 if (number.startsWith(delPrefix)) {
-                    int startIndex = delPrefix.length();
-                    String s = number.substring(startIndex);
-                    number = s;
+                    number = number.substring(delPrefix.length());
                 }
             }
 

@@ -164,8 +164,7 @@ public class RingerController {
 
             if (forceVibrate) {
                 if (vibrator != null && vibrator.hasVibrator()) {
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
-                        // API Level 26
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vibrator.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
                         vibrator.vibrate(300);

@@ -287,7 +287,6 @@ public class SipUriUtils {
 				.compile(
 						"^(?:\"?(.*)\"?<)?(?:(sip|tel|sips|tels):)?(([\\-\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?");
 		Matcher m2 = p2.matcher(uri);
-		boolean isFullExp = m2.find();
-		return isFullExp;
+		return m2.find();
 	}
 }

@@ -69,16 +69,16 @@ public class SyncLock extends BaseExtensionSync implements HttpClient.ResponseLi
     }
 
     @Override
-    public void onSuccess(HttpClient.RequestContext mainReqContext, Request request, int i, Headers headers, String s) {
+    public void onSuccess(HttpClient.RequestContext mainReqContext, Request request, int code, Headers headers, String body) {
         // Serialises database writes from responses that may arrive at the same time.
         synchronized (this) {
             switch (mainReqContext.getAction()) {
                 case PBX_EXTENSIONS:
                 case MATCH_PBX_EXTENSION: {
-                    if (!TextUtils.isEmpty(s)) {
+                    if (!TextUtils.isEmpty(body)) {
                         PortApplication.getEngine().log("PbxExtension" + 16, "success");
                         try {
-                            JSONObject json = new JSONObject(s);
+                            JSONObject json = new JSONObject(body);
                             switch (mainReqContext.getAction()) {
                                 case PBX_EXTENSIONS:
                                     String fltr = request.url().queryParameter("filter");
@@ -86,8 +86,8 @@ public class SyncLock extends BaseExtensionSync implements HttpClient.ResponseLi
                                     boolean count = PbxApi.getBooleanParam(request, "count", false);
                                     Context ctx = PortApplication.getAppContext();
 
-                                    Account acc = AccountManager.getCurrentAccount(ctx);
-                                    if (acc != null && ctx != null) {
+                                    Account account = AccountManager.getCurrentAccount(ctx);
+                                    if (account != null && ctx != null) {
                                         // Only responses that asked for a count update lastCount.
                                         if (count) {
                                             int lastSize = json.getInt("count");
@@ -98,24 +98,24 @@ public class SyncLock extends BaseExtensionSync implements HttpClient.ResponseLi
                                             // locally.
                                             if (lastSize < 100 && TextUtils.isEmpty(fltr)
                                                     && json.getJSONArray("items").length() == lastSize)
-                                                ContactDao.deleteExtensionsByDomain(ctx, acc.getDomain());
+                                                ContactDao.deleteExtensionsByDomain(ctx, account.getDomain());
 
                                         }
-                                        ContactDao.saveExtensions(ctx, json.getJSONArray("items"), acc.getDomain(), 16);
+                                        ContactDao.saveExtensions(ctx, json.getJSONArray("items"), account.getDomain(), 16);
                                     }
                                     break;
                                 case MATCH_PBX_EXTENSION:
                                     JSONArray arr = json.getJSONArray("items");
                                     String ext = (String) mainReqContext.getParams().get("number");
-                                    String d = (String) mainReqContext.getParams().get("domain");
-                                    Context ctx1 = PortApplication.getAppContext();
-                                    if (StringUtils.isNotEmpty(d) && ctx1 != null) {
+                                    String domain = (String) mainReqContext.getParams().get("domain");
+                                    Context context = PortApplication.getAppContext();
+                                    if (StringUtils.isNotEmpty(domain) && context != null) {
                                         // An empty match means the number has no extension on the
                                         // server, so its local row is removed.
                                         if (arr.length() > 0)
-                                            ContactDao.saveExtensions(ctx1, arr, d, 16);
+                                            ContactDao.saveExtensions(context, arr, domain, 16);
                                         else {
-                                            ContactDao.deleteExtension(ctx1, ext, d);
+                                            ContactDao.deleteExtension(context, ext, domain);
                                         }
                                     }
                                     break;
@@ -133,11 +133,11 @@ public class SyncLock extends BaseExtensionSync implements HttpClient.ResponseLi
     }
 
     @Override
-    public void onFailure(HttpClient.RequestContext mainReqContext, Request request, String s) {
+    public void onFailure(HttpClient.RequestContext mainReqContext, Request request, String error) {
         switch (mainReqContext.getAction()) {
             // Only list loads report failure to the listener. Failed matches stay silent.
             case PBX_EXTENSIONS:
-                PortApplication.getEngine().log("PBXExtension", "onReqFailed 16" + s);
+                PortApplication.getEngine().log("PBXExtension", "onReqFailed 16" + error);
                 if (listener != null)
                     listener.onStatusChanged(PbxApi.ApiAction.PBX_EXTENSIONS, StatusListener.RefreshState.REFRESH_FAILED);
                 break;
@@ -147,7 +147,7 @@ public class SyncLock extends BaseExtensionSync implements HttpClient.ResponseLi
     }
 
     @Override
-    public void onProgress(HttpClient.RequestContext mainReqContext, String s, long l, long l1) {
+    public void onProgress(HttpClient.RequestContext mainReqContext, String url, long done, long total) {
 
     }
 

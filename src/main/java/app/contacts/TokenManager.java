@@ -91,12 +91,9 @@ public class TokenManager extends ExpiringInterceptor {
                         Account account = AccountManager.getAccount(context);
                         // Without an account the request body is an empty JSON object.
                         if (account != null) {
-                            String domain = account.getDomain();
-                            String mExt = account.getUserName();
-                            String sipPassword = account.getPassword();
-                            jsonRequest.put("domain", domain);
-                            jsonRequest.put("extension_number", mExt);
-                            jsonRequest.put("sip_password", sipPassword);
+                            jsonRequest.put("domain", account.getDomain());
+                            jsonRequest.put("extension_number", account.getUserName());
+                            jsonRequest.put("sip_password", account.getPassword());
                         }
 
                         HashMap<String, String> headers = new HashMap<>();
@@ -130,9 +127,9 @@ public class TokenManager extends ExpiringInterceptor {
                                     Uri uri = ContentUris.withAppendedId(PortDatabase.AccountColumns.contentUri, account.getId());
                                     ContentValues values = new ContentValues();
                                     values.put("voicemail", voicemailNumber);
-                                    Context context1 = PortApplication.getAppContext();
-                                    if (context1 != null) {
-                                        context1.getContentResolver().update(uri, values, null, null);
+                                    Context appContext = PortApplication.getAppContext();
+                                    if (appContext != null) {
+                                        appContext.getContentResolver().update(uri, values, null, null);
                                     }
                                 }
                                 // Read last, so if api_version is missing the token and expiry are
@@ -143,9 +140,9 @@ public class TokenManager extends ExpiringInterceptor {
 
                             // Runs after every successful verify response, even when its JSON
                             // could not be parsed.
-                            BillingRequest invoiceTask = ProviderRegistry.createBillingRequest();
-                            if (invoiceTask != null) {
-                                invoiceTask.fetch(null, context, null);
+                            BillingRequest balanceRequest = ProviderRegistry.createBillingRequest();
+                            if (balanceRequest != null) {
+                                balanceRequest.fetch(null, context, null);
                             }
                         } else {
                             response.close();

@@ -9,12 +9,12 @@ import android.database.Cursor;
 public class CursorResult {
     private ContactRowIterator mergedCursor;
     private Cursor firstCursor;
-    private Cursor sortedCursor;
+    private Cursor secondCursor;
 
-    public CursorResult(ContactRowIterator mergedCursor, Cursor firstCursor, Cursor sortedCursor) {
+    public CursorResult(ContactRowIterator mergedCursor, Cursor firstCursor, Cursor secondCursor) {
         this.mergedCursor = mergedCursor;
         this.firstCursor = firstCursor;
-        this.sortedCursor = sortedCursor;
+        this.secondCursor = secondCursor;
     }
 
     public Cursor getFirstCursor() {
@@ -22,7 +22,7 @@ public class CursorResult {
     }
 
     public Cursor getSecondCursor() {
-        return sortedCursor;
+        return secondCursor;
     }
 
     public ContactRowIterator getMergedCursor() {

@@ -136,22 +136,22 @@ public class MergeCursorLoader extends AsyncTaskLoader<CursorResult> {
      * @param sortOrder     The sql ORDER BY clause for how to rank the returned rows.
      */
     public MergeCursorLoader(Context context, Uri uri, String[] projection, String selection,
-                             String[] selectionArgs, String sortOrder, Uri uri2, String[] projection2,
-                             String selection2, String[] selectionArgs2, String sortOrder2,
-                             String[] sortKeys, String[] sortKeys2, ContactRowIterator.ColumnComparator comparator) {
+                             String[] selectionArgs, String sortOrder, Uri secondUri, String[] secondProjection,
+                             String secondSelection, String[] secondSelectionArgs, String secondSortOrder,
+                             String[] sortKeys, String[] secondSortKeys, ContactRowIterator.ColumnComparator comparator) {
         super(context);
         this.uri = uri;
         this.projection = projection;
         this.selection = selection;
         this.selectionArgs = selectionArgs;
         this.sortOrder = sortOrder;
-        this.secondUri = uri2;
-        this.secondProjection = projection2;
-        this.secondSelection = selection2;
-        this.secondSelectionArgs = selectionArgs2;
-        this.secondSortOrder = sortOrder2;
+        this.secondUri = secondUri;
+        this.secondProjection = secondProjection;
+        this.secondSelection = secondSelection;
+        this.secondSelectionArgs = secondSelectionArgs;
+        this.secondSortOrder = secondSortOrder;
         this.sortKeys = sortKeys;
-        this.secondSortKeys = sortKeys2;
+        this.secondSortKeys = secondSortKeys;
         this.comparator = comparator;
     }
 

@@ -41,7 +41,7 @@ public class TokenInterceptor extends ExpiringInterceptor {
     private static volatile TokenInterceptor instance = null;
     private String serviceId = "zagc-dbfs-ict";
     public final String tag = TokenInterceptor.class.getSimpleName();
-    private String token2 = null;
+    private String bearerToken = null;
     private final String usernameKey = "username";
     private final String passwordKey = "password";
 
@@ -68,7 +68,7 @@ public class TokenInterceptor extends ExpiringInterceptor {
      */
     @Override
     public void clearExpiry() {
-        token2 = "";
+        bearerToken = "";
     }
 
     @Override
@@ -77,7 +77,7 @@ public class TokenInterceptor extends ExpiringInterceptor {
 
         try {
             // Any exception from the validator counts as not valid.
-            TokenValidator validator = new TokenValidator(token2);
+            TokenValidator validator = new TokenValidator(bearerToken);
             validator.validate();
             valid = true;
 
@@ -121,10 +121,8 @@ public class TokenInterceptor extends ExpiringInterceptor {
                     try {
                         JSONObject params = new JSONObject();
                         if (account != null) {
-                            String username = account.getUserName();
-                            String password = account.getPassword();
-                            params.put("username", username);
-                            params.put("password", password);
+                            params.put("username", account.getUserName());
+                            params.put("password", account.getPassword());
                         }
 
                         headers.put("Content-Type", "application/json");
@@ -145,7 +143,7 @@ public class TokenInterceptor extends ExpiringInterceptor {
                                 responseJson.getInt("code");
                                 JSONObject jsonData = responseJson.getJSONObject("data");
                                 // Any parse failure leaves the previous token in place.
-                                token2 = jsonData.getString("token");
+                                bearerToken = jsonData.getString("token");
                             } catch (Exception e) {
                             }
                         } else {
@@ -173,7 +171,7 @@ public class TokenInterceptor extends ExpiringInterceptor {
         refreshToken();
         Request.Builder builder = chain.request().newBuilder();
         builder.removeHeader("532xcjfhsasf");
-        builder.addHeader("Authorization", "Bearer "+token2);
+        builder.addHeader("Authorization", "Bearer "+bearerToken);
         return chain.proceed(builder.build());
     }
 

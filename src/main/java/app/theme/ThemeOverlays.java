@@ -32,10 +32,10 @@ public class ThemeOverlays {
         return theme == 0 ? wrapperTheme : theme;
     }
 
-    private static int readStyleAttr(Context ctx, AttributeSet attrs, int styleCls, int defaultStyle) {
+    private static int readStyleAttr(Context ctx, AttributeSet attrs, int defStyleAttr, int defaultStyle) {
         // Resolving through defStyleAttr and the default style lets the overlay come from a style,
         // not only from the view's own XML.
-        TypedArray a = ctx.obtainStyledAttributes(attrs, wrapperAttrs, styleCls, defaultStyle);
+        TypedArray a = ctx.obtainStyledAttributes(attrs, wrapperAttrs, defStyleAttr, defaultStyle);
         int style = a.getResourceId(0, 0);
         a.recycle();
         return style;
@@ -48,13 +48,13 @@ public class ThemeOverlays {
      *
      * @param ctx          the current context
      * @param attrs        the current attribute set
-     * @param styleCls     the defstyle attr
+     * @param defStyleAttr the defstyle attr
      * @param defaultStyle the default style resource
      * @return a new wrapped context, or the given one
      */
-    public static Context wrapWithTheme(Context ctx, AttributeSet attrs, int styleCls,
+    public static Context wrapWithTheme(Context ctx, AttributeSet attrs, int defStyleAttr,
                                         int defaultStyle) {
-        int style = readStyleAttr(ctx, attrs, styleCls, defaultStyle);
+        int style = readStyleAttr(ctx, attrs, defStyleAttr, defaultStyle);
         // Skips wrapping when this context already carries the same overlay, so repeated calls do
         // not stack it again.
         boolean alreadyWrapped = ctx instanceof ContextThemeWrapper

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -171,7 +172,7 @@ public class PhoneItemView extends LinearLayout
 
         String[] labels = ContactHelper.getTypeLabels(getContext(), typeNSpace);
 
-        if (typeIndex == 0) {
+        if (typeIndex == ContactsContract.CommonDataKinds.BaseTypes.TYPE_CUSTOM) {
             typeLabel = this.phoneNumber.getExtra();
         } else {
             if (labels != null) {
@@ -230,7 +231,7 @@ public class PhoneItemView extends LinearLayout
                     this.phoneNumber.setExtra(text);
                     // Type 0 marks the custom label, which matches how setPhoneNumber reads it
                     // back.
-                    this.phoneNumber.setType(0);
+                    this.phoneNumber.setType(ContactsContract.CommonDataKinds.BaseTypes.TYPE_CUSTOM);
                     this.typeLabel.setText(text);
                 }
             }
@@ -248,7 +249,7 @@ public class PhoneItemView extends LinearLayout
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // the custom type's label stands for a type entered by the user
-                if (labels[which].equals(ContactHelper.getTypeLabel(getContext(), typeNSpace, 0))) {
+                if (labels[which].equals(ContactHelper.getTypeLabel(getContext(), typeNSpace, ContactsContract.CommonDataKinds.BaseTypes.TYPE_CUSTOM))) {
                     openNewTypeDialog(PhoneItemView.this);
                 } else {
                     // The list position is stored as its type, so setPhoneNumber looks up this

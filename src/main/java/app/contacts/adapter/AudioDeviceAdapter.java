@@ -21,9 +21,9 @@ public class AudioDeviceAdapter  extends BaseAdapter {
     Context context;
 
 
-    public AudioDeviceAdapter(Context context, List<AudioDevice> availableAudioDevice2)
+    public AudioDeviceAdapter(Context context, List<AudioDevice> devices)
     {
-        this.devices=availableAudioDevice2;
+        this.devices=devices;
         this.context=context;
 
     }
@@ -97,24 +97,24 @@ public class AudioDeviceAdapter  extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // An index past the end returns null instead of throwing.
-        if (devices.size()>arg0)
+        if (devices.size()>position)
         {
-            return devices.get(arg0);
+            return devices.get(position);
         }
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The position doubles as the item ID.
-        return arg0;
+        return position;
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        AudioDevice d = (AudioDevice) getItem(arg0);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        AudioDevice d = (AudioDevice) getItem(position);
 
         // A new button is built for every call; convertView is not reused.
         ImageButton img = new ImageButton(context);

@@ -159,8 +159,7 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
     @Override
     public ContactViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.pbxcontact_recycle_item, parent, false);
-        ContactViewHolder contactViewHolder = new ContactViewHolder(view);
-        return contactViewHolder;
+        return new ContactViewHolder(view);
     }
 
     @Override

@@ -117,13 +117,13 @@ public class FriendNumberCursorAdapter extends CursorAdapter {
     }
 
     @Override
-    public void bindView(View arg0, Context arg1, Cursor cursor) {
-        bindEntry((FriendViewHolder)arg0.getTag(), Contact2.fromCursor(cursor));
+    public void bindView(View view, Context context, Cursor cursor) {
+        bindEntry((FriendViewHolder)view.getTag(), Contact2.fromCursor(cursor));
     }
 
 
     @Override
-    public View newView(Context arg0, Cursor c, ViewGroup arg2) {
+    public View newView(Context context, Cursor c, ViewGroup parent) {
         FriendViewHolder holder = new FriendViewHolder();
 
         View view = inflater.inflate(R.layout.activity_friend_numberlvitem, null);

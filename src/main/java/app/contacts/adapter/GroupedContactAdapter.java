@@ -142,11 +142,11 @@ public class GroupedContactAdapter extends BaseExpandableListAdapter implements 
         }
     }
     @Override
-    public Object getChild(int i, int i1) {
-        // The key set is copied to an array on every call. i must be below getGroupCount().
-        String group = (String)groupedContacts.keySet().toArray()[i];
+    public Object getChild(int groupPosition, int childPosition) {
+        // The key set is copied to an array on every call. groupPosition must be below getGroupCount().
+        String group = (String)groupedContacts.keySet().toArray()[groupPosition];
         List<Contact> groupItems = groupedContacts.get(group);
-        return groupItems.get(i1);
+        return groupItems.get(childPosition);
     }
 
     @Override
@@ -155,11 +155,11 @@ public class GroupedContactAdapter extends BaseExpandableListAdapter implements 
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         // Different lookup keys can share a hash, so ids may collide. hasStableIds() returns false
         // accordingly.
-        Contact channel = (Contact)getChild(i, i1);
-        return (long)channel.getLookupKey().hashCode();
+        Contact contact = (Contact)getChild(groupPosition, childPosition);
+        return contact.getLookupKey().hashCode();
     }
 
     private void bindTextAvatar(ContactViewHolder holder, Contact contact)
@@ -307,15 +307,15 @@ public class GroupedContactAdapter extends BaseExpandableListAdapter implements 
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        String group = (String)groupedContacts.keySet().toArray()[i];
+    public int getChildrenCount(int groupPosition) {
+        String group = (String)groupedContacts.keySet().toArray()[groupPosition];
         List<Contact> groupItems = groupedContacts.get(group);
         return groupItems.size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return groupedContacts.keySet().toArray()[i];
+    public Object getGroup(int groupPosition) {
+        return groupedContacts.keySet().toArray()[groupPosition];
     }
 
     @Override
@@ -324,16 +324,16 @@ public class GroupedContactAdapter extends BaseExpandableListAdapter implements 
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
-        View groupView = this.inflater.inflate(R.layout.view_contact_group, viewGroup, false);
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        View groupView = this.inflater.inflate(R.layout.view_contact_group, parent, false);
         // Example: "B( 12 )". The span covers "( 12 )" at 70% size. Group keys are one character,
         // so the first "(" is the count's.
-        String txt = getGroup(i) + "( " + this.getChildrenCount(i) + " )";
+        String txt = getGroup(groupPosition) + "( " + this.getChildrenCount(groupPosition) + " )";
         SpannableString ss2 = new SpannableString(txt);
         ss2.setSpan(new RelativeSizeSpan(0.7f),txt.indexOf("("), txt.indexOf(")")+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         TextView textView = groupView.findViewById(R.id.view_list_header_title);
@@ -343,7 +343,7 @@ public class GroupedContactAdapter extends BaseExpandableListAdapter implements 
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

@@ -61,7 +61,7 @@ public class PhoneNumberAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int arg0, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 		PhoneNumberViewHolder holder;
 		if (view == null) {
 			holder = new PhoneNumberViewHolder();
@@ -92,7 +92,7 @@ public class PhoneNumberAdapter extends BaseAdapter {
 			holder = (PhoneNumberViewHolder) view.getTag();
 		}
 
-        Contact.LabeledValue phone = (Contact.LabeledValue) getItem(arg0);
+        Contact.LabeledValue phone = (Contact.LabeledValue) getItem(position);
         /**
          * 适当区分sip 有的没手机
          */

@@ -46,7 +46,7 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
     int avatarTextSize = 16;
     private List<Contact> contacts;
     // lookup-key prefix that marks the letter header rows
-    final String otherGroupId = "2147482647";
+    final String headerKeyPrefix = "2147482647";
     private final Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
     /**
      * Holds at most one entry, because setChecked clears it first, so only one number is selected
@@ -92,13 +92,13 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int i, int i1)
+    public Object getChild(int groupPosition, int childPosition)
     {
-        Contact group = (Contact) getGroup(i);
-        if (group.getLookupKey().startsWith(otherGroupId))
+        Contact group = (Contact) getGroup(groupPosition);
+        if (group.getLookupKey().startsWith(headerKeyPrefix))
             return null;
 
-        return group.getPhoneAndSipNumbers().get(i1);
+        return group.getPhoneAndSipNumbers().get(childPosition);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
@@ -160,7 +160,7 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
         LinkedHashMap<String, ArrayList<Contact>> tempGroupedContacts = new LinkedHashMap<String, ArrayList<Contact>>();
         rows.clear();
         synchronized(this.contacts) {
-            // Numbers the headers, appending 1, 2, 3… to otherGroupId so each header key is
+            // Numbers the headers, appending 1, 2, 3… to headerKeyPrefix so each header key is
             // distinct.
             int otherId = 1;
             for (Contact contact : this.contacts) {
@@ -204,7 +204,7 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
                 {
                     // The display name becomes the header text, e.g. "A(3)". getGroupView shrinks
                     // the "(3)" part.
-                    Contact groupItem = new Contact(otherGroupId + otherId++, item.getKey() + "(" +items.size() + ")");
+                    Contact groupItem = new Contact(headerKeyPrefix + otherId++, item.getKey() + "(" +items.size() + ")");
                     groupItem.setNotes(item.getKey());
                     rows.add(groupItem);
                     rows.addAll(items);
@@ -234,7 +234,7 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         Contact group = (Contact) getGroup(groupPosition);
-        if (group.getLookupKey().startsWith(otherGroupId))
+        if (group.getLookupKey().startsWith(headerKeyPrefix))
             return 0;
 
         return group.getPhoneAndSipNumbers().size();
@@ -260,7 +260,7 @@ public class PhoneSelectAdapter extends BaseExpandableListAdapter {
     @Override
     public int getGroupType(int groupPosition) {
         Contact group = (Contact) getGroup(groupPosition);
-        if (group.getLookupKey().startsWith(otherGroupId))
+        if (group.getLookupKey().startsWith(headerKeyPrefix))
             return headerType;
 
         return itemType;
