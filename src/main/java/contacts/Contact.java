@@ -1,5 +1,6 @@
 package contacts;
 
+import android.provider.ContactsContract.CommonDataKinds;
 import android.text.TextUtils;
 import android.widget.Checkable;
 
@@ -91,8 +92,7 @@ public class Contact extends ChangeNotifier implements Checkable
     public Contact(String lookupKey, String displayName)
     {
         this.lookupKey = lookupKey;
-        long parsedContactId = StringUtils.parseLongOrDefault(lookupKey, -1L);
-        this.contactId = parsedContactId;
+        this.contactId = StringUtils.parseLongOrDefault(lookupKey, -1L);
         this.mimeEntries = new HashMap<String, List<ContactItem>>();
         this.pendingIds = new HashSet<Integer>();
         this.displayName = displayName;
@@ -236,31 +236,30 @@ public class Contact extends ChangeNotifier implements Checkable
             String displayName = ((firstName != null) ? firstName : "") + ((lastName != null) ? " " + lastName : "");
 
             Contact contact = new Contact(id, displayName);
-            // Numeric types below are Android ContactsContract codes: phone 1 home, 2 mobile, 3
-            // work, 4 work fax, 5 home fax; email 2 work; organization 1 work. Phones are appended
-            // in this order, so a business number is the first phone getDisplayName falls back to.
+            // Phones are appended in this order, so a business number is the first phone
+            // getDisplayName falls back to.
             contact.setContactType(ContactType.CONTACT_TYPE_NETWORK);
 
             if (!TextUtils.isEmpty(company))
             {
-                contact.addOrganization(new Organization(-1, company, 1, null, null, null));
+                contact.addOrganization(new Organization(-1, company, CommonDataKinds.Organization.TYPE_WORK, null, null, null));
             }
 
             if (!TextUtils.isEmpty(business))
             {
-                contact.addPhone(new PhoneNumber(-1, business, 3, null));
+                contact.addPhone(new PhoneNumber(-1, business, CommonDataKinds.Phone.TYPE_WORK, null));
             }
             if (!TextUtils.isEmpty(business2))
             {
-                contact.addPhone(new PhoneNumber(-1, business2, 3, null));
+                contact.addPhone(new PhoneNumber(-1, business2, CommonDataKinds.Phone.TYPE_WORK, null));
             }
             if (!TextUtils.isEmpty(homePhone))
             {
-                contact.addPhone(new PhoneNumber(-1, homePhone, 1, null));
+                contact.addPhone(new PhoneNumber(-1, homePhone, CommonDataKinds.Phone.TYPE_HOME, null));
             }
             if (!TextUtils.isEmpty(homePhone2))
             {
-                contact.addPhone(new PhoneNumber(-1, homePhone2, 1, null));
+                contact.addPhone(new PhoneNumber(-1, homePhone2, CommonDataKinds.Phone.TYPE_HOME, null));
             }
             if (!TextUtils.isEmpty(firstName) || !TextUtils.isEmpty(lastName))
             {
@@ -273,23 +272,23 @@ public class Contact extends ChangeNotifier implements Checkable
             }
             if (!TextUtils.isEmpty(mobilePhone))
             {
-                contact.addPhone(new PhoneNumber(-1, mobilePhone, 2, null));
+                contact.addPhone(new PhoneNumber(-1, mobilePhone, CommonDataKinds.Phone.TYPE_MOBILE, null));
             }
             if (!TextUtils.isEmpty(mobilePhone2))
             {
-                contact.addPhone(new PhoneNumber(-1, mobilePhone2, 2, null));
+                contact.addPhone(new PhoneNumber(-1, mobilePhone2, CommonDataKinds.Phone.TYPE_MOBILE, null));
             }
             if (!TextUtils.isEmpty(email))
             {
-                contact.addEmail(new Email(-1, email, 2, null));
+                contact.addEmail(new Email(-1, email, CommonDataKinds.Email.TYPE_WORK, null));
             }
             if (!TextUtils.isEmpty(homeFax))
             {
-                contact.addPhone(new PhoneNumber(-1, homeFax, 5, null));
+                contact.addPhone(new PhoneNumber(-1, homeFax, CommonDataKinds.Phone.TYPE_FAX_HOME, null));
             }
             if (!TextUtils.isEmpty(businessFax))
             {
-                contact.addPhone(new PhoneNumber(-1, businessFax, 4, null));
+                contact.addPhone(new PhoneNumber(-1, businessFax, CommonDataKinds.Phone.TYPE_FAX_WORK, null));
             }
 
             // The record is stored with its version, so toString returns JSON that fromJson can
@@ -335,24 +334,24 @@ public class Contact extends ChangeNotifier implements Checkable
 
             if (!TextUtils.isEmpty(company))
             {
-                contact.addOrganization(new Organization(-1, company, 1, null, null, null));
+                contact.addOrganization(new Organization(-1, company, CommonDataKinds.Organization.TYPE_WORK, null, null, null));
             }
 
             if (!TextUtils.isEmpty(business))
             {
-                contact.addPhone(new PhoneNumber(-1, business, 3, null));
+                contact.addPhone(new PhoneNumber(-1, business, CommonDataKinds.Phone.TYPE_WORK, null));
             }
             if (!TextUtils.isEmpty(business2))
             {
-                contact.addPhone(new PhoneNumber(-1, business2, 3, null));
+                contact.addPhone(new PhoneNumber(-1, business2, CommonDataKinds.Phone.TYPE_WORK, null));
             }
             if (!TextUtils.isEmpty(homePhone))
             {
-                contact.addPhone(new PhoneNumber(-1, homePhone, 1, null));
+                contact.addPhone(new PhoneNumber(-1, homePhone, CommonDataKinds.Phone.TYPE_HOME, null));
             }
             if (!TextUtils.isEmpty(homePhone2))
             {
-                contact.addPhone(new PhoneNumber(-1, homePhone2, 1, null));
+                contact.addPhone(new PhoneNumber(-1, homePhone2, CommonDataKinds.Phone.TYPE_HOME, null));
             }
             if (!TextUtils.isEmpty(name))
             {
@@ -367,23 +366,23 @@ public class Contact extends ChangeNotifier implements Checkable
 
             if (!TextUtils.isEmpty(mobilePhone))
             {
-                contact.addPhone(new PhoneNumber(-1, mobilePhone, 2, null));
+                contact.addPhone(new PhoneNumber(-1, mobilePhone, CommonDataKinds.Phone.TYPE_MOBILE, null));
             }
             if (!TextUtils.isEmpty(mobilePhone2))
             {
-                contact.addPhone(new PhoneNumber(-1, mobilePhone2, 2, null));
+                contact.addPhone(new PhoneNumber(-1, mobilePhone2, CommonDataKinds.Phone.TYPE_MOBILE, null));
             }
             if (!TextUtils.isEmpty(email))
             {
-                contact.addEmail(new Email(-1, email, 2, null));
+                contact.addEmail(new Email(-1, email, CommonDataKinds.Email.TYPE_WORK, null));
             }
             if (!TextUtils.isEmpty(homeFax))
             {
-                contact.addPhone(new PhoneNumber(-1, homeFax, 5, null));
+                contact.addPhone(new PhoneNumber(-1, homeFax, CommonDataKinds.Phone.TYPE_FAX_HOME, null));
             }
             if (!TextUtils.isEmpty(businessFax))
             {
-                contact.addPhone(new PhoneNumber(-1, businessFax, 4, null));
+                contact.addPhone(new PhoneNumber(-1, businessFax, CommonDataKinds.Phone.TYPE_FAX_WORK, null));
             }
 
             jsonObject.put("version", 16);
@@ -417,7 +416,7 @@ public class Contact extends ChangeNotifier implements Checkable
 
         Contact contact = new Contact(key, name);
         contact.setContactType(ContactType.CONTACT_TYPE_EXTENSION);
-        contact.addPhone(new PhoneNumber(-1, number, 3, null));
+        contact.addPhone(new PhoneNumber(-1, number, CommonDataKinds.Phone.TYPE_WORK, null));
         contact.setPhotoId(photoId);
 
         return contact;
@@ -567,7 +566,7 @@ public class Contact extends ChangeNotifier implements Checkable
                 if (i != null && i instanceof InstantMessage)
                 {
                     InstantMessage im = (InstantMessage) i;
-                    if (im.protocol == -1 && "ellazo_sip".equals(im.customProtocol))
+                    if (im.protocol == CommonDataKinds.Im.PROTOCOL_CUSTOM && "ellazo_sip".equals(im.customProtocol))
                     {
                         return im;
                     }
@@ -1302,7 +1301,7 @@ public class Contact extends ChangeNotifier implements Checkable
         @Override
         boolean hasData()
         {
-            return super.hasData() || protocol != -1 || !TextUtils.isEmpty(customProtocol);
+            return super.hasData() || protocol != CommonDataKinds.Im.PROTOCOL_CUSTOM || !TextUtils.isEmpty(customProtocol);
         }
 
         /**
@@ -1318,7 +1317,7 @@ public class Contact extends ChangeNotifier implements Checkable
                 values = super.toContentValues();
                 values.put("data5", protocol);
                 // -1 marks a custom protocol whose name is stored separately
-                if (protocol == -1)
+                if (protocol == CommonDataKinds.Im.PROTOCOL_CUSTOM)
                 {
                     values.put("data6", customProtocol);
                 }
@@ -1494,18 +1493,12 @@ public class Contact extends ChangeNotifier implements Checkable
         @Override
         public String getDisplayValue()
         {
-            String originalData = data;
-            String newData;
-            if (getType() != 0 && !TextUtils.isEmpty(data))
+            if (getType() != CommonDataKinds.BaseTypes.TYPE_CUSTOM && !TextUtils.isEmpty(data))
             {
-                newData = SipUriUtils.normalizePhoneNumber(data);
-            }
-            else
-            {
-                return originalData;
+                return SipUriUtils.normalizePhoneNumber(data);
             }
 
-            return newData;
+            return data;
         }
 
         @Override

@@ -142,13 +142,11 @@ public class ContactHelper implements HttpClient.ResponseListener {
     }
 
     public static String sortKeyColumn() {
-        String column = "sort_key";
-        return column;
+        return "sort_key";
     }
 
     public static String phonebookLabelColumn() {
-        String column = "phonebook_label";
-        return column;
+        return "phonebook_label";
     }
 
     public static long findRawContactIdLocal(Context ctx, long contactId) {
@@ -449,7 +447,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
         }
         String[] labels = null;
         if (typeLabels != null) {
-            LinkedHashMap map = (LinkedHashMap) typeLabels.get(mimeType);
+            LinkedHashMap map = typeLabels.get(mimeType);
             if (map != null && map.size() > 0) {
                 labels = new String[map.size()];
                 int i = 0;
@@ -592,17 +590,17 @@ public class ContactHelper implements HttpClient.ResponseListener {
     }
 
     /**
-     * voiceAvatarSize and callBadgeSize are dimension resource ids. The first sets the font size,
+     * textSizeRes and sizeRes are dimension resource ids. The first sets the font size,
      * and the second sets both width and height, so the placeholder is square.
      */
-    public static AvatarPlaceholder createLetterAvatar(Context ctx, int voiceAvatarSize, int callBadgeSize, String display) {
+    public static AvatarPlaceholder createLetterAvatar(Context ctx, int textSizeRes, int sizeRes, String display) {
         return AvatarPlaceholder.builder()
                 .beginConfig()
                 .textColor(ctx.getColor(R.color.ellazo_color_avatar_blue))
                 .useFont(Typeface.defaultFromStyle(Typeface.ITALIC))
-                .fontSize((int) ctx.getResources().getDimension(voiceAvatarSize))
-                .width((int) ctx.getResources().getDimension(callBadgeSize))
-                .height((int) ctx.getResources().getDimension(callBadgeSize))
+                .fontSize((int) ctx.getResources().getDimension(textSizeRes))
+                .width((int) ctx.getResources().getDimension(sizeRes))
+                .height((int) ctx.getResources().getDimension(sizeRes))
                 .endConfig()
                 .build(display, 0xFFFFFFFF);
     }
@@ -981,7 +979,6 @@ public class ContactHelper implements HttpClient.ResponseListener {
         ContentResolver cr = com.getContentResolver();
         Uri dataUri = ContactConstants.ContactDataUris.CONTENT_URI;
 
-        int id;
         int rawInsertIndex = 0;
         // The raw contact insert must stay the first operation in the list. Every data insert
         // below takes its raw contact id by back reference to result 0. The id returned at the end
@@ -1144,8 +1141,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
                 // bits of the parsed long.
                 Uri uri = rs[0].uri;
                 if (uri != null) {
-                    id = (int) ContentUris.parseId(uri);
-                    return id;
+                    return (int) ContentUris.parseId(uri);
                 }
             }
         } catch (Exception e) {
@@ -1175,7 +1171,6 @@ public class ContactHelper implements HttpClient.ResponseListener {
         ContentResolver cr = com.getContentResolver();
         Uri dataUri = ContactsContract.Data.CONTENT_URI;
 
-        int id;
         int rawInsertIndex = 0;
         // As in insertLocalContact, this insert must stay at index 0, because the data rows
         // back-reference it and rs[0] supplies the returned id. Aggregation mode is not set here,
@@ -1318,8 +1313,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
                 // cast to int as in insertLocalContact.
                 Uri uri = rs[0].uri;
                 if (uri != null) {
-                    id = (int) ContentUris.parseId(uri);
-                    return id;
+                    return (int) ContentUris.parseId(uri);
                 }
             }
         } catch (Exception e) {
@@ -1654,14 +1648,14 @@ public class ContactHelper implements HttpClient.ResponseListener {
      * The image is cleared first so that a reused view never keeps an earlier avatar. For
      * extensions, the photo id is turned into a server download URL and loaded by Glide, with a
      * letter avatar as placeholder. Local and system contacts use the stored bitmap instead. The
-     * text shows the initials of source, unless a found contact supplies a short name, and it is
+     * text shows the initials of displayName, unless a found contact supplies a short name, and it is
      * emptied when a bitmap is shown. For ContactType.NONE only the text is set. Returns the
      * bitmap for local and system contacts, otherwise null.
      */
-    public static Bitmap loadAvatar(Context ctx, ImageView iv, TextView tv, String id, ContactType type, String nation, String source) {
+    public static Bitmap loadAvatar(Context ctx, ImageView iv, TextView tv, String id, ContactType type, String sipName, String displayName) {
         iv.setImageDrawable(null);
         Bitmap bm = null;
-        String name = StringUtils.getInitials(source);
+        String name = StringUtils.getInitials(displayName);
         if (type != ContactType.NONE) {
             if (type == ContactType.CONTACT_TYPE_EXTENSION) {
 
@@ -1674,27 +1668,27 @@ public class ContactHelper implements HttpClient.ResponseListener {
                     contact2 = ContactDao.findExtensionById(ctx, id, account.getDomain());
                 }
 
-                // An extension not yet in the database triggers a server pull for nation,
+                // An extension not yet in the database triggers a server pull for sipName,
                 // throttled per user. Its avatar stays blank until a later call finds the stored
                 // extension.
                 if (contact2 == null) {
-                    if (!TextUtils.isEmpty(nation)) {
+                    if (!TextUtils.isEmpty(sipName)) {
                         ConnectionProvider session = ProviderRegistry.createSession();
-                        PortApplication.getEngine().log("extensionDataManager", "pullData userName" + nation);
+                        PortApplication.getEngine().log("extensionDataManager", "pullData userName" + sipName);
                         if (session != null) {
-                            Long updateTime = lastAvatarUpdate.get(nation);
+                            Long updateTime = lastAvatarUpdate.get(sipName);
                             if (updateTime == null) {
                                 updateTime = 0L;
                             }
-                            PortApplication.getEngine().log("extensionDataManager", "pullData1 userName" + nation + "updateTime" + updateTime);
+                            PortApplication.getEngine().log("extensionDataManager", "pullData1 userName" + sipName + "updateTime" + updateTime);
                             // pull at most once every five minutes per user
                             if (System.currentTimeMillis() - updateTime > 5 * 60 * 1000) {
-                                session.refreshExtension(ctx, nation);
+                                session.refreshExtension(ctx, sipName);
                                 // The timestamp is stored only when a pull runs. The limit is 5 *
                                 // 60 * 1000 = 300000 ms, so a call 299999 ms after the last pull
                                 // is skipped. A user never pulled reads as 0 and always passes.
-                                lastAvatarUpdate.put(nation, new Long(System.currentTimeMillis()));
-                                PortApplication.getEngine().log("extensionDataManager", "pullData2 userName" + nation + "updateTime" + updateTime);
+                                lastAvatarUpdate.put(sipName, System.currentTimeMillis());
+                                PortApplication.getEngine().log("extensionDataManager", "pullData2 userName" + sipName + "updateTime" + updateTime);
                             }
                         }
                     }
@@ -1709,7 +1703,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
                 }
                 if (!TextUtils.isEmpty(imgUrl)) {
                     iv.setVisibility(View.VISIBLE);
-                    imgUrl = PbxApi.buildFileDownloadUrl("" + imgUrl);
+                    imgUrl = PbxApi.buildFileDownloadUrl(imgUrl);
                     RequestBuilder<Drawable> load = Glide.with(ctx).load(imgUrl);
                     if (load != null) {
                         AvatarPlaceholder letterAvatar = createLetterAvatar(ctx, R.dimen.contact_detail_namesize, R.dimen.message_avatar_size, name);
@@ -1753,8 +1747,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
                 c = null;
                 break;
             case CONTACT_TYPE_LOCAL:
-                c = findLocalContact(ctx, id);
-                return c;
+                return findLocalContact(ctx, id);
             case CONTACT_TYPE_NETWORK:
                 Account account = AccountManager.getCurrentAccount(ctx);
                 if (account != null) {
@@ -1762,8 +1755,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
                 }
                 break;
             case CONTACT_TYPE_SYSTEM:
-                c = findSystemContact(ctx, id);
-                return c;
+                return findSystemContact(ctx, id);
             default:
                 return c;
         }
@@ -2121,7 +2113,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
     /** Registers receiver for the presence batches putPresence announces (this app's broadcasts only). */
     public static void registerPresenceReceiver(Context context, BroadcastReceiver receiver) {
         IntentFilter filter = new IntentFilter("com.example.enterprise.action.PRECNESE");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

@@ -62,14 +62,12 @@ public class NotificationHelper {
             // These old IDs are rebuilt from the current app_name and package name. Deletion only
             // hits a channel whose ID matches exactly, so a channel created under a different
             // app_name stays in place.
-            String o = context.getString(R.string.app_name) + " Service";
-            String NOTIFICATIONCHANNEL_ID = o + context.getPackageName();
-            String n = context.getString(R.string.app_name) + " Notification";
-            String NOTIFICATIONCHANNEL = n + context.getPackageName();
+            String oldServiceChannel = context.getString(R.string.app_name) + " Service" + context.getPackageName();
+            String oldNotificationChannel = context.getString(R.string.app_name) + " Notification" + context.getPackageName();
 
             //destroy old channel
-            manager.deleteNotificationChannel(NOTIFICATIONCHANNEL_ID);
-            manager.deleteNotificationChannel(NOTIFICATIONCHANNEL);
+            manager.deleteNotificationChannel(oldServiceChannel);
+            manager.deleteNotificationChannel(oldNotificationChannel);
             manager.deleteNotificationChannel("call channel");
 
             // init message channel
@@ -314,7 +312,7 @@ public class NotificationHelper {
                 .setFullScreenIntent(pendingIntent, true)
                 .setCustomContentView(customView)
                 .setCategory("call");
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setChannelId("call");
         Notification notification = builder.build();
         manager.notify(492375, notification);
@@ -434,7 +432,7 @@ public class NotificationHelper {
                     .setAutoCancel(true)
                     .setShowWhen(true)
                     .setCategory("call");
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setChannelId("msg");
             notification = builder.build();
             manager.notify(callId.hashCode() + 492376, notification);
@@ -489,7 +487,7 @@ public class NotificationHelper {
                     .setFullScreenIntent(pendingIntent, true)
                     .setCustomContentView(customView)
                     .setCategory("call");
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setChannelId("call");
             Notification notification = builder.build();
             manager.notify(callId.hashCode() + 492376, notification);
@@ -546,7 +544,7 @@ public class NotificationHelper {
                 .setCustomContentView(customView)
                 .setCategory("call");
 
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setChannelId("call");
         Notification notification = builder.build();
         manager.notify(492375, notification);
@@ -567,7 +565,7 @@ public class NotificationHelper {
         builder.setContentText(content);
         builder.setAutoCancel(false);
         builder.setOnlyAlertOnce(true);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setCategory("call");
         builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();

@@ -27,10 +27,10 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
     }
 
     /**
-     * With rawDecrypt true, the stored password is kept as read. Otherwise a non-empty value is
+     * With keepEncrypted true, the stored password is kept as read. Otherwise a non-empty value is
      * decrypted through the key store cipher. An empty or null value is always kept as is.
      */
-    public static SipAccount fromCursorMaybeDecrypt(Cursor cursor, boolean rawDecrypt) {
+    public static SipAccount fromCursorMaybeDecrypt(Cursor cursor, boolean keepEncrypted) {
         SipAccount account = new SipAccount();
         int column_username = CursorUtils.columnIndex(cursor, "username");
         int column_userpwd = CursorUtils.columnIndex(cursor, "userpwd");
@@ -45,7 +45,7 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         account.username = cursor.getString(column_username);
         account.domain = cursor.getString(column_userdomain);
         String pwdEnc = cursor.getString(column_userpwd);
-        if (TextUtils.isEmpty(pwdEnc) || rawDecrypt) {
+        if (TextUtils.isEmpty(pwdEnc) || keepEncrypted) {
             account.password = pwdEnc;
         } else {
             account.password = KeyStoreCipher.getInstance().decryptString(pwdEnc);

@@ -24,31 +24,31 @@ public final class DataDecoder {
   private final ReedSolomonDecoder decoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
 
   /**
-   * Corrects one block in place. bytesPerBlock 0 takes every codeword from start; 1 takes the even
+   * Corrects one block in place. codewordSet 0 takes every codeword from start; 1 takes the even
    * offsets and 2 the odd ones, so two calls cover one interleaved run.
    */
-  private void decodeBlock(byte[] bytes, int start, int dataSize, int eccSize, int bytesPerBlock)
+  private void decodeBlock(byte[] bytes, int start, int dataSize, int eccSize, int codewordSet)
           throws ChecksumException {
     int blockSize = dataSize + eccSize;
     // Interleaved blocks hold half the codewords, e.g. (84 + 40) / 2 = 62 with 20 check symbols.
-    int codewordsPerBlock = bytesPerBlock == 0 ? 1 : 2;
+    int stride = codewordSet == 0 ? 1 : 2;
 
-    int[] block = new int[blockSize / codewordsPerBlock];
+    int[] block = new int[blockSize / stride];
 
     for (int i = 0; i < blockSize; i++) {
-      if (bytesPerBlock == 0 || i % 2 == bytesPerBlock - 1) {
-        block[i / codewordsPerBlock] = bytes[start + i] & 0xff;
+      if (codewordSet == 0 || i % 2 == codewordSet - 1) {
+        block[i / stride] = bytes[start + i] & 0xff;
       }
     }
     try {
-      decoder.decode(block, eccSize / codewordsPerBlock);
+      decoder.decode(block, eccSize / stride);
     } catch (ReedSolomonException ignored) {
       throw ChecksumException.getChecksumInstance();
     }
     // Only data positions are written back; the check codewords stay as read.
     for (int i = 0; i < dataSize; i++) {
-      if (bytesPerBlock == 0 || i % 2 == bytesPerBlock - 1) {
-        bytes[start + i] = (byte) block[i / codewordsPerBlock];
+      if (codewordSet == 0 || i % 2 == codewordSet - 1) {
+        bytes[start + i] = (byte) block[i / stride];
       }
     }
   }
@@ -75,12 +75,12 @@ public final class DataDecoder {
 
 
     // The mode is the low four bits of the first corrected byte.
-    int chf = bytes[0] & 0x0F;
+    int mode = bytes[0] & 0x0F;
 
 
     byte[] resultbytes;
 
-    switch(chf) {
+    switch(mode) {
       case 2:
       case 3:
       case 4:
@@ -103,7 +103,7 @@ public final class DataDecoder {
     // Skips the 10 check bytes at offsets 10 to 19, so the result holds data only.
     System.arraycopy(bytes, 20, resultbytes, 10, resultbytes.length - 10);
 
-    return DataParser.parse(resultbytes, chf);
+    return DataParser.parse(resultbytes, mode);
   }
 
 }

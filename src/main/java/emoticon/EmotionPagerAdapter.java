@@ -51,16 +51,14 @@ public abstract class EmotionPagerAdapter<T extends EmotionPagerAdapter.PageAdap
     }
 
     private void initLayout(EmotionGroup emotionGroup) {
-        // Rows and columns are crossed here. From this point rows is the number of grid columns
-        // and the divisor for cell width, and columns divides the height.
-        columns = emotionGroup.getRows();
-        rows = emotionGroup.getColumns();
+        rows = emotionGroup.getRows();
+        columns = emotionGroup.getColumns();
         // pageSize must be set before calcPageCount, which reads the field rather than its
         // parameter. It must be above zero or the modulo throws.
         pageSize = calcPageSize(emotionGroup);
         pageCount = calcPageCount(emotionGroup, pageSize);
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-        // Depends on rows, so it must follow the lines above.
+        // Depends on columns, so it must follow the lines above.
         cellSize = calcCellWidth(screenWidth);
     }
 
@@ -69,7 +67,7 @@ public abstract class EmotionPagerAdapter<T extends EmotionPagerAdapter.PageAdap
     }
 
     protected int calcCellWidth(int screenWidth) {
-        return screenWidth / rows;
+        return screenWidth / columns;
     }
 
     protected int calcPageSize(EmotionGroup emotionGroup) {
@@ -88,9 +86,9 @@ public abstract class EmotionPagerAdapter<T extends EmotionPagerAdapter.PageAdap
     }
 
     protected void applySpacing(GridView gridView, int height, int width) {
-        // Example: height 600, columns 3, cellSize 180 gives 200 - 180 = 20. A negative result
+        // Example: height 600, rows 3, cellSize 180 gives 200 - 180 = 20. A negative result
         // becomes 0.
-        int spacing = (height / columns) - cellSize;
+        int spacing = (height / rows) - cellSize;
         gridView.setVerticalSpacing(spacing < 0 ? 0 : spacing);
     }
 
@@ -110,7 +108,7 @@ public abstract class EmotionPagerAdapter<T extends EmotionPagerAdapter.PageAdap
             if (newGridView == null) {
                 throw new NullPointerException("gridView 必须被实例化");
             }
-            newGridView.setNumColumns(rows);
+            newGridView.setNumColumns(columns);
 
             int height = getPagerHeight();
             gridView = applyMinHeight(newGridView, height);

@@ -36,12 +36,12 @@ public class ResourceEmotionPagerAdapter extends
 
 
     /**
-     * Each page has columns * rows slots, but only pageSize are filled. With a unique emotion that
+     * Each page has rows * columns slots, but only pageSize are filled. With a unique emotion that
      * leaves the last slot free for it. Slots after the final emotion stay null.
      */
     private void initGrid(EmotionGroup emotionGroup) {
         List<Emotion> emotions = emotionGroup.getEmotions();
-        emotionGrid = new Emotion[pageCount][columns * rows];
+        emotionGrid = new Emotion[pageCount][rows * columns];
         for (int i = 0; i < pageCount; i++) {
             for (int j = 0; j < pageSize; ++j) {
                 if (pageSize * i + j < emotions.size()) {
@@ -53,8 +53,8 @@ public class ResourceEmotionPagerAdapter extends
             }
         }
         // Divides the width into units: each cell is 9 units of image plus 1 of spacing. Example:
-        // width 1080, rows 7 gives spacing 1080 / 73 = 14 and itemSize 126.
-        spacing = screenWidth / (3 + 10 * rows);
+        // width 1080, columns 7 gives spacing 1080 / 73 = 14 and itemSize 126.
+        spacing = screenWidth / (3 + 10 * columns);
         itemSize = spacing * 9;
     }
 

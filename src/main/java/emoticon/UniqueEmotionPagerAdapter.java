@@ -1,6 +1,7 @@
 package emoticon;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -54,7 +55,7 @@ public class UniqueEmotionPagerAdapter extends
     public GridView createGridView() {
         GridView gridView = (GridView) LayoutInflater.from(context).inflate(R.layout.bx_emotion, null);
         gridView.setScrollContainer(false);
-        gridView.setSelector(new ColorDrawable(0));
+        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         return gridView;
     }
 

@@ -55,7 +55,7 @@ public class RpDataPdu extends SmsPdu {
 
     public static class DataBody extends PduBody {
 
-        AddressField timestamp;
+        AddressField originAddress;
         short protocolId;
         byte dataCoding;
         String serviceCentreTime;
@@ -78,7 +78,7 @@ public class RpDataPdu extends SmsPdu {
             if (addressLength > 0) {
                 // the address is parsed together with its length octet
                 requireLength(raw, readOffset + (addressLength + 1) * 2);
-                timestamp = AddressField.parse(raw.substring(readOffset - 2, readOffset + (addressLength + 1) * 2));
+                originAddress = AddressField.parse(raw.substring(readOffset - 2, readOffset + (addressLength + 1) * 2));
                 readOffset += (addressLength + 1) * 2;
             }
 
@@ -101,15 +101,15 @@ public class RpDataPdu extends SmsPdu {
             }
         }
 
-        public AddressField getTimestamp() {
-            return timestamp;
+        public AddressField getOriginAddress() {
+            return originAddress;
         }
 
         public String getText() {
             SmsPdu.DataCodingScheme scheme = SmsPdu.DataCodingScheme.of(dataCoding);
             SmsPdu.DataCodingGroup group = scheme.getGroup();
             SmsPdu.AlphabetType alphabet = scheme.getAlphabet();
-            String encoded = "";
+            String decoded = "";
             int headerLength = header.length;
             if (TextUtils.isEmpty(text)) {
                 return "";
@@ -132,28 +132,28 @@ public class RpDataPdu extends SmsPdu {
                                     }
                                 }
                                 if (headerInset <= total) {
-                                    encoded = new String(buf, headerInset, total - headerInset);
+                                    decoded = new String(buf, headerInset, total - headerInset);
                                 } else {
-                                    encoded = "wrong format";
+                                    decoded = "wrong format";
                                 }
                             } else {
-                                encoded = "wrong format";
+                                decoded = "wrong format";
                             }
                             break;
                         case DC_GROUP_GENERAL_CHAR_UCS2:
                             if (headerLength > 0 && (headerLength + 1) * 2 > text.length()) {
-                                encoded = "wrong format";
+                                decoded = "wrong format";
                                 break;
                             }
-                            encoded = HexUtil.decodeUcs2(headerLength > 0 ? text.substring((headerLength + 1) * 2) : text);
+                            decoded = HexUtil.decodeUcs2(headerLength > 0 ? text.substring((headerLength + 1) * 2) : text);
                             break;
                         case DC_GROUP_GENERAL_CHAR_OCTAL:
                             if (headerLength > 0 && (headerLength + 1) * 2 > text.length()) {
-                                encoded = "wrong format";
+                                decoded = "wrong format";
                                 break;
                             }
                             byte[] dechexed = HexUtil.hexToBytes(headerLength > 0 ? text.substring((headerLength + 1) * 2) : text);
-                            encoded = new String(dechexed);
+                            decoded = new String(dechexed);
                             break;
                         default:
                             break;
@@ -162,7 +162,7 @@ public class RpDataPdu extends SmsPdu {
                 default:
                     break;
             }
-            return encoded;
+            return decoded;
         }
     }
 

@@ -79,7 +79,7 @@ public class FileSelectorActivity extends AppCompatActivity {
             return;
         }
         // From Android 13 the permission is never granted; the app's own folders need none.
-        if (android.os.Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {//未开启相册权限
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {//未开启相册权限
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 17);
         }
     }

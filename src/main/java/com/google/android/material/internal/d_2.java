@@ -18,24 +18,24 @@ import androidx.appcompat.widget.LinearLayoutCompat;
  */
 public class d_2 extends LinearLayoutCompat {
 
-  private Drawable a;
+  private Drawable foreground;
 
-  private final Rect b = new Rect();
-  private final Rect c = new Rect();
+  private final Rect selfBounds = new Rect();
+  private final Rect overlayBounds = new Rect();
 
-  private int d_4 = Gravity.FILL;
+  private int foregroundGravity = Gravity.FILL;
 
   /**
    * {@code true} sizes the foreground to the whole view, padding included. {@code false} insets
    * the foreground by the padding of this view.
    */
-  protected boolean e = true;
+  protected boolean foregroundInPadding = true;
 
   /**
    * Set when size or layout changes; draw() recomputes the foreground bounds only while it is set,
    * then clears it.
    */
-  boolean i = false;
+  boolean foregroundBoundsChanged = false;
 
   public d_2(Context context, AttributeSet attrs) {
     this(context, attrs, 0);
@@ -50,15 +50,15 @@ public class d_2 extends LinearLayoutCompat {
             context, attrs, com.google.android.material.R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
 
     // Gravity stays FILL when the attribute is absent.
-    d_4 =
-        attributes.getInt(com.google.android.material.R.styleable.ForegroundLinearLayout_android_foregroundGravity, d_4);
+    foregroundGravity =
+        attributes.getInt(com.google.android.material.R.styleable.ForegroundLinearLayout_android_foregroundGravity, foregroundGravity);
 
     Drawable d = attributes.getDrawable(com.google.android.material.R.styleable.ForegroundLinearLayout_android_foreground);
     if (d != null) {
       setForeground(d);
     }
 
-    e =
+    foregroundInPadding =
         attributes.getBoolean(
             com.google.android.material.R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
 
@@ -70,19 +70,19 @@ public class d_2 extends LinearLayoutCompat {
     // Drawing after super.draw puts the foreground above the children.
     super.draw(canvas);
 
-    Drawable foreground = this.a;
+    Drawable foreground = this.foreground;
     if (foreground != null) {
-      if (i) {
-        i = false;
-        Rect selfBounds = this.b;
-        Rect contentBounds = this.c;
+      if (foregroundBoundsChanged) {
+        foregroundBoundsChanged = false;
+        Rect selfBounds = this.selfBounds;
+        Rect contentBounds = this.overlayBounds;
 
         final int w = getRight() - getLeft();
         final int h = getBottom() - getTop();
 
         // Bounds are view-local, so they start at 0,0. Example: a 200x100 view with 10px padding
-        // on every side gives 10,10,190,90 when e is false.
-        if (e) {
+        // on every side gives 10,10,190,90 when foregroundInPadding is false.
+        if (foregroundInPadding) {
           selfBounds.set(0, 0, w, h);
         } else {
           selfBounds.set(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
@@ -91,7 +91,7 @@ public class d_2 extends LinearLayoutCompat {
         // Gravity.apply fits a rect of the drawable's intrinsic size into selfBounds; with FILL
         // the result covers selfBounds.
         Gravity.apply(
-            d_4, foreground.getIntrinsicWidth(), foreground.getIntrinsicHeight(), selfBounds, contentBounds);
+            foregroundGravity, foreground.getIntrinsicWidth(), foreground.getIntrinsicHeight(), selfBounds, contentBounds);
         foreground.setBounds(contentBounds);
       }
 
@@ -104,8 +104,8 @@ public class d_2 extends LinearLayoutCompat {
   public void drawableHotspotChanged(float x, float y) {
     super.drawableHotspotChanged(x, y);
 
-    if (a != null) {
-      a.setHotspot(x, y);
+    if (foreground != null) {
+      foreground.setHotspot(x, y);
     }
   }
 
@@ -113,27 +113,27 @@ public class d_2 extends LinearLayoutCompat {
   protected void drawableStateChanged() {
     super.drawableStateChanged();
 
-    if (a != null && a.isStateful()) {
-      a.setState(getDrawableState());
+    if (foreground != null && foreground.isStateful()) {
+      foreground.setState(getDrawableState());
     }
   }
 
   @Override
   public Drawable getForeground() {
-    return a;
+    return foreground;
   }
 
   /** @see #setForegroundGravity(int) */
   @Override
   public int getForegroundGravity() {
-    return d_4;
+    return foregroundGravity;
   }
 
   @Override
   public void jumpDrawablesToCurrentState() {
     super.jumpDrawablesToCurrentState();
-    if (a != null) {
-      a.jumpToCurrentState();
+    if (foreground != null) {
+      foreground.jumpToCurrentState();
     }
   }
 
@@ -141,13 +141,13 @@ public class d_2 extends LinearLayoutCompat {
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
     super.onLayout(changed, left, top, right, bottom);
     // OR keeps a pending recompute set even if a later layout pass reports no change.
-    i |= changed;
+    foregroundBoundsChanged |= changed;
   }
 
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
-    i = true;
+    foregroundBoundsChanged = true;
   }
 
   /**
@@ -158,15 +158,15 @@ public class d_2 extends LinearLayoutCompat {
   @Override
   public void setForeground(Drawable drawable) {
     // Setting the same drawable again does nothing, so its callback and state are not reset.
-    if (a != drawable) {
-      if (a != null) {
+    if (foreground != drawable) {
+      if (foreground != null) {
         // Detach the old drawable so its invalidations and scheduled frames no longer reach this
         // view.
-        a.setCallback(null);
-        unscheduleDrawable(a);
+        foreground.setCallback(null);
+        unscheduleDrawable(foreground);
       }
 
-      a = drawable;
+      foreground = drawable;
 
       if (drawable != null) {
         // A view flagged willNotDraw skips draw(), so the flag is cleared while a foreground
@@ -176,7 +176,7 @@ public class d_2 extends LinearLayoutCompat {
         if (drawable.isStateful()) {
           drawable.setState(getDrawableState());
         }
-        if (d_4 == Gravity.FILL) {
+        if (foregroundGravity == Gravity.FILL) {
           Rect padding = new Rect();
           drawable.getPadding(padding);
         }
@@ -196,7 +196,7 @@ public class d_2 extends LinearLayoutCompat {
    */
   @Override
   public void setForegroundGravity(int foregroundGravity) {
-    if (this.d_4 != foregroundGravity) {
+    if (this.foregroundGravity != foregroundGravity) {
       // Missing axes are filled in. For example, CENTER_VERTICAL alone becomes
       // START|CENTER_VERTICAL.
       if ((foregroundGravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0) {
@@ -207,11 +207,11 @@ public class d_2 extends LinearLayoutCompat {
         foregroundGravity |= Gravity.TOP;
       }
 
-      this.d_4 = foregroundGravity;
+      this.foregroundGravity = foregroundGravity;
 
-      if (this.d_4 == Gravity.FILL && a != null) {
+      if (this.foregroundGravity == Gravity.FILL && foreground != null) {
         Rect padding = new Rect();
-        a.getPadding(padding);
+        foreground.getPadding(padding);
       }
 
       requestLayout();
@@ -221,6 +221,6 @@ public class d_2 extends LinearLayoutCompat {
   @Override
   protected boolean verifyDrawable(Drawable who) {
     // Accepting the foreground lets its invalidate and scheduling calls go through this view.
-    return super.verifyDrawable(who) || (who == a);
+    return super.verifyDrawable(who) || (who == foreground);
   }
 }
