@@ -88,7 +88,7 @@ public class PortActivityPbxSettingTotalTest {
         for (int i = 0; i < 200 && screen.userConfig == null; i++) {
             Thread.sleep(50);
         }
-        Spinner noAnswer = (Spinner) screen.findViewById(R.id.pbx_fr_noanswer_sp);
+        Spinner noAnswer = screen.findViewById(R.id.pbx_fr_noanswer_sp);
         // the spinner's first report, position 0 (Voicemail), lands before bindConfig
         screen.onItemSelected(noAnswer, null, 0, 0);
         controller.start().resume().visible();

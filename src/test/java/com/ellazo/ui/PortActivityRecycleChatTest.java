@@ -91,7 +91,7 @@ public class PortActivityRecycleChatTest {
     }
 
     String typeAndSend(PortActivityRecycleChat chat, String text) {
-        EditText input = (EditText) chat.findViewById(R.id.chat_input);
+        EditText input = chat.findViewById(R.id.chat_input);
         input.setText(text);
         input.setSelection(text.length());
         chat.onEmotionClick(EmojiParser.getInstance().getEmojiGroup().getEmotions().get(0), null, 0);
@@ -130,7 +130,7 @@ public class PortActivityRecycleChatTest {
         ChatSession session = ContactDao.obtainSessionByNumber(app, account.getId(), "1002", "pbx.test");
         PortActivityRecycleChat chat = open(new Intent(app, PortActivityRecycleChat.class).putExtra("session_id", session.getId()));
         typeAndSend(chat, "x");
-        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        ListView list = chat.findViewById(R.id.chat_list);
         for (int i = 0; i < 50 && list.getAdapter().getCount() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             try { Thread.sleep(50); } catch (InterruptedException e) { }
@@ -189,7 +189,7 @@ public class PortActivityRecycleChatTest {
         sent.remove("filePath");
         PortSipStandIn.raiseIncomingMessage("sip:102@127.0.0.1", "Bob", "application", "json", sent.toString().getBytes(StandardCharsets.UTF_8));
         SignedIn.await(() -> ((String) fileMessage(bob, 0)[1]).contains("filePath"));
-        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        ListView list = chat.findViewById(R.id.chat_list);
         long id = (long) fileMessage(bob, 0)[2];
         int[] row = {-1};
         // the list's row shows the fetched file once its loader has read the stored path
