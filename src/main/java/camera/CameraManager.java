@@ -82,7 +82,7 @@ public class CameraManager {
     /**
      * Focuses on the area around the point, given in the camera's landscape frame scaled to the
      * screen (x up to ScreenSize.width, y up to ScreenSize.height). A camera that cannot focus
-     * on an area reports failure.
+     * on an area runs a plain autofocus instead.
      */
     public void focusOnPoint(Point point, Camera.AutoFocusCallback callback) {
         if (camera == null) {
