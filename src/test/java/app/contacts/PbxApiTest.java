@@ -85,9 +85,19 @@ public class PbxApiTest {
         Answer answer = new Answer();
         new BalanceFetcher().fetch(answer, context, null);
         answer.await();
-        // a fetch left running by an earlier test (the login's) may store its raw value meanwhile
-        await(() -> HttpClient.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
-        return answer.error == null ? BillingRequest.balance : answer.error;
+        // a fetch left running by an earlier test (the login's) or by the sign-in stores its raw
+        // value before the formatted one, on the HTTP worker after its call has ended
+        String[] balance = new String[1];
+        await(() -> {
+            String stored = BillingRequest.balance;
+            if (HttpClient.getInstance().getOkHttpClient().dispatcher().runningCallsCount() != 0
+                    || (stored != null && !stored.matches("\\d+\\.\\d\\d"))) {
+                return false;
+            }
+            balance[0] = stored;
+            return true;
+        });
+        return answer.error == null ? balance[0] : answer.error;
     }
 
     @Test

@@ -189,6 +189,8 @@ public class PortSipServiceJoinsTest {
             }
         };
         phone102.connectBlocking();
+        // its sign-in shows first, so a later note is not overtaken by the sign-in's event
+        idleUntil(() -> !"Offline".equals(status.getText().toString()));
         PbxTestServer.start().setPresenceNote("102", "Away");
         idleUntil(() -> "Away".equals(status.getText().toString()));
         assertEquals("Away", status.getText().toString());
