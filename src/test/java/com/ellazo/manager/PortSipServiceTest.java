@@ -96,7 +96,7 @@ public class PortSipServiceTest {
      * while the app is still up: their listeners run on the HTTP client's one worker thread, which
      * a listener failing after the test's app is gone would end for every later test.
      */
-    static void settlePbx() throws Exception {
+    public static void settlePbx() throws Exception {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (Arrays.toString(thread.getValue()).contains("startPbx")) {
                 thread.getKey().join(5000);

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.PortSipServiceTest;
 import com.portsip.PortSipStandIn;
 
 import contacts.AppPreferences;
@@ -35,6 +36,8 @@ public class PortActivityStatusTest {
         Application app = RuntimeEnvironment.getApplication();
         PbxServer pbx = SignedIn.pbx();
         SignedIn.account(app);
+        // the sign-in's feature-code answer writes the account row it read at sign-in: let it land first
+        PortSipServiceTest.settlePbx();
         PortActivityStatus status = Robolectric.buildActivity(PortActivityStatus.class).setup().get();
         ListView list = status.findViewById(R.id.status_listview);
         assertEquals(0, list.getCheckedItemPosition());
