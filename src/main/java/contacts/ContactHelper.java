@@ -2116,7 +2116,7 @@ public class ContactHelper implements HttpClient.ResponseListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, "ng.stn.app.enterprise.permission.BROADCAST", null);
         }
     }
 

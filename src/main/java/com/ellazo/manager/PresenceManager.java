@@ -439,7 +439,8 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
     };
     /**
      * The stored context is used for account lookups and contact updates. On API 33 and above, the
-     * receiver is registered not exported, so only broadcasts from this app reach it.
+     * receiver is registered not exported, and below it behind the app's signature permission, so
+     * only broadcasts from this app reach it.
      */
     public void register(Context context) {
         this.context = context;
@@ -448,7 +449,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(statusReceiver, intentFilter,  Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(statusReceiver, intentFilter);
+            context.registerReceiver(statusReceiver, intentFilter, "ng.stn.app.enterprise.permission.BROADCAST", null);
         }
     }
 

@@ -107,13 +107,13 @@ public class PortParkActivity extends EllaZoBaseActivity implements
 		Intent receiver = getIntent();
 		processParkIntent(receiver);
 		// RECEIVER_NOT_EXPORTED exists from API 33 and limits the receiver to broadcasts from this
-		// app.
+		// app; before it, the app's signature permission does.
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(parkReceiver, new IntentFilter(
 					"ng.stn.app.enterprise.action.PARK"), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(parkReceiver, new IntentFilter(
-					"ng.stn.app.enterprise.action.PARK"));
+					"ng.stn.app.enterprise.action.PARK"), "ng.stn.app.enterprise.permission.BROADCAST", null);
 		}
 
 	}
