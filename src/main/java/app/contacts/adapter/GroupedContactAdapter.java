@@ -374,10 +374,10 @@ public class GroupedContactAdapter extends BaseExpandableListAdapter implements 
     };
 
     /**
-     * Only regroups; it does not notify attached views.
+     * Regroups through the internal observer, then tells the attached views.
      */
     @Override
     public void update(Observable observable, Object o) {
-        regroup();
+        notifyDataSetChanged();
     }
 }
