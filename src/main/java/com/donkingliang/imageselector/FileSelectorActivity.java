@@ -32,6 +32,7 @@ import model.ImageFolder;
 import contacts.PermissionUtils;
 import app.contacts.FileUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -166,6 +167,15 @@ public class FileSelectorActivity extends AppCompatActivity {
         layoutManager = new LinearLayoutManager(this);
         fileList.setLayoutManager(layoutManager);
         adapter = new FileAdapter(this, maxCount, singleMode);
+        // The caller's earlier selection starts out checked; paths gone since are dropped.
+        if (selectedPaths != null) {
+            for (String path : selectedPaths) {
+                ImageFolder file = ImageFolder.create(null, path, new File(path).getName());
+                if (file != null) {
+                    adapter.getSelectedItems().add(file);
+                }
+            }
+        }
         fileList.setAdapter(adapter);
         ((SimpleItemAnimator) fileList.getItemAnimator()).setSupportsChangeAnimations(false);
 
@@ -415,8 +425,8 @@ public class FileSelectorActivity extends AppCompatActivity {
         initFileList();
         checkStoragePermission();
         hideFolderListInitially();
-        // Starts at zero so the confirm button begins disabled.
-        updateConfirmText(0);
+        // Starts at the caller's selection, so with none the confirm button begins disabled.
+        updateConfirmText(adapter.getSelectedItems().size());
     }
 
 

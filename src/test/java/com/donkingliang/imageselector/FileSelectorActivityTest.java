@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -56,5 +57,11 @@ public class FileSelectorActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         ArrayList<String> paths = shadowOf(activity).getResultIntent().getStringArrayListExtra("select_result");
         assertEquals(file.getAbsolutePath(), paths.get(0));
+
+        // opened again with that selection, it is kept and can be confirmed as it is
+        activity = Robolectric.buildActivity(FileSelectorActivity.class, new Intent()
+                .putStringArrayListExtra("selected", paths)).setup().get();
+        activity.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(paths, shadowOf(activity).getResultIntent().getStringArrayListExtra("select_result"));
     }
 }
