@@ -84,8 +84,6 @@ public class ContactExtensionGuard extends ContactSubExtension {
     @Override
     public ContentValues getContentValues() {
         ContentValues values = new ContentValues();
-        // getExtensionType reports CONTACT while the attach type is unset, so that value is what
-        // gets stored.
         values.put("extensionSubType", getExtensionType().ordinal());
         values.put("extensionSubId", getExtensionId());
 

@@ -28,9 +28,8 @@ public abstract class ContactSubExtension {
     }
 
     public ExTensionType getExtensionType() {
-        // While attachContactType is unset, this reports CONTACT whatever extensionType holds. Set
-        // the attach type before relying on GUARD.
-        if (this.attachContactType == null) {
+        // An unset extension type reads as CONTACT.
+        if (this.extensionType == null) {
             return ExTensionType.CONTACT;
         }
         return this.extensionType;
