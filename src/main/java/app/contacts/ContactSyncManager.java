@@ -241,14 +241,19 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
 
     @Override
     public void clear() {
-        groupCache.clear();
+        // Waits for a sync under way, which holds this lock while it reads the groups.
+        synchronized (groupCache) {
+            groupCache.clear();
+        }
     }
 
     @Override
     public void onRefresh(Context context, String accountId) {
         // Forces only the next schedule; startSync resets the flag right after.
         forceRefresh = true;
-        groupCache.clear();
+        synchronized (groupCache) {
+            groupCache.clear();
+        }
         onUpdate(context, accountId);
     }
 

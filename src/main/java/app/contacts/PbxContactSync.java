@@ -305,7 +305,10 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
 
     @Override
     public void clear(){
-        groups.clear();
+        // Waits for a load under way, which holds this lock while it reads the groups.
+        synchronized (groups) {
+            groups.clear();
+        }
     }
 
     @Override
@@ -313,7 +316,9 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
         // Set before onUpdate so scheduleRefresh skips the stored version check; onUpdate clears
         // it again.
         forceRefresh = true;
-        groups.clear();
+        synchronized (groups) {
+            groups.clear();
+        }
         onUpdate(context, accountId);
     }
 
