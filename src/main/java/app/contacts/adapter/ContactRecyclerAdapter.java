@@ -175,7 +175,7 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (contextMenuListener != null) {
             // The menu info carries the last long-pressed position and an id of 0.
-            AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = new AdapterView.AdapterContextMenuInfo(v, 0, longPressedPosition);
+            AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = new AdapterView.AdapterContextMenuInfo(v, (int) longPressedPosition, 0);
             contextMenuListener.onCreateContextMenu(menu, v, adapterContextMenuInfo);
         }
     }
