@@ -55,9 +55,9 @@ public class ContactDao {
 
 
     public static ChatMessage findAudioMessage(Context context,String userName,long timestamp){
-        String args[]={timestamp+"","0","audio/%"};
+        String args[]={timestamp+"","0","audio/%",userName};
         Cursor cursor= CursorUtils.query(context.getContentResolver(),
-                PortDatabase.MessageColumns.contentUri,null,"messagetime >? AND sendout=? AND mime like ?",
+                PortDatabase.MessageColumns.contentUri,null,"messagetime >? AND sendout=? AND mime like ? AND Displayname=?",
                 args,"messagetime ASC");
 
         ChatMessage message=null;
