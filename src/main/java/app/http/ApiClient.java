@@ -545,7 +545,9 @@ public class ApiClient {
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         out.write(buffer, 0, n);
                         final long written = done += n;
-                        handler.post(() -> listener.onProgress(requestContext, url, written, total));
+                        if (listener != null) {
+                            handler.post(() -> listener.onProgress(requestContext, url, written, total));
+                        }
                     }
                 } catch (IOException e) {
                     file.delete();

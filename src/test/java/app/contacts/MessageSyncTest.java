@@ -15,6 +15,8 @@ import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.ChatMessage;
 import com.ellazo.manager.ChatSession;
 
+import java.io.File;
+
 import okhttp3.Headers;
 import okhttp3.Request;
 import org.junit.Before;
@@ -71,6 +73,13 @@ public class MessageSyncTest {
         MessageSync.getInstance().requestSessions(null, 20, 0, null);
         Thread.sleep(1000);
         assertEquals(3, count("102", "1"));
+        // a download with no listener leaves the HTTP worker running for the next one's answer
+        File file = new File(context.getCacheDir(), "avatar101");
+        HttpClient.RequestContext download = new HttpClient.RequestContext(PbxApi.ApiAction.FILE_DOWNLOAD);
+        HttpClient.getInstance().download(download, PbxApi.buildFileDownloadUrl("avatar101"), file.getPath(), null);
+        PbxApiTest.Answer answer = new PbxApiTest.Answer();
+        HttpClient.getInstance().download(download, PbxApi.buildFileDownloadUrl("avatar101"), file.getPath(), answer);
+        assertEquals(file.getPath(), answer.await().body);
     }
 
     @Test
