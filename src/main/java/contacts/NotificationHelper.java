@@ -422,8 +422,8 @@ public class NotificationHelper {
             //cancel park notification
             content = info_cancel_park + displayName;
             // Cancelled first so the notice is posted fresh rather than updating the heads-up in
-            // place.
-            manager.cancel(callId.hashCode() + 492376);
+            // place; an open park screen hears the park ended and closes.
+            cancelPark(context, callId);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "call")
                     .setSmallIcon(icon)

@@ -2,6 +2,7 @@ package com.ellazo.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,8 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 
 import com.ellazo.database.PortDatabase;
+import com.ellazo.ui.PortParkActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -66,8 +69,14 @@ public class PortFirebaseMessagingServiceTest {
                 + "\"parked_display_name\":\"Bob\",\"parker_display_name\":\"Ann\"}";
         fcm.onMessageReceived(push("park-info", String.format(park, "parked")));
         assertEquals(String.format(park, "parked"), shadowOf(app).getNextStartedService().getStringExtra("msg_content"));
+        PortParkActivity screen = Robolectric.buildActivity(PortParkActivity.class, new Intent(app, PortParkActivity.class)
+                .putExtra("call-id", "p2").putExtra("state", "parked").putExtra("call-type", "audio")
+                .putExtra("parked-identity", "sip:1002@pbx.test").putExtra("retrieve-number", "*52")).create().get();
         fcm.onMessageReceived(push("park-info", String.format(park, "terminated")));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification("p2".hashCode() + 492376));
+        // the open park screen closes: *52 no longer holds the call
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
     }
 }
