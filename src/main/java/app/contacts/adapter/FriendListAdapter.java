@@ -85,7 +85,7 @@ public class FriendListAdapter extends BaseAdapter {
 	public boolean isAllChecked() {
 		for (int i = 0, t = getCount(); i < t; i++) {
 			Contact contact = (Contact)getItem(i);
-			if (!checkedIds.containsKey(contact.getLookupKey())) {
+			if (!checkedIds.containsKey(contact.getContactType() + contact.getLookupKey())) {
 				return false;
 			}
 		}
@@ -126,7 +126,7 @@ public class FriendListAdapter extends BaseAdapter {
         for (int i = 0, t = getCount(); i < t; i++) {
         	Contact contact = (Contact)getItem(i);
             checkedIds
-                .put(contact.getLookupKey(), true);
+                .put(contact.getContactType() + contact.getLookupKey(), true);
         }
 	}
 
@@ -137,7 +137,8 @@ public class FriendListAdapter extends BaseAdapter {
 		}
 
 		String symbol = contact.getDisplayName();
-		String id = contact.getLookupKey();
+		// App and device contacts number their ids apart, so the type keeps equal ids apart.
+		String id = contact.getContactType() + contact.getLookupKey();
 		
 		holder.checkBox.setTag( id );
         holder.nameView.setText(symbol);

@@ -426,7 +426,7 @@ public class FriendListFragment extends BaseFragment
 			List<String> ids = adapter.getCheckedIds();
 			if (ids.size() > 0) {
 				List<Contact> checked = new ArrayList<Contact>();
-				for (Contact c : friends) if (ids.contains(c.getLookupKey())) checked.add(c);
+				for (Contact c : friends) if (ids.contains(c.getContactType() + c.getLookupKey())) checked.add(c);
 				ContactHelper.deleteContacts(this.getActivity(), checked);
 			}
 			exitSelectionMode();
