@@ -445,14 +445,14 @@ public class ContactDao {
     }
 
     /**
-     * Finds the row by its current message id and direction, then replaces that id with
-     * serverMessageId. After this call, lookups must use the new id.
+     * Finds the row still in flight by its current message id and direction, then replaces that id
+     * with serverMessageId. After this call, lookups must use the new id.
      */
     public static void updateMessageStatusBySendout(Context context,boolean sendout,String messageId,String serverMessageId,ChatMessage.DeliveryStatus status){
 
         ContentResolver resolver=context.getContentResolver();
 
-        String clause= "messgeid=? AND sendout=?";
+        String clause= "messgeid=? AND sendout=? AND mStatus=?";
         ContentValues values=new ContentValues();
         values.put("mStatus", status.ordinal());
         values.put("messgeid",serverMessageId);
@@ -460,7 +460,7 @@ public class ContactDao {
         resolver.update(PortDatabase.MessageColumns.contentUri,
                 values
                 ,clause,
-                new String[]{messageId,""+(sendout?1:0)});
+                new String[]{messageId,""+(sendout?1:0),""+ChatMessage.DeliveryStatus.PROCESSING.ordinal()});
     }
 
     public static void updateMessageStatusById(Context context,String messageId, long id,ChatMessage.DeliveryStatus status){

@@ -70,6 +70,8 @@ public class ContactDaoTest {
         addMessage(loaded, 1000, 0, ChatMessage.DeliveryStatus.SUCCESS);
         addMessage(loaded, 2000, 1, ChatMessage.DeliveryStatus.SUCCESS);
         addMessage(loaded, 3000, 1, ChatMessage.DeliveryStatus.Failed);
+        // a SIP answer under a message id used again leaves the message no longer in flight as it is
+        ContactDao.updateMessageStatusBySendout(context, true, "m3000", "m3000", ChatMessage.DeliveryStatus.SUCCESS);
         assertEquals(2000, ContactDao.findLastMessage(context, loaded.getRemoteUri(), "101@pbx.test").getTimestamp());
     }
 
