@@ -478,7 +478,7 @@ public class ContactSyncManager extends PbxSyncBase implements HttpClient.Respon
                         }
                     }
                 }
-            }, 300, syncIntervalMinutes * 60 * 1000);
+            }, 300, syncIntervalMinutes * 60L * 1000);
         }
         return true;
     }

@@ -386,7 +386,7 @@ public class PbxContactSync extends PbxSyncBase implements HttpClient.ResponseLi
                         }
                     }
                 }
-            }, 500, syncInterval * 60 * 1000);
+            }, 500, syncInterval * 60L * 1000);
         }
         return true;
     }

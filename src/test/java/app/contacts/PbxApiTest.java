@@ -142,7 +142,9 @@ public class PbxApiTest {
 
     @Test
     public void directorySyncKeepsEveryGroupPage() throws Exception {
-        // 152 groups come in two pages; v16 puts the contact no group claims under "#"
+        // 152 groups come in two pages; v16 puts the contact no group claims under "#"; an interval of
+        // 40000 minutes is over 2^31 ms
+        contacts.AppPreferences.getInstance().putInt(context, "lfkerhgm", 40000);
         assertEquals(153, syncDirectory("16.1", ContactSyncManager.class));
         assertEquals(152, syncDirectory("12.7", PbxContactSync.class));
     }
