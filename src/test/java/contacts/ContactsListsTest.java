@@ -135,12 +135,6 @@ public class ContactsListsTest extends NumberPickerTest {
         // a device friend whose id an app friend has too is checked and deleted on its own
         int gus = ContactHelper.insertSystemContact(app, person("Gus", "303", true), null);
         assertEquals(eve, gus);
-        android.content.ContentValues status = new android.content.ContentValues();
-        status.put(ContactsContract.StatusUpdates.IM_HANDLE, "303");
-        status.put(ContactsContract.StatusUpdates.PROTOCOL, -1);
-        status.put(ContactsContract.StatusUpdates.CUSTOM_PROTOCOL, "ellazo_sip");
-        status.put(ContactsContract.StatusUpdates.PRESENCE, 0);
-        app.getContentResolver().insert(ContactsContract.StatusUpdates.CONTENT_URI, status);
         main = openTab(2);
         friends = main.findViewById(R.id.friend_listView);
         assertEquals("Gus", ((Contact) friends.getAdapter().getItem(1)).getDisplayName());
